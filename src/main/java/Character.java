@@ -1,85 +1,152 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Runs one frame of behaviour for each level actor: tick branches on kind to trigger zones,
  * switches, camera zones, gates, lifts, collectibles, attack hitboxes and other actors, most of
  * which read their settings from the attributes and animTable arrays. The branches act on shared
  * GameCanvas state (player, camera target, scroll and camera coordinates, counters, sounds), so
  * one actor's tick can change what the next actor sees. Positions are fixed point, shifted by
- * Config.fixedShift or Drawable.precision, and are turned into pixels with GameCanvas.toPixels
+ * Config.fixedShift or Config.fixedShift, and are turned into pixels with GameCanvas.toPixels
  * before being compared with scroll or camera values. Static fields such as targetMask,
  * bestBounds, pointsX, activeInstance and the bg values are shared by every instance and are
  * overwritten by whichever actor ticks last.
  */
-class Character implements Drawable, LevelTable, Tables, Renderable {
-	int id;
+class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, Drawable2 {
+
+    int energy;
 	int state;
 	short[] attributes;
 	int posX;
 	int posY;
-	int progress;
-	/**
-	 * Starts at -1; a kind-3 trigger with behaviour 1 copies its attributes[10] into this field on
-	 * the entity it spawns.
-	 */
-	int targetParam = -1;
+    int baseY;
+    int prevX;
+    int prevY;
+    int frame = -1;
+    int baseIndex = -1;
 	int animTimer = -1;
 	int frameCount;
 	int layer;
 	int ammo2;
 	int barY;
-	private int activeCount;
+    int rotation;
+    int screenY0;
+    int screenX1;
+    int hitPoints;
+	int activeCount;
+    int offsetY;
+    public int screenX;
+    public int screenY;
 	public int velX;
 	public int velY;
 	public int pauseTime = 0;
 	public int offsetX;
-	public int offsetY;
+    public int offsetY2;
 	public int ammo3;
-	public int baseY;
+    public int anchorY;
 	public int anchorX;
-	public int anchorY;
+    public int anchorY2;
 	public int clipWidth;
 	public int clipHeight;
-	int frame;
-	int prevState = -1;
+    int mapLayer;
+    /**
+     * Pending action code, -1 when none; it overrides both the argument of setAction and the row
+     * follow-up chosen in tick, and applyAction resets it before calling setAction.
+     */
+    private int groupFlags = -1;
+    /**
+     * Previous state, written by setAction and changeState just before state is replaced;
+     * applyAction tests it against the air codes.
+     */
+    int groupId = -1;
 	int facing = -1;
 	int animStep = 0;
-	int counter;
-	int comboCount;
+    /**
+     * Meaning depends on kind: remaining toughness for kind 7 (lowered by hit damage), the gauge's
+     * on-switch (1) for kind 58, and a negative value hides kind 6 in the normal layout.
+     */
+    int actionState;
+    int actionStep;
 	int ammo;
 	int lastSpawnY;
 	int hits;
 	int damage;
 	int facing2;
 	boolean visible;
-	private boolean frozen;
+    private boolean dead;
+    private boolean airborne;
 	int fadeTimer;
+    private int fadeAlpha;
 	private int fadeStep;
-	int spawnTimer;
+    int priority;
+    private int age;
 	int cooldown;
 	public int facing3;
+    public int extra;
+    private int aimAngle;
 	public Character parent;
 	public Character child;
+    static boolean debugEnabled = false;
 	static boolean active = true;
 	static Character[] actors = new Character[5];
 	int delay;
+    int spawnCounter;
+    int maxHealth = 400;
+    int deltaX;
+    int deltaY;
+    int attackCount;
+    int hitCount;
+    /**
+     * Selects the action table in GameCanvas.tileMap; -1 means no table, so setAction never finds
+     * a row and animIndex stays -1.
+     */
+    int groupIndex = -1;
+    /**
+     * Row index within tileMap[groupIndex] for the current state, or -1 when setAction found no
+     * matching row; readAttribute must not be called while it is -1.
+     */
+    private int animIndex = -1;
 	/**
 	 * Chooses the sub-behaviour of kind-39 marks and kind-49 hitboxes; -1 until set, for example
 	 * from a trigger's attributes[9].
 	 */
 	int actionType = -1;
-	/**
-	 * Shared by all actors: a kind-49 hitbox writes it just before each findTarget call, so its
-	 * value only holds for the call that follows.
-	 */
-	public static long targetMask = 0L;
+    /**
+     * Bitmask of actor kinds that findTarget may hit, bit k for kind k below 64; findTarget sets
+     * it back to 0 after each scan, so callers must set bits before every call.
+     */
+    public static long flagsLow = 0L;
 	private static long lastTick = 0L;
+    public int action = 0;
 	public int[] digits = {0, 0, 0, 0, 0, 0, 0, 0};
+    public int comboIndex = 0;
+    /**
+     * Rectangle that findTarget compares every candidate box against.
+     */
+    static int[] pathBuffer = new int[4];
+    /**
+     * Absolute rectangle as left, top, right, bottom in fixed point, built by applyBehavior for
+     * kinds 16 and 33.
+     */
+    public int[] corners = {0, 0, 0, 0};
 	private int cacheX;
+    /** Milliseconds since the last key change. */
+    private int cacheY;
+    /** True while the same key was pressed again within the tap window. */
+    private boolean cachedFlag;
+    Tracker hitCounter;
 	static Tracker fontSmall;
+    static Tracker fontLarge;
 	public int cooldown2;
-	private static int lastAction = 0;
-	private int carryX;
-	private int checkpointX;
-	private int bottomOffset;
+    public int damageTimer;
+    int stunTimer;
+    int attackTimer;
+	static int lastAction = 0;
+    public int facing4;
+    public int trapInterval;
+    private int rangeLeft;
+    private int rangeRight;
+    private int rangeTop;
+    private int rangeBottom;
 	/**
 	 * Track limits for a kind-49 hitbox in actionType 11; a minX of -1 means the horizontal limits
 	 * are skipped and minY/maxY are checked instead.
@@ -99,6 +166,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 	 */
 	private int carryX2;
 	private int carryY;
+    public int clickCount;
+    public int hitsTaken;
+    public int trapType;
+    public int killCount;
 	/**
 	 * Pixel copy of a trigger's boundingBox, filled in by behaviour 6 while the player overlaps
 	 * it.
@@ -119,16 +190,40 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 	 * Set by a behaviour-13 trigger: true only when its attributes[10] is 1.
 	 */
 	public static boolean isPaused;
+    private static int modeIdle = 0;
 	/**
 	 * Used as state numbers by the kind-19 collectible: 1 means it was touched and pays out on the
 	 * next tick, 2 means its pickup animation is playing.
 	 */
 	private static int modeWalk = 1;
 	private static int modeRun = 2;
+    private int dirX = 0;
+    /**
+     * Half-range of the lift in updateMovement: it reverses once its offset from the home line
+     * reaches plus or minus this value.
+     */
+    private int pullDistance = 0;
+    private int dirZ = 0;
 	private static int[] signTable = {128, -128, 128, -128};
+    /**
+     * Indexed by corner: the bottom corners 0 and 1 get -128 and the top corners 2 and 3 get +128,
+     * which keeps the corner off the segment on the side it came from.
+     */
+    private static int sideOffsetY[] = new int[] {
+        -128, -128, 128, 128
+    };
 	private static final short[] diagonalSigns = {1, 1, -1, -1};
-	private static Character focusActor;
-	private static Character pendingActor;
+
+    private static Character homeTarget;
+    private static int pivotStep;
+    private static Character focusSprite;
+    private static int curShape;
+    private static int[] pathBuffer2;
+    private static int curIndex;
+    private static int segX1;
+    private static int segY1;
+    private static int segX2;
+    private static int segY2;
 	int[] bodyOffsets = new int[4];
 	int[] boundingBox = new int[4];
 	/**
@@ -138,14 +233,49 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 	static int[] bestBounds = new int[4];
 	private static int[] boxCache = new int[4];
 	int[] rangeBounds = new int[4];
+    private int lastDelay;
+    /**
+     * Packed contact state: flag bits ORed in by applyFlags in the low bits, and the level passed
+     * to setHighBits stored from bit 17 up.
+     */
+    int stepCount;
+    /**
+     * Id from the latest applyFlags call this step, or -1; checkSegment skips recording a segment
+     * hit when it equals the other actor's energy.
+     */
+    int targetX = -1;
 	int hostId = -1;
+    /**
+     * Platform id for route following; a negative value makes tryFollowTarget return false at once
+     * and lets slideAlong pass through 0x10 shapes when moving up.
+     */
+    int targetIndex = -1;
+    int targetSteps;
+    int routeIndex = -1;
+    int routeStep;
 	private static int[] cache = new int[20];
+    /**
+     * Number of valid contacts entries; resolveCollisions reads indices 0 to nextSpriteSlot - 1.
+     */
+    private static int nextSpriteSlot = 0;
+    static int frameCounter = 0;
 	/**
 	 * Written by a behaviour-11 trigger with whatever findActor returns, even when the kind and
 	 * behaviour checks that follow fail.
 	 */
 	public static Character activeInstance = null;
+   private int attackMode;
 	private int attackStep = 0;
+   int direction;
+   private int animFrameStart;
+   private int animCount;
+    private int flightSpeed = 0;
+   /**
+    * Held in the SPEED_SHIFT fixed-point scale, and doubled when a dasher launches.
+    */
+   private static int dashSpeed = 50 << Config.fixedShift;
+   private int pauseTimer;
+   private static int jumpBoost = 10 << Config.fixedShift;
 	/**
 	 * Set by a kind-4 switch with action 9 whose attributes[14] is neither 0 nor 6: bgBase takes
 	 * that attribute, bgOffset restarts at 0 and bgSpeed becomes 10.
@@ -153,24 +283,75 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 	private static int bgOffset = 0;
 	private static int bgBase = 0;
 	private static int bgSpeed = 0;
+    /**
+     * Five rows of ten entries each; formationDelays holds one value per row, so both arrays must
+     * keep the same row count.
+     */
+    private static int[][] formationOffsets = {{50, 50, 50, 50, 50, 190, 190, 190, 190, 190},
+            {50, 85, 120, 155, 190, 50, 85, 120, 155, 190}, {100, 75, 50, 75, 100, 140, 165, 190, 165, 140},
+            {60, 95, 140, 95, 50, 180, 180, 180, 180, 180}, {60, 60, 60, 60, 60, 180, 145, 100, 145, 180}};
+    private static int[] distanceThresholds = { 160, 120, 80, 50, 40 };
+    /**
+     * Forward links, one per layer; entry i is meaningful only while bit i of layerMask is set.
+     */
+    Character[] nextInList = new Character[5];
+    /**
+     * Backward links, one per layer; null means this actor is the head of that layer's list.
+     */
+    private Character[] layerPrev = new Character[5];
+    /**
+     * Bit i is set by addToLayer and cleared by removeFromLayer, so removeFromAllLayers can unlink
+     * only the lists the actor is actually in.
+     */
+    private byte layerMask = 0;
 	int kind;
-	int screenX;
-	int screenY;
+    int anchorX2;
+    int anchorY3;
 	int flags;
+   private int pose;
+    private int collisionRadius = -1;
 	int[] animTable;
 	int angle;
 	Cursor animator;
 
+    int hitTop;
+    int highOffset;
+    public int z;
+    int linkId;
+    int countdown;
+    int countdownStart;
+    /**
+     * Subtracted from the projected y of kind 26 in state 3 in the compact layout.
+     */
+    private int animTimeout = 0;
+    int frameWidth;
+    int bottomBound;
+
+    static {
+        // Five list heads, matching the five links in nextInList.
+        actors = new Character[5];
+        lastTick = 0L;
+        modeWalk = 1;
+    }
+
+   static {
+      // Starting values for the shared platform timers and the projectile height table.
+      bgOffset = 0;
+      bgBase = 0;
+      bgSpeed = 0;
+      distanceThresholds = new int[]{160, 120, 80, 50, 40};
+   }
+
 	/**
-	 * Does nothing unless flag 0x2000000 is set; otherwise refreshes the layers first and then
+	 * Does nothing unless flag 0x2000000 is set; otherwise advances the action-row timers (tick) first and then
 	 * runs the branch for this actor's kind. Only the kind-49 branch can return early, after it
 	 * calls applyAction(-2) on itself.
 	 */
-	void tick() {
+	void updateState() {
 		if ((flags & 0x2000000) == 0) {
 			return;
 		}
-		updateAllLayers();
+		tick();
 		switch (kind) {
 		case 3: {
 			// scripted trigger zone; attributes[8] selects the behaviour
@@ -192,10 +373,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// deactivate(true) on the trigger.
 				Character spawned = GameCanvas.spawnEntity(52, 23, 0, 0);
 				spawned.actionType = trigger.attributes[9];
-				spawned.targetParam = trigger.attributes[10];
+				spawned.frame = trigger.attributes[10];
 				spawned.attackStep = trigger.attributes[5];
 				spawned.delay = 0;
-				spawned.counter = 0;
+				spawned.actionState = 0;
 				trigger.deactivate(true);
 				break;
 			}
@@ -205,7 +386,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// When attributes[9] is 0 the x passed is rangeBounds[0], the left edge, and
 				// otherwise rangeBounds[2].
 				if ((((Character) GameCanvas.player).state == 133
-						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
+						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.groupId != 132)
 						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, true)) {
 					GameCanvas.player.onMessage(trigger, 30, trigger.rangeBounds[trigger.attributes[9] == 0 ? 0 : 2], trigger.rangeBounds[1], 0);
 				}
@@ -213,7 +394,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// greater than Hero.grabSpeed gets message 41. Its x uses the range edge opposite
 				// to the one used for message 30, and its y is the range top plus
 				// Hero.grabOffsetY.
-				if (GameCanvas.player.prevState == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
+				if (GameCanvas.player.groupId == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
 						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
 					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX2;
 					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.cameraY3;
@@ -232,7 +413,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 							// the player's anchor; without that bit, Hero.ledgeOffset is used.
 							tlimit = 20 << Config.fixedShift;
 							GameCanvas.player.anchorX = trigger.animTable[5];
-							GameCanvas.player.anchorY = trigger.animTable[6];
+							GameCanvas.player.anchorY2 = trigger.animTable[6];
 						} else {
 							tlimit = Hero.ledgeOffset;
 						}
@@ -251,12 +432,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			case 3:
 				// Behaviours 3 and 4 test only the player's position point, not its box, against
 				// the trigger's box; behaviour 4 also passes the range top with message 33.
-				if (isWithin(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
+				if (pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
 					GameCanvas.player.onMessage(trigger, 31, 0, 0, 0);
 				}
 				break;
 			case 4:
-				if (isWithin(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
+				if (pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
 					GameCanvas.player.onMessage(trigger, 33, 0, trigger.rangeBounds[1], 0);
 				}
 				break;
@@ -269,7 +450,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				if (overlaps(GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets), trigger.computeScreenBounds(trigger.bodyOffsets))) {
 					if (trigger.animTable[4] != 1) {
 						Character first;
-						if ((first = findById(trigger.animTable[0], 1)) != null && first.id == GameCanvas.player.hostId
+						if ((first = findById(trigger.animTable[0], 1)) != null && first.energy == GameCanvas.player.hostId
 								&& ((Character) GameCanvas.player).state == 1 && GameCanvas.player.velX != 0) {
 							trigger.animTable[4] = 1;
 							Character prev = findById(trigger.animTable[0], 1);
@@ -280,8 +461,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 								// swap both ends of the link
 								prev.setFlag(0x20000);
 								camera.clearFlag(0x20000);
-								trigger.animTable[2] = prev.id;
-								trigger.animTable[0] = camera.id;
+								trigger.animTable[2] = prev.energy;
+								trigger.animTable[0] = camera.energy;
 								trigger.animTable[3] = mx;
 								trigger.animTable[1] = my;
 								GameCanvas.player.launchAt(trigger.animTable[0], trigger.animTable[1]);
@@ -310,7 +491,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// calls applyAction(1). In state 1 it acts as a wall, capping the player's x at
 				// the box's right edge.
 				if (trigger.state == 0) {
-					if (isWithin(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
+					if (pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, trigger.computeScreenBounds(trigger.bodyOffsets))) {
 						trigger.applyAction(1);
 					}
 				} else if (trigger.state == 1 && GameCanvas.player.posX > trigger.boundingBox[2]) {
@@ -327,12 +508,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					GameCanvas.cameraY3 += trigger.attributes[10];
 					GameCanvas.scrollX += trigger.attributes[9];
 					GameCanvas.scrollY += trigger.attributes[10];
-					GameCanvas.player.posX = (GameCanvas.cameraX2 + GameCanvas.player.screenX) << Config.fixedShift;
-					GameCanvas.player.posY = (GameCanvas.cameraY3 + GameCanvas.player.screenY) << Config.fixedShift;
+					GameCanvas.player.posX = (GameCanvas.cameraX2 + GameCanvas.player.anchorX2) << Config.fixedShift;
+					GameCanvas.player.posY = (GameCanvas.cameraY3 + GameCanvas.player.anchorY3) << Config.fixedShift;
 					GameCanvas.player.lastY = GameCanvas.player.posY;
 					if (GameCanvas.bossActor != null) {
-						GameCanvas.bossActor.posX = (GameCanvas.cameraX2 + GameCanvas.bossActor.screenX) << Config.fixedShift;
-						GameCanvas.bossActor.posY = (GameCanvas.cameraY3 + GameCanvas.bossActor.screenY) << Config.fixedShift;
+						GameCanvas.bossActor.posX = (GameCanvas.cameraX2 + GameCanvas.bossActor.anchorX2) << Config.fixedShift;
+						GameCanvas.bossActor.posY = (GameCanvas.cameraY3 + GameCanvas.bossActor.anchorY3) << Config.fixedShift;
 					}
 					relinkTargets();
 				}
@@ -341,7 +522,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// Behaviour 11 only pushes targets when the actor in attributes[9] is itself a
 				// kind-3 trigger with behaviour 5.
 				if (overlaps(GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets), trigger.computeScreenBounds(trigger.bodyOffsets))
-						&& (Character.activeInstance = GameCanvas.findActor(trigger.attributes[9])) != null
+						&& (Character.activeInstance = GameCanvas.findById(trigger.attributes[9])) != null
 						&& Character.activeInstance.kind == 3 && Character.activeInstance.attributes[8] == 5) {
 					Character.activeInstance.pushNearbyTargets();
 				}
@@ -454,9 +635,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					// tick.
 					for (int slot = 0; slot < 3; slot++) {
 						Character watched;
-						if ((watched = GameCanvas.findActor(sck.attributes[slot + 10])) != null
+						if ((watched = GameCanvas.findById(sck.attributes[slot + 10])) != null
 								&& (watched.kind != 1 || GameCanvas.player.health > 0)
-								&& isWithin(watched.posX, watched.posY, sck.computeScreenBounds(sck.bodyOffsets))) {
+								&& pointInRect(watched.posX, watched.posY, sck.computeScreenBounds(sck.bodyOffsets))) {
 							touched = true;
 							break;
 						}
@@ -475,7 +656,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					for (int slot = 0; slot < 3; slot++) {
 						short watchedId;
 						Character watched;
-						if ((watchedId = sck.attributes[slot + 10]) > 0 && (watched = GameCanvas.findActor(watchedId)) != null
+						if ((watchedId = sck.attributes[slot + 10]) > 0 && (watched = GameCanvas.findById(watchedId)) != null
 								&& (watched.flags & 0x80000000) == 0 && (watched.flags & 0x4000000) == 0) {
 							cleared = false;
 						}
@@ -518,7 +699,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 							GameCanvas.useEntity(targetId);
 						} else if (action != 8 && action != 5) {
 							if (action == 9) {
-								Character target = GameCanvas.findActor(sck.attributes[13]);
+								Character target = GameCanvas.findById(sck.attributes[13]);
 								// For action 9, attributes[14] of 0 plays sound 35 and sets state
 								// 1, 6 sets state 3, and any other value sets state 2 and starts
 								// the bg values from it.
@@ -558,10 +739,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// holder and puts cameraMode back to 2.
 				switch (d.state) {
 				case 0:
-					// The zone claims the camera when the camera target's cameraFlags lack
+					// The zone claims the camera when the camera target's flags lack
 					// 0x40000000, the zone is visible and the target's y is at or past the top of
 					// rangeBounds.
-					if ((((Camera) GameCanvas.cameraTarget).cameraFlags & 0x40000000) == 0 && d.isTargetVisible()
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && d.isTargetVisible()
 							&& GameCanvas.cameraTarget.posY >= d.rangeBounds[1]) {
 						if (GameCanvas.currentSlot != null) {
 							GameCanvas.currentSlot.applyAction(0);
@@ -578,8 +759,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						if (mode == 6) {
 							if (GameCanvas.currentLevel == -1) {
 								Character cur = GameCanvas.spawnEntity(58, 29, 0, 0);
-								cur.counter = 0;
-								cur.animator.setAnimation(10, -1);
+								cur.actionState = 0;
+								cur.animator.play(10, -1);
 								cur.posX = (GameCanvas.cameraX2 + 10) << Config.fixedShift;
 								cur.posY = (GameCanvas.cameraY3 + 160) << Config.fixedShift;
 								GameCanvas.cursorSprite = cur;
@@ -591,7 +772,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					}
 					// counter is zeroed on every state-0 tick, so the hold counts in modes 5 and 6
 					// start from zero.
-					d.counter = 0;
+					d.actionState = 0;
 					break;
 				case 1: {
 					// Modes 4, 5 and 6 keep control even when the zone is off screen; other modes
@@ -612,7 +793,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					// ends the zone as soon as that actor lacks flag 0x2000000 or has any bit of
 					// 0xc000000.
 					case 3: {
-						Character followed = GameCanvas.findActor(d.attributes[11]);
+						Character followed = GameCanvas.findById(d.attributes[11]);
 						if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 							GameCanvas.currentSlot = null;
 							GameCanvas.cameraMode = 2;
@@ -706,7 +887,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						// counter passes the threshold: with a threshold of 3, on the fourth tick.
 						if (GameCanvas.cameraX2 > endX) {
 							if (shakeThreshold == 0) {
-								Character followed = GameCanvas.findActor(d.attributes[11]);
+								Character followed = GameCanvas.findById(d.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 									GameCanvas.currentSlot = null;
 									GameCanvas.cameraMode = 2;
@@ -722,11 +903,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								syncCamera();
+								advanceAll();
 								break;
 							}
-							d.counter++;
-							if (d.counter > shakeThreshold) {
+							d.actionState++;
+							if (d.actionState > shakeThreshold) {
 								GameCanvas.currentSlot = null;
 								GameCanvas.cameraMode = 2;
 								d.applyAction(0);
@@ -737,7 +918,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 							GameCanvas.player.resetMotion();
 							GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 							GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-							syncCamera();
+							advanceAll();
 						}
 						break;
 					}
@@ -760,7 +941,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						GameCanvas.setScreenEffect(0);
 						if (GameCanvas.cameraX2 > endX) {
 							if (shakeThreshold == 0) {
-								Character followed = GameCanvas.findActor(d.attributes[11]);
+								Character followed = GameCanvas.findById(d.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 									GameCanvas.currentSlot = null;
 									GameCanvas.cameraMode = 2;
@@ -778,17 +959,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								syncCamera();
+								advanceAll();
 								break;
 							}
-							d.counter++;
+							d.actionState++;
 							// counter up to the threshold keeps the camera pinned; the tick after
 							// the threshold releases the zone.
-							if (d.counter <= shakeThreshold) {
+							if (d.actionState <= shakeThreshold) {
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								syncCamera();
+								advanceAll();
 								break;
 							}
 							GameCanvas.currentSlot = null;
@@ -811,7 +992,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						// 9 and 10. The zone ends when the followed actor is found but inactive or
 						// flagged; if findActor returns null, the zone does not end.
 						Character followed;
-						if ((followed = GameCanvas.findActor(d.attributes[11])) != null
+						if ((followed = GameCanvas.findById(d.attributes[11])) != null
 								&& ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0)) {
 							GameCanvas.currentSlot = null;
 							GameCanvas.cameraMode = 2;
@@ -850,7 +1031,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 		case 6: {
 			Character gate = this;
 			// When hairStyle is 2, a gate showing animation 6 to 13 calls applyAction(-2).
-			if (GameCanvas.hairStyle == 2 && gate.animator.animId >= 6 && gate.animator.animId <= 13) {
+			if (GameCanvas.hairStyle == 2 && gate.animator.animation >= 6 && gate.animator.animation <= 13) {
 				gate.applyAction(-2);
 			}
 			// In compact layout the gate is active while the player's progress is past attributes
@@ -858,30 +1039,30 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			// For example, 100 + 50 activates it past 150, and attributes[10] of 30 ends it past
 			// 180.
 			if (GameCanvas.compactLayout) {
-				gate.progress = GameCanvas.toPixels(GameCanvas.scrollPos);
-				if (((Character) GameCanvas.player).progress > gate.attributes[3] + gate.attributes[8]) {
+				gate.baseY = GameCanvas.toPixels(GameCanvas.scrollPos);
+				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8]) {
 					gate.activate();
 				} else {
 					gate.deactivate(false);
 				}
-				if (((Character) GameCanvas.player).progress > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
+				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
 					gate.applyAction(-2);
 				}
 			} else if (gate.isTargetVisible()) {
-				gate.counter = 1;
+				gate.actionState = 1;
 			} else {
-				gate.counter = -1;
+				gate.actionState = -1;
 			}
 			// In animation 0 a box is built in fixed point: its corner is attributes 7 and 8
 			// offset by attributes 2 and 3, and its size is attributes 9 and 10. The player's
 			// position inside that box starts animation 1.
-			if (gate.animator.animId == 0) {
+			if (gate.animator.animation == 0) {
 				Character.bestBounds[0] = (gate.attributes[7] + gate.attributes[2]) << Config.fixedShift;
 				Character.bestBounds[1] = (gate.attributes[8] + gate.attributes[3]) << Config.fixedShift;
 				Character.bestBounds[2] = (gate.attributes[9] << Config.fixedShift) + Character.bestBounds[0];
 				Character.bestBounds[3] = (gate.attributes[10] << Config.fixedShift) + Character.bestBounds[1];
-				if (isWithin(GameCanvas.player.posX, GameCanvas.player.posY, Character.bestBounds)) {
-					gate.animator.setAnimation(1, -1);
+				if (pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, Character.bestBounds)) {
+					gate.animator.play(1, -1);
 				}
 			}
 			break;
@@ -893,12 +1074,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			// or restarts animation 0.
 			if (attributes[7] != 1 && sprite.attributes[7] == 2) {
 				sprite.animator.frameDelay = sprite.angle;
-				if (sprite.counter <= 0 && sprite.animator.isFinished()) {
+				if (sprite.actionState <= 0 && sprite.animator.isFinished()) {
 					sprite.deactivate(true);
 					break;
 				}
 				if (sprite.animator.isFinished()) {
-					sprite.animator.setAnimation(0, -1);
+					sprite.animator.play(0, -1);
 				}
 			}
 			break;
@@ -909,15 +1090,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 		case 10: {
 			// lift that carries the player
 			Character log2 = this;
-			Character p = GameCanvas.player;
+			Hero p = GameCanvas.player;
 			// Lift states: 0 moves the actor in attributes[8] to this x and goes to 1; 1 boards
 			// the player; 2 chooses automatic travel (3) when attributes[9] is 0 and manual travel
 			// (7) otherwise; 3 and 5 steer until arrival and then go to 4; 4 goes to 6.
 			switch (log2.state) {
 			case 0: {
 				Character tree;
-				if ((tree = GameCanvas.findActor(log2.attributes[8])) != null) {
-					tree.animate(log2.posX, tree.posY);
+				if ((tree = GameCanvas.findById(log2.attributes[8])) != null) {
+					tree.setPosition(log2.posX, tree.posY);
 					log2.setAction(1);
 				}
 				break;
@@ -925,7 +1106,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			case 1:
 				// The player boards when not idle, not in animation 34 and overlapping the lift.
 				// It is parented to the lift, given action 141 and placed on the lift.
-				if (!p.isIdle() && p.animator.animId != 34
+				if (!p.isIdle() && p.animator.animation != 34
 						&& overlaps(log2.computeScreenBounds(log2.bodyOffsets), p.computeScreenBounds(p.bodyOffsets))) {
 					GameCanvas.player.parent = log2;
 					p.applyAction(141);
@@ -933,7 +1114,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					// offset; body offsets of -10 and 30 give posX plus 10.
 					p.posX = log2.posX + ((log2.bodyOffsets[0] + log2.bodyOffsets[2]) >> 1);
 					p.posY = log2.posY + log2.bodyOffsets[3];
-					log2.animator.setAnimation(1, 1);
+					log2.animator.play(1, 1);
 					log2.setAction(2);
 				}
 				break;
@@ -944,7 +1125,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				} else {
 					log2.setAction(7);
 				}
-				log2.animator.setAnimation(0, -1);
+				log2.animator.play(0, -1);
 				break;
 			case 3:
 				if (log2.steerToward(false, true, true)) {
@@ -957,7 +1138,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				p.posY = log2.posY + log2.bodyOffsets[3];
 				break;
 			case 4:
-				log2.animator.setAnimation(0, -1);
+				log2.animator.play(0, -1);
 				log2.setAction(6);
 				break;
 			case 5:
@@ -969,7 +1150,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				log2.velY = 0;
 				// In manual mode, key 2 moves at +speed, key 1 at -speed, and no key stops the
 				// lift; each new press plays sound 41.
-				int speed = 200 << Drawable.precision;
+				int speed = 200 << Config.fixedShift;
 				if (GameCanvas.isKeyHeld(2)) {
 					log2.velY = speed;
 				} else if (GameCanvas.isKeyHeld(1)) {
@@ -983,19 +1164,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// stops the lift, gives the player action 3 and sets state 6; reaching the start
 				// only stops it.
 				if (log2.attributes[7] < 0) {
-					if (log2.velY > 0 && log2.posY >= log2.attributes[3] << Drawable.precision) {
+					if (log2.velY > 0 && log2.posY >= log2.attributes[3] << Config.fixedShift) {
 						log2.velY = 0;
-						log2.posY = log2.attributes[3] << Drawable.precision;
-					} else if (log2.velY < 0 && log2.posY <= (log2.attributes[3] + log2.attributes[7]) << Drawable.precision) {
+						log2.posY = log2.attributes[3] << Config.fixedShift;
+					} else if (log2.velY < 0 && log2.posY <= (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift) {
 						log2.velY = 0;
-						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Drawable.precision;
+						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift;
 						GameCanvas.player.applyAction(3);
 						log2.state = 6;
 					}
 				} else if (log2.attributes[7] > 0) {
-					if (log2.velY > 0 && log2.posY >= (log2.attributes[3] + log2.attributes[7]) << Drawable.precision) {
+					if (log2.velY > 0 && log2.posY >= (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift) {
 						log2.velY = 0;
-						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Drawable.precision;
+						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift;
 						GameCanvas.player.applyAction(3);
 						log2.state = 6;
 						// This break skips the placement below, so the player keeps the
@@ -1004,9 +1185,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						GameCanvas.player.posY += Hero.climbOffset;
 						break;
 					}
-					if (log2.velY < 0 && log2.posY <= log2.attributes[3] << Drawable.precision) {
+					if (log2.velY < 0 && log2.posY <= log2.attributes[3] << Config.fixedShift) {
 						log2.velY = 0;
-						log2.posY = log2.attributes[3] << Drawable.precision;
+						log2.posY = log2.attributes[3] << Config.fixedShift;
 					}
 				}
 				p.posX = log2.posX + ((log2.bodyOffsets[0] + log2.bodyOffsets[2]) >> 1);
@@ -1046,18 +1227,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					// 13 adds ten coins and 3 calls removeFromLayer(50) on the player, each with
 					// sound 18. The collectible then stops and plays animation 2 once, and it
 					// deactivates when that animation finishes.
-					if (eye.animator.animId == 1) {
+					if (eye.animator.animation == 1) {
 						GameCanvas.coins++;
 						GameCanvas.queueSound(18);
-					} else if (eye.animator.animId == 13) {
+					} else if (eye.animator.animation == 13) {
 						GameCanvas.coins += 10;
 						GameCanvas.queueSound(18);
-					} else if (eye.animator.animId == 3) {
+					} else if (eye.animator.animation == 3) {
 						GameCanvas.player.removeFromLayer(50);
 						GameCanvas.queueSound(18);
 					}
 					eye.state = modeRun;
-					eye.animator.setAnimation(2, 1);
+					eye.animator.play(2, 1);
 					eye.velY = 0;
 					eye.velX = 0;
 				} else if (eye.state == modeRun && eye.animator.isFinished()) {
@@ -1074,19 +1255,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			break;
 		case 24:
 			if (GameCanvas.compactLayout) {
-				updateFalling();
+				updateHitState();
 				break;
 			}
 			// Animations 1, 11 and 9 deactivate this actor when they finish. Animation 12 plays
 			// sound 40, chains to 11 and plays animation 1 on the parent; a kind-39 mark links
 			// itself as parent of the entity it spawns in animation 12.
 			if (this.animator.isFinished()) {
-				if (this.animator.animId == 1 || this.animator.animId == 11 || this.animator.animId == 9) {
+				if (this.animator.animation == 1 || this.animator.animation == 11 || this.animator.animation == 9) {
 					deactivate(true);
-				} else if (this.animator.animId == 12) {
+				} else if (this.animator.animation == 12) {
 					GameCanvas.queueSound(40);
-					this.animator.setAnimation(11, 1);
-					parent.animator.setAnimation(1, 1);
+					this.animator.play(11, 1);
+					parent.animator.play(1, 1);
 				}
 			}
 			break;
@@ -1116,7 +1297,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// and flags 4096 and 1024.
 				if (coin.animator.isFinished()) {
 					coin.state = 3;
-					coin.animator.setAnimation(10 + coin.attributes[7], -1);
+					coin.animator.play(10 + coin.attributes[7], -1);
 					coin.setFlag(4096);
 					coin.setFlag(1024);
 				}
@@ -1134,7 +1315,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			updateVertical();
 			break;
 		case 31:
-			updateHazard();
+			checkRetreat();
 			break;
 		case 32:
 			updateStateMachine();
@@ -1156,7 +1337,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			// actionType 1 means an orb is out. When this mark's animation 1 finishes, the mark
 			// drops its parent link, returns to actionType 0 and sets flag 8.
 			if (actionType == 1) {
-				if (mark.animator.animId == 1 && mark.animator.isFinished()) {
+				if (mark.animator.animation == 1 && mark.animator.isFinished()) {
 					mark.actionType = 0;
 					mark.parent = null;
 					mark.setFlag(8);
@@ -1165,24 +1346,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// The boss's body box is moved by the x and y offset of its current frame, with x
 				// mirrored when the boss is flipped, so the test follows the drawn frame.
 				int[] a = GameCanvas.bossActor.computeScreenBounds(GameCanvas.bossActor.bodyOffsets);
-				int c1 = GameCanvas.bossActor.animator.table.getX(GameCanvas.bossActor.animator.animId, GameCanvas.bossActor.animator.frameIndex);
-				int d1 = GameCanvas.bossActor.animator.table.getY(GameCanvas.bossActor.animator.animId, GameCanvas.bossActor.animator.frameIndex);
+				int c1 = GameCanvas.bossActor.animator.sprite.getX(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
+				int d1 = GameCanvas.bossActor.animator.sprite.getY(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
 				if (GameCanvas.bossActor.isFlipped()) {
-					a[0] -= c1 << Drawable.precision;
-					a[2] -= c1 << Drawable.precision;
+					a[0] -= c1 << Config.fixedShift;
+					a[2] -= c1 << Config.fixedShift;
 				} else {
-					a[0] += c1 << Drawable.precision;
-					a[2] += c1 << Drawable.precision;
+					a[0] += c1 << Config.fixedShift;
+					a[2] += c1 << Config.fixedShift;
 				}
-				a[1] += d1 << Drawable.precision;
-				a[3] += d1 << Drawable.precision;
+				a[1] += d1 << Config.fixedShift;
+				a[3] += d1 << Config.fixedShift;
 				int[] b = mark.computeScreenBounds(mark.computeBounds(new int[4]));
 				// Only a mark below the boss's y that overlaps the moved box spawns an orb. The
 				// orb and the mark are linked as each other's parent, so each can reach the other.
 				if (mark.posY > GameCanvas.bossActor.posY && overlaps(a, b)) {
 					mark.actionType = 1;
 					Character orb = GameCanvas.spawnEntity(24, 29, mark.posX, mark.posY);
-					orb.animator.setAnimation(12, 1);
+					orb.animator.play(12, 1);
 					mark.parent = orb;
 					mark.parent.parent = mark;
 				}
@@ -1198,7 +1379,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// reduced by frameDelta, then plays animation 1 with sound 41.
 				if (log.animator.isFinished()) {
 					log.state = 0;
-					log.animator.setAnimation(0, 1);
+					log.animator.play(0, 1);
 					log.cooldown2 = log.attributes[7];
 				}
 				break;
@@ -1208,7 +1389,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					break;
 				}
 				log.state = 3;
-				log.animator.setAnimation(1, 1);
+				log.animator.play(1, 1);
 				GameCanvas.queueSound(41);
 				break;
 			default:
@@ -1225,38 +1406,38 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			if (state != 20) {
 				switch (shot.actionType) {
 				case 0:
-					targetMask = 99622496878684544L;
+					flagsLow = 99622496878684544L;
 					shot.findTarget(shot.damage);
-					if (shot.isHomeReached(0)) {
+					if (shot.isBlocked(0)) {
 						shot.applyAction(-2);
 						return;
 					}
 					break;
 				case 3:
 					// For actionType 3, a parent of kind 1 uses the wide mask with this hitbox's
-					// own damage and ends once isHomeReached(0) holds; other parents use mask 2
+					// own damage and ends once isBlocked(0) holds; other parents use mask 2
 					// with damage 10.
 					if (shot.parent.kind == 1) {
-						targetMask = 99622496878684544L;
+						flagsLow = 99622496878684544L;
 						shot.findTarget(shot.damage);
-						if (shot.isHomeReached(0)) {
+						if (shot.isBlocked(0)) {
 							shot.applyAction(-2);
 							return;
 						}
 						break;
 					}
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
 					break;
 				case 4:
-					targetMask = 99622496878684544L;
+					flagsLow = 99622496878684544L;
 					shot.findTarget(shot.damage);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
 					}
 					break;
 				case 5:
-					targetMask = 99622496878684544L;
+					flagsLow = 99622496878684544L;
 					shot.findTarget(100);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
@@ -1265,27 +1446,27 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				case 6:
 				case 8:
 				case 9:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
-					if (shot.isHomeReached(0)) {
+					if (shot.isBlocked(0)) {
 						shot.applyAction(-2);
 						return;
 					}
 					break;
 				case 7:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
 					// actionType 7 runs animation 1, then loops animation 4 while cooldown2 counts
 					// down, then enters state 20 with animation 5 played once.
 					if (shot.state == 1 && shot.animator.isFinished()) {
 						shot.state = 4;
-						shot.animator.setAnimation(4, -1);
+						shot.animator.play(4, -1);
 					} else if (shot.state == 4) {
 						if (shot.cooldown2 > 0) {
 							shot.cooldown2 -= GameCanvas.frameDelta;
 						} else {
 							shot.state = 20;
-							shot.animator.setAnimation(5, 1);
+							shot.animator.play(5, 1);
 						}
 					} else if (shot.state == 20 && shot.animator.isFinished()) {
 						shot.applyAction(-2);
@@ -1294,19 +1475,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					// Copies the parent's frame, velocity and offsets on every tick so the hitbox
 					// moves with its parent.
 					if (shot.parent != null) {
-						shot.frame = shot.parent.frame;
+						shot.mapLayer = shot.parent.mapLayer;
 						shot.velX = shot.parent.velX;
 						shot.velY = shot.parent.velY;
 						shot.offsetX = shot.parent.offsetX;
-						shot.offsetY = shot.parent.offsetY;
+						shot.offsetY2 = shot.parent.offsetY2;
 					}
 					break;
 				case 10:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(15);
 					break;
 				case 11:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(15);
 					// actionType 11 clamps the hitbox to minX..maxX, or to minY..maxY when minX is
 					// -1. On touching either end it stores a velocity, stops, and switches to 12
@@ -1357,7 +1538,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					}
 					break;
 				case 14:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
@@ -1365,7 +1546,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 					break;
 				case 15:
 				case 16:
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
 					break;
 				default:
@@ -1376,9 +1557,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 				// a parent of kind 1 uses Tables.hitPower at Camera.powerLevel; any other parent
 				// shows screen effect 2 until the animation finishes. Every type then ends when
 				// its animation finishes.
-				if (3 == shot.actionType && shot.animator.animId == 9) {
+				if (3 == shot.actionType && shot.animator.animation == 9) {
 					if (shot.parent.kind == 1) {
-						targetMask = 99622496878684544L;
+						flagsLow = 99622496878684544L;
 						shot.findTarget(Tables.hitPower[Camera.powerLevel]);
 					} else {
 						GameCanvas.setScreenEffect(2);
@@ -1387,10 +1568,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 						}
 					}
 				} else if (5 == shot.actionType) {
-					targetMask = 99622496878684544L;
+					flagsLow = 99622496878684544L;
 					shot.findTarget(100);
 				} else if (1 == shot.actionType) {
-					targetMask = 2L;
+					flagsLow = 2L;
 					shot.findTarget(10);
 				}
 				if (shot.animator.isFinished()) {
@@ -1399,7 +1580,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			}
 			// Whatever happened above, the hitbox also calls applyAction(-2) once isHomeReached
 			// holds, with 120 when it has no parent and 480 when it has one.
-			if (shot.isHomeReached(shot.parent == null ? 120 : 480)) {
+			if (shot.isBlocked(shot.parent == null ? 120 : 480)) {
 				shot.applyAction(-2);
 			}
 			break;
@@ -1420,10 +1601,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 			updateTap();
 			break;
 		case 55:
-			updateWatcher();
+			checkRelease();
 			break;
 		case 58:
-			updatePending();
+			resetPosition();
 			break;
 		case 59:
 			triggerAlarm();
@@ -1431,5 +1612,7214 @@ class Character implements Drawable, LevelTable, Tables, Renderable {
 		default:
 			break;
 		}
+	}
+
+/**
+ * Actors hold a level object's fixed-point position, velocity, flag bits and animation Cursor, and
+ * are kept in five static doubly linked lists, one per layer, with actors[i] as head,
+ * nextInList/layerPrev as links and layerMask recording membership. setup copies a short attribute
+ * record into fields and builds the Cursor through createDrawable. activate sets the active bit
+ * and links the actor into layer 3, and deactivate reverses that. Each tick, updateSprites walks
+ * layer 3 to integrate gravity and velocity, resolve collisions and advance fades,
+ * updateLayerThree ticks animators, and tickLayerFour renders layer 4. createChild spawns kind-49
+ * entities at this actor and launches them at an angle through setVelocityToward.
+ */
+
+    /**
+     * Ticks only actors that own an animator; actors whose createDrawable found no sprite, and
+     * kind 29, are skipped.
+     */
+    static void updateLayerThree(int tick) {
+        Character s = actors[3];
+
+        while (s != null) {
+            // The successor is read before the actor is processed so the walk continues even if
+            // processing unlinks the current actor.
+            Character sn = s.nextInList[3];
+
+            if (s.animator != null) {
+                s.tick2();
+            }
+            s = sn;
+        }
+
+    }
+
+    /**
+     * Per-tick motion pass over layer 3: input for the player, then gravity and velocity
+     * integration, collision resolution, position and state updates, and finally fade stepping for
+     * every listed actor.
+     */
+    static void updateSprites(int tick) {
+        if (!GameCanvas.compactLayout) {
+            GameCanvas.player.updateInput();
+        }
+        Character s = actors[3];
+
+        while (s != null) {
+            Character sn = s.nextInList[3];
+
+            // Bit 0x40000000 suppresses all movement; bit 0x2000000 is the one activate sets, so
+            // only activated actors move.
+            if ((s.flags & 0x40000000) == 0) {
+                if ((s.flags & 0x2000000) != 0) {
+                    // While the camera is locked, only kind 49 (the entities createChild spawns)
+                    // keep moving, plus kind 6 in compact layout.
+                    if (!GameCanvas.cameraLocked
+                            || s.kind == 49
+                            || (GameCanvas.compactLayout && s.kind == 6)) {
+                        // age acts as a threshold: below 10000 the actor integrates and updates
+                        // its position, below 200 it also resolves collisions, and below 10001 it
+                        // still updates state.
+                        if (s.age < 10000) {
+                            Character sprite = s;
+
+
+                            // Flag 2048 skips integration entirely, and it also blocks the
+                            // collision pass below.
+                            if (!(sprite.hasFlag2(2048))) {
+
+                                int gravity = Drawable.gravity;
+                                // With flag 4096 the chosen gravity becomes the vertical
+                                // acceleration; the player uses its own gravity, which is zeroed
+                                // along with velocity and posY while grounded in compact layout.
+                                if (sprite.hasFlag2(4096)) {
+                                    switch (sprite.kind) {
+                                        case 1:
+                                            gravity = Drawable.playerGravity;
+                                            if (GameCanvas.compactLayout
+                                                    && GameCanvas.player.isGrounded()) {
+                                                gravity = 0;
+                                                sprite.velY = 0;
+                                                sprite.posY = 0;
+                                            }
+                                            sprite.clearFlag(8192);
+
+                                            break;
+                                    }
+                                    sprite.offsetY2 = gravity;
+                                }
+                                // Checked after the 4096 branch, so flag 1048576 overrides it and
+                                // reverses gravity.
+                                if (sprite.hasFlag2(1048576)) {
+                                    sprite.offsetY2 = -gravity;
+                                }
+
+                                if (sprite.kind != 1) {
+                                    if (sprite.offsetX != 0) {
+                                        sprite.accelerateX(sprite.offsetX);
+                                        // Displacement is v·t plus a·t²/2; the squared delta times
+                                        // acceleration is halved and then divided by 1000 twice.
+                                        // Example: frameDelta 50 and offsetX 4000 give 50·50·4000
+                                        // = 10,000,000, halved to 5,000,000, then 5.
+                                        sprite.screenX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
+                                                * sprite.offsetX >> 1) / 1000 / 1000;
+                                    } else {
+                                        sprite.screenX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep);
+                                    }
+                                    if (sprite.hasFlag2(32768)) {
+                                        int off_x = computeOffset(sprite.ammo3,
+                                                sprite.anchorY);
+                                        sprite.screenX += off_x;
+                                    }
+                                    if (sprite.offsetY2 != 0) {
+                                        sprite.accelerateY(sprite.offsetY2);
+                                        sprite.screenY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
+                                                * sprite.offsetY2 >> 1) / 1000 / 1000;
+                                    } else {
+                                        sprite.screenY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep);
+                                    }
+                                } else {
+                                    // The player's motion is computed by the player object rather
+                                    // than by the generic integration above.
+                                    GameCanvas.player.updatePlayerMotion();
+                                }
+
+                                // Flag 256 adds only the change in offset: the new offset, shifted
+                                // to fixed point, minus the stored activeCount or offsetY.
+                                if (sprite.hasFlag2(256)) {
+                                    int offX = sprite.getOffsetX();
+                                    sprite.screenX += (offX << Config.fixedShift)
+                                            - sprite.activeCount;
+                                    int offY = sprite.getOffsetY();
+                                    sprite.screenY += (offY << Config.fixedShift)
+                                            - sprite.offsetY;
+                                    new StringBuffer().append(sprite.activeCount >> 8)
+                                            .append(", ").append(sprite.getOffsetX());
+                                }
+                                // Applies the screenX/screenY displacement computed above.
+                                sprite.applyMotion();
+                            }
+                        }
+
+                        if (s.hasFlag2(17408) && !s.hasFlag2(2048)
+                                && s.age < 200) {
+                            // Keeps the bounding box from before resolution in boxCache, so it can
+                            // be compared with the resolved box.
+                            System.arraycopy(s.boundingBox, 0,
+                                    bestBounds, 0,
+                                    s.boundingBox.length);
+
+                            s.resetMoveState();
+                            // Counts resolution passes; the loop repeats while resolveCollisions
+                            // reports that something was moved.
+                            frameCounter = 0;
+                            // repeat until no collision is left to resolve
+                            do {
+                                s.updateTargets();
+                                boolean flag2 = s.resolveCollisions();
+
+
+                                frameCounter++;
+                                if (!flag2) {
+                                    break;
+                                }
+                            } while (true);
+                        }
+                        if (s.age < 10000) {
+                            s.updatePosition();
+                        }
+                        if (s.age < 10001) {
+                            s.updateState();
+                        }
+                    }
+                }
+            }
+            // Fading is stepped for every listed actor, including ones skipped by the movement
+            // checks above.
+            Character fading = s;
+
+            if (s.dead) {
+                fading.fadeTimer--;
+                fading.fadeAlpha += fading.fadeStep;
+                // Example: a fade-out starts at alpha 255 with step -15, reaches 0 after 17 ticks,
+                // and ends on the 18th tick when alpha goes to -15.
+                if (fading.fadeAlpha < 0 || fading.fadeAlpha > 255) {
+                    fading.dead = false;
+                    fading.fadeTimer = 0;
+                }
+            }
+            s = sn;
+        }
+
+        // Runs once per pass, after every actor has moved.
+        if (GameCanvas.sprites2[12] != null) {
+            clearIfNoneLeft();
+        }
+    }
+
+    /**
+     * Renders layer 4 in list order, which addToLayer keeps sorted by ascending health.
+     */
+    static void tickLayerFour(int tick) {
+        Character s = actors[4];
+        do {
+            if (s == null) {
+                break;
+            }
+
+            s.render();
+
+            s = s.nextInList[4];
+        } while (true);
+    }
+
+    /**
+     * Empties all five layer lists.
+     */
+    static void updateAllLayers() {
+        for (int i = 0; i < 5; i++) {
+            clearLayer(i);
+        }
+    }
+
+    /**
+     * Unlinking the head moves actors[layer] to the next actor, so the loop ends when the list is
+     * empty, and each removed actor has its links and mask bit cleared.
+     */
+    static void clearLayer(int layer) {
+        while (actors[layer] != null) {
+            actors[layer].removeFromLayer(layer);
+        }
+    }
+
+    /**
+     * Inserts c before the first actor that does not compare lower: by health in layer 4, by age
+     * in layer 3, and at the tail elsewhere. Example: ages [5, 10] with c.age 7 give [5, 7, 10];
+     * with an equal age, c goes before the existing actor. c must not already be in this list,
+     * because it is linked in without being removed first.
+     */
+    static void addToLayer(Character c, int layer) {
+        c.layerMask |= 1 << layer;
+
+
+        Character prev = null;
+        Character sn;
+        for (sn = actors[layer]; sn != null; sn = sn.nextInList[layer]) {
+            boolean flag = false;
+            switch (layer) {
+                case 4:
+                    flag = c.getCurrentHealth() > sn.getCurrentHealth();
+                    break;
+
+                case 3:
+                    flag = c.age > sn.age;
+                    break;
+
+                default:
+                    flag = true;
+                    break;
+            }
+            if (!flag) {
+                break;
+            }
+
+            prev = sn;
+        }
+
+        // Both neighbours are patched, so forward and backward traversal stay consistent.
+        c.layerPrev[layer] = prev;
+        c.nextInList[layer] = sn;
+        if (prev == null) {
+            actors[layer] = c;
+        } else {
+            prev.nextInList[layer] = c;
+        }
+        if (sn != null) {
+            sn.layerPrev[layer] = c;
+        }
+    }
+
+    /**
+     * Valid only while the actor is linked into this layer; removeFromAllLayers checks layerMask
+     * for that reason.
+     */
+    private void removeFromLayer(int layer) {
+        // A null predecessor means this actor is the head, so the head pointer moves to its
+        // successor.
+        if (layerPrev[layer] != null) {
+            layerPrev[layer].nextInList[layer] = nextInList[layer];
+        } else {
+            actors[layer] = nextInList[layer];
+        }
+        if (nextInList[layer] != null) {
+            nextInList[layer].layerPrev[layer] = layerPrev[layer];
+        }
+
+
+        layerMask &= ~(1 << layer);
+        nextInList[layer] = null;
+        layerPrev[layer] = null;
+    }
+
+    final void removeFromAllLayers() {
+        for (int i = 0; i < 5; i++) {
+            if ((layerMask >> i & 1) != 0) {
+                removeFromLayer(i);
+            }
+        }
+    }
+
+    /**
+     * Matches on energy, which setup loads from attributes[1], scanning layer 1 only; returns null
+     * when no actor matches.
+     */
+    static final Character findById(int id, int flags) {
+        Object result = null;
+        for (Character i = actors[1]; i != null; i = i.nextInList[1]) {
+            if (i.energy == id) {
+                result = i;
+                break;
+            }
+        }
+
+        return (Character) result;
+    }
+
+    /**
+     * Attribute record layout: [1] energy, [2] and [3] position in whole units shifted to fixed
+     * point, [4] flags, [5] orientation, [6] starting animation, and [7] onward kind-specific
+     * values.
+     */
+    public final void setup(int kind, short[] attributes) {
+        this.kind = kind;
+        this.attributes = attributes;
+        energy = attributes[1];
+        posX = this.attributes[2] << Config.fixedShift;
+        posY = this.attributes[3] << Config.fixedShift;
+        flags = this.attributes[4];
+        pose = this.attributes[5];
+        angle = 0;
+        // In compact layout the vertical coordinate goes into baseY and posY starts from zero.
+        if (GameCanvas.compactLayout) {
+            baseY = this.attributes[3];
+            posY = 0;
+        }
+        activeCount = 0;
+        offsetY = 0;
+        // Runs after the position is set, because the Cursor is built from posX and posY.
+        createDrawable();
+        switch (this.kind) {
+            case 1:
+                if (GameCanvas.compactLayout) {
+                    GameCanvas.floorLevel = 0;
+                    baseY = GameCanvas.toPixels(GameCanvas.floorLevel - Drawable.playerBaseOffset);
+                    collisionRadius = 16 << Config.fixedShift;
+                } else {
+                    GameCanvas.floorLevel = baseY;
+                    collisionRadius = 18 << Config.fixedShift;
+                }
+                // attributes[7] picks the player variant: 0 registers when the alternate character
+                // is off, and 1 registers when it is on or flag 0x20 is clear.
+                if (this.attributes[7] == 0 && !GameCanvas.altCharacter
+                        || this.attributes[7] == 1 && (GameCanvas.altCharacter || (flags & 0x20) == 0)) {
+                    GameCanvas.registerPlayer(this, true);
+                }
+                cacheX = -1;
+                cacheY = 0;
+                cachedFlag = false;
+                return;
+            case 14:
+                layer = posY;
+                actionState = 3;
+                return;
+            case 19:
+                if (GameCanvas.compactLayout) {
+                    collisionRadius = 16 << Config.fixedShift;
+                    return;
+                }
+                break;
+            case 23:
+                attackMode = attributes[8];
+                attackStep = attributes[9];
+                return;
+            case 25:
+                layer = posY;
+                if (this.attributes[7] == 10) {
+                    actionState = 2;
+                } else {
+                    // Example: attributes[7] of 7 gives moveMode 1, 8 gives 2, and 10 is mapped to
+                    // 2 explicitly.
+                    actionState = this.attributes[7] - 6;
+                }
+                facing2 = this.attributes[8];
+                return;
+            case 26:
+                direction = attributes[8];
+                animFrameStart = attributes[9];
+                collisionRadius = 16 << Config.fixedShift;
+                // Only patterns 1 and 2 set a speed; pattern 0 and unknown patterns leave
+                // flightSpeed at 0.
+                switch (animFrameStart) {
+                    case 0:
+                        return;
+                    case 1:
+                        flightSpeed = GameCanvas.toPixels(Drawable.speedSlow);
+                        return;
+                    case 2:
+                        flightSpeed = GameCanvas.toPixels(Drawable.speedFast);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            // createDrawable built no Cursor for kind 29; the frame is looked up from the record,
+            // and flags and orientation are zeroed in both the fields and the record, so later
+            // readers of the record also see zero.
+            case 29:
+                frame = GameCanvas.lookupFrame(this.attributes, 2);
+                posX = this.attributes[2] << Config.fixedShift;
+                posY = this.attributes[3] << Config.fixedShift;
+                flags = 0;
+                pose = 0;
+                this.attributes[4] = 0;
+                this.attributes[5] = 0;
+                return;
+            case 30:
+                if (GameCanvas.compactLayout) {
+                    baseY = GameCanvas.toPixels(GameCanvas.floorLevel - Drawable.followerBaseOffset);
+                    collisionRadius = 16 << Config.fixedShift;
+                    return;
+                }
+                break;
+            case 38:
+                dirX = this.attributes[7];
+                pullDistance = this.attributes[8] << Config.fixedShift;
+                return;
+            case 41:
+                // The range rectangle is stored as edges: the left edge plus the width gives the
+                // right edge, and the top plus the height gives the bottom.
+                trapInterval = this.attributes[10];
+                rangeLeft = this.attributes[11];
+                rangeRight = this.attributes[11] + this.attributes[13];
+                rangeTop = this.attributes[12];
+                rangeBottom = this.attributes[12] + this.attributes[14];
+                ammo = hits = this.attributes[15];
+                trapType = this.attributes[8];
+                // orientation 0/4/2/6 maps to 0/90/180/270 degrees
+                if (pose == 0) {
+                    facing4 = 0;
+                    return;
+                }
+                if (pose == 4) {
+                    facing4 = 90;
+                    return;
+                }
+                if (pose == 2) {
+                    facing4 = 180;
+                    return;
+                }
+                if (pose == 6) {
+                    facing4 = 270;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks the sprite-table index from the kind, loads that sprite into a new Cursor and returns
+     * the sprite, or null when the index is negative or the slot is empty.
+     */
+    final Sprite createDrawable() {
+        Sprite sprite = null;
+
+        int i = GameCanvas.lookupTable(kind, 0);
+        if (kind == 20) {
+            i += attributes[7];
+        }
+        if (kind == 28) {
+            i = 26;
+        }
+
+        if (kind == 1
+                && attributes[7] == 1) {
+            i = GameCanvas.lookupTable(11, 0);
+        }
+
+        if (i >= 0) {
+            sprite = GameCanvas.sprites2[i];
+            // Marks index i in a 64-bit mask; Java uses only the low six bits of the shift count,
+            // so indices 64 and above reuse earlier bits.
+            GameCanvas.lastTick |= 1L << i;
+        }
+        if (sprite != null && kind != 29) {
+            animator = new Cursor(
+                    sprite,
+                    GameCanvas.toPixels(posX),
+                    GameCanvas.toPixels(posY));
+            // Only the low three bits of the flags word select the facing.
+            animator.orient = attributes[4] & 0x7;
+
+            if (kind == 23) {
+                hitCounter = new Tracker(false);
+            }
+            // Short attribute records carry no starting animation, so the default is kept.
+            if (attributes.length > 6
+                    && animator != null) {
+                animator.play(attributes[6], -1);
+            }
+        }
+        return sprite;
+    }
+
+    /**
+     * Unlinks an active or 0x80-flagged actor from layer 3 after sending message 7. Kind 3 with
+     * attributes[8] equal to 2 stays listed and keeps its active bit. flag true additionally marks
+     * the actor with 0x4000000, sends message 8 and removes it from GameCanvas when the sign bit
+     * is set.
+     */
+    final void deactivate(boolean flag) {
+        if ((flags & 0x2000000) != 0
+                || (flags & 0x80) != 0) {
+            onMessage(this, 7, 0, 0, 0);
+            if (kind != 3
+                    || attributes[8] != 2
+                    || (flags & 0x2000000) == 0
+                    && (flags & 0x80) == 0) {
+                removeFromLayer(3);
+            }
+
+        }
+        if (flag) {
+            flags |= 0x4000000;
+            flags &= 0xffffff7f;
+            onMessage(this, 8, 0, 0, 0);
+            if ((flags & 0x80000000) != 0) {
+                GameCanvas.removeActor(this);
+            }
+
+        }
+        if (kind != 3
+                || attributes[8] != 2
+                || (flags & 0x2000000) == 0) {
+            flags &= 0xfdffffff;
+        }
+        // Kind 39 also drops its parent link and returns to animation 0, which requires an
+        // animator.
+        if (kind == 39) {
+            actionType = 0;
+            parent = null;
+            clearFlag(8);
+            animator.play(0, -1);
+        }
+    }
+
+    /**
+     * Screen position is world position minus the camera, less the stored offsets when flag 256 is
+     * set; the result goes to both the Cursor and anchorX2/anchorY3.
+     */
+    public final void updateScreenPosition() {
+        int i1 = GameCanvas.toPixels(posX)
+                - GameCanvas.cameraX2;
+        int i2 = GameCanvas.toPixels(posY)
+                - GameCanvas.cameraY3;
+
+        if (hasFlag2(256)) {
+            i1 -= GameCanvas.toPixels(activeCount);
+            i2 -= GameCanvas.toPixels(offsetY);
+        }
+        animator.x = i1;
+        animator.y = i2;
+        anchorX2 = i1;
+        anchorY3 = i2;
+    }
+
+    /**
+     * Fades run 16 ticks of fadeTimer, stepping alpha by 15 from 255 down for a fade-out or from 0
+     * up for a fade-in.
+     */
+    public final void startFade(int delay, boolean fadeOut) {
+        fadeTimer = 16;
+        if (fadeOut) {
+            fadeStep = -15;
+            fadeAlpha = 255;
+        } else {
+            fadeStep = 15;
+            fadeAlpha = 0;
+        }
+        dead = true;
+    }
+
+    public final void stopFade() {
+        dead = false;
+        fadeTimer = 0;
+        fadeAlpha = 0;
+    }
+
+    /**
+     * True once fadeTimer reaches 0. With the 16-tick timer this happens two ticks before a full
+     * fade-out stops stepping alpha.
+     */
+    public final boolean isFadeFinished() {
+        if (dead && fadeTimer > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Inverse of updateScreenPosition: shifts the last screen anchor up-left with a floor of 120
+     * and 160, then rebuilds the fixed-point world position. Example: anchorX2 130 with shift 20
+     * gives 110, which is clamped to 120.
+     */
+    public final void applyOffset(int unusedX, int unusedY, int shift) {
+        anchorX2 -= shift;
+        if (anchorX2 <= 120) {
+            anchorX2 = 120;
+        }
+        anchorY3 -= shift;
+        if (anchorY3 <= 160) {
+            anchorY3 = 160;
+        }
+        int ox = anchorX2;
+        int oy = anchorY3;
+        if (hasFlag2(256)) {
+            ox += GameCanvas.toPixels(activeCount);
+            oy += GameCanvas.toPixels(offsetY);
+        }
+        posX = (ox + GameCanvas.cameraX2) << Config.fixedShift;
+        posY = (oy + GameCanvas.cameraY3) << Config.fixedShift;
+    }
+
+    /**
+     * In compact layout y becomes baseY and posY is left unchanged.
+     */
+    public final void setPosition(int x, int y) {
+        posX = x;
+        if (GameCanvas.compactLayout) {
+            baseY = y;
+        } else {
+            posY = y;
+        }
+    }
+
+    /**
+     * x is the other actor's x plus the midpoint of this actor's bodyOffsets[0] and [2], since +
+     * binds before >>. y is the other actor's bodyOffsets[3], or the midpoint of [1] and [3] when
+     * centerY is set. Example: -40 and 0 give -20.
+     */
+    public final void attachTo(Character other, boolean flagA, boolean flagB, boolean centerY) {
+        int y = other.bodyOffsets[3];
+        if (centerY) {
+            y = other.bodyOffsets[1]
+                    + other.bodyOffsets[3] >> 1;
+        }
+
+        posX = other.posX
+                + (bodyOffsets[0]
+                + bodyOffsets[2] >> 1);
+        posY = other.posY + y;
+    }
+
+
+    /**
+     * Runs only when neither 0x2000000 (active) nor 0x8000000 is set, which keeps an actor from
+     * being linked into layer 3 twice. Clears the 0x4000000 mark that deactivate(true) sets.
+     */
+    final void activate() {
+        if ((flags & 0xa000000) == 0) {
+            flags |= 0x2000000;
+            flags &= 0xfbffffff;
+
+            addToLayer(this, 3);
+            // Flag 0x400 clears bit 0x20 on activation.
+            if ((flags & 0x400) != 0
+                    && (this instanceof Character)) {
+                flags &= 0xffffffdf;
+            }
+            onMessage(this, 6, 0, 0, 0);
+
+            if (kind == 11
+                    && GameCanvas.currentLevel != 0) {
+                setFlag(128);
+            }
+            // These kinds, and kind 11 outside level 0, get flag 128 on activation, which makes
+            // deactivate send message 7 even after the active bit is gone.
+            if (kind == 3
+                    || kind == 33
+                    || kind == 45
+                    || kind == 48
+                    || (kind == 21
+                    && attributes[11] == 11)
+                    || kind == 58
+                    || kind == 59) {
+                setFlag(128);
+            }
+        }
+    }
+
+    /**
+     * Types 10 to 12 get size 5, all others 25. The origin is offset by the first corner of the
+     * transformed box, and nothing spawns when that box has zero width.
+     */
+    public final void spawnEffect(int type, int speed, boolean flip) {
+        int size;
+        switch (type) {
+            case 10:
+            case 11:
+            case 12:
+                size = 5;
+                break;
+
+            default:
+                size = 25;
+                break;
+        }
+        int px = posX;
+        int py = posY;
+        if (animator != null) {
+            transformCopy(bestBounds);
+
+
+            if (bestBounds != null) {
+                if (bestBounds[0] == bestBounds[2]) {
+                    return;
+                }
+
+
+                if (type == 11) {
+                    clickCount++;
+                }
+                int dx = bestBounds[0];
+                int dy = bestBounds[1];
+
+
+                px += dx;
+                py += dy;
+            }
+        }
+
+        createChild(type, size, 0, speed, speed, px, py, false, GameCanvas.player, Drawable.effectSpeed);
+    }
+
+    /**
+     * Always spawns type 14 with subtype 29, animation 9 and zero speed, from the same box-offset
+     * origin as spawnEffect.
+     */
+    public final void spawnParticle(int type, int speed, boolean flip, int offsetA, int offsetB, int colour) {
+        int px = posX;
+        int py = posY;
+        if (animator != null) {
+            transformCopy(bestBounds);
+
+
+            if (bestBounds != null) {
+                int dx = bestBounds[0];
+                int dy = bestBounds[1];
+
+
+                px += dx;
+                py += dy;
+            }
+        }
+        createChild(14, 29, 9, 0, 0, px, py, false, GameCanvas.player, 0);
+    }
+
+    /**
+     * Every branch spawns an entity of kind 49 with the given subtype. Type 10 also queues sound
+     * 47, and type 11 starts with bounceTimer 1000 and all four limits at -1.
+     */
+    public final Character createChild(int type, int subtype, int animIndex, int velA, int velB,
+                                   int childX, int childY, boolean flip, Character owner, int extra) {
+        Character child;
+
+
+        if (type == 10) {
+            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+            GameCanvas.queueSound(47);
+
+        } else if (type == 11) {
+            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+            child.bounceTimer = 1000;
+            child.minX = -1;
+            child.maxX = -1;
+            child.minY = -1;
+            child.maxY = -1;
+        } else {
+            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+
+        }
+
+
+        child.actionType = type;
+
+
+        // flip toggles this actor's facing only long enough for the child to copy the reversed
+        // facing; it is toggled back after the child is set up.
+        if (flip) {
+            if (isFlipped()) {
+                setFlipped(false);
+            } else {
+                setFlipped(true);
+            }
+        }
+        if (isFlipped()) {
+            child.setFlipped(true);
+        } else {
+            child.setFlipped(false);
+        }
+
+
+        child.setPosition(childX, childY);
+        // The child stores its spawn point in frameCount/layer and the owner's position in
+        // ammo2/barY.
+        child.frameCount = childX;
+        child.layer = childY;
+        child.ammo2 = owner.posX;
+        child.barY = owner.posY;
+
+        boolean flipped = isFlipped();
+        // Type 1 always launches unreversed, whatever this actor's facing.
+        if (type == 1) {
+            flipped = false;
+        }
+        child.setVelocityToward(flipped, velA, velB, extra);
+
+
+        child.parent = this;
+
+
+        if (flip) {
+            if (isFlipped()) {
+                setFlipped(false);
+            } else {
+                setFlipped(true);
+            }
+        }
+
+
+        switch (type) {
+            case 9:
+                child.priority = 80;
+                break;
+            case 10:
+                child.animator.variant = lastAction;
+                break;
+
+
+            case 11:
+                child.animator.variant = lastAction;
+
+
+                // Type 11 gets horizontal limits when facing 0 or 180 and vertical limits when
+                // facing 90 or 270, each measured from the spawn point; the other pair stays -1.
+                if (facing4 == 0 || facing4 == 180) {
+                    child.minX = child.frameCount + (rangeLeft << Config.fixedShift);
+                    child.maxX = child.frameCount + (rangeRight << Config.fixedShift);
+
+                } else if (facing4 == 90 || facing4 == 270) {
+                    child.minY = child.layer + (rangeTop << Config.fixedShift);
+                    child.maxY = child.layer + (rangeBottom << Config.fixedShift);
+                }
+                break;
+
+            case 12:
+                child.animator.variant = lastAction;
+
+                break;
+        }
+
+
+        // Types 7 and 14 play their animation with count 1; all others pass -1.
+        if (type != 7
+                && type != 14) {
+            child.animator.play(animIndex, -1);
+        } else {
+            child.animator.play(animIndex, 1);
+        }
+
+        child.updateClip();
+
+        return child;
+    }
+
+    /**
+     * Chooses an angle in degrees from from..to, wraps negative values by adding 360, and converts
+     * to a 256-step circle. Example: 90 degrees gives (90<<8)/360 = 64. velX uses sinFixed of
+     * angle90 minus that step and velY the negated sine, each scaled by speed/256; reversed
+     * mirrors velX.
+     */
+    public final void setVelocityToward(boolean reversed, int from, int to, int speed) {
+        int angleValue;
+        if (to == from) {
+            angleValue = to;
+        } else {
+            angleValue = GameCanvas.randomRange(from, to);
+        }
+
+
+        if (angleValue < 0) {
+            angleValue += 360;
+        }
+
+        int a4 = (angleValue << 8) / 360;
+        velX = GameCanvas.sinFixed(GameCanvas.angle90 - a4) * speed / 256;
+
+
+        velY = -GameCanvas.sinFixed(
+
+                (angleValue << 8) / 360) * speed / 256;
+        if (reversed) {
+            velX = -velX;
+        }
+
+    }
+
+/**
+ * Runs a per-actor state machine driven by rows of GameCanvas.tileMap[groupIndex], where column 0
+ * holds a state code, 1 an animation, 2 a duration, 3 a speed and 4 a follow-up code. setAction
+ * finds the row for a new state and stores its index in animIndex. tick advances timers and, once
+ * the row's duration passes or the animator finishes, calls applyAction with the pending
+ * groupFlags code or the row's follow-up. applyAction picks an animation through setAnimationFrame
+ * and removes the actor when the state becomes -2. Actors are chained into five static lists
+ * through actors[] and nextInList, which findTarget walks to deliver hits.
+ */
+
+    /**
+     * Called once per frame: advances the timers, then decides whether the current row has ended
+     * and, if so, applies the next action code.
+     */
+    public final void tick() {
+        boolean finished = false;
+        // A frameInterval of 1000 selects the constant Drawable2.fixedStep, so timers advance by a
+        // fixed amount; any other value uses the measured GameCanvas.frameDelta.
+        if (Config.frameInterval == 1000) {
+            this.delay += Drawable2.fixedStep;
+            this.spawnCounter += Drawable2.fixedStep;
+            this.maxHealth += Drawable2.fixedStep;
+            this.deltaX += Drawable2.fixedStep;
+            this.deltaY += Drawable2.fixedStep;
+        } else {
+            this.delay += GameCanvas.frameDelta;
+            this.spawnCounter += GameCanvas.frameDelta;
+            this.maxHealth += GameCanvas.frameDelta;
+            this.deltaX += GameCanvas.frameDelta;
+            this.deltaY += GameCanvas.frameDelta;
+        }
+
+        // Rows with a nonzero duration end on the timer, for example a duration of 300 with a 50
+        // ms delta ends on the sixth tick; rows with duration 0, or actors without a row, end when
+        // the animator reports it is finished.
+        if (this.animIndex != -1 && this.readAttribute(2) != 0) {
+            if (this.delay >= this.readAttribute(2)) {
+                finished = true;
+            }
+        } else if (this.animator != null && this.animator.isFinished()) {
+            finished = true;
+        }
+
+        // A pending groupFlags code takes priority over the row's follow-up column; a follow-up of
+        // -1 means the row simply holds its last state.
+        if (finished && this.groupFlags != -1) {
+            this.applyAction(this.groupFlags);
+        } else if (finished && this.animIndex != -1 && this.readAttribute(4) != -1) {
+            this.applyAction(this.readAttribute(4));
+        }
+    }
+
+    /**
+     * Reads one column of the current action row; needs groupIndex and animIndex both valid, since
+     * -1 in either gives an out-of-range array index.
+     */
+    final int readAttribute(int index) {
+        return GameCanvas.tileMap[this.groupIndex][this.animIndex][index];
+    }
+
+    /**
+     * Enters a new action: for kind 1 it first updates shared player flags, records and the
+     * overlay, then sets the state via setAction, picks an animation from the row and removes the
+     * actor when the new state is -2.
+     */
+    final void applyAction(int code) {
+        if (this.kind == 1) {
+            // Walk codes set this flag bit; the next check clears it again for every other code
+            // except code 3 arriving while the state is 2, which also keeps the anchor values.
+            if (isWalkCode(code)) {
+                this.setFlag(2097152);
+            }
+
+            if (!isWalkCode(code) && (code != 3 || this.state != 2)) {
+                this.clearFlag(2097152);
+                this.anchorX = 0;
+                this.anchorY2 = 0;
+            }
+
+            // Only code 134 keeps the 4194304 flag bit; any other code clears it.
+            if (code != 134) {
+                this.clearFlag(4194304);
+            }
+
+            // Code 101, walk codes and code 3 (unless the current state is 119) store the actor's
+            // y position in the shared lastAction value.
+            if (code == 3 && this.state != 119 || code == 101 || isWalkCode(code)) {
+                GameCanvas.player.lastAction = this.posY;
+            }
+
+            // Runs only when cellPool entry animTimer + 3 of the player is 3; the overlay cursor
+            // is created on first use and reused afterwards.
+            if (this.visible && this.kind == 1 && GameCanvas.cellPool[GameCanvas.player.animTimer + 3] == 3) {
+                if (Camera.cursor == null) {
+                    Camera.cursor = new Cursor(GameCanvas.sprites2[24], 0, 0);
+                }
+
+                // The overlay is restarted only once its previous run has finished, so repeated
+                // actions while it plays do not restart it or repeat the sound.
+                if (Camera.cursor.isFinished()) {
+                    GameCanvas.player.hitTop = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.baseIndex + 4]);
+                    GameCanvas.player.highOffset = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.baseIndex + 5]);
+                    Camera.cursor.play(0, 1);
+                    // Sound 42 is skipped whenever either the incoming code or the current state
+                    // is 113 or 121.
+                    if (code != 113 && code != 121 && this.state != 113 && this.state != 121) {
+                        GameCanvas.queueSound(42);
+                    }
+                }
+            }
+
+            // While the player is attacking, every kind 9 actor in list 1 that is playing
+            // animation 10 and whose screen box overlaps the player's box switches to animation
+            // 12.
+            if (!GameCanvas.compactLayout && GameCanvas.player.isAttacking() && this.kind == 1) {
+                Character other = actors[1];
+                GameCanvas.player.updateClip();
+
+                while (other != null) {
+                    if (other.kind == 9 && other.animator.animation == 10) {
+                        int[] box = other.boundingBox;
+                        other.transformCopy(box);
+                        if (overlaps(other.computeScreenBounds(box), GameCanvas.player.boundingBox)) {
+                            other.animator.play(12, 1);
+                        }
+                    }
+
+                    // Advances along list 1 through the same index of nextInList that actors[1]
+                    // roots.
+                    other = other.nextInList[1];
+                }
+            }
+        }
+
+        // Cleared first because setAction would otherwise replace code with this pending value.
+        this.groupFlags = -1;
+        this.setAction(code);
+        // With no row for the new state, no animation is chosen here and the animator keeps
+        // whatever it was playing.
+        if (this.animIndex != -1) {
+            int animation = this.readAttribute(1);
+            // After setAction, groupId holds the previous state, so this plays animation 22 when a
+            // kind 1 actor enters state 5 straight from an air state.
+            if (this.kind == 1 && isAirCode(this.groupId) && this.state == 5) {
+                animation = 22;
+            }
+
+            byte loopMode;
+            // Loop mode 1 goes to rows with a negative duration and to rows with duration 0 and a
+            // follow-up, which are the rows tick ends on animator.isFinished; every other row gets
+            // -1.
+            if (this.readAttribute(2) == 0 && this.readAttribute(4) != -1 || this.readAttribute(2) < 0) {
+                loopMode = 1;
+            } else {
+                loopMode = -1;
+            }
+
+            // Animation -2 sets flags bit 8 without playing anything; while bit 8 is clear, -3 and
+            // -4 also play nothing; every other case reaches setAnimationFrame.
+            if (animation == -2) {
+                this.flags |= 8;
+            } else if ((this.flags & 8) == 0 || animation == -1) {
+                if (animation == -3) {
+                    this.flags &= -9;
+                } else if (animation != -4) {
+                    this.setAnimationFrame(animation, loopMode);
+                }
+            } else {
+                this.setAnimationFrame(animation, loopMode);
+            }
+        }
+
+        // State -2 means removal; deactivate(true) runs whether or not the state had a table row.
+        if (this.state == -2) {
+            if (this.animIndex == -1) {
+                this.flags |= 8;
+                // These kinds, and kind 33 with action 3, give back one unit of their parent's
+                // attackCount, which is clamped so it never goes below 0.
+                if (this.kind == 14 || this.kind == 25 || this.kind == 54 || this.kind == 16 ||
+                        this.kind == 33 && this.action == 3) {
+                    if (this.parent != null) {
+                        this.parent.attackCount--;
+                        if (this.parent.attackCount < 0) {
+                            this.parent.attackCount = 0;
+                        }
+                    }
+                }
+            }
+
+            this.deactivate(true);
+        }
+    }
+
+    /**
+     * Tests the current state against the same six walk codes that isWalkCode checks for an
+     * arbitrary code.
+     */
+    public final boolean isWalkState() {
+        return this.state == 131 || this.state == 132 || this.state == 133 || this.state == 134 || this.state == 136 || this.state == 128;
+    }
+
+    /**
+     * Static form of isWalkState, used on codes that have not yet been applied, as in applyAction.
+     */
+    public static boolean isWalkCode(int code) {
+        return code == 131 || code == 132 || code == 133 || code == 134 || code == 136 || code == 128;
+    }
+
+    public final boolean isInAir() {
+        return isAirCode(this.state);
+    }
+
+    /**
+     * Codes 2, 3 and 135 count as air states; applyAction tests groupId against them and isInAir
+     * tests the current state.
+     */
+    public static boolean isAirCode(int code) {
+        return code == 2 || code == 3 || code == 135;
+    }
+
+    /**
+     * True for states 115, 116, 117, 123, 124, 125 and 141; the state is read once into a local.
+     */
+    public final boolean isKneelState() {
+        int current = this.state;
+        return current == 123 || current == 125 || current == 124 || current == 115 || current == 116 || current == 117 || current == 141;
+    }
+
+    /**
+     * Maps an animation request to the animation actually played: kind 1 picks a variant from
+     * state, facing3 and cooldown, kind 25 shifts by facing2, and every other kind plays the
+     * request unchanged.
+     */
+    private void setAnimationFrame(int action, int loopMode) {
+        Cursor animator;
+        int animation;
+        // With flag2 bit 256, replaying the current animation keeps the present offsets in
+        // fixed-point form, while a different animation resets both to 0; this runs before
+        // anything is played.
+        if (this.hasFlag2(256)) {
+            if (action != (animator = this.animator).animation) {
+                this.activeCount = 0;
+                this.offsetY = 0;
+            } else {
+                this.activeCount = this.getOffsetX() << Config.fixedShift;
+                this.offsetY = this.getOffsetY() << Config.fixedShift;
+            }
+        }
+
+        if (this.kind == 1) {
+            if (this.kind == 1 && !debugEnabled) {
+                // Outside debug mode, facing3 values above 5 fall back to 3 except in states 119,
+                // 115, 116, 136, 113 and 120, and state 113 is then clamped as well, so 6 survives
+                // only in the remaining listed states.
+                if (this.facing3 > 5 && this.state != 119 && this.state != 115 && this.state != 116 &&
+                        this.state != 136 && this.state != 113 && this.state != 120) {
+                    this.facing3 = 3;
+                }
+
+                if (this.facing3 > 5 && this.state == 113) {
+                    this.facing3 = 3;
+                }
+            }
+
+            // State 113 uses the 95 to 98 set when cooldown is 1 and the 39 to 43 set otherwise.
+            if (this.state == 113) {
+                // With cooldown 1, facing3 3 plays 95, 1 or 2 play 96, 4 or 5 play 98, and any
+                // other value plays 97 - facing3, so 0 gives 97.
+                if (this.cooldown == 1) {
+                    if (this.facing3 == 3) {
+                        animator = this.animator;
+                        animation = 95;
+                        animator.play(animation, loopMode);
+                    } else {
+                        // Both 1 and 2 share animation 96 here.
+                        if (this.facing3 != 2 && this.facing3 != 1) {
+                            if (this.facing3 == 4 || this.facing3 == 5) {
+                                animator = this.animator;
+                                animation = 98;
+                            } else {
+                                animator = this.animator;
+                                animation = 97 - this.facing3;
+                            }
+
+                            animator.play(animation, loopMode);
+                        } else {
+                            animator = this.animator;
+                            animation = 96;
+                            animator.play(animation, loopMode);
+                        }
+                    }
+                } else if (this.facing3 == 3) {
+                    // Without cooldown, facing3 1 plays 41, 2 plays 40, 3 plays 39, and 4 or 5
+                    // share 43.
+                    animator = this.animator;
+                    animation = 39;
+                    animator.play(animation, loopMode);
+                } else if (this.facing3 != 4 && this.facing3 != 5) {
+                    animator = this.animator;
+                    animation = 42 - this.facing3;
+                    animator.play(animation, loopMode);
+                } else {
+                    animator = this.animator;
+                    animation = 43;
+                    animator.play(animation, loopMode);
+                }
+            } else if (this.state == 0 && debugEnabled) {
+                // Debug state 0 uses the same sets as state 113 but has no separate 4 or 5 case,
+                // so facing3 4 plays 97 - 4 = 93 with cooldown and 42 - 4 = 38 without.
+                if (this.cooldown == 1) {
+                    if (this.facing3 == 3) {
+                        animator = this.animator;
+                        animation = 95;
+                        animator.play(animation, loopMode);
+                    } else if (this.facing3 != 2 && this.facing3 != 1) {
+                        animator = this.animator;
+                        animation = 97 - this.facing3;
+                        animator.play(animation, loopMode);
+                    } else {
+                        animator = this.animator;
+                        animation = 96;
+                        animator.play(animation, loopMode);
+                    }
+                } else if (this.facing3 == 3) {
+                    animator = this.animator;
+                    animation = 39;
+                    animator.play(animation, loopMode);
+                } else {
+                    animator = this.animator;
+                    animation = 42 - this.facing3;
+                    animator.play(animation, loopMode);
+                }
+            } else if (this.state == 106 && debugEnabled) {
+                animator = this.animator;
+                animation = 106;
+                animator.play(animation, loopMode);
+            } else if (this.state == 121 && this.cooldown == 1) {
+                animator = this.animator;
+                animation = 95;
+                animator.play(animation, loopMode);
+            } else if (this.state == 107 && debugEnabled) {
+                animator = this.animator;
+                animation = 104;
+                animator.play(animation, loopMode);
+            } else {
+                if (this.state == 108 && debugEnabled) {
+                    animator = this.animator;
+                    animation = 108;
+                    animator.play(animation, loopMode);
+                } else {
+                    int dis;
+                    // State 119 maps facing3 5 onto 4 through dis, so 4 and 5 share one animation;
+                    // 6 plays 106 or 52 and 1 or 2 play 103 or 91.
+                    if (this.state == 119) {
+                        if (this.facing3 == 5) {
+                            dis = 4;
+                        } else {
+                            dis = this.facing3;
+                        }
+
+                        if (this.cooldown == 1) {
+                            if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 106;
+                                animator.play(animation, loopMode);
+                            } else if (this.facing3 != 1 && this.facing3 != 2) {
+                                animator = this.animator;
+                                // With cooldown the offset is dis - 1, so facing3 3 plays 104 and
+                                // facing3 4 or 5 plays 105.
+                                animation = 102 + dis - 1;
+                                animator.play(animation, loopMode);
+                            } else {
+                                animator = this.animator;
+                                animation = 103;
+                                animator.play(animation, loopMode);
+                            }
+                        } else if (this.facing3 == 6) {
+                            animator = this.animator;
+                            animation = 52;
+                            animator.play(animation, loopMode);
+                        } else if (this.facing3 != 1 && this.facing3 != 2) {
+                            animator = this.animator;
+                            // Without cooldown facing3 3 plays 50 and facing3 4 or 5 plays 51.
+                            animation = 47 + dis;
+                            animator.play(animation, loopMode);
+                        } else {
+                            animator = this.animator;
+                            animation = 91;
+                            animator.play(animation, loopMode);
+                        }
+                    } else if (this.state == 115) {
+                        // dis folds facing3 to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
+                        // and other values pass through.
+                        if (this.facing3 == 2) {
+                            dis = 1;
+                        } else if (this.facing3 == 3) {
+                            dis = 2;
+                        } else if (this.facing3 != 4 && this.facing3 != 5) {
+                            dis = this.facing3;
+                        } else {
+                            dis = 3;
+                        }
+
+                        // With cooldown the variant is 111 + dis, for example facing3 4 gives 114,
+                        // and facing3 6 plays 115; without cooldown it is 57 + dis or 61.
+                        if (this.cooldown == 1) {
+                            if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 115;
+                                animator.play(animation, loopMode);
+                            } else {
+                                animator = this.animator;
+                                animation = 111 + dis;
+                                animator.play(animation, loopMode);
+                            }
+                        } else if (this.facing3 == 6) {
+                            animator = this.animator;
+                            animation = 61;
+                            animator.play(animation, loopMode);
+                        } else {
+                            animator = this.animator;
+                            animation = 57 + dis;
+                            animator.play(animation, loopMode);
+                        }
+                    } else {
+                        if (this.state == 116) {
+                            if (this.cooldown == 1) {
+                                // In state 116, a player whose parent is a kind 10 actor in state
+                                // 7 forces animation 115 and returns before facing3 is looked at.
+                                if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
+                                        ((Character) GameCanvas.player.parent).state == 7) {
+                                    animator = this.animator;
+                                    animation = 115;
+                                    animator.play(animation, loopMode);
+                                    return;
+                                }
+
+                                // Otherwise state 116 folds facing3 exactly as state 115 does and
+                                // plays 111 + dis, or 115 for facing3 6.
+                                if (this.facing3 == 2) {
+                                    dis = 1;
+                                } else if (this.facing3 == 3) {
+                                    dis = 2;
+                                } else if (this.facing3 != 4 && this.facing3 != 5) {
+                                    dis = this.facing3;
+                                } else {
+                                    dis = 3;
+                                }
+
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 115;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 111 + dis;
+                                    animator.play(animation, loopMode);
+                                }
+                            } else {
+                                // Same parent test as above, forcing animation 61 when cooldown is
+                                // not 1.
+                                if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
+                                        ((Character) GameCanvas.player.parent).state == 7) {
+                                    animator = this.animator;
+                                    animation = 61;
+                                    animator.play(animation, loopMode);
+                                    return;
+                                }
+
+                                if (this.facing3 == 2) {
+                                    dis = 1;
+                                } else if (this.facing3 == 3) {
+                                    dis = 2;
+                                } else if (this.facing3 != 4 && this.facing3 != 5) {
+                                    dis = this.facing3;
+                                } else {
+                                    dis = 3;
+                                }
+
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 61;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 57 + dis;
+                                    animator.play(animation, loopMode);
+                                }
+                            }
+                        } else if (debugEnabled && this.state == 123) {
+                            // Unlike the dis mapping, debug state 123 rewrites facing3 itself, so
+                            // the folded value stays stored after this call; loop mode is always 1
+                            // here.
+                            if (this.facing3 == 2) {
+                                this.facing3 = 1;
+                            } else if (this.facing3 == 3) {
+                                this.facing3 = 2;
+                            } else if (this.facing3 == 4 || this.facing3 == 5) {
+                                this.facing3 = 3;
+                            }
+
+                            if (this.cooldown == 1) {
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 115;
+                                    animator.play(animation, 1);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 111 + this.facing3;
+                                    animator.play(animation, 1);
+                                }
+                            } else if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 61;
+                                animator.play(animation, 1);
+                            } else {
+                                animator = this.animator;
+                                animation = 57 + this.facing3;
+                                animator.play(animation, 1);
+                            }
+                        } else if (debugEnabled && this.state == 141) {
+                            // Debug state 141 forces 115 or 61 when the player's parent is kind 10
+                            // with attributes[9] equal to 1; otherwise it folds facing3 in place
+                            // like state 123.
+                            if (this.cooldown == 1) {
+                                if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
+                                        GameCanvas.player.parent.attributes[9] == (short) 1) {
+                                    animator = this.animator;
+                                    animation = 115;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    if (this.facing3 == 2) {
+                                        this.facing3 = 1;
+                                    } else if (this.facing3 == 3) {
+                                        this.facing3 = 2;
+                                    } else if (this.facing3 == 4 || this.facing3 == 5) {
+                                        this.facing3 = 3;
+                                    }
+
+                                    if (this.facing3 == 6) {
+                                        animator = this.animator;
+                                        animation = 115;
+                                        animator.play(animation, 1);
+                                    } else {
+                                        animator = this.animator;
+                                        animation = 111 + this.facing3;
+                                        animator.play(animation, 1);
+                                    }
+                                }
+                            } else {
+                                if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
+                                        GameCanvas.player.parent.attributes[9] == (short) 1) {
+                                    animator = this.animator;
+                                    animation = 61;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    if (this.facing3 == 2) {
+                                        this.facing3 = 1;
+                                    } else if (this.facing3 == 3) {
+                                        this.facing3 = 2;
+                                    } else if (this.facing3 == 4 || this.facing3 == 5) {
+                                        this.facing3 = 3;
+                                    }
+
+                                    if (this.facing3 == 6) {
+                                        animator = this.animator;
+                                        animation = 61;
+                                        animator.play(animation, 1);
+                                    } else {
+                                        animator = this.animator;
+                                        animation = 57 + this.facing3;
+                                        animator.play(animation, 1);
+                                    }
+                                }
+                            }
+                        } else if (debugEnabled && this.state == 132) {
+                            // Debug state 132 folds facing3 in place and plays 116 + facing3 with
+                            // cooldown or 62 + facing3 without, with 120 and 66 for facing3 6.
+                            if (this.facing3 == 2) {
+                                this.facing3 = 1;
+                            } else if (this.facing3 == 3) {
+                                this.facing3 = 2;
+                            } else if (this.facing3 == 4 || this.facing3 == 5) {
+                                this.facing3 = 3;
+                            }
+
+                            if (this.cooldown == 1) {
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 120;
+                                    animator.play(animation, 1);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 116 + this.facing3;
+                                    animator.play(animation, 1);
+                                }
+                            } else if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 66;
+                                animator.play(animation, 1);
+                            } else {
+                                animator = this.animator;
+                                animation = 62 + this.facing3;
+                                animator.play(animation, 1);
+                            }
+                        } else if (this.state == 136) {
+                            // State 5 is caught before the 4-or-5 case, so facing3 5 gives dis 4
+                            // while 4 gives 3; with cooldown facing3 5 therefore plays 116 + 4 =
+                            // 120, the same animation as facing3 6.
+                            if (this.facing3 == 5) {
+                                dis = 4;
+                            } else if (this.facing3 == 2) {
+                                dis = 1;
+                            } else if (this.facing3 == 3) {
+                                dis = 2;
+                            } else if (this.facing3 != 4 && this.facing3 != 5) {
+                                dis = this.facing3;
+                            } else {
+                                dis = 3;
+                            }
+
+                            if (this.cooldown == 1) {
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 120;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 116 + dis;
+                                    animator.play(animation, loopMode);
+                                }
+                            } else if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 66;
+                                animator.play(animation, loopMode);
+                            } else {
+                                animator = this.animator;
+                                animation = 62 + dis;
+                                animator.play(animation, loopMode);
+                            }
+                        } else if ((this.state == 3 || this.state == 2) && debugEnabled) {
+                            // dis equals facing3 except that 5 becomes 4; facing3 6 plays 106 with
+                            // cooldown or 52 without, and loop mode is always 1.
+                            if (this.facing3 == 5) {
+                                dis = 4;
+                            } else {
+                                dis = this.facing3;
+                            }
+
+                            if (this.cooldown == 1) {
+                                if (this.facing3 == 6) {
+                                    animator = this.animator;
+                                    animation = 106;
+                                    animator.play(animation, 1);
+                                } else if (this.facing3 == 1 && this.facing3 == 2) {
+                                    animator = this.animator;
+                                    animation = 103;
+                                    animator.play(animation, 1);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 102 + dis;
+                                    animator.play(animation, 1);
+                                }
+                            } else if (this.facing3 == 6) {
+                                animator = this.animator;
+                                animation = 52;
+                                animator.play(animation, 1);
+                            } else if (this.facing3 == 1 && this.facing3 == 2) {
+                                animator = this.animator;
+                                animation = 91;
+                                animator.play(animation, 1);
+                            } else {
+                                animator = this.animator;
+                                animation = 47 + dis;
+                                animator.play(animation, 1);
+                            }
+                        } else if (this.state == 1 && debugEnabled) {
+                            // Debug state 1 plays 107 with cooldown and 53 without, ignoring
+                            // facing3.
+                            if (this.cooldown == 1) {
+                                animator = this.animator;
+                                animation = 107;
+                                animator.play(animation, loopMode);
+                            } else {
+                                animator = this.animator;
+                                animation = 53;
+                                animator.play(animation, loopMode);
+                            }
+                        } else if (this.state == 114) {
+                            // State 114 mirrors debug state 0: 95 or 97 - facing3 with cooldown,
+                            // 39 or 42 - facing3 without.
+                            if (this.cooldown == 1) {
+                                if (this.facing3 == 3) {
+                                    animator = this.animator;
+                                    animation = 95;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 97 - this.facing3;
+                                    animator.play(animation, loopMode);
+                                }
+                            } else if (this.facing3 == 3) {
+                                animator = this.animator;
+                                animation = 39;
+                                animator.play(animation, loopMode);
+                            } else {
+                                animator = this.animator;
+                                animation = 42 - this.facing3;
+                                animator.play(animation, loopMode);
+                            }
+                        } else {
+                            // Debug state 102 forces loop mode 1 before sharing the state 118
+                            // mapping.
+                            if (this.state == 118 || this.state == 102 && debugEnabled) {
+                                if (this.state == 102 && debugEnabled) {
+                                    loopMode = 1;
+                                }
+
+                                // facing3 is capped at 3 in place, so values 4 to 6 play the
+                                // facing3 3 variant from here on.
+                                if (this.facing3 > 3) {
+                                    this.facing3 = 3;
+                                }
+
+                                // With cooldown 3 plays 99, 1 or 2 play 100 and anything else
+                                // plays 101; without cooldown the same choices give 44, 45 and 46.
+                                if (this.cooldown == 1) {
+                                    if (this.facing3 == 3) {
+                                        animator = this.animator;
+                                        animation = 99;
+                                        animator.play(animation, loopMode);
+                                    } else if (this.facing3 != 1 && this.facing3 != 2) {
+                                        animator = this.animator;
+                                        animation = 101;
+                                        animator.play(animation, loopMode);
+                                    } else {
+                                        animator = this.animator;
+                                        animation = 100;
+                                        animator.play(animation, loopMode);
+                                    }
+                                } else if (this.facing3 == 3) {
+                                    animator = this.animator;
+                                    animation = 44;
+                                    animator.play(animation, loopMode);
+                                } else if (this.facing3 != 1 && this.facing3 != 2) {
+                                    animator = this.animator;
+                                    animation = 46;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 45;
+                                    animator.play(animation, loopMode);
+                                }
+                            } else if (this.state == 117) {
+                                // State 117 ignores facing3 and plays 111 with cooldown or 57
+                                // without.
+                                if (this.cooldown == 1) {
+                                    animator = this.animator;
+                                    animation = 111;
+                                    animator.play(animation, loopMode);
+                                } else {
+                                    animator = this.animator;
+                                    animation = 57;
+                                    animator.play(animation, loopMode);
+                                }
+                            } else if (this.state == 111) {
+                                animator = this.animator;
+                                animation = 5;
+                                animator.play(animation, loopMode);
+                            } else {
+                                // Any other state plays the animation requested by the table row
+                                // unchanged.
+                                this.animator.play(action, loopMode);
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (this.kind == 25) {
+            // Kind 25 with facing2 1 plays the animation three slots later, for example 4 becomes
+            // 7.
+            if (this.facing2 == 1) {
+                action += 3;
+            }
+
+            this.animator.play(action, loopMode);
+        } else {
+            this.animator.play(action, loopMode);
+        }
+    }
+
+    /**
+     * Switches to a state: notifies the old state with input 18, looks up the table row, sets the
+     * speed from it, records the old state in groupId and notifies the new state with input 10.
+     */
+    public final void setAction(int newState) {
+        this.onInput(18, this.state);
+        // Restarts the row timer that tick compares with the duration column.
+        this.delay = 0;
+        // A pending groupFlags code wins over the requested state; applyAction clears it
+        // beforehand so its own code is used.
+        if (this.groupFlags != -1) {
+            newState = this.groupFlags;
+        }
+
+        int index;
+        label46:
+        {
+            int wanted = newState;
+            Character self = this;
+            // Linear search for the first row whose column 0 equals the wanted state; a match
+            // jumps out with index set, while no table or no match falls through to -1.
+            if (this.groupIndex != -1) {
+                index = 0;
+
+                while (true) {
+                    if (index >= GameCanvas.tileMap[self.groupIndex].length) {
+                        break;
+                    }
+
+                    if (GameCanvas.tileMap[self.groupIndex][index][0] == wanted) {
+                        break label46;
+                    }
+
+                    ++index;
+                }
+            }
+
+            index = -1;
+        }
+
+        this.animIndex = index;
+        if (this.animIndex != -1) {
+            // Column 3 is scaled into fixed-point by Config.fixedShift, so a value of 2 with a
+            // shift of 8 gives a speed of 512; without a row the speed is 0.
+            index = this.readAttribute(3);
+            this.setSpeedAtFacing(index << Config.fixedShift);
+        } else {
+            this.setSpeedAtFacing(0);
+        }
+
+        this.groupId = this.state;
+        this.state = newState;
+        this.onInput(10, newState);
+    }
+
+    /**
+     * Replaces the state and restarts the timer without a table lookup, speed change, notification
+     * or groupFlags override, so animIndex still points at the previous row and tick keeps timing
+     * against that row.
+     */
+    public final void changeState(int newState) {
+        this.delay = 0;
+        this.groupId = this.state;
+        this.state = newState;
+    }
+
+    /**
+     * Turns toward the player: actors with mapLayer 0 or above change their heading angle, the
+     * others only flip their sprite and the sign of velX; equal x positions count as the player
+     * being to the right.
+     */
+    public final void updateTurn() {
+        if (this.mapLayer >= 0) {
+            if (GameCanvas.player.posX < this.posX) {
+                this.facing = GameCanvas.angle180;
+            } else {
+                this.facing = 0;
+            }
+
+            // The heading is wrapped into one turn before the test, and anything from angle90 to
+            // angle270 inclusive counts as facing left and flips the sprite.
+            int angle = this.facing % GameCanvas.fixedScale;
+            if (angle <= GameCanvas.angle270 && angle >= GameCanvas.angle90) {
+                this.setFlipped(true);
+            } else {
+                this.setFlipped(false);
+            }
+        } else if (GameCanvas.player.posX < this.posX) {
+            // Only the sign of velX changes, so the speed magnitude is kept.
+            this.velX = -Math.abs(this.velX);
+            this.setFlipped(true);
+        } else {
+            this.velX = Math.abs(this.velX);
+            this.setFlipped(false);
+        }
+
+    }
+
+    /**
+     * True when the flip matches the player's side in the same pairing updateTurn sets, flipped
+     * with the player to the left; equal x positions give false.
+     */
+    public final boolean isFacingAway() {
+        return GameCanvas.player.posX < this.posX && this.isFlipped() ||
+                GameCanvas.player.posX > this.posX && !this.isFlipped();
+    }
+
+    /**
+     * Aims at the horizontal centre of the player's bounding box and its boundingBox[1] edge, then
+     * converts the heading and passes it to setHeading with mapLayer.
+     */
+    public final void faceTarget() {
+        int x = this.posX;
+        int y = this.posY;
+        int centerX = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
+        int angle = GameCanvas.angleOf(centerX - x, GameCanvas.player.boundingBox[1] - y);
+        // Scales the angle by 360 / 256 into degrees, for example 64 becomes 90, before
+        // setTurnAngle converts it back into GameCanvas units.
+        this.setTurnAngle(angle * 360 / 256);
+        this.setPolarVelocity(this.mapLayer, this.facing);
+    }
+
+    /**
+     * Only flips the sprite; velX and facing are left unchanged, and equal x positions leave it
+     * unflipped.
+     */
+    public final void faceToward(Character target) {
+        if (target.posX < this.posX) {
+            this.setFlipped(true);
+        } else {
+            this.setFlipped(false);
+        }
+
+    }
+
+    /**
+     * Uses the same side-and-flip pairing as isFacingAway; a target on the other side can still
+     * count through the overlap and angle test.
+     */
+    public final boolean canSee(Character target) {
+        if (target.posX < this.posX && this.isFlipped()) {
+            return true;
+        } else if (target.posX > this.posX && !this.isFlipped()) {
+            return true;
+        } else {
+            // The overlap test uses strict comparisons, so edges that exactly match this box's
+            // edges do not count; the angle runs from this actor to the vertical midpoint of the
+            // target box and is scaled to degrees by 360 >> Config.angleShift.
+            int sector;
+            // horizontally overlapping targets count when they lie in sector 0 or 6
+            return (target.boundingBox[0] > this.boundingBox[0] && target.boundingBox[0] < this.boundingBox[2] ||
+                    target.boundingBox[2] > this.boundingBox[0] && target.boundingBox[2] < this.boundingBox[2]) &&
+                    ((sector = Camera.sectorOf(
+                            GameCanvas.angleOf(target.posX - this.posX,
+                                    this.boundingBox[1] - (target.boundingBox[1] + target.boundingBox[3] >> 1)) * 360 >> Config.angleShift)) == 0
+                            || sector == 6);
+        }
+    }
+
+    /**
+     * Converts degrees into GameCanvas units as degrees * fixedScale / 360, so 90 with a
+     * fixedScale of 1024 gives 256; the result is not wrapped before the flip test.
+     */
+    public final void setTurnAngle(int degrees) {
+        this.facing = degrees * GameCanvas.fixedScale / 360;
+        if (this.facing <= GameCanvas.angle270 && this.facing >= GameCanvas.angle90) {
+            this.setFlipped(true);
+        } else {
+            this.setFlipped(false);
+        }
+
+    }
+
+    /**
+     * Delivers a hit of the given strength to every allowed actor in list 3 whose box overlaps
+     * pathBuffer and returns the last one hit, or null when none.
+     */
+    public final Character findTarget(int strength) {
+        Character found = null;
+        // Refreshes this actor's attack box before any candidate is compared.
+        this.prepareTurn();
+        Character candidate = actors[3];
+
+        while (candidate != null) {
+            // The successor is read first, and every skip path continues from it.
+            Character next = candidate.nextInList[3];
+            // A fresh zeroed box for each candidate, so one candidate's bounds never carry into
+            // the next.
+            int[] box = new int[]{0, 0, 0, 0};
+            // only kinds whose bit is set in flagsLow can be hit
+            if (candidate.kind < 64 && (1L << candidate.kind & flagsLow) != 0L ||
+                    candidate.kind >= 64 && (1L << candidate.kind - 64 & 0L) != 0L) {
+                // An actor never hits itself.
+                if (candidate != this) {
+                    switch (candidate.kind) {
+                        case 33:
+                            // Kind 33 is skipped entirely when the sign bit of its flag2 is set;
+                            // otherwise part 2 is tested and messaged here, then part 1 goes
+                            // through the common test below, so one call can message a kind 33
+                            // twice.
+                            if (candidate.hasFlag2(-2147483648)) {
+                                candidate = next;
+                                continue;
+                            }
+
+                            candidate.transformAt(box, 2);
+                            candidate.transformBounds(box);
+                            if (overlaps(box, pathBuffer)) {
+                                candidate.onMessage(this, 0, this.posX, this.posY, strength);
+                            }
+
+                            candidate.transformAt(box, 1);
+                            candidate.transformBounds(box);
+                            break;
+                        default:
+                            // Other kinds are tested with their bodyOffsets box converted to
+                            // screen coordinates.
+                            candidate.updateClip();
+                            box = candidate.computeScreenBounds(candidate.bodyOffsets);
+                            break;
+                        case 37:
+                            // Kind 37 counts only when its box is wider or taller than 2 <<
+                            // Config.fixedShift; smaller boxes are skipped.
+                            candidate.transformAt(box, 0);
+                            candidate.transformBounds(box);
+                            if (box[2] - box[0] > 2 << Config.fixedShift || box[3] - box[1] > 2 << Config.fixedShift) {
+                                break;
+                            }
+
+                            candidate = next;
+                            continue;
+                        case 41:
+                            // Kinds 41 and 54 can be hit only while ammo is above 0, using frame 0
+                            // for their box.
+                            if (candidate.ammo > 0) {
+                                candidate.computeFrame(box, 0);
+                                candidate.transformBounds(box);
+                                break;
+                            }
+
+                            candidate = next;
+                            continue;
+                        // Kind 49 is never hit.
+                        case 49:
+                            candidate = next;
+                            continue;
+                        case 54:
+                            if (candidate.ammo > 0) {
+                                candidate.computeFrame(box, 0);
+                                candidate.transformBounds(box);
+                                break;
+                            }
+
+                            candidate = next;
+                            continue;
+                    }
+
+                    if (candidate.kind < 64 && (1L << candidate.kind & flagsLow) != 0L ||
+                            candidate.kind >= 64 && (1L << candidate.kind - 64 & 0L) != 0L) {
+                        if (candidate != this && overlaps(box, pathBuffer)) {
+                            // Candidates in a jump state, being removed (state -2) or with flag2
+                            // bit 8 are passed over even when they overlap.
+                            if (candidate.isJumpState() || candidate.state == -2 || candidate.hasFlag2(8)) {
+                                candidate = next;
+                                continue;
+                            }
+
+                            candidate.onMessage(this, 0, this.posX, this.posY, strength);
+                            // Each hit overwrites found, so the result is the last actor hit in
+                            // list order.
+                            found = candidate;
+                        }
+                    }
+                }
+
+                candidate = next;
+            } else {
+                candidate = next;
+            }
+        }
+
+        lastTick = 0L;
+        // Resets the kind mask after every scan, so no kind stays enabled into the next call.
+        flagsLow = 0L;
+        return found;
+    }
+
+    /**
+     * Boxes are laid out as x0, y0, x1, y1, the order canSee relies on, and both are passed
+     * unchanged to GameCanvas.rectsOverlap.
+     */
+    static boolean overlaps(int[] first, int[] second) {
+        return GameCanvas.rectsOverlap(first[0], first[1], first[2], first[3], second[0], second[1], second[2], second[3]);
+    }
+
+    /**
+     * States 20, 21 and 22; findTarget skips actors in these states.
+     */
+    public final boolean isJumpState() {
+        return this.state == 20 || this.state == 21 || this.state == 22;
+    }
+
+/**
+ * Holds the state of one game actor of a numeric kind and answers targeting, geometry and setup
+ * queries for it. Actors are chained into five singly linked lists: the static actors array holds
+ * each list's head, and nextInList[i] points to the next actor in list i. findNearest walks list 4
+ * and uses angleTo and approxDistance to pick a target. prepareTurn and the transform methods
+ * write the current animation frame's rectangle into caller arrays or into the shared static
+ * pathBuffer, which every actor overwrites, so its contents must be read before another actor's
+ * call. applyBehavior does one-time setup per kind from the attributes array, then picks an
+ * animation variant and an age value.
+ */
+
+    // Approximate length of the vector (dx, dy) without a square root.
+    public static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        final int hi;
+        final int lo;
+        if (dx < dy) {
+            lo = dx;
+            hi = dy;
+        } else {
+            lo = dy;
+            hi = dx;
+        }
+        // The shifts give 246*hi + 102*lo, and the right shift by 8 divides by 256, so the result
+        // is about 0.96*hi + 0.40*lo; for dx 3, dy 4 that is (984 + 306) >> 8 = 5, the exact
+        // length.
+        return ((hi << 8) + (hi << 3) - (hi << 4) - (hi << 1) + (lo << 7) - (lo << 5)
+                + (lo << 3) - (lo << 1)) >> 8;
+    }
+
+    /**
+     * Stores three quarters of v in z, negated by applySign for facings on one half; v = 8 gives
+     * 24 >> 2 = 6, or -6.
+     */
+    public final void setZ(int v) {
+        this.z = applySign(v * 3 >> 2);
+    }
+
+    /**
+     * Keeps v when (facing + Game.angle360) % Game.angle180 is at most Game.angle90, otherwise
+     * negates it. Adding angle360 keeps the dividend non-negative for the default facing of -1,
+     * which becomes angle360 - 1.
+     */
+    public final int applySign(int v) {
+        if ((this.facing + GameCanvas.fixedScale) % GameCanvas.angle180 <= GameCanvas.angle90) {
+            return v;
+        }
+        return -v;
+    }
+
+    /**
+     * Scans list 4 and returns the accepted candidate closest to Game.cameraTarget, not to this
+     * actor. It returns null when the list is empty or nothing passes the filters. Candidates in
+     * state 20 are skipped, and for a kind 1 searcher the aim cone, visibility, walk state and
+     * per-kind exclusions must also pass.
+     */
+    public final Character findNearest() {
+        Character best = null;
+        Character cur = actors[4];
+        int bestDist = 0;
+        while (cur != null) {
+            if (cur.state != 20) {
+                if ((cur.kind < 64 && (1L << cur.kind & flagsLow) != 0)
+                		|| (cur.kind >= 64 && (1L << (cur.kind - 64) & 0) != 0)) {
+                    if (this.kind == 1) {
+                        // Saves the angle in aimAngle as a side effect, and the cone test below
+                        // reads it.
+                        this.aimAngle = this.angleTo(cur);
+                        if (this.kind == 1 && GameCanvas.player.improveBounds() && this.extra != -1) {
+                            // With extra 0 the cone is 22 degrees either side of zero, so only
+                            // angles up to 22 or from 338 up pass. Any other extra gives a window
+                            // from -16 up to 22 + extra.
+                            if (this.extra == 0) {
+                                if (this.aimAngle > 22 && this.aimAngle < 338) {
+                                    cur = cur.nextInList[4];
+                                    continue;
+                                }
+                            } else if (this.aimAngle > 22 + this.extra || this.aimAngle < -16) {
+                                cur = cur.nextInList[4];
+                                continue;
+                            }
+                        }
+                    }
+                    int dist;
+                    // The vertical reference is moved down or up by Drawable.aimOffset, depending
+                    // on whether the player sees the target or Game.confirmed is set.
+                    if (this.kind == 1 && GameCanvas.player.isTargetVisible()) {
+                        dist = approxDistance(GameCanvas.cameraTarget.posX - cur.posX,
+                                GameCanvas.cameraTarget.posY + Drawable.aimOffset - cur.posY);
+                    } else if (this.kind == 1 && GameCanvas.confirmed) {
+                        dist = approxDistance(GameCanvas.cameraTarget.posX - cur.posX,
+                                GameCanvas.cameraTarget.posY - Drawable.aimOffset - cur.posY);
+                    } else {
+                        dist = approxDistance(GameCanvas.cameraTarget.posX - cur.posX,
+                                GameCanvas.cameraTarget.posY - cur.posY);
+                    }
+                    if (this.kind == 1) {
+                        // Unless the actor is walking, a candidate that cannot be seen is dropped.
+                        // Kind 37, and aim angles from 76 to 104, are exempt.
+                        if (cur.kind != 37 && !canSee(cur)
+                                && (this.aimAngle <= 75 || this.aimAngle >= 105)
+                                && !isWalkCode(this.state)) {
+                            cur = cur.nextInList[4];
+                            continue;
+                        }
+                        // While walking the rule flips, and candidates that can be seen are the
+                        // ones dropped.
+                        if (isWalkCode(this.state) && canSee(cur)) {
+                            cur = cur.nextInList[4];
+                            continue;
+                        }
+                        Character c2 = cur;
+                        // Per-kind exclusions, each tied to that kind's action, state, parent or
+                        // attribute value.
+                        if (cur.kind == 11 && GameCanvas.bossActor != null && GameCanvas.bossActor.improveBounds()
+                                || c2.kind == 33 && (c2.action == 3 || c2.action == 2)
+                                || c2.kind == 33 && c2.parent == null && c2.action != 4
+                                || c2.kind == 8 && c2.attributes[8] == 1
+                                || c2.kind == 41 && c2.attributes[7] == 1
+                                || c2.kind == 13 && c2.attributes[12] == -1
+                                || c2.kind == 28 && c2.state == 4) {
+                            cur = cur.nextInList[4];
+                            continue;
+                        }
+                    }
+                    // The comparison is strict, so of equal distances the candidate met first in
+                    // the list wins.
+                    if (best == null) {
+                        best = cur;
+                        bestDist = dist;
+                    } else if (dist < bestDist) {
+                        bestDist = dist;
+                        best = cur;
+                    }
+                }
+            }
+            cur = cur.nextInList[4];
+        }
+        return best;
+    }
+
+    /**
+     * Returns the aim angle from this actor to the target's vertical centre and records the target
+     * point in ammo2 and ammo3. A null target returns 0 and leaves those fields untouched.
+     */
+    public final int angleTo(Character target) {
+        if (target == null) {
+            return 0;
+        }
+        // The addition is done before the shift, so this is the midpoint of the box's top and
+        // bottom edges.
+        int targetY = target.boundingBox[1] + target.boundingBox[3] >> 1;
+        int yOffset = Drawable.aimHeight;
+        if (GameCanvas.player.isWalkingState()) {
+            yOffset = Drawable.aimHeight >> 1;
+        } else if (GameCanvas.player.isRunningState() || GameCanvas.player.isRunningState2()) {
+            yOffset = Drawable.aimHeight << 1;
+        }
+        // With attributes[7] set to 1 the reference point is raised by twice aimHeight, whatever
+        // the movement state.
+        if (this.attributes[7] == 1) {
+            yOffset = -(Drawable.aimHeight << 1);
+        }
+        int playerY = this.boundingBox[1] + yOffset;
+        if (target.kind == 33) {
+            targetY = target.boundingBox[1];
+        }
+        // The multiply happens before the shift, scaling angleOf's result to the degree values the
+        // comparisons below use.
+        int angle2 = GameCanvas.angleOf(target.posX - this.posX, playerY - targetY) * 360 >> Config.angleShift;
+        // While moving, angles strictly between 0 and 45 snap to 0 and those between 135 and 180
+        // snap to 180, so 30 becomes 0.
+        if (this.attributes[7] == 0 && (GameCanvas.player.isWalkingState() || GameCanvas.player.isRunningState() || GameCanvas.player.isRunningState2())) {
+            if (angle2 < 45 && angle2 > 0) {
+                angle2 = 0;
+            } else if (angle2 > 135 && angle2 < 180) {
+                angle2 = 180;
+            }
+        }
+        // In state 113, angles from 215 to 224 become 225 and those from 316 to 330 become 315.
+        if (this.state == 113) {
+            if (angle2 >= 215 && angle2 < 225) {
+                angle2 = 225;
+            } else if (angle2 > 315 && angle2 <= 330) {
+                angle2 = 315;
+            }
+        }
+        this.ammo2 = target.posX;
+        this.barY = targetY;
+        return angle2;
+    }
+
+    /**
+     * Fills the shared pathBuffer with this actor's frame rectangle, then empties it if it has no
+     * area. Kind 49 reads its parent, so it needs a non-null parent.
+     */
+    void prepareTurn() {
+        if (pathBuffer == null) {
+            pathBuffer = new int[4];
+        }
+        switch (this.kind) {
+            case 49:
+                if (this.parent.kind == 1) {
+                    transformCopy(pathBuffer);
+                    transformBounds(pathBuffer);
+                } else {
+                    this.applyFrame();
+                }
+                break;
+            default:
+                this.applyFrame();
+                break;
+        }
+        // A box with zero width or height is set to all zeros, so callers see a single empty form.
+        if (pathBuffer[0] == pathBuffer[2]
+                || pathBuffer[1] == pathBuffer[3]) {
+            pathBuffer[3] = 0;
+            pathBuffer[2] = 0;
+            pathBuffer[1] = 0;
+            pathBuffer[0] = 0;
+        }
+    }
+
+    /**
+     * When there is no animator or the sprite has no frames, pathBuffer keeps whatever the last
+     * caller left in it.
+     */
+    private void applyFrame() {
+        if (this.animator == null || this.animator.sprite.frames == null) {
+            return;
+        }
+        this.transformBounds(transformAt(pathBuffer, 0));
+    }
+
+    final int[] transform(int[] rect) {
+        return this.transformAt(rect, 0);
+    }
+
+    /**
+     * Writes the current frame's rectangle into ret and returns ret. Without an animator, or with
+     * a negative frame, ret comes back unchanged. Otherwise the fast path calls computeFrame with
+     * radius, and the other path asks the sprite for the blended frame while timer is
+     * non-negative, or for the clipped frame.
+     */
+    final int[] transformAt(int[] ret, int radius) {
+        if (this.animator == null || this.animator.frame < 0) {
+            return ret;
+        }
+        if (Config.useFastPath) {
+            this.computeFrame(ret, radius);
+        } else {
+            if (this.animator.timer >= 0) {
+                this.animator.sprite.drawFrame(ret, this.animator.frame, this.animator.blendFrame, 0, 0, this.animator.orient);
+            } else if (this.animator.frame >= 0) {
+                this.animator.sprite.drawFrameClipped(ret, this.animator.frame, 0, 0, this.animator.orient);
+            } else if (this.animator.blendFrame >= 0) {
+                this.animator.sprite.drawFrame(ret, this.animator.blendFrame, 0, 0, this.animator.orient);
+            }
+            // Moves the sprite's values into fixed point by shifting each one left by
+            // Config.fixedShift.
+            for (int i = 0; i < 4; ++i) {
+                ret[i] = ret[i] << Config.fixedShift;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Works like transformAt with radius 0, but uses computeFrameClipped and other drawFrame
+     * overloads that write into out.
+     */
+    final int[] transformCopy(int[] out) {
+        if (this.animator == null || this.animator.frame < 0) {
+            return out;
+        }
+        if (Config.useFastPath) {
+            this.computeFrameClipped(out, 0);
+        } else {
+            if (this.animator.timer >= 0) {
+                this.animator.sprite.drawFrame(this.animator.frame, this.animator.blendFrame, 0, out, this.animator.orient);
+            } else if (this.animator.frame >= 0) {
+                this.animator.sprite.drawFrameClipped(out, this.animator.frame, 0, 0, this.animator.orient);
+            } else if (this.animator.blendFrame >= 0) {
+                this.animator.sprite.drawFrame(out, this.animator.blendFrame, 0, 0, this.animator.orient);
+            }
+            for (int i = 0; i < 4; ++i) {
+                out[i] = out[i] << Config.fixedShift;
+            }
+        }
+        return out;
+    }
+
+    // Each group is a bit mask over kinds; kinds from 64 up use the mask shifted down by 64.
+    public final boolean hasFlag(int group) {
+        long depends = 0;
+        switch (group) {
+            case 0:
+                depends = 8623652992L;
+                break;
+            case 1:
+                depends = 15122579857536L;
+                break;
+            case 2:
+                depends = 9570157831815298L;
+                break;
+            case 3:
+                depends = 33767424L;
+                break;
+            case 4:
+                depends = 307089199641722882L;
+                break;
+            default:
+                break;
+        }
+        // Tests the bit numbered by kind, so kind 5 checks bit 5 of the group's mask. An unknown
+        // group has mask 0 and always gives false.
+        return this.kind < 64 ? (1L << this.kind & depends) != 0 : (1L << (this.kind - 64) & depends) != 0;
+    }
+
+    /**
+     * One-time setup driven by kind and attributes. Group flags are set first, priority defaults
+     * to 50, and the kind switch may then change flags, priority and fields. After that come the
+     * animator variant, the age lookup and updateClip.
+     */
+    public final void applyBehavior() {
+        if (this.hasFlag(0)) {
+            this.setFlag(4096);
+        }
+        if (this.hasFlag(2)) {
+            this.setFlag(1024);
+        }
+        // Kind 13 with attributes[12] of -1 never gets this flag, and findNearest also excludes
+        // that form.
+        if (this.hasFlag(1) && (this.kind != 13 || this.attributes[12] != -1)) {
+            this.setFlag(16384);
+        }
+        this.priority = 50;
+        switch (this.kind) {
+            case 3:
+                // For kind 3, attributes[8] selects the subtype; values 5, 2, 10 and 9 are
+                // handled.
+                if (this.attributes[8] == 5) {
+                    this.animTable = new int[5];
+                    this.pushNearbyTargets();
+                    break;
+                }
+                if (this.attributes[8] == 2) {
+                    this.animTable = new int[7];
+                    this.updateClip();
+                    Character spr = actors[1];
+                    int upperY = 0;
+                    int lowerY = 0;
+                    // Scans list 1 for kind 2 actors passing hasFlag2(2), whose path is the level
+                    // data indexed by their attributes[7].
+                    for (; spr != null; spr = spr.nextInList[1]) {
+                        if (spr.kind == 2 && spr.hasFlag2(2)) {
+                            short pathIdx = spr.attributes[7];
+                            int[] points;
+                            // A path with fewer than two points ends the whole scan, not just this
+                            // actor's path.
+                            if ((points = GameCanvas.levelData[pathIdx]).length < 4) {
+                                break;
+                            }
+                            int pathFlags = GameCanvas.counters[pathIdx];
+                            // Points are stored as x, y pairs offset from the owner's position, so
+                            // idx >> 1 is the point index.
+                            for (int idx = 0; idx < points.length; idx += 2) {
+                                int px = points[idx] + spr.posX;
+                                int py = points[idx + 1] + spr.posY;
+                                // Only points inside this actor's screen bounds count, and only
+                                // for paths whose 0x200 flag is clear.
+                                if ((pathFlags & 0x200) == 0 && pointInRect(px, py, this.computeScreenBounds(this.bodyOffsets))) {
+                                    if (idx != points.length - 2) {
+                                        // (2*idx + 2) >> 2 equals idx / 2 for even idx, the
+                                        // segment starting at this point; idx 4 gives 10 >> 2 = 2.
+                                        if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                            this.animTable[0] = spr.energy;
+                                            this.animTable[1] = idx >> 1;
+                                        } else {
+                                            this.animTable[2] = spr.energy;
+                                            this.animTable[3] = idx >> 1;
+                                            this.animTable[4] = px;
+                                            this.animTable[5] = py;
+                                            if ((pathFlags & 0x8000) != 0) {
+                                                if (idx + 3 < points.length) {
+                                                    upperY = points[idx + 3] + spr.posY;
+                                                }
+                                                if (idx - 1 >= 0) {
+                                                    lowerY = points[idx - 1] + spr.posY;
+                                                }
+                                                // Stores the larger y of the neighbouring points on
+                                                // either side.
+                                                this.animTable[6] = Math.max(upperY, lowerY);
+                                            }
+                                        }
+                                    }
+                                    if (idx != 0) {
+                                        // (2*idx - 2) >> 2 gives the segment ending at this point;
+                                        // idx 4 gives 6 >> 2 = 1.
+                                        if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                            this.animTable[0] = spr.energy;
+                                            this.animTable[1] = idx - 2 >> 1;
+                                        } else {
+                                            this.animTable[2] = spr.energy;
+                                            this.animTable[3] = idx - 2 >> 1;
+                                            this.animTable[4] = px;
+                                            this.animTable[5] = py;
+                                            if ((pathFlags & 0x8000) != 0) {
+                                                if (idx + 3 < points.length) {
+                                                    upperY = points[idx + 3] + spr.posY;
+                                                }
+                                                if (idx - 1 >= 0) {
+                                                    lowerY = points[idx - 1] + spr.posY;
+                                                }
+                                                this.animTable[6] = Math.max(upperY, lowerY);
+                                            }
+                                        }
+                                    }
+                                    // An id of 0 counts as empty. Once both slots are filled, only
+                                    // this path's point loop stops, and later paths can still
+                                    // overwrite them.
+                                    if (this.animTable[0] != 0 && this.animTable[2] != 0) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (this.attributes[8] == 10) {
+                    // Appends (attributes[2], attributes[3]) as the next x, y pair; pointCount
+                    // counts pairs, so the pair starts at index pointCount * 2.
+                    Stage.points[Stage.pointCount << 1] = this.attributes[2];
+                    Stage.points[(Stage.pointCount << 1) + 1] = this.attributes[3];
+                    ++Stage.pointCount;
+                    break;
+                }
+                if (this.attributes[8] == 9) {
+                    // Stage.area becomes x, y, x + width, y + height; attributes 10, 20, 5, 8 give
+                    // 10, 20, 15, 28.
+                    Stage.area[0] = this.attributes[2];
+                    Stage.area[1] = this.attributes[3];
+                    Stage.area[2] = (short) (this.attributes[2] + this.attributes[6]);
+                    Stage.area[3] = (short) (this.attributes[3] + this.attributes[7]);
+                }
+                break;
+            case 1:
+                if (GameCanvas.score != 18) {
+                    if (GameCanvas.score != 16) {
+                        // transitionTime works out to 5 - hairStyle, so hairStyle 1 gives 4.
+                        Camera.transitionTime = 4 - (GameCanvas.hairStyle - 1);
+                    }
+                    Camera.fadeAlpha = GameCanvas.hairStyle == 1 ? 1500 : 1000;
+                    this.cooldown = GameCanvas.frameHeight;
+                    GameCanvas.player.stunTimer = 100;
+                }
+                if (this.kind == 1) {
+                    // These timers are set on Game.player, not this actor. The chained assignment
+                    // makes offsetY and stunTimer equal to timerBase, which is 100 + zoomLevel *
+                    // 30 when attributes[7] is not 1; zoom 2 gives 160.
+                    if (this.attributes[7] == 1) {
+                        GameCanvas.player.offsetY = 100;
+                        GameCanvas.player.stunTimer = (GameCanvas.player.activeCount = GameCanvas.player.offsetY);
+                    } else {
+                        GameCanvas.player.offsetY = 100 + Camera.zoomLevel * 30;
+                        GameCanvas.player.stunTimer = (GameCanvas.player.activeCount = GameCanvas.player.offsetY);
+                    }
+                }
+                if (GameCanvas.startFlag) {
+                    this.applyAction(151);
+                }
+                this.priority = 59;
+                if (this.kind == 1) {
+                    this.priority = 60;
+                    break;
+                }
+                break;
+            case 16:
+                this.priority = 51;
+                this.action = this.attributes[7];
+                // Because + binds tighter than <<, the offset-plus-size sum is shifted as a whole,
+                // so corners[2] = posX + ((attributes[8] + attributes[10]) << fixedShift).
+                this.corners[0] = this.posX + (this.attributes[8] << Config.fixedShift);
+                this.corners[1] = this.posY + (this.attributes[9] << Config.fixedShift);
+                this.corners[2] = this.posX + (this.attributes[8] + this.attributes[10] << Config.fixedShift);
+                this.corners[3] = this.posY + (this.attributes[9] + this.attributes[11] << Config.fixedShift);
+                break;
+            case 49:
+                this.priority = 60;
+                break;
+            case 9:
+                this.priority = (this.attributes[7] == 1) ? 100 : 0;
+                break;
+            case 33:
+                this.priority = 70;
+                if (!this.hasStatus(Integer.MIN_VALUE)) {
+                    this.cooldown2 = this.attributes[7];
+                    this.action = this.attributes[8];
+                    int packed = this.attributes[9];
+                    int count = 0;
+                    // Unpacks the 4-bit nibbles of attributes[9] and then attributes[10] into
+                    // digits, lowest first, with count running on across both. 0x0103 yields 3, 0,
+                    // 1; zero or negative values add nothing, so eight slots hold at most four
+                    // nibbles from each.
+                    for (int pass = 0; pass < 2; ++pass) {
+                        while (packed > 0) {
+                            this.digits[count++] = packed & 0xF;
+                            packed >>= 4;
+                        }
+                        packed = this.attributes[10];
+                    }
+                    this.corners[0] = this.posX + (this.attributes[11] << Config.fixedShift);
+                    this.corners[1] = this.posY + (this.attributes[12] << Config.fixedShift);
+                    this.corners[2] = this.posX + (this.attributes[11] + this.attributes[13] << Config.fixedShift);
+                    this.corners[3] = this.posY + (this.attributes[12] + this.attributes[14] << Config.fixedShift);
+                }
+                // Action 4 clears the two flags the group masks may have set above, and action 3
+                // adds two flags.
+                if (this.action == 4) {
+                    this.clearFlag(4096);
+                    this.clearFlag(1024);
+                }
+                if (this.action == 3) {
+                    this.setFlag(262144);
+                    this.setFlag(16384);
+                    break;
+                }
+                break;
+            case 48:
+                this.countdown = this.attributes[7];
+                this.cooldown2 = this.attributes[8];
+                // Keeps the starting countdown so it is still known after countdown changes.
+                this.countdownStart = this.countdown;
+                break;
+            case 8:
+                this.priority = 50;
+                this.damageTimer = this.attributes[9];
+                this.cooldown2 = this.attributes[10];
+                break;
+            case 59:
+                this.priority = 59;
+                if (this.animator != null) {
+                    this.animator.play(22, 1);
+                }
+                break;
+            case 58:
+                this.priority = 59;
+                if (this.animator != null && this.facing2 == 23) {
+                    this.priority = 100;
+                    break;
+                }
+                break;
+            case 53:
+            case 55:
+                this.priority = 80;
+                break;
+            case 39:
+                this.setFlag(262144);
+                this.priority = 0;
+                break;
+            case 25:
+                if (this.attributes == null || this.attributes[9] != 1) {
+                    break;
+                }
+                this.setFlag(1048576);
+                // Applies only when attributes is present and attributes[9] is 1; the actor is
+                // then flagged and flipped vertically.
+                this.setFlippedV(true);
+                break;
+            case 13:
+                // attributes[12] of -1 picks a different flag for kind 13, matching the exclusions
+                // in findNearest and the group 1 check.
+                if (this.attributes[12] == -1) {
+                    this.setFlag(268435456);
+                } else {
+                    this.setFlag(262144);
+                }
+                break;
+            case 37: {
+                int value = this.attributes[7];
+                int count = 0;
+                // Decimal digits, least significant first, so 407 yields 7, 0, 4. A short has at
+                // most five digits, and zero or negative values yield none.
+                while (value > 0) {
+                    this.digits[count++] = value % 10;
+                    value /= 10;
+                }
+            }
+            break;
+            case 7:
+                this.setFlag(262144);
+                if (this.attributes[7] == 2) {
+                    this.linkId = this.attributes[5];
+                }
+                this.priority = 1;
+                break;
+            case 38:
+                this.setFlag(262144);
+                break;
+            case 32:
+                this.setFlag(262144);
+                this.action = this.attributes[8];
+                this.cooldown2 = this.attributes[7];
+                this.damageTimer = this.attributes[9];
+                if (this.animator != null && this.action == 1) {
+                    this.animator.play(7, -1);
+                }
+                break;
+            case 29:
+                // Dropping the animator also makes the variant block below skip this actor.
+                this.animator = null;
+                break;
+            case 27:
+                this.priority = 0;
+                break;
+            case 40:
+                this.setFlag(262144);
+                this.cooldown2 = this.attributes[7];
+                break;
+            case 19:
+                this.priority = 100;
+                break;
+            case 24:
+                this.damageTimer = this.attributes[8];
+                this.cooldown2 = this.attributes[9];
+                this.stunTimer = this.attributes[10];
+                if (this.attributes[11] > 0) {
+                    // When attributes[11] is positive, attackTimer starts at three frames' worth
+                    // of Game.frameDelta.
+                    this.attackTimer = GameCanvas.frameDelta * 3;
+                    break;
+                }
+                break;
+        }
+        if (this.animator != null) {
+            // Chooses the variant index from Game.state for each kind. Kind 34 keeps its previous
+            // angle when neither of its conditions holds, and kind 23 reads hitCounter, so that
+            // must be set.
+            switch (this.kind) {
+                case 8:
+                    if (GameCanvas.state == -1) {
+                        this.angle = 1;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 9:
+                    if (GameCanvas.state == 4) {
+                        this.angle = 1;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 23:
+                    this.hitCounter.track(28, this.animator.frame, 10000, 0);
+                    break;
+                case 25:
+                    if (GameCanvas.state == 6) {
+                        this.angle = 5;
+                    } else if (GameCanvas.state == -1) {
+                        this.angle = 4;
+                    } else if (GameCanvas.state == 4) {
+                        this.angle = 3;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 33:
+                    if (GameCanvas.state == 6) {
+                        this.angle = 4;
+                    } else if (GameCanvas.state == 4) {
+                        this.angle = 1;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 34:
+                    if (GameCanvas.state == 6) {
+                        this.angle = 2;
+                        this.animator.variant = 2;
+                    } else if (GameCanvas.bloodEnabled) {
+                        this.angle = 1;
+                        this.animator.variant = 1;
+                    }
+                    if (GameCanvas.bloodEnabled && this.attributes[6] >= 4) {
+                        this.animator.play(-1, -1);
+                        break;
+                    }
+                    break;
+                case 37:
+                    this.angle = 0;
+                    break;
+                case 11:
+                case 24:
+                case 49:
+                case 53:
+                case 55:
+                case 59:
+                    if (GameCanvas.state == 6) {
+                        this.angle = 1;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 14:
+                    if (GameCanvas.state == 6 || GameCanvas.state == -1) {
+                        this.angle = 1;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 16:
+                    if (GameCanvas.state == 6) {
+                        this.angle = 2;
+                    } else {
+                        this.angle = 0;
+                    }
+                    break;
+                case 41:
+                    if (GameCanvas.state == -1) {
+                        this.angle = 2;
+                    } else {
+                        this.angle = 0;
+                    }
+                    // Kind 41 also saves its choice in the shared lastAction.
+                    lastAction = this.angle;
+                    break;
+                default:
+                    this.angle = 0;
+                    break;
+            }
+            // Restarts the animation, applies the chosen variant, reports the kind through onInput
+            // and reapplies the current state through setAction, in that order.
+            this.animator.setAnimation(0);
+            this.animator.timer = 0;
+            this.animator.variant = this.angle;
+            onInput(3, this.kind);
+            this.setAction(this.state);
+        }
+        this.age = 50;
+        int i;
+        // Roles.table holds flat kind, value pairs; the first pair matching kind sets age,
+        // otherwise it stays 50. A table starting 5, 80 gives kind 5 an age of 80.
+        for (int len = Roles.table.length, it = i = 0; it < len; it = (i += 2)) {
+            if (Roles.table[it] == this.kind) {
+                this.age = Roles.table[it + 1];
+                break;
+            }
+        }
+        // Runs after all per-kind setup, so it sees the final fields and flags.
+        this.updateClip();
+    }
+
+/*
+ * Base type for game entities. It turns input events and messages from other entities into
+ * animation changes, flag changes and applyAction calls, chosen by kind, actionType and state.
+ * Entities on a path keep baseIndex into the shared linked-node table Display.angleTable2:
+ * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
+ * node into posX/posY, and tryMove detaches the entity. updateTap must run once per frame before
+ * checkTap reads its result. render has two drawing modes, chosen by Display.compactLayout, and
+ * the static actors lists are chained through nextInList.
+ */
+
+/**
+ * Base class for the game's objects: message and input handling, movement along
+ * path nodes, key-tap tracking and drawing.
+ */
+
+    /**
+     * Handles an input event; action 10 with target 20 finishes the current
+     * animation step of a directed enemy.
+     */
+    public void onInput(int action, int target) {
+        if (action == 10) {
+            switch (target) {
+                case 20:
+                    // Only kind 49 reacts. The chosen animation depends on actionType; types not
+                    // listed here leave the animator unchanged.
+                    if (kind == 49) {
+                        if (actionType == 0) {
+                            animator.play(8, 1, true);
+                        } else if (actionType == 3) {
+                            animator.setFrames(GameCanvas.sprites2[29]);
+                            if (airborne) {
+                                animator.play(8, 1, true);
+                            } else {
+                                // On the ground, Camera.mode picks one of three animations: 19 for
+                                // mode 1, 20 for mode 2, 18 otherwise.
+                                if (Camera.mode == 1) {
+                                    animator.play(19, 1, true);
+                                } else if (Camera.mode == 2) {
+                                    animator.play(20, 1, true);
+                                } else {
+                                    animator.play(18, 1, true);
+                                }
+                            }
+                        } else if (actionType == 5) {
+                            // Flag 8 is cleared before the frames are switched back to sprite set
+                            // 29 and animation 1 is looped.
+                            clearFlag(8);
+                            animator.setFrames(GameCanvas.sprites2[29]);
+                            animator.play(1, 1, true);
+                        } else if (actionType == 6 || actionType == 8) {
+                            animator.setFrames(GameCanvas.sprites2[29]);
+                            animator.scale = 1;
+                            animator.play(1, 1);
+                            GameCanvas.queueSound(40);
+                        } else if (actionType == 9) {
+                            animator.play(9, 1);
+                        } else if (actionType == 16) {
+                            applyAction(-2);
+                        } else if (actionType == 10 || actionType == 11 || actionType == 12) {
+                            animator.play(1, 1);
+                        } else if (actionType == 14) {
+                            applyAction(-2);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        // Actions 3 and 18 have the same effect: kind 8 gets group 1 and kind 24 gets group 4, and
+        // any other kind keeps its groupIndex.
+        if (action == 3) {
+            switch (kind) {
+                case 8:
+                    groupIndex = 1;
+                    return;
+                case 24:
+                    groupIndex = 4;
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (action == 18) {
+            switch (kind) {
+                case 8:
+                    groupIndex = 1;
+                    return;
+                case 24:
+                    groupIndex = 4;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Dispatches a message from another entity: 7 = spawn notification,
+     * 6 = activation, 0 = hit with the given damage in {@code target}.
+     */
+    public void onMessage(Character sender, int action, int x, int y, int target) {
+        if (action == 7) {
+            // A kind 5 entity that holds camera focus sends itself message 20 while focusSprite
+            // still points at it. Only then is focus dropped and cameraMode set to 2.
+            if (kind == 5) {
+                applyAction(0);
+                if (GameCanvas.currentSlot == this) {
+                    onMessage(this, 20, 0, 0, 0);
+                    GameCanvas.currentSlot = null;
+                    GameCanvas.cameraMode = 2;
+                }
+            }
+            return;
+        }
+
+        if (action == 6) {
+            if (kind == 39) {
+                animator.play(0, -1);
+            }
+            // In the compact layout, a kind 24 in state 0 with damageTimer running jumps to the
+            // player's x and depth, and a running stunTimer sets flag 8.
+            if (GameCanvas.compactLayout && kind == 24) {
+                if (state == 0 && damageTimer > 0) {
+                    posX = GameCanvas.player.posX;
+                    baseY = ((Character) GameCanvas.player).baseY;
+                }
+                if (stunTimer > 0) {
+                    setFlag(8);
+                }
+            }
+            // Split into a grid of copies, once
+            if (!GameCanvas.compactLayout && kind == 19 && !hasFlag2(Integer.MIN_VALUE) && !hasFlag2(0x20000000)) {
+                // Flag 0x20000000 marks the split as done, so a later activation skips it. The
+                // split is also skipped when flag Integer.MIN_VALUE is set, and the flag is set
+                // even when the grid is empty.
+                setFlag(0x20000000);
+                int px = posX;
+                int py = posY;
+                // attributes[11] gives rows and [12] columns. Each copy moves x by [13]+[16] and y
+                // by [15], and each row adds [14] to y. px is not reset per row, so with [13]=10
+                // and the rest 0, two rows of three sit at x+10..x+30, then x+40..x+60.
+                for (int row = 0; row < attributes[11]; row++) {
+                    for (int col = 0; col < attributes[12]; col++) {
+                        px += attributes[13] << Config.fixedShift;
+                        py += attributes[15] << Config.fixedShift;
+                        px += attributes[16] << Config.fixedShift;
+                        Character spawn = GameCanvas.spawnEntity(19, 26, px, py);
+                        spawn.animator.play(1, -1);
+                        // Each copy gets its own array filled with this entity's values, so later
+                        // changes to one copy's attributes do not affect the others.
+                        spawn.attributes = new short[attributes.length];
+                        for (int i = 0; i < spawn.attributes.length; i++) {
+                            spawn.attributes[i] = attributes[i];
+                        }
+                        spawn.updateClip();
+                    }
+                    py += attributes[14] << Config.fixedShift;
+                }
+            }
+            return;
+        }
+
+        if (action == 0) {
+            if (kind == 7) {
+                // Hits count only while animator.spriteId is 0. Example: actionState 3 hit twice
+                // for 2 goes to 1 (animation 1), then to -1 (animation 2 plus linked triggers).
+                if (animator.spriteId == 0) {
+                    actionState -= target;
+                    delay = 0;
+
+                    if (actionState <= 0) {
+                        GameCanvas.queueSound(-1);
+                        animator.play(2, 1);
+                        // Trigger up to three linked actors
+                        for (int i = 0; i < 3; i++) {
+                            // attributes[8..10] hold up to three linked actor ids, and a negative
+                            // value means an empty slot. A kind 18 link is put in state 20 and
+                            // finished; any other kind gets action 20.
+                            if (attributes[i + 8] >= 0) {
+                                Character linked = GameCanvas.findById(attributes[i + 8]);
+                                if (linked.kind == 18) {
+                                    linked.state = 20;
+                                    ((ActorEntity) linked).finish();
+                                } else {
+                                    linked.applyAction(20);
+                                }
+                            }
+                        }
+                    } else {
+                        animator.play(1, 1);
+                    }
+                }
+            } else if (kind == 8) {
+                // Kind 8 ignores hits from a sender whose actionType is 10. Any other hit applies
+                // action 171.
+                if (sender.actionType == 10) {
+                    return;
+                }
+                applyAction(171);
+            } else if (kind == 28 && state == 0) {
+                animator.play(9, 1);
+                state = 5;
+            }
+
+            // This runs after the receiver's own handling, so a kind 28 just moved from state 0 to
+            // 5 does not block it. Only a kind 28 in state 4 protects the kind 49 sender from
+            // being stopped and given action 20.
+            if (sender.kind == 49 && sender.actionType != 4 && sender.state != 20) {
+                if (kind == 28 && state == 4) {
+                    return;
+                }
+                sender.resetMotion();
+                sender.applyAction(20);
+            }
+        }
+    }
+
+    /** Simple identity function — passes through values. */
+    static int passThrough(int x) {
+        return x;
+    }
+
+    /** Returns the key if it was tapped again within the tap window, else -1. */
+    public final int checkTap(int key) {
+        // cachedFlag is recomputed by every updateTap, so the result holds only for the frame in
+        // which the repeat was seen.
+        return cachedFlag && this.cacheX == key ? this.cacheX : -1;
+    }
+
+    /**
+     * Per-frame tap tracking: a key pressed again within 520 ms of the last
+     * key change sets the tap flag; after that window the key is forgotten.
+     */
+    public final void updateTap() {
+        // The timer measures time since cacheX last changed, not since the latest press. Frames
+        // with no key (-1) neither reset it nor forget the key before 520 ms.
+        final int key = GameCanvas.findPressedKey();
+        this.cachedFlag = false;
+        this.cacheY += GameCanvas.frameDelta;
+        // Example: key 5 seen at 0 ms, then 5 again at 300 ms sets the flag. If 5 comes again at
+        // 600 ms, the key is first forgotten, so that press starts a new window instead of
+        // counting as a tap.
+        if (this.cacheY <= 520) {
+            if (key != -1 && this.cacheX == key) {
+                this.cachedFlag = true;
+            }
+        } else {
+            this.cacheX = -1;
+        }
+        // A different key restarts the window with that key. Repeats of the same key keep the old
+        // start time.
+        if (this.cacheX != key && key != -1) {
+            this.cacheY = 0;
+            this.cacheX = key;
+        }
+    }
+
+    /** Whether the next node is available on the left path. */
+    public final boolean canMoveLeft() {
+        if (baseIndex <= -1) {
+            return false;
+        }
+
+        // Node slot +0 holds a cell index into Display.cellPool. That cell's +10 and +11 entries
+        // name the left and right neighbour nodes.
+        int cell = GameCanvas.angleTable2[baseIndex];
+        short leftNode = GameCanvas.cellPool[cell + 10];
+        // The left move is open when the previous link (slot +1) is the cell's left node and this
+        // node's distance from it (slot +3) has reached 0.
+        if (GameCanvas.angleTable2[baseIndex + 1] == leftNode && GameCanvas.angleTable2[baseIndex + 3] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Whether the next node is available on the right path. */
+    public final boolean canMoveRight() {
+        // Requires baseIndex >= 0. The right side checks the next link (slot +2) and whether the
+        // right node's own distance is 0.
+        int cell = GameCanvas.angleTable2[baseIndex];
+        short rightNode = GameCanvas.cellPool[cell + 11];
+        if (GameCanvas.angleTable2[baseIndex + 2] == rightNode && GameCanvas.angleTable2[rightNode + 3] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Attempt to leave the path at its end and drop onto the adjacent cell. */
+    public final boolean tryMove() {
+        // The entity leaves toward the left when velX <= 0 and the left is open, or toward the
+        // right when velX >= 0 and the right is open. With velX == 0, posY is not taken from a
+        // neighbour node.
+        if ((this.velX > 0 || !this.canMoveLeft()) && (this.velX < 0 || !this.canMoveRight())) {
+            return false;
+        } else {
+            int cell = GameCanvas.angleTable2[this.baseIndex];
+            short leftNode = GameCanvas.cellPool[cell + 10];
+            short rightNode = GameCanvas.cellPool[cell + 11];
+            short gridIndex = GameCanvas.cellPool[cell];
+            if (this.velX < 0) {
+                this.posY = GameCanvas.angleTable2[leftNode + 5];
+            } else if (this.velX > 0) {
+                this.posY = GameCanvas.angleTable2[rightNode + 5];
+            }
+
+            // The neighbour's y offset (slot +5) plus the cell's grid y minus 2, converted to
+            // fixed point, becomes the new posY.
+            this.posY += (GameCanvas.gridData[gridIndex + 1] - 2) << Config.fixedShift;
+            this.visible = false;
+            // All node data is read before the node is released, after which baseIndex is set to
+            // -1 and no longer refers to it.
+            GameCanvas.freeNode(this.baseIndex);
+            this.baseIndex = -1;
+            this.animTimer = -1;
+            return true;
+        }
+    }
+
+    /**
+     * Moves this entity along its path by {@code speed} units per second.
+     * Slot +1/+2 of a node link to the previous/next node, slot +3 holds the
+     * remaining distance; when a step passes a node the links are swapped.
+     */
+    final void moveAlongPath(int speed) {
+        if (speed == 0) {
+            return;
+        }
+        // Nothing moves without a next node. Otherwise prevNode and nextNode are kept from before
+        // the move for the end-node test below.
+        if (GameCanvas.angleTable2[baseIndex + 2] < 0) {
+            return;
+        }
+
+        int prevNode = GameCanvas.angleTable2[baseIndex + 1];
+        int nextNode = GameCanvas.angleTable2[baseIndex + 2];
+        if (speed < 0) {
+            // step is speed * frameDelta / 1000, so speed 120 with a 50 ms frame gives 6. Moving
+            // back lowers this node's distance from its predecessor and adds the same amount to
+            // the next node, so the total stays the same.
+            int step = -speed * GameCanvas.frameDelta / 1000;
+            int remainIndex = baseIndex + 3;
+            if (step > GameCanvas.angleTable2[remainIndex]) {
+                int after = GameCanvas.angleTable2[baseIndex + 2];
+                int overflow = step - GameCanvas.angleTable2[remainIndex];
+                // The next node always takes all of the remaining distance first, whether or not
+                // the entity then passes its predecessor.
+                GameCanvas.angleTable2[after + 3] += GameCanvas.angleTable2[remainIndex];
+                int before = GameCanvas.angleTable2[baseIndex + 1];
+                int beforeBefore;
+                // With no node before the predecessor, the move is clamped at distance 0 and the
+                // rest of the step is lost.
+                if ((beforeBefore = GameCanvas.angleTable2[before + 1]) == -1) {
+                    GameCanvas.angleTable2[remainIndex] = 0;
+                } else {
+                    // Passing the predecessor swaps the two nodes. Example: own 4, predecessor 10,
+                    // step 6 gives overflow 2, so this node becomes 10-2=8 from beforeBefore and
+                    // the predecessor 2 from this node.
+                    int beforeRemainIndex = before + 3;
+                    GameCanvas.angleTable2[remainIndex] = GameCanvas.angleTable2[beforeRemainIndex] - overflow;
+                    GameCanvas.angleTable2[beforeRemainIndex] = overflow;
+                    GameCanvas.angleTable2[after + 1] = before;
+                    GameCanvas.angleTable2[before + 2] = after;
+                    GameCanvas.angleTable2[baseIndex + 1] = beforeBefore;
+                    GameCanvas.angleTable2[baseIndex + 2] = before;
+                    GameCanvas.angleTable2[before + 1] = baseIndex;
+                    GameCanvas.angleTable2[beforeBefore + 2] = baseIndex;
+                }
+            } else {
+                int after = GameCanvas.angleTable2[baseIndex + 2];
+                GameCanvas.angleTable2[after + 3] += step;
+                GameCanvas.angleTable2[remainIndex] -= step;
+            }
+
+            // facing changes only between 0 and 1, so an entity still at -1 keeps -1 whichever way
+            // it moves.
+            if (this.facing == 0) {
+                this.facing ^= 1;
+            }
+        } else {
+            // Moving forward moves distance from the next node's slot +3, its gap to this node,
+            // into this node's own slot +3.
+            int step = speed * GameCanvas.frameDelta / 1000;
+            int after = GameCanvas.angleTable2[baseIndex + 2];
+            int afterRemainIndex = after + 3;
+            if (step > GameCanvas.angleTable2[afterRemainIndex]) {
+                int overflow = step - GameCanvas.angleTable2[afterRemainIndex];
+                int afterAfter;
+                // With no node after the next one, the entity stops exactly on the next node: it
+                // takes the whole gap and leaves 0.
+                if ((afterAfter = GameCanvas.angleTable2[after + 2]) == -1) {
+                    GameCanvas.angleTable2[baseIndex + 3] += GameCanvas.angleTable2[afterRemainIndex];
+                    GameCanvas.angleTable2[afterRemainIndex] = 0;
+                } else {
+                    // Passing the next node swaps them. Example: own 5, next 3, afterAfter 10,
+                    // step 4 gives overflow 1, so the next node becomes 8, this node 1 and
+                    // afterAfter 9, still 18 in total.
+                    GameCanvas.angleTable2[afterRemainIndex] += GameCanvas.angleTable2[baseIndex + 3];
+                    GameCanvas.angleTable2[baseIndex + 3] = overflow;
+                    GameCanvas.angleTable2[afterAfter + 3] -= overflow;
+                    int before = GameCanvas.angleTable2[baseIndex + 1];
+                    GameCanvas.angleTable2[before + 2] = after;
+                    GameCanvas.angleTable2[after + 1] = before;
+                    GameCanvas.angleTable2[baseIndex + 1] = after;
+                    GameCanvas.angleTable2[baseIndex + 2] = afterAfter;
+                    GameCanvas.angleTable2[after + 2] = baseIndex;
+                    GameCanvas.angleTable2[afterAfter + 1] = baseIndex;
+                }
+            } else {
+                GameCanvas.angleTable2[baseIndex + 3] += step;
+                GameCanvas.angleTable2[afterRemainIndex] -= step;
+            }
+
+            if (this.facing == 1) {
+                this.facing ^= 1;
+            }
+        }
+
+        int cell = GameCanvas.angleTable2[this.baseIndex];
+        short endNode;
+        // cellPool +9 names the cell's end node. The move is committed when there is none, or when
+        // the cell is solid and this step passed the end node: it was the previous link and is now
+        // the next one, or the reverse.
+        if ((endNode = GameCanvas.cellPool[cell + 9]) == -1
+                || GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.baseIndex + 2] == endNode
+                        || nextNode == endNode && GameCanvas.angleTable2[this.baseIndex + 1] == endNode)) {
+            // fromPrev is 1 when the end node was the previous link before the move.
+            // applyAction(3) runs only after commitMove.
+            int fromPrev = prevNode == endNode ? 1 : 0;
+            GameCanvas.commitMove(cell, endNode, fromPrev);
+            this.applyAction(3);
+        }
+    }
+
+    /** Places this entity at its current path position, remembering the previous one. */
+    final void snapToPath() {
+        if (this.baseIndex == -1) {
+            return;
+        }
+        int cell = GameCanvas.angleTable2[this.baseIndex];
+        short gridIndex = GameCanvas.cellPool[cell];
+        int cellX = GameCanvas.gridData[gridIndex] << Config.fixedShift;
+        int cellY = GameCanvas.gridData[gridIndex + 1] << Config.fixedShift;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        // Node slots +4 and +5 are offsets added to the cell's grid coordinates, which are shifted
+        // to fixed point.
+        this.posX = GameCanvas.angleTable2[this.baseIndex + 4] + cellX;
+        this.posY = GameCanvas.angleTable2[this.baseIndex + 5] + cellY;
+        // The 2-unit lift matches the -2 that tryMove uses when it drops the entity off the path.
+        if (this.visible) {
+            this.offsetY2 = 0;
+            this.velY = 0;
+            this.posY -= 2 << Config.fixedShift;
+        }
+    }
+
+    /**
+     * Draws this entity. In the compact layout the position is projected by
+     * depth and scaled; otherwise the animator is drawn with per-kind extras.
+     */
+    public final void render() {
+        if (GameCanvas.compactLayout) {
+            if (this.animator == null) {
+                return;
+            }
+            if (this.kind == 26 && this.state == 3) {
+                this.baseY = ((Character) GameCanvas.player).baseY;
+            }
+            // Display.sin is applied to the magnitude and the sign restored, so negative
+            // coordinates map symmetrically.
+            int dc = this.posX > 0 ? GameCanvas.toPixels(this.posX) : -GameCanvas.toPixels(-this.posX);
+            int db = this.posY > 0 ? GameCanvas.toPixels(this.posY) : -GameCanvas.toPixels(-this.posY);
+            // ds is depth relative to the camera depth in whole units.
+            int ds = this.baseY - (GameCanvas.cameraX3 >> Config.fixedShift);
+            int sc = 0;
+            if (ds != 0) {
+                // Example: ds 1000 gives 75*750*100/(-225000)/2 = -12, so the entity is drawn with
+                // sc 12. ds 600 gives -9 and the draw is skipped below.
+                sc = 75 * (ds - 250) * 100 / (ds * -225) / 2;
+            }
+            if (sc > -10) {
+                return;
+            }
+            if (sc < 0) {
+                sc = -sc;
+            }
+            // Width is 8/3 of the scale: sc 12 gives dw 32.
+            int dw = ((sc << 1 << 2) / 3);
+            switch (kind) {
+                // Kinds 1 and 30 keep x relative to the screen centre unscaled. They take y from
+                // the scale alone, with widths adjusted by -40 and +30.
+                case 1:
+                    dc -= GameCanvas.cameraX2 + 120;
+                    db = sc * (230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    dw -= 40;
+                    break;
+                case 6:
+                case 19:
+                case 22:
+                case 23:
+                case 24:
+                case 31:
+                case 36:
+                case 50:
+                case 51:
+                    if (kind == 24 && state == 3) {
+                        dw -= 30;
+                    }
+                    // Both axes are scaled by sc/50 around the screen centre (cameraX2+120,
+                    // cameraY3+130), which is added back after the switch.
+                    dc = sc * (dc - (GameCanvas.cameraX2 + 120)) / 50;
+                    db = sc * (-db + 230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    if (kind == 6) {
+                        dw = 150;
+                        dc = GameCanvas.toPixels(posX) - (GameCanvas.cameraX2 + 120);
+                        db = 160 - (GameCanvas.cameraY3 + 130);
+                    }
+                    if (kind == 19) {
+                        db -= GameCanvas.toPixels(Drawable.boundsMinX);
+                    }
+                    break;
+                case 30:
+                    dc -= GameCanvas.cameraX2 + 120;
+                    db = sc * (230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    dw += 30;
+                    break;
+                default:
+                    dw = 100;
+                    break;
+            }
+            // A kind 24 in state 1 or 3 draws a red line from its boss to the centre of its own
+            // body bounds while attackTimer runs and cooldown2 has expired.
+            if (this.kind == 24 && (this.state == 1 || this.state == 3)) {
+                Character boss = GameCanvas.findById(this.attributes[11]);
+                if (this.attackTimer > 0 && this.cooldown2 <= 0 && boss != null) {
+                    boss.prepareTurn();
+                    int kx = GameCanvas.toPixels(Character.pathBuffer[0]);
+                    int ky = GameCanvas.toPixels(Character.pathBuffer[1]);
+                    int[] t = this.computeScreenBounds(this.bodyOffsets);
+                    GameCanvas.graphics.setColor(255, 0, 0);
+                    GameCanvas.graphics.drawLine(kx, ky, GameCanvas.toPixels((t[0] + t[2]) / 2), GameCanvas.toPixels((t[1] + t[3]) / 2));
+                }
+            }
+            if (this.kind == 26) {
+                dc -= GameCanvas.cameraX2 + 120;
+                if (this.state == 0) {
+                    return;
+                }
+                if (this.state == 1) {
+                    dw = 50;
+                    db -= GameCanvas.cameraY3 + 130;
+                }
+                if (this.state == 3) {
+                    db = sc * (-db + 230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    db -= this.animTimeout;
+                    dw = 100;
+                }
+            }
+            dc += GameCanvas.cameraX2 + 120;
+            db += GameCanvas.cameraY3 + 130;
+            // Widths below 10 are not drawn, and larger ones are capped at 500.
+            if (dw < 10) {
+                return;
+            }
+            if (dw > 500) {
+                dw = 500;
+            }
+            // The zoom is set only when Config.coinCount is set. The actionCode bits are cleared
+            // afterwards under the same condition.
+            if (Config.coinCount) {
+                switch (kind) {
+                    case 22:
+                    case 23:
+                    case 31:
+                        GameCanvas.setFlag(11, false);
+                        this.animator.scale = dw;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Kinds 31 and 22 are drawn by the shared static trackers, first set to sprite sets 17
+            // and 27. Kind 23 uses this entity's own tracker, and every other kind uses the
+            // animator.
+            if (this.kind == 31) {
+                fontSmall.configure(17, this.animator.spriteId, 10, 10);
+                this.animator.x = dc - GameCanvas.cameraX2;
+                this.animator.y = db - GameCanvas.cameraY3;
+                fontSmall.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+            } else if (this.kind == 22) {
+                fontLarge.configure(27, this.animator.spriteId, 10, 10);
+                this.animator.x = dc - GameCanvas.cameraX2;
+                this.animator.y = db - GameCanvas.cameraY3;
+                fontLarge.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+            } else if (this.kind == 23) {
+                this.animator.x = dc - GameCanvas.cameraX2;
+                this.animator.y = db - GameCanvas.cameraY3;
+                hitCounter.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+            } else {
+                this.animator.x = dc - GameCanvas.cameraX2;
+                this.animator.y = db - GameCanvas.cameraY3;
+                this.animator.refresh();
+            }
+            if (Config.coinCount) {
+                GameCanvas.actionCode &= ~0x1de0;
+            }
+        } else {
+            switch (this.kind) {
+                case 3:
+                    // Kind 3 never draws its animator here. With attributes[8] == 12 in state 1 it
+                    // draws the app name, and with 14 it is hidden for 5 of every 10 frames.
+                    if (this.attributes[8] == 12 && this.state == 1) {
+                        Sprite sprite = GameCanvas.sprites[1];
+                        Graphics graphics = GameCanvas.graphics;
+                        String text = GameCanvas.appName;
+                        short[] widths = GameCanvas.textWidths;
+                        int baseLine = GameCanvas.cameraBase;
+                        sprite.drawText(graphics, text, widths, 120, baseLine, 0, 999, 17, -1);
+                    }
+
+                    if (this.attributes[8] == 14 && this.state == 1 && GameCanvas.frameCount % 10 < 5) {
+                        ++Character.blinkCount;
+                        return;
+                    }
+                    break;
+                case 10: {
+                    // Draw a chain of 13-pixel segments down to the linked actor
+                    updateScreenPosition();
+                    animator.refresh();
+                    Character linked = GameCanvas.findById(attributes[8]);
+                    if (linked != null) {
+                        linked.updateScreenPosition();
+                        if (anchorY3 < linked.anchorY3) {
+                            anchorY3 = linked.anchorY3;
+                        }
+                        // anchorY was raised to the linked actor's, so diff is never negative.
+                        // Example: 100 over 60 gives three segments at y 87, 74 and 61, then frame
+                        // 17 for the 1-pixel remainder.
+                        int diff = anchorY3 - linked.anchorY3;
+                        int fullLines = diff / 13;
+                        int remainder = diff % 13;
+                        for (int i = 1; i <= fullLines; i++) {
+                            int lineY = anchorY3 - i * 13;
+                            // Segments whose top is 13 or more pixels above the screen are
+                            // skipped.
+                            if (lineY > -13) {
+                                animator.sprite.draw(GameCanvas.graphics, 2, 0, anchorX2, lineY, 0, 0, 0);
+                            }
+                        }
+                        animator.sprite.draw(GameCanvas.graphics, 18 - remainder, linked.anchorX2, linked.anchorY3, 0, 0, 0);
+                    }
+                    return;
+                }
+                case 29:
+                    GameCanvas.drawPathSegments(GameCanvas.cameraX2, GameCanvas.cameraY3);
+                    return;
+                default:
+                    if (kind == 6 && actionState < 0) {
+                        return;
+                    }
+                    if (this.animator != null) {
+                        updateScreenPosition();
+                        this.animator.refresh();
+                        // While the player is dying, kind 1 is also drawn rotated with bestBounds,
+                        // and bestBounds is then overwritten with this entity's bounds.
+                        if (kind == 1 && GameCanvas.player.dying) {
+                            animator.sprite.drawRotated(bestBounds, animator.spriteId,
+                                    animator.angle, GameCanvas.toPixels(posX), GameCanvas.toPixels(posY), animator.orient);
+                            bestBounds[2] = boundsMaxX;
+                            bestBounds[0] = boundsMinX;
+                            bestBounds[1] = boundsMinY;
+                            bestBounds[3] = boundsMaxY;
+                        }
+                    }
+                    // The cursor is placed at the player's hitTop/highOffset minus the camera
+                    // offset and advanced by the frame time.
+                    if (kind == 1 && Camera.cursor != null) {
+                        Cursor cursor = Camera.cursor;
+                        cursor.x = ((Character) GameCanvas.player).hitTop - GameCanvas.cameraX2;
+                        cursor.y = ((Character) GameCanvas.player).highOffset - GameCanvas.cameraY3;
+                        Camera.cursor.advance(GameCanvas.frameDelta);
+                        Camera.cursor.refresh();
+                    }
+                    if (kind == 58) {
+                        // Gauge: red frame, green fill from the player's level
+                        if (actionState == 1) {
+                            // The frame is 10 by 40 pixels. Example: the player's groupFlags at 25
+                            // gives fillTop = barY + 30 and a 10-pixel fill, rising from the
+                            // bottom.
+                            GameCanvas.graphics.setColor(0xff0000);
+                            GameCanvas.drawRectangle(ammo2, barY, 10, 40);
+
+                            GameCanvas.graphics.setColor(0xff00);
+                            int fillTop = barY + (100 - ((Character) GameCanvas.player).groupFlags) * 40 / 100;
+                            int fillH = ((Character) GameCanvas.player).groupFlags * 40 / 100;
+                            GameCanvas.drawRect(GameCanvas.graphics, ammo2, fillTop, 10, fillH);
+                        }
+                        animator.refresh();
+                    }
+                    // A kind 11 in state 37, 38 or 44 is reset during drawing, except in state 38
+                    // when attributes[7] is 4.
+                    if (kind == 11 && (state == 37 || state == 38 || state == 44)
+                            && (attributes[7] != 4 || state != 38)) {
+                        ((ActorEntity) this).reset();
+                    }
+                    break;
+            }
+        }
+    }
+
+    /** Depth in the compact layout, hit points otherwise. */
+    private int getCurrentHealth() {
+        if (GameCanvas.compactLayout) {
+            return this.baseY;
+        }
+        return this.priority;
+    }
+
+    /** Shifts the entities of actor list 3 that qualify by the global offset. */
+    static void updateSpriteList() {
+        Character next;
+        // next is read before the entity is moved, so the walk follows the links as they stood.
+        for (Character c = actors[3]; c != null; c = next) {
+            next = c.nextInList[3];
+            // Only entities with flag 0x40000000 clear, 0x2000000 set, flag 4 held and age below
+            // 10000 are moved.
+            if ((c.flags & 0x40000000) == 0 && (c.flags & 0x2000000) != 0 && c.hasFlag(4) && c.age < 10000) {
+                c.posX += (GameCanvas.shiftX + c.clipWidth) << Config.fixedShift;
+                c.posY += (GameCanvas.shiftY + c.clipHeight) << Config.fixedShift;
+                c.updateClip();
+            }
+        }
+    }
+
+/**
+ * Holds one game actor's state and the per-frame behaviours that different kinds of actor run.
+ * These include a camera-pinned overlay, a tap counter, an edge spawner, a moving lift, doors and
+ * crushers, a roaming carrier, a marker and an alarm. Actors share a static linked list whose head
+ * is actors[3] and whose links are nextInList[3]; most methods walk it to find overlaps or to send
+ * messages. Per-instance tuning comes from the attributes array, and positions are fixed-point
+ * values built by shifting pixel coordinates. Many behaviours use the animator's animation index
+ * as their state, and move on when the current animation reports it has finished.
+ */
+
+    private static void advanceAll() {
+        Character next;
+        for (Character cur = actors[3]; cur != null; cur = next) {
+            next = cur.nextInList[3];
+            // Only entries with bit 0x2000000 set, bit 0x40000000 clear, flag 4 set and age under
+            // 10000 are pinned; all other entries are left where they are.
+            if ((cur.flags & 0x40000000) == 0 && (cur.flags & 0x2000000) != 0 && cur.hasFlag(4) && cur.age < 10000) {
+                // pin to its anchor relative to the camera
+                cur.posX = GameCanvas.cameraX2 + cur.anchorX2 << Config.fixedShift;
+                cur.posY = GameCanvas.cameraY3 + cur.anchorY3 << Config.fixedShift;
+                cur.updateClip();
+                cur.prepareTurn();
+            }
+        }
+    }
+
+    /**
+     * Counts presses that come in quick succession: a press with delay under 400 moves actionState
+     * one step, and a slower one starts the count again. Either way delay is reset to 0. When the
+     * count reaches attackStep, the event is completed and the actor removed. With attackStep 3,
+     * three quick presses finish it.
+     */
+    private void updateInput() {
+        this.animator.play(25 + this.actionType, -1);
+        if (GameCanvas.isKeyPressed(1)) {
+            if (this.delay < 400) {
+                ++this.actionState;
+                if (this.actionState >= attackStep) {
+                    GameCanvas.completeEvent(frame);
+                    this.deactivate(true);
+                }
+            } else {
+                this.actionState = 0;
+            }
+            this.delay = 0;
+        }
+        // Follows the player every frame, raised by the body height.
+        this.posX = GameCanvas.player.posX;
+        this.posY = GameCanvas.player.posY - Drawable.bodyHeight;
+    }
+
+    /**
+     * Feeds enemies in from the screen edges while the player stands inside this actor's area, or
+     * while flag2 128 is set. Leaving the area resets the deltaX build-up. A spawn happens once
+     * deltaX exceeds the chosen limit and fewer than attributes[9] spawns have been made.
+     */
+    private void trySpawnChild() {
+        if (!pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, computeScreenBounds(this.bodyOffsets))
+                && !this.hasFlag2(128)) {
+            this.deltaX = 0;
+            return;
+        }
+        int limit = attributes[10];
+        // Type 11 uses a rhythm. The first spawn has limit -1, so it fires at once. Counts not
+        // divisible by 3 use attributes[12], and every third uses attributes[10]. For example,
+        // attackCount 3 keeps attributes[10], while attackCount 4 uses attributes[12].
+        if (attributes[11] == 11) {
+            if (attackCount == 0) {
+                limit = -1;
+            } else if (attackCount % 3 != 0) {
+                limit = attributes[12];
+            }
+        } else if (attributes[12] < attributes[10]) {
+            limit = GameCanvas.randomRange(attributes[12], attributes[10]);
+        }
+        if (deltaX > limit && attackCount < attributes[9]) {
+            short typeCode = attributes[11];
+            short sub = attributes[8];
+            Character self = this;
+            boolean facingLeft = GameCanvas.player.isFlipped();
+            int mirror = attributes[14] == 1 ? 1 : 0;
+            boolean flip = facingLeft;
+            short code2 = typeCode;
+            // Maps the type code to a spawn group. 8 gives 3, which spawns nothing. Codes up to 3
+            // and code 12 give 1. Codes 4, 5, 9 and 13 give 2. 10, and also 6 and 7 through the
+            // initial 0, give 0. 11 gives 4. For example, code 7 lands in group 0.
+            int category = 0;
+            if (code2 == 8) {
+                category = 3;
+            } else if (code2 <= 3) {
+                category = 1;
+            } else if (code2 == 12) {
+                category = 1;
+            } else if (code2 > 5 && code2 != 9 && code2 != 13) {
+                if (code2 == 10) {
+                    category = 0;
+                } else if (code2 == 11) {
+                    category = 4;
+                }
+            } else {
+                category = 2;
+            }
+            int group = category;
+            // While the active entity is in state 1 with attributes[8] equal to 5, spawns always
+            // enter from the right.
+            if (GameCanvas.activeEntity != null && ((Character) GameCanvas.activeEntity).state == 1 && GameCanvas.activeEntity.attributes[8] == 5) {
+                flip = false;
+            }
+            Character spawned = null;
+            switch (group) {
+                case 1: {
+                    spawned = GameCanvas.spawnEntity(14, 12, self.posX, self.posY);
+                    // Group 1 passes the type code on as the child's actionState; code 12 is
+                    // remapped to 4 and also takes attributes[13] as its action.
+                    spawned.actionState = typeCode;
+                    if (typeCode == 12) {
+                        spawned.actionState = 4;
+                        spawned.action = self.attributes[13];
+                    }
+                    GameCanvas.queueSound(-1);
+                    break;
+                }
+                case 0: {
+                    // Subtype 3 uses a different entity kind; the actionState mapping is the same
+                    // as below, with 10 giving 2, 6 giving 0 and 7 giving 1.
+                    if (sub == 3) {
+                        spawned = GameCanvas.spawnEntity(57, 23, self.posX, self.posY);
+                        if (typeCode == 10) {
+                            spawned.actionState = 2;
+                        } else {
+                            spawned.actionState = typeCode - 6;
+                        }
+                        // Variant 1 gets double hits and starts with ammo equal to that doubled
+                        // value.
+                        if (spawned.actionState == 1) {
+                            spawned.facing2 = 1;
+                            spawned.hits <<= 1;
+                            spawned.ammo = spawned.hits;
+                        }
+                        spawned.animator.play(8, -1);
+                        break;
+                    }
+                    spawned = GameCanvas.spawnEntity(25, 14, self.posX, self.posY);
+                    if (typeCode == 10) {
+                        spawned.actionState = 2;
+                    } else {
+                        spawned.actionState = typeCode - 6;
+                    }
+                    if (spawned.actionState == 1) {
+                        spawned.facing2 = 1;
+                        spawned.animator.play(3, -1);
+                        spawned.hits <<= 1;
+                        spawned.ammo = spawned.hits;
+                    }
+                    break;
+                }
+                case 2: {
+                    spawned = GameCanvas.spawnEntity(16, 13, self.posX, self.posY);
+                    // Group 2 tells the child its variant through its own attributes[7]: 4 gives
+                    // 2, 5 gives 1, 9 gives 3 and 13 gives 4.
+                    if (typeCode == 4) {
+                        spawned.attributes[7] = 2;
+                        break;
+                    }
+                    if (typeCode == 5) {
+                        spawned.attributes[7] = 1;
+                        break;
+                    }
+                    if (typeCode == 9) {
+                        spawned.attributes[7] = 3;
+                        break;
+                    }
+                    if (typeCode != 13) break;
+                    spawned.attributes[7] = 4;
+                    break;
+                }
+                case 4: {
+                    ActorEntity knife = (ActorEntity) GameCanvas.spawnEntity(33, 16, self.posX, self.posY);
+                    knife.animator.play(16, -1);
+                    knife.action = 3;
+                    knife.updateClip();
+                    // The knife gets a child actor, and its corners span from this spawner's
+                    // position by attributes[6] by attributes[7] pixels; it is placed against
+                    // those corners further down.
+                    knife.child = knife.createChild();
+                    knife.corners[0] = self.posX;
+                    knife.corners[1] = self.posY;
+                    knife.corners[2] = self.posX + (self.attributes[6] << Config.fixedShift);
+                    knife.corners[3] = self.posY + (self.attributes[7] << Config.fixedShift);
+                    spawned = knife;
+                }
+                // Group 3 never assigns spawned, so the null check below skips all placement and
+                // the attack count.
+                case 3:
+            }
+            if (spawned != null) {
+                // enter from just outside the screen edge
+                if (flip) {
+                    // Places the spawn one body width off the left of the camera, or one body
+                    // width past cameraX plus 240, so it enters from out of view.
+                    spawned.posX = (GameCanvas.cameraX2 << Config.fixedShift)
+                            - (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
+                } else {
+                    spawned.posX = (GameCanvas.cameraX2 + 240 << Config.fixedShift)
+                            + (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
+                }
+                spawned.posY = GameCanvas.player.posY;
+                // The subtype chooses the vertical entry. 0 puts the spawn one body height above
+                // the player, 2 puts it at the middle of the player's box, 3 drops it from a
+                // random x at the top, and 1 uses a random height between half its body below the
+                // camera top and 160 pixels down.
+                switch (sub) {
+                    case 0: {
+                        spawned.posY = GameCanvas.player.posY
+                                - (spawned.bodyOffsets[3] - spawned.bodyOffsets[1]);
+                        break;
+                    }
+                    case 2: {
+                        final int halfH = GameCanvas.player.bodyOffsets[3] - GameCanvas.player.bodyOffsets[1] >> 1;
+                        spawned.posY = GameCanvas.player.boundingBox[1] + halfH;
+                        break;
+                    }
+                    case 3: {
+                        spawned.posX = GameCanvas.randomRange(GameCanvas.cameraX2, GameCanvas.cameraX2 + 240)
+                                << Config.fixedShift;
+                        spawned.posY = GameCanvas.cameraY3 << Config.fixedShift;
+                        spawned.posY -= spawned.bodyOffsets[3] - spawned.bodyOffsets[1];
+                        if (spawned.kind == 57) {
+                            // Kind 57 remembers its x relative to the camera and starts 65 pixels
+                            // below the camera top instead.
+                            spawned.ammo2 = spawned.posX - (GameCanvas.cameraX2 << Config.fixedShift);
+                            spawned.posY = GameCanvas.cameraY3 + 65 << Config.fixedShift;
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        final int pixelHeight = GameCanvas.toPixels(spawned.bodyOffsets[3] - spawned.bodyOffsets[1]);
+                        int clampedY = GameCanvas.randomRange(GameCanvas.cameraY3 + pixelHeight / 2, GameCanvas.cameraY3 + 160);
+                        int tmpY = clampedY;
+                        spawned.posY = tmpY << Config.fixedShift;
+                    }
+                }
+                if (group == 2 || group == 4) {
+                    spawned.applyMotion();
+                    if (group == 4) {
+                        // The knife is moved to just right of the spawner's box, lined up with the
+                        // bottom of its corners rectangle, and its child follows.
+                        spawned.posX = self.boundingBox[2] + (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]) / 2;
+                        spawned.posY = spawned.corners[3] - (GameCanvas.player.bodyOffsets[3] - GameCanvas.player.bodyOffsets[1]);
+                        spawned.child.posX = spawned.posX;
+                        spawned.child.posY = spawned.posY;
+                    }
+                }
+                // frameCount and layer keep the spawn position after all adjustments.
+                spawned.frameCount = spawned.posX;
+                spawned.layer = spawned.posY;
+                self.deltaX = 0;
+                ++self.attackCount;
+                spawned.parent = self;
+                if (self.attackCount > self.attributes[9]) {
+                    self.attackCount = self.attributes[9];
+                }
+                // When attributes[14] is 1, the spawn is flagged and flipped vertically, and its
+                // clip is recomputed to match.
+                if (mirror != 0) {
+                    spawned.setFlag(1048576);
+                    spawned.setFlippedV(true);
+                    spawned.updateClip();
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates an effect actor of kind 50 with a random animation from randomRange(0, 3), starting
+     * at startFrame and facing the given way. Nothing is created for the player while bloodEnabled
+     * is set, and null is returned instead.
+     */
+    public final Character spawnSibling(boolean flipped, int startFrame) {
+        if (GameCanvas.bloodEnabled && this == GameCanvas.player) {
+            return null;
+        }
+        final Character lf = GameCanvas.spawnEntity(50, 8, 0, 0);
+        final int rnd = GameCanvas.randomRange(0, 3);
+        (lf.animator).rotation = startFrame;
+        lf.animator.play(rnd, 1);
+        lf.setFlipped(flipped);
+        // In the compact layout the effect sits at the player's base; otherwise it sits at this
+        // actor's position, raised by spawnOffsetY.
+        if (GameCanvas.compactLayout) {
+            lf.setPosition(GameCanvas.player.posX, GameCanvas.player.baseY);
+        } else {
+            lf.setPosition(this.posX, this.posY - Drawable.spawnOffsetY);
+        }
+        return lf;
+    }
+
+    /**
+     * Kind 26 in the normal layout: flies by the flight fields setup loads.
+     */
+    private void updateIdle() {
+    }
+
+    private void checkRetreat() {
+        // Ends the actor through applyAction(-2) once its animation completes or it leaves the
+        // screen.
+        if (this.animator.isFinished() || isBlocked(0)) {
+            this.applyAction(-2);
+        }
+    }
+
+    /**
+     * Runs a door cycle through animations 0 to 3. It opens from 0 when any other listed actor's
+     * position is inside its bounds, and holds at 2 while the player touches it. It then closes
+     * through 3 and goes back to idle 0.
+     */
+    private void updateBlockers() {
+        if (this.animator.animation == 0) {
+            boolean found = false;
+            Character cur = Character.actors[3];
+            while (cur != null) {
+                final Character nx = cur.nextInList[3];
+                if (!found && cur != this && pointInRect(cur.posX, cur.posY, computeScreenBounds(this.bodyOffsets))) {
+                    found = true;
+                }
+                cur = nx;
+            }
+            if (found) {
+                this.animator.play(1, 1);
+                // Opens the linked actors whose ids are in attributes[7] to [9] as well. Kind 34
+                // moves from 0 to 1, or from 2 to 3; missing ids are skipped.
+                for (int i = 0; i < 3; ++i) {
+                    short id;
+                    final Character c = GameCanvas.findById(id = attributes[i + 7]);
+                    if (c != null) {
+                        if (c.kind == 34 && c.animator.animation == 0) {
+                            c.animator.play(1, 1);
+                        } else if (c.kind == 34 && c.animator.animation == 2) {
+                            c.animator.play(3, 1);
+                        }
+                    }
+                }
+            }
+        } else if (this.animator.animation == 1) {
+            if (this.animator.isFinished()) {
+                this.animator.play(2, 1);
+            }
+        } else if (this.animator.animation == 2) {
+            if (!canAttackPlayer()) {
+                this.animator.play(3, 1);
+            }
+        } else if (this.animator.animation == 3 && this.animator.isFinished()) {
+            this.animator.play(0, -1);
+        }
+    }
+
+    private void updateAttackers() {
+        int animation = this.animator.animation;
+        // During animations 1 to 3 it hits every other overlapping actor, except those jumping, in
+        // state -2 or with flag2 8. Kind 1 takes a third of the player's offsetY, kind 11 a third
+        // of its own hits, and everything else 200.
+        if (animation > 0 && animation < 4) {
+            Character cur = Character.actors[3];
+            while (cur != null) {
+                final Character nx = cur.nextInList[3];
+                if (cur != this && overlaps(cur.computeScreenBounds(cur.bodyOffsets), computeScreenBounds(this.bodyOffsets))) {
+                    if (cur.isJumpState() || cur.state == -2 || cur.hasFlag2(8)) {
+                        cur = nx;
+                        continue;
+                    }
+                    if (cur.kind == 1) {
+                        cur.onMessage(this, 0, this.posX, this.posY, GameCanvas.player.offsetY / 3);
+                    } else if (cur.kind == 11) {
+                        cur.onMessage(this, 0, this.posX, this.posY, ((ActorEntity) cur).hits / 3);
+                    } else {
+                        cur.onMessage(this, 0, this.posX, this.posY, 200);
+                    }
+                }
+                cur = nx;
+            }
+        }
+        if (animation == 1) {
+            if (this.animator.isFinished()) {
+                this.animator.play(2, 1);
+            }
+        } else if (animation == 3 && this.animator.isFinished()) {
+            this.animator.play(0, -1);
+        }
+    }
+
+    private void checkRelease() {
+        if (this.animator.animation == 0) {
+            // In the normal layout it triggers on player contact unless player flag 0x8000000 is
+            // set; in the compact layout it triggers once the player's baseY passes attributes[3].
+            if ((canAttackPlayer()
+                    && (GameCanvas.player.flags & 0x8000000) == 0
+                    && !GameCanvas.compactLayout)
+                    || (GameCanvas.compactLayout && GameCanvas.player.baseY > attributes[3])) {
+                this.animator.play(1, 1);
+                GameCanvas.queueSound(44);
+                // The actor's energy value is handed to pollInput when the trigger fires.
+                GameCanvas.pollInput(this.energy);
+            }
+        } else if (this.animator.animation == 1 && this.animator.isFinished()) {
+            this.animator.play(2, -1);
+        }
+    }
+
+    private void updateLinked() {
+        if (this.animator == null) {
+            return;
+        }
+        final Cursor animator = this.animator;
+        // Keeps the animator's rotation matching this actor's angle every frame; animation 12
+        // hands over to 10 once it ends.
+        final int angle = this.angle;
+        animator.rotation = angle;
+        if (this.animator.animation == 12 && this.animator.isFinished()) {
+            this.animator.play(10, -1);
+        }
+    }
+
+    /**
+     * Runs a fire-and-rest cycle: 5 waits out cooldown2 and then fires, 3 plays the attack, 4
+     * holds while damageTimer runs out, and 0 clears flag 8. While in state 4, flag 8 stays set.
+     */
+    private void updateStateMachine() {
+        switch (state) {
+            case 0: {
+                clearFlag(8);
+                break;
+            }
+            case 3: {
+                if (this.animator.isFinished()) {
+                    state = 4;
+                    setFlag(8);
+                    // A player riding this actor, whose hostId equals this energy, has its screenY
+                    // and velY zeroed when the attack ends.
+                    if (GameCanvas.player.hostId == this.energy) {
+                        Character player = GameCanvas.player;
+                        GameCanvas.player.screenY = 0;
+                        player.velY = 0;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // Counts down while damageTimer is still non-negative. From 100 with frameDelta 40
+                // it goes 100, 60, 20, -20, and state 4 ends on the fourth call.
+                if (this.damageTimer >= 0) {
+                    this.damageTimer -= GameCanvas.frameDelta;
+                    break;
+                }
+                clearFlag(8);
+                state = 0;
+                if (this.action == 1) {
+                    animator.play(7, -1);
+                } else {
+                    animator.play(4, -1);
+                }
+                // Reloads both timers from attributes for the next cycle. The rest animation is 7
+                // when action is 1 and 4 otherwise.
+                this.cooldown2 = attributes[7];
+                this.damageTimer = attributes[9];
+                break;
+            }
+            case 5: {
+                if (cooldown2 <= 0) {
+                    state = 3;
+                    if (this.action == 1) {
+                        animator.play(8, 1);
+                    } else {
+                        animator.play(5, 1);
+                    }
+                    GameCanvas.queueSound(-1);
+                    break;
+                } else {
+                    cooldown2 -= GameCanvas.frameDelta;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void updateMovement() {
+        // dirZ is this actor's vertical offset from its home line, attributes[3] pixels, in fixed
+        // point.
+        this.dirZ = this.posY - (attributes[3] << Config.fixedShift);
+        switch (state) {
+            case 0: {
+                // State 0 waits until the box is on screen; states 1 and 3 move up and down while
+                // shaking the screen, and drop back to 0 when out of view.
+                if (GameCanvas.isRectVisible(boundingBox)) {
+                    state = 1;
+                    GameCanvas.setShake(2);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (!GameCanvas.isRectVisible(boundingBox)) {
+                    state = 0;
+                    GameCanvas.setShake(0);
+                } else {
+                    GameCanvas.setShake(2);
+                }
+                // Turns downward once it is pullDistance above home. The divisor dirX is reloaded
+                // from attributes[7] at each turn.
+                if (dirZ <= -pullDistance) {
+                    dirX = attributes[7];
+                    state = 3;
+                    break;
+                }
+                // The step scales with frame time. With pullDistance 1000, dirX 10 and frameDelta
+                // 50 it is 100 times 100, or 10000 fixed units a frame.
+                int step = (GameCanvas.frameDelta << 1) * (pullDistance / dirX);
+                this.posY -= step;
+                // A player whose hostId matches this energy rides along by the same step.
+                if (GameCanvas.player.hostId == this.energy) {
+                    GameCanvas.player.posY -= step;
+                }
+                break;
+            }
+            case 3: {
+                if (!GameCanvas.isRectVisible(boundingBox)) {
+                    state = 0;
+                    GameCanvas.setShake(0);
+                } else {
+                    GameCanvas.setShake(2);
+                }
+                if (dirZ >= pullDistance) {
+                    dirX = attributes[7];
+                    state = 1;
+                    break;
+                }
+                int step = (GameCanvas.frameDelta << 1) * (pullDistance / dirX);
+                this.posY += step;
+                if (GameCanvas.player.hostId == this.energy) {
+                    GameCanvas.player.posY += step;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Drives a courier around the edges of ActorEntity.bounds. It goes left, then up, then right,
+     * then down to just above the target, and then left again. Near each edge it sets offsetX or
+     * offsetY2 to turn. The actor is removed at once if there is no target entity.
+     */
+    private void updateRoaming() {
+        if (GameCanvas.targetEntity == null) {
+            this.deactivate(true);
+            return;
+        }
+        Character.flagsLow = 2L;
+        findTarget(20);
+        if (this.state == 0) {
+            if (this.velX < 0) {
+                if (this.posX >> Config.fixedShift < ActorEntity.bounds[0]) {
+                    this.posX = ActorEntity.bounds[0] << Config.fixedShift;
+                    this.velX = 0;
+                    this.velY = -ActorEntity.speed;
+                } else if (this.posX >> Config.fixedShift < ActorEntity.bounds[0] + 80) {
+                    this.offsetY2 = -1800 << Config.fixedShift;
+                }
+            }
+            if (this.velY < 0) {
+                // Moving up marks actionState 1, after which touching the target sets the parent's
+                // actionState to 7 and removes this actor.
+                this.actionState = 1;
+                if (this.posY >> Config.fixedShift < ActorEntity.bounds[1]) {
+                    this.posY = ActorEntity.bounds[1] << Config.fixedShift;
+                    this.velY = 0;
+                    this.velX = ActorEntity.speed;
+                } else if (this.posY >> Config.fixedShift < ActorEntity.bounds[1] + 80) {
+                    this.offsetX = 1800 << Config.fixedShift;
+                }
+            }
+            if (this.velX > 0) {
+                if (this.posX >> Config.fixedShift > ActorEntity.bounds[2]) {
+                    this.posX = ActorEntity.bounds[2] << Config.fixedShift;
+                    this.velX = 0;
+                    this.velY = ActorEntity.speed;
+                } else if (this.posX >> Config.fixedShift > ActorEntity.bounds[2] - 80) {
+                    this.offsetY2 = 1800 << Config.fixedShift;
+                }
+            }
+            if (this.velY > 0) {
+                // The downward leg stops at the target's posY less bodyHeight, compared in fixed
+                // point, rather than at bounds[3].
+                if (this.posY > GameCanvas.targetEntity.posY - Drawable.bodyHeight) {
+                    this.posY = GameCanvas.targetEntity.posY - Drawable.bodyHeight;
+                    this.velY = 0;
+                    this.velX = -ActorEntity.speed;
+                } else if (this.posY >> Config.fixedShift > ActorEntity.bounds[3] - 80) {
+                    this.offsetX = -1800 << Config.fixedShift;
+                }
+            }
+            if (this.actionState == 1 && overlaps(this.computeScreenBounds(this.bodyOffsets), (GameCanvas.targetEntity).computeScreenBounds((GameCanvas.targetEntity).bodyOffsets))) {
+                this.parent.actionState = 7;
+                this.deactivate(true);
+            }
+        } else if (isBlocked(0)) {
+            // Once off screen in a state other than 0, the first pass stops horizontal motion and
+            // ORs bit 1 into the parent's actionState when state is 2, or bit 2 otherwise.
+            if (this.actionState == 0) {
+                this.velX = 0;
+                this.actionState = 1;
+                this.parent.actionState |= ((this.state == 2) ? 1 : 2);
+            } else if (this.actionState == 1) {
+                if ((this.velX < 0 && this.posX > GameCanvas.cameraX2 << Config.fixedShift)
+                        || (this.velX > 0 && this.posX < GameCanvas.cameraX2 << Config.fixedShift)) {
+                    // Only one kind-6 child is created, at the camera's right side and the
+                    // parent's height; it is removed again as soon as this actor is back on
+                    // screen.
+                    if (this.child == null) {
+                        this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.cameraX2 + 240 << Config.fixedShift, this.parent.posY);
+                        (this.child).animator.play(35, -1);
+                    }
+                } else if (this.velX != 0) {
+                    this.deactivate(true);
+                    // When it leaves, it clears whichever parent link points at it so the parent
+                    // keeps no stale reference.
+                    if (this.parent.parent == this) {
+                        this.parent.parent = null;
+                    } else {
+                        this.parent.child = null;
+                    }
+                    this.parent.actionState |= ((this.state == 2) ? 1 : 2);
+                }
+            }
+        } else if (this.child != null) {
+            this.child.deactivate(true);
+            this.child = null;
+        }
+    }
+
+    /**
+     * For each kind-39 actor, moves its actionType and parent over to the actor whose id is in
+     * attributes[7]. The parent is repointed at the new holder and re-pinned to its camera anchor.
+     * When the kind-39 actor shows animation 1, the holder copies it. Link rebuilding runs once
+     * after the whole list.
+     */
+    private static void relinkTargets() {
+        Character cur = Character.actors[3];
+        while (cur != null) {
+            final Character nx = cur.nextInList[3];
+            if (cur.kind != 39) {
+                cur = nx;
+            } else {
+                final Character linked = GameCanvas.findById(cur.attributes[7]);
+                if (linked != null) {
+                    linked.actionType = cur.actionType;
+                    linked.parent = cur.parent;
+                    cur.parent = null;
+                    if (linked.parent != null) {
+                        linked.parent.parent = linked;
+                        (linked.parent).posX = GameCanvas.cameraX2 + (linked.parent).anchorX2 << Config.fixedShift;
+                        (linked.parent).posY = GameCanvas.cameraY3 + (linked.parent).anchorY3 << Config.fixedShift;
+                    }
+                    if (cur.animator.animation == 1) {
+                        linked.animator.play(1, 1);
+                    }
+                }
+                cur = nx;
+            }
+        }
+        GameCanvas.rebuildLinks();
+    }
+
+    private void resetPosition() {
+        switch (actionState) {
+            case 0: {
+                // In action 0 the actor is parked 320 pixels below the camera's top-left, but only
+                // while gameState is -1; in any other state it stays where it is.
+                if (GameCanvas.gameState == -1) {
+                    (animator).x = 0;
+                    (animator).y = 320;
+                    posX = GameCanvas.cameraX2 << Config.fixedShift;
+                    posY = GameCanvas.cameraY3 + 320 << Config.fixedShift;
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                posX = GameCanvas.player.posX;
+                // Action 1 hovers above the player's head, and ammo2 and barY hold the matching
+                // screen-pixel position relative to the camera.
+                posY = GameCanvas.player.posY - Drawable.bodyHeight - Drawable.markerHeight;
+                ammo2 = GameCanvas.toPixels(GameCanvas.player.posX - Drawable.markerOffsetX) - 10 - GameCanvas.cameraX2;
+                barY = GameCanvas.toPixels(GameCanvas.player.posY - Drawable.bodyHeight) - GameCanvas.cameraY3;
+                break;
+            }
+        }
+    }
+
+    private void triggerAlarm() {
+        final Cursor animator = this.animator;
+        final int angle = this.angle;
+        animator.rotation = angle;
+        posX = GameCanvas.player.posX;
+        posY = GameCanvas.player.posY;
+        // When animation 22 ends, it plays 23 and sends a 100-strength message. The targets are
+        // every on-screen actor other than kind 1 that still has ammo, any kind 7 with a positive
+        // actionState, and any kind 28 while this actor's state is 0. When 23 ends, the actor
+        // leaves and the camera is released.
+        if (animator.animation == 22 && this.animator.isFinished()) {
+            this.animator.play(23, 1);
+            Character cur = Character.actors[3];
+            while (cur != null) {
+                if (!cur.isBlocked(0) && cur.kind != 1 && cur.ammo > 0) {
+                    cur.onMessage(this, 0, this.posX, this.posY, 100);
+                    cur = cur.nextInList[3];
+                    continue;
+                }
+                if (cur.kind == 7 && cur.actionState > 0) {
+                    cur.onMessage(this, 0, this.posX, this.posY, 100);
+                } else if (cur.kind == 28 && this.state == 0) {
+                    cur.onMessage(this, 0, this.posX, this.posY, 100);
+                }
+                cur = cur.nextInList[3];
+            }
+        } else if (animator.animation == 23 && this.animator.isFinished()) {
+            this.applyAction(-2);
+            Camera.active = false;
+        }
+    }
+
+    final void updateTargets() {
+        // A route target, found by a positive routeIndex, is checked for contacts with routeStep. Every listed
+        // actor is then tried with step -1, and any for which computeDelay returns 0, or that is
+        // this actor, is skipped.
+        if (this.routeIndex > 0) {
+            final Character target = GameCanvas.findById(this.routeIndex);
+            if (target != null) {
+                final int b = this.computeDelay(target);
+                if (b != 0 && target != this) {
+                    this.checkCollision(target, b, this.routeStep);
+                }
+            }
+        }
+        for (Character cur = Character.actors[3]; cur != null; cur = cur.nextInList[3]) {
+            final int b2 = this.computeDelay(cur);
+            if (b2 != 0 && cur != this) {
+                this.checkCollision(cur, b2, -1);
+            }
+        }
+    }
+
+    /**
+     * Returns true when the angle lies within 30 degrees of 0 or of angle180, counted from either
+     * side, and false when it lies well between them. The mask works as a modulo only when
+     * fixedScale is a power of two. With fixedScale 1024 the margin n is 30 times 1024 divided by
+     * 360, which is 85. angle2 takes no part in the result.
+     */
+    private static boolean isBlockedAngle(final int angle, final int angle2) {
+        // 30 degrees expressed in the fixed angle scale
+        final int n = 30 * GameCanvas.fixedScale / 360;
+        final int n2;
+        if ((((n2 = angle & GameCanvas.fixedScale - 1) > n && n2 < GameCanvas.angle180 - n)
+                || (n2 > GameCanvas.angle180 + n && n2 < GameCanvas.fixedScale - n))) {
+            return false;
+        }
+        return true;
+    }
+
+/**
+ * Character keeps per-actor position, motion, body offsets and boxes, and fits actors against
+ * platforms (kind 2 actors) whose outlines come from GameCanvas.levelData, indexed by
+ * attributes[7]. resolveCollisions walks the static contacts table: segment contacts go through
+ * slideAlong and then tryPush, and box contacts are pushed out along one axis. slideAlong tests
+ * each body corner's motion against one segment and moves the actor onto it; launchAt, bounceOff
+ * and tryFollowTarget all attach through it or placeAt. tryFollowTarget moves from segment to
+ * segment of a route, using findPivot to cross to another platform. The static scratch fields
+ * (curPlatform, curPoints, segX1 and the rest, pivotPlatform, pivotStep) are shared by these two
+ * methods, and bestBounds is shared by all actors.
+ */
+
+    private void pushNearbyTargets() {
+        updateClip();
+        for (Character s = actors[1]; s != null; s = s.nextInList[1]) {
+            if (s.kind != 2) {
+                continue;
+            }
+            short shape = s.attributes[7];
+            int bounds[];
+            if ((bounds = GameCanvas.levelData[shape]).length < 4)
+                return;
+            int flags;
+            if (((flags = GameCanvas.counters[shape]) & 0x60) != 0) {
+                // Each pair is one outline vertex relative to the platform's position; only the
+                // first vertex found inside this actor's screen bounds is recorded.
+                for (int j = 0; j < bounds.length; j += 2) {
+                    if (pointInRect(bounds[j] + s.posX, bounds[j + 1] + s.posY, computeScreenBounds(bodyOffsets))) {
+                        if ((flags & 0x20) != 0) {
+                            animTable[0] = s.energy;
+                            // Stores the segment before the touched vertex, clamped at 0: j = 6 is
+                            // vertex 3 and is stored as 2, while j = 0 stays 0.
+                            animTable[1] = Math.max(0, (j >> 1) - 1);
+                            s.clearFlag(131072);
+                        } else {
+                            animTable[2] = s.energy;
+                            animTable[3] = Math.max(0, (j >> 1) - 1);
+                            s.setFlag(131072);
+                        }
+                        break;
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    public final void launchAt(int id, int segment) {
+        Character s;
+        if ((s = findById(id, 1)) == null)
+            return;
+        short shape = s.attributes[7];
+        int baseFlags;
+        int flags;
+
+        // & binds tighter than |, so this is 65536 joined with the shape's counter bits, low four
+        // bits cleared; 8 is then added for placeAt.
+        baseFlags = 65536 | GameCanvas.counters[shape] & 0xfffffff0;
+        flags = baseFlags | 8;
+        applyFlags(s.energy, flags, segment);
+        // Lifts the start by 40 units and lengthens the vertical motion by 80, with no sideways
+        // motion, so slideAlong's probe spans 40 on either side of the old position; with
+        // scaleShift 0, y 1000 and screenY 0 it runs from 960 to 1040.
+        posY -= 40 << Config.fixedShift;
+        screenX = 0;
+        screenY += 80 << Config.fixedShift;
+        applyMotion();
+        slideAlong(this, s, segment);
+        updatePosition();
+    }
+
+    public final void bounceOff(int id, int segment, boolean toRight) {
+        Character s;
+        if ((s = findById(id, 1)) == null)
+            return;
+        short shape = s.attributes[7];
+        int baseFlags;
+        int flags;
+        int shapeFlags;
+        shapeFlags = GameCanvas.counters[shape];
+        baseFlags = 65536 | shapeFlags & 0xfffffff0;
+        flags = baseFlags | 8;
+        // Only shapes whose counter has bit 0x8000 take this placement; the others return before
+        // anything changes.
+        if ((shapeFlags & 0x8000) == 0)
+            return;
+        applyFlags(s.energy, flags, segment);
+        screenY = 0;
+        applyMotion();
+        // Puts the body beside the platform's origin, its left extent to the right or its right
+        // extent to the left; the absolute values make the sign stored in bodyOffsets irrelevant.
+        if (toRight)
+            posX = s.posX + Math.abs(bodyOffsets[0]);
+        else
+            posX = s.posX - Math.abs(bodyOffsets[2]);
+        // A non-zero player anchorX, which slideAlong sets to the smaller absolute y of a steep
+        // segment's endpoints, places the body's top edge at that height.
+        if (GameCanvas.player.anchorX != 0)
+            posY = GameCanvas.player.anchorX - bodyOffsets[1];
+        updatePosition();
+    }
+
+    /**
+     * Returns 10 or 15 when this is kind 1 and s has flag2 16384, also storing it in s.lastDelay;
+     * returns 13 when this has flag2 1024 and s is kind 2; otherwise returns 0.
+     */
+    private int computeDelay(Character s) {
+        if (kind == 1 && s.hasFlag2(16384)) {
+            if (s.kind == 32)
+                s.lastDelay = 10;
+            else
+                s.lastDelay = 15;
+            return s.lastDelay;
+        }
+        if (hasFlag2(1024) && s.kind == 2)
+            return 13;
+        return 0;
+    }
+
+    /**
+     * Lands on a segment of s1 when the box's bottom edge crosses it while moving down. s is moved
+     * by moveAndCollide and placeAt, while screenY and refresh act on this; resolveCollisions
+     * passes this for both. Returns true whenever a segment endpoint lies inside the box, whatever
+     * moveAndCollide reports.
+     */
+    public boolean tryPush(Character s, Character s1, int segment) {
+        boolean pushed = false;
+        short shape = s1.attributes[7];
+        int bounds[];
+        if ((bounds = GameCanvas.levelData[shape]).length < 4)
+            return false;
+        int shapeFlags = GameCanvas.counters[shape];
+        int baseFlags = 65536 | shapeFlags & 0xfffffff0;
+        // Segment n uses points n and n+1, so its four ints start at index 2n.
+        int k = segment << 1;
+        int x1 = bounds[k];
+        int y1 = bounds[k + 1];
+        int x2 = bounds[k + 2];
+        int y2 = bounds[k + 3];
+        int startY = s.posY;
+        int falling = 0;
+        int hitY = 0;
+        int hit = 0;
+        int bottom = 0;
+        int left = boundingBox[0];
+        int right = boundingBox[2];
+        // Only downward motion is tested, and the probe is then the box's bottom edge: a
+        // horizontal line from left to right at boundingBox[3].
+        if (screenY > 0) {
+            startY = bottom = boundingBox[3];
+            falling = 1;
+        }
+        // (k + k + 2) >> 2 gives back the segment number: segment 3 has k = 6 and (6 + 6 + 2) >> 2
+        // = 3. Masking with fixedScale - 1 wraps the angle into one turn when fixedScale is a
+        // power of two.
+        int angle = GameCanvas.collisionMap[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
+        // 20 degrees in fixed units; if fixedScale were 1024, this would be 20480 / 360 = 56 after
+        // truncation.
+        int tolerance = 20 * GameCanvas.fixedScale / 360;
+        // near-vertical segments cannot be landed on
+        if (angle > GameCanvas.angle90 - tolerance && angle < GameCanvas.angle90 + tolerance) {
+            falling = 0;
+        } else if (angle > GameCanvas.angle270 - tolerance && angle < GameCanvas.angle270 + tolerance) {
+            falling = 0;
+        }
+        // Shapes with bit 0x100 are never landed on here, whatever their slope.
+        if ((shapeFlags & 0x100) != 0)
+            falling = 0;
+        int crossing;
+        if (falling != 0 && (crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, left, startY, right, bottom)) == 1) {
+            // The height of the first endpoint found inside the box becomes the landing height; if
+            // neither endpoint is inside, nothing moves.
+            if (pointInRect(x1 + s1.posX, y1 + s1.posY, boundingBox)) {
+                hitY = y1 + s1.posY;
+                hit = 1;
+            } else if (pointInRect(x2 + s1.posX, y2 + s1.posY, boundingBox)) {
+                hitY = y2 + s1.posY;
+                hit = 1;
+            }
+            if (hit != 0) {
+                int flags = baseFlags | 8;
+                int result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true);
+                // Shifts this frame's vertical motion by the gap between that endpoint and the box
+                // bottom: a bottom of 500 and an endpoint at 480 reduce screenY by 20.
+                screenY += hitY - startY;
+                applyMotion();
+                // A result of 5 from moveAndCollide skips attaching s to the segment.
+                if (result != 5)
+                    s.applyFlags(s1.energy, flags, segment);
+                pushed = true;
+            }
+        }
+        return pushed;
+    }
+
+    /**
+     * Pushes this actor out of each recorded contact whose box it overlaps and attaches it there;
+     * always returns false.
+     */
+    final boolean resolveCollisions() {
+        int step = 1;
+        int j = 0;
+        // first pass walks the contacts forward, second pass walks them back
+        for (int pass = 0; pass < 2; pass++) {
+            // j carries over between passes: with three contacts the first pass visits 0, 1 and 2
+            // and stops at 3, and the decrement at the end makes the second pass visit 2, 1 and 0.
+            for (; j >= 0 && j < nextSpriteSlot; j += step) {
+                int id = cache[j] >> 17;
+                int contactFlags = cache[j] & 0xfffff;
+                Character s;
+                if ((s = GameCanvas.findById(id)) == null)
+                    continue;
+                boolean overlap;
+                if (overlap = overlaps(boundingBox, s.boundingBox)) {
+                    if ((contactFlags & 0x10000) != 0) {
+                        // The low five bits give the segment number, from 0 to 31.
+                        int segment = cache[j] & 0x1f;
+                        // Segment contacts are handled by sliding and then landing; the box push
+                        // below never applies to them.
+                        slideAlong(this, s, segment);
+                        tryPush(this, s, segment);
+                        continue;
+                    }
+                    // Of the remaining contacts, only those with bit 0x2000 are pushed out.
+                    if ((contactFlags & 0x2000) == 0)
+                        continue;
+                    int flags = contactFlags;
+                    Character other = s;
+                    Character self = this;
+                    int dx = self.screenX - other.screenX;
+                    int dy = self.screenY - other.screenY;
+                    int pushX = 0;
+                    int pushY = 0;
+                    int allowed = 0;
+                    // sideX 2 pairs this actor's right edge with the other's left edge
+                    // (boundingBox[2 - 2]), and 0 pairs left with right; sideY 3 pairs this
+                    // actor's bottom with the other's top, and 1 pairs top with bottom.
+                    int sideX = dx >= 0 ? 2 : 0;
+                    int sideY = dy >= 0 ? 3 : 1;
+                    if (dy != 0 && (flags & 0xa | 0x600) != 0) {
+                        // Vertical displacement that ends one unit off the other's edge: with dy
+                        // >= 0, the other's top at 300, posY 250 and a bottom offset of 40, it is
+                        // 300 - 290 - 1 = 9.
+                        pushY = (other.boundingBox[4 - sideY] - (self.posY + self.bodyOffsets[sideY])) + diagonalSigns[sideY];
+                        // Accepted when the push is no larger than the relative motion or the
+                        // other's own motion, and when this actor moves down, the other's maximum
+                        // y is not past this actor's minimum y, the overshoot is at most 1000
+                        // against any kind but 32, or groupId is 103.
+                        if ((Math.abs(dy) >= Math.abs(pushY) || Math.abs(other.screenY) >= Math.abs(pushY))
+                                && (self.screenY >= 0 || other.boundingBox[3] <= self.boundingBox[1] || Math.abs(dy) - Math.abs(pushY) <= 1000 && other.kind != 32 || self.groupId == 103)) {
+                            // 514 is 0x200 | 2 and 1032 is 0x400 | 8.
+                            if (dy >= 0)
+                                allowed = 514;
+                            else
+                                allowed = 1032;
+                        }
+                    }
+                    if (dx != 0 && (flags & 5 | 0x1800) != 0) {
+                        pushX = (other.boundingBox[2 - sideX] - (self.posX + self.bodyOffsets[sideX])) + diagonalSigns[sideX];
+                        boolean blockX = false;
+                        // A push larger than both motions blocks only when no vertical push was
+                        // accepted and the posX difference has the push's sign, as sameSign
+                        // reports; any other case always blocks.
+                        if (Math.abs(dx) < Math.abs(pushX) && Math.abs(other.screenX) < Math.abs(pushX)) {
+                            if ((allowed & 0xa) == 0 && GameCanvas.sameSign(self.posX - other.posX, pushX))
+                                blockX = true;
+                        } else {
+                            blockX = true;
+                        }
+                        if (blockX) {
+                            // When the other actor has flag2 1, the bit pair given to each side is
+                            // swapped.
+                            if (other.hasFlag2(1)) {
+                                if (sideX == 0)
+                                    allowed |= 0x1001;
+                                else
+                                    allowed |= 0x804;
+                            } else if (sideX == 2)
+                                allowed |= 0x1001;
+                            else
+                                allowed |= 0x804;
+                        }
+                    }
+                    // Only directions both recorded in the contact and accepted above survive, and
+                    // a vertical push then wins over a horizontal one.
+                    flags &= allowed;
+                    int newX = self.screenX;
+                    int newY = self.screenY;
+                    if ((flags & 0xa) != 0)
+                        newY = pushY;
+                    else if ((flags & 5) != 0)
+                        newX = pushX;
+                    self.updateBounds(newX, newY, false);
+                    if ((flags & 5) != 0) {
+                        // The mask 0xfffffffa clears bits 1 and 4, and one of them is set again
+                        // from sideX and isFlipped, so the bit is relative to the actor's
+                        // orientation.
+                        flags &= 0xfffffffa;
+                        if (self.isFlipped() ? sideX == 2 : sideX == 0)
+                            flags |= 1;
+                        else
+                            flags |= 4;
+                    }
+                    int result;
+                    // A result of 4 leaves the pushed values uncommitted and skips attaching;
+                    // refresh still runs.
+                    if ((result = self.resolveContact(other, 1, 0x2000 | flags, 0, 0, true)) != 4) {
+                        self.screenX = newX;
+                        self.screenY = newY;
+                        if (other.kind == 38)
+                            self.velY = GameCanvas.divFixed(self.screenY, GameCanvas.frameStep);
+                        if (result != 3 && (flags & 8) != 0)
+                            self.setSpeedY(0);
+                        if ((flags & 2) != 0) {
+                            self.setFlag(8192);
+                            self.applyMotion();
+                        }
+                        self.applyFlags(other.energy, 0x2000 | flags, 0);
+                    }
+                    self.applyMotion();
+                }
+            }
+
+            // Reverse the direction and step back from the end index where the first pass stopped.
+            step = -step;
+            j--;
+        }
+
+        return false;
+    }
+
+    /**
+     * Tests the motion of each of s's four body corners against one segment of s1, and on a
+     * crossing moves s onto the segment: steep segments carry it along the slope sideways, and
+     * others set it on top or below. New positions are built from GameCanvas.intersectX/Y, read
+     * right after segmentsIntersect. Always returns false.
+     */
+    boolean slideAlong(Character s, Character s1, int segment) {
+        short shape = s1.attributes[7];
+        int bounds[];
+        if ((bounds = GameCanvas.levelData[shape]).length < 4)
+            return false;
+        int shapeFlags = GameCanvas.counters[shape];
+        int flags = 65536 | shapeFlags & 0xfffffff0;
+        int k = segment << 1;
+        int x1 = bounds[k];
+        int y1 = bounds[k + 1];
+        int x2 = bounds[k + 2];
+        int y2 = bounds[k + 3];
+        int relY;
+        int result;
+        boolean steep;
+        int corner;
+        // relY is this actor's vertical motion relative to the platform's motion.
+        for (relY = screenY - s1.screenY, corner = 0; corner < 4; corner++) {
+            boolean vertical = (corner >= 2);
+            boolean horizontal = !vertical;
+            steep = false;
+            // Corner bit 0 picks the x edge (0 left, 2 right) and bit 1 picks the y edge (3
+            // bottom, 1 top): corner 0 is bottom-left, 1 bottom-right, 2 top-left and 3 top-right.
+            int xIndex = (corner & 1) << 1;
+            int yIndex = 3 - (corner & 2);
+            boolean leftEdge = (xIndex == 0);
+            boolean rightEdge = !leftEdge;
+            // Top corners are not tested against shapes with bit 0x10.
+            if (!vertical || (shapeFlags & 0x10) == 0) {
+                int fromX = s.posX + s.bodyOffsets[xIndex];
+                int fromY = s.posY + s.bodyOffsets[yIndex];
+                int toX = fromX + s.screenX;
+                int toY = fromY + s.screenY;
+                boolean moving = !(s1.screenX == 0 && s1.screenY == 0);
+                // When the platform itself moves, the probe starts where the corner would be after
+                // the platform's motion.
+                if (moving) {
+                    fromX += s1.screenX;
+                    fromY += s1.screenY;
+                }
+                int crossing;
+                if ((crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY)) == 1) {
+                    int angle = GameCanvas.collisionMap[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
+                    int tolerance = 20 * GameCanvas.fixedScale / 360;
+                    // Top corners count anything within 40 degrees of vertical as steep; bottom
+                    // corners only within 20.
+                    if (vertical)
+                        tolerance = 40 * GameCanvas.fixedScale / 360;
+                    if (angle > GameCanvas.angle90 - tolerance && angle < GameCanvas.angle90 + tolerance) {
+                        steep = true;
+                    } else if (angle > GameCanvas.angle270 - tolerance && angle < GameCanvas.angle270 + tolerance) {
+                        steep = true;
+                    }
+                    if ((shapeFlags & 0x100) != 0)
+                        steep = false;
+                    if (steep) {
+                        // How far the corner's vertical motion reaches past the intersection; it
+                        // sets how far s is carried along the slope.
+                        int depth = (fromY + s.screenY) - GameCanvas.intersectY;
+                        int slope = applyAngleOffset(angle, 0, depth);
+                        // Bit 1 or 4 marks the touched side, relative to the orientation isFlipped
+                        // reports.
+                        if (s.isFlipped() ? rightEdge : leftEdge) {
+                            flags |= 1;
+                        } else {
+                            flags |= 4;
+                        }
+                        s.applyMotion();
+                        // Result 6 sets the corner a fixed 256 units along the slope; 7 does the
+                        // depth-based move only while this actor's velX points toward that edge; 4
+                        // keeps the motion as it was; any other result moves by depth. Each moving
+                        // case adds sideOffsetX[corner].
+                        if ((result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true)) == 6) {
+                            s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
+                            s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.screenX += signTable[corner];
+
+                        } else if (result == 7) {
+                            if ((rightEdge && velX > 0) || (leftEdge && velX < 0)) {
+                                if (s.kind == 1 && result == 7) {
+                                    // For kind 1, the segment's absolute y span goes to the
+                                    // player's anchorX (smaller) and anchorY2 (larger). Message 40
+                                    // is sent when rangeBounds[1] reaches anchorX and velX is
+                                    // negative while flipped or positive while not.
+                                    int absTop = Math.abs(s1.posY + y1);
+                                    int absBottom = Math.abs(s1.posY + y2);
+                                    if (s.kind == 1) {
+                                        GameCanvas.player.anchorX = Math.min(absTop, absBottom);
+                                        GameCanvas.player.anchorY2 = Math.max(absTop, absBottom);
+                                        if (rangeBounds[1] >= GameCanvas.player.anchorX && ((GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0) || (!GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)))
+                                            GameCanvas.player.onMessage(this, 40, 0, rangeBounds[1], 0);
+                                    }
+                                }
+                                s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
+                                s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                                s.screenX += signTable[corner];
+
+                            }
+                        } else if (result == 4) {
+                            // intentionally left without mutation
+
+                        } else {
+                            s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
+                            s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.screenX += signTable[corner];
+
+                        }
+                        // Every steep crossing sends message 43 and tries to grow bestBounds,
+                        // whatever the result.
+                        onMessage(this, 43, 0, 0, 0);
+                        improveBounds();
+                    } else {
+                        // On 0x10 shapes, a corner moving up relative to the platform passes
+                        // through unless a route target is set.
+                        if ((shapeFlags & 0x10) != 0 && (relY < 0) && (targetIndex < 0)) {
+                            continue;
+                        }
+                        // Horizontal overshoot past the intersection: bottom corners slide that
+                        // far along the slope, while top corners drop it and stop at the
+                        // intersection.
+                        int dist = (fromX + s.screenX) - GameCanvas.intersectX;
+                        int slope = applyAngleOffset(angle, dist, 0);
+                        if (!horizontal)
+                            dist = 0;
+                        int newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(dist, GameCanvas.sinFixed(slope));
+                        int newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(dist, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                        if (horizontal)
+                            flags |= 8;
+                        else
+                            flags |= 2;
+                        newY += sideOffsetY[corner];
+                        s.updateBounds(newX, newY, false);
+                        // On result 6, the slide is replaced by a fixed 256 units along the slope,
+                        // as on steep segments.
+                        if ((result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true)) == 6) {
+                            newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
+                            newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            newY += sideOffsetY[corner];
+                            s.updateBounds(newX, newY, false);
+                            improveBounds();
+                        } else if (result != 3 && result != 4) {
+                            // A bottom corner cancels downward speed and a top corner cancels
+                            // upward speed, judged by this actor's velY; results 3 and 4 keep the
+                            // speed.
+                            if (horizontal) {
+                                if (velY > 0)
+                                    s.setSpeedY(0);
+                            } else if (velY < 0) {
+                                s.setSpeedY(0);
+                            }
+                        }
+                        if (result != 4) {
+                            // A kind 1 actor in state 134 gets applyAction(0), and flag 0x200000
+                            // is cleared on this, before the new motion is committed.
+                            if (s.kind == 1 && s.state == 134) {
+                                clearFlag(0x200000);
+                                s.applyAction(0);
+                            }
+                            s.screenX = newX;
+                            s.screenY = newY;
+                            s.applyMotion();
+                            if (result != 5)
+                                s.applyFlags(s1.energy, flags, segment);
+                            // Angles from angle90 to angle270 are reduced by angle180, so a
+                            // segment traced in either direction gives a facing outside that
+                            // half-turn.
+                            if (angle >= GameCanvas.angle90 && angle <= GameCanvas.angle270)
+                                s.facing = (angle - GameCanvas.angle180);
+                            else
+                                s.facing = angle;
+                        }
+                    }
+
+                    s.applyMotion();
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * While active, adds (velX * tanFixed(facing)) >> 8 to velY, and only when that amount is
+     * positive: velX 512 with a tanFixed of 128 adds 256.
+     */
+    public void applyDrift() {
+        if (isVisibleNow() && ((velX * GameCanvas.tanFixed(facing)) >> 8) > 0)
+            velY += ((velX * GameCanvas.tanFixed(facing)) >> 8);
+    }
+
+    /**
+     * For an actor that is no longer active and has a route target, picks the next segment in the
+     * direction of horizontal motion and tries to land on it. Returns true only when the landing
+     * makes the actor active again; otherwise posY, screenX and screenY are restored.
+     */
+    public final boolean tryFollowTarget() {
+        if (isVisibleNow() || targetIndex < 0)
+            return false;
+        int next = -1;
+        Character target = focusSprite = findById(targetIndex, 1);
+        if (focusSprite == null || focusSprite.kind != 2)
+            return false;
+        curShape = focusSprite.attributes[7];
+        if ((pathBuffer2 = GameCanvas.levelData[curShape]).length < 4)
+            return false;
+        curIndex = routeStep << 1;
+        segX1 = pathBuffer2[curIndex];
+        segY1 = pathBuffer2[curIndex + 1];
+        segX2 = pathBuffer2[curIndex + 2];
+        segY2 = pathBuffer2[curIndex + 3];
+        int prevX = 0;
+        int nextX = 0;
+        boolean hasPrev;
+        // Neighbouring points are read only when they exist; otherwise prevX and nextX stay 0.
+        if (hasPrev = routeStep >= 1)
+            prevX = pathBuffer2[curIndex - 2];
+        boolean hasNext;
+        if (hasNext = (curIndex + 4) < pathBuffer2.length)
+            nextX = pathBuffer2[curIndex + 4];
+        // Moving right along a segment drawn left to right goes on to the next segment if that one
+        // continues right; at the last segment it looks for a platform whose first point sits on
+        // this end. A segment drawn right to left is followed backwards, and moving left mirrors
+        // this.
+        if (screenX > 0) {
+            if (segX1 < segX2) {
+                if (!hasNext) {
+                    if (findPivot(focusSprite.energy, focusSprite.posX + segX2, focusSprite.posY + segY2, true)) {
+                        target = homeTarget;
+                        next = pivotStep;
+                    }
+                } else if (segX2 < nextX)
+                    next = routeStep + 1;
+            } else if (segX1 > segX2)
+                if (!hasPrev) {
+                    if (findPivot(focusSprite.energy, focusSprite.posX + segX1, focusSprite.posY + segY1, false)) {
+                        target = homeTarget;
+                        next = pivotStep;
+                    }
+                } else if (prevX > segX1)
+                    next = routeStep - 1;
+        } else if (screenX < 0)
+            if (segX1 > segX2 && segX2 > nextX) {
+                if (!hasNext) {
+                    if (findPivot(focusSprite.energy, focusSprite.posX + segX2, focusSprite.posY + segY2, true)) {
+                        target = homeTarget;
+                        next = pivotStep;
+                    }
+                } else if (segX2 > nextX)
+                    next = routeStep + 1;
+            } else if (segX1 < segX2)
+                if (!hasPrev) {
+                    if (findPivot(focusSprite.energy, focusSprite.posX + segX1, focusSprite.posY + segY1, false)) {
+                        target = homeTarget;
+                        next = pivotStep;
+                    }
+                } else if (prevX < segX1)
+                    next = routeStep - 1;
+        if (next != -1) {
+            int savedX = screenX;
+            int savedY = screenY;
+            int savedPosY = posY;
+            // The same probe of 40 units on either side as in launchAt, now aimed at the chosen
+            // segment.
+            posY -= 40 << Config.fixedShift;
+            screenX = 0;
+            screenY += 80 << Config.fixedShift;
+            applyMotion();
+            slideAlong(this, target, next);
+            if (isVisibleNow()) {
+                updatePosition();
+                return true;
+            }
+            posY = savedPosY;
+            screenX = savedX;
+            screenY = savedY;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the stage to cleared unless list 3 still holds a kind 14 actor with actionState 3 and
+     * state 2; an empty list clears at once.
+     */
+    private static void clearIfNoneLeft() {
+        Character next;
+        for (Character s1 = actors[3]; s1 != null; s1 = next) {
+            next = s1.nextInList[3];
+            if (s1.kind == 14 && s1.actionState == 3 && s1.state == 2) {
+                return;
+            }
+        }
+
+        Stage.state = StageStates.cleared;
+    }
+
+    /**
+     * Searches GameCanvas.actors for another kind 2 platform whose first point (atStart) or last
+     * point lies exactly at (x, y) in world coordinates, and records it in pivotPlatform and
+     * pivotStep, the segment to enter. A failed lookup or a short outline ends the whole search
+     * with false.
+     */
+    private boolean findPivot(int excludeId, int x, int y, boolean atStart) {
+        for (int k = 0; k < GameCanvas.actorCount - 1; k++) {
+            if (GameCanvas.actors[k].kind != 2)
+                continue;
+            if (excludeId == GameCanvas.actors[k].energy)
+                continue;
+
+            if ((focusSprite = findById(GameCanvas.actors[k].energy, 1)) == null)
+                return false;
+            curShape = focusSprite.attributes[7];
+            if ((pathBuffer2 = GameCanvas.levelData[curShape]).length < 4)
+                return false;
+            int step = 0;
+            if (atStart) {
+                step = 0;
+                curIndex = step;
+                segX1 = pathBuffer2[curIndex];
+                segY1 = pathBuffer2[curIndex + 1];
+            } else {
+                // Last segment index: 5 points are 10 ints, so step = 5 - 2 = 3, curIndex = 6, and
+                // the point compared is curPoints[8] and [9], the fifth point.
+                step = (pathBuffer2.length >> 1) - 2;
+                curIndex = step << 1;
+                segX1 = pathBuffer2[curIndex + 2];
+                segY1 = pathBuffer2[curIndex + 3];
+            }
+            if (focusSprite.posX + segX1 == x && focusSprite.posY + segY1 == y) {
+                homeTarget = focusSprite;
+                pivotStep = step;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Grows bestBounds by at most one side per call, checked in the order min x, max x, min y, max
+     * y, and returns whether it grew; once frameCounter exceeds 4 nothing changes. A box that
+     * sticks out on both x sides extends only min x in this call.
+     */
+    boolean improveBounds() {
+        boolean flag = true;
+        if (frameCounter > 4)
+            return false;
+        if (boundingBox[0] < bestBounds[0])
+            bestBounds[0] = boundingBox[0];
+        else if (boundingBox[2] > bestBounds[2])
+            bestBounds[2] = boundingBox[2];
+        else if (boundingBox[1] < bestBounds[1])
+            bestBounds[1] = boundingBox[1];
+        else if (boundingBox[3] > bestBounds[3])
+            bestBounds[3] = boundingBox[3];
+        else
+            flag = false;
+        return flag;
+    }
+
+/**
+ * Represents one game actor: its position, motion and swept bounding box, plus the per-step
+ * collision pass that tests it against polyline actors and reacts to contacts. tryMove drives a
+ * step: it widens the box by a downward probe, calls resetMoveState to snapshot and clear the
+ * previous step's contact results, tests kind-2 actors on list 1 via checkCollision and
+ * checkSegment, and keeps or undoes the probe depending on isVisibleNow. Hit codes pack a kind
+ * bit, the other actor's energy from bit 17 up, and an index, into a shared static cache with no
+ * duplicates. resolveContact maps contact flags to state changes and a small return code, chosen
+ * by this actor's kind. The static cache, its count, activeInstance and the scratch boxes are
+ * shared by every instance, so one actor's pass must finish before another's starts.
+ */
+
+    /**
+     * Flips angle by angle180 depending on the signs of state and type, then adds angle360 to keep
+     * the result positive. Example: type 0, state 1 and an angle strictly between angle90 and
+     * angle270 gains angle180; when both state and type are 0, only the angle360 shift applies.
+     */
+    private static int applyAngleOffset(int angle, int state, int type) {
+        int result = angle;
+
+        if (type == 0) {
+            if (state > 0) {
+                if (angle > GameCanvas.angle90 && angle < GameCanvas.angle270) {
+                    result = angle + GameCanvas.angle180;
+                }
+            } else if (state < 0) {
+                if (angle < GameCanvas.angle90 || angle > GameCanvas.angle270) {
+                    result = angle + GameCanvas.angle180;
+                }
+                result -= GameCanvas.angle180;
+            }
+        }
+
+        if (state == 0) {
+            if (type > 0) {
+                if (result >= GameCanvas.angle180) {
+                    result += GameCanvas.angle180;
+                }
+            } else if (type < 0) {
+                if (result < GameCanvas.angle180) {
+                    result += GameCanvas.angle180;
+                }
+                result -= GameCanvas.angle180;
+            }
+        }
+
+        // The extra full turn keeps the result positive after the angle180 subtractions; the
+        // caller must reduce it modulo angle360 if it needs the base range.
+        return result + GameCanvas.fixedScale;
+    }
+
+    /**
+     * A negative speed is stored without touching velX/velY, so the current velocity is kept; zero
+     * or more recomputes velocity along facing.
+     */
+    public final void setSpeedAtFacing(int spd) {
+        if (spd >= 0) {
+            setPolarVelocity(spd, facing);
+            return;
+        }
+        mapLayer = spd;
+    }
+
+    /**
+     * x takes sinFixed(angle) and y takes sinFixed of the complementary angle; each product is
+     * shifted right by 8, which divides by 256 and rounds toward negative infinity.
+     */
+    public final void setPolarVelocity(int polarLength, int angle) {
+        mapLayer = polarLength;
+        velX = polarLength * GameCanvas.sinFixed(angle) >> 8;
+        velY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
+    }
+
+    /**
+     * Same decomposition as setPolarVelocity but writes angularVel and extra and leaves speed
+     * unchanged.
+     */
+    public final void setPolarOffset(int polarLength, int angle) {
+        offsetX = polarLength * GameCanvas.sinFixed(angle) >> 8;
+        offsetY2 = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
+    }
+
+    public final void setPolarPair(int velLength, int offLength, int angle) {
+        setPolarVelocity(velLength, angle);
+        setPolarOffset(offLength, angle);
+    }
+
+    /**
+     * Returns true when the hudValues box, widened by x on every side, does not overlap
+     * bestBounds; the animator step first runs transformBounds on transformAt's result for
+     * bestBounds.
+     */
+    public final boolean isBlocked(int x) {
+        if (this.animator != null && this.animator.frame >= 0) {
+            transformBounds(transformAt(bestBounds, 0));
+        }
+        for (int i = 0; i < 4; i++) {
+            // (i/2<<1)-1 is -1 for i 0 and 1 and +1 for i 2 and 3, so the min corners move out by
+            // x<<fixedShift and the max corners move out by the same amount.
+            boxCache[i] = GameCanvas.hudValues[i] + (((i / 2 << 1) - 1) * (x << Config.fixedShift));
+        }
+        return !overlaps(boxCache, bestBounds);
+    }
+
+    /**
+     * Box test first; against a kind-2 actor it then tests that actor's polyline segments, either
+     * all of them (l == -1) or only segment l; any other actor records a plain rect hit code with
+     * index i and returns true.
+     */
+    private boolean checkCollision(Character p, int i, int l) {
+        boolean flag;
+        if (flag = rectsIntersect(boundingBox, p.boundingBox)) {
+            if (p.kind == 2) {
+                Character v1;
+                Character v2;
+                // The kind-2 actor supplies the polyline and the other supplies the box, whichever
+                // of the two is this; when both are kind 2, this supplies the polyline.
+                if (kind == 2) {
+                    v1 = this;
+                    v2 = p;
+                } else {
+                    v1 = p;
+                    v2 = this;
+                }
+                if (l == -1) {
+                    // test every segment of v1's path
+                    boolean hit = false;
+                    // Points are stored as x,y pairs after two leading values, so a length of 10
+                    // gives (10-2)>>1 = 4 segments, numbered 0 to 3.
+                    int count = GameCanvas.levelData[v1.attributes[7]].length - 2 >> 1;
+                    for (int seg = 0; seg < count; seg++) {
+                        hit |= checkSegment(v2.boundingBox, v1, seg);
+                    }
+                    return hit;
+                }
+                return checkSegment(v2.boundingBox, v1, l);
+            }
+            // 0x2000 = rect hit, no segment detail; other's energy in bits 17 and up
+            addCacheEntry(0x2000 | (p.energy << 17) | i);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Builds the box of segment idx from consecutive points of other's polyline, swept by other's
+     * screen offset, and tests it against r; on a hit it records a 0x10000 code for the segment.
+     */
+    private boolean checkSegment(int[] r, Character other, int idx) {
+        boolean checkRes = false;
+        int[] data = GameCanvas.levelData[other.attributes[7]];
+        int offset = idx << 1;
+        // Needs both endpoints, four values from offset, inside the array; otherwise the segment
+        // counts as a miss.
+        if (offset + 4 <= data.length) {
+            int x1 = other.posX + data[offset];
+            int y1 = other.posY + data[offset + 1];
+            int x2 = other.posX + data[offset + 2];
+            int y2 = other.posY + data[offset + 3];
+
+            // The offset is added to the second endpoint when it is zero or positive and to the
+            // first when negative, before the sort below.
+            if (other.screenX >= 0) {
+                x2 += other.screenX;
+            } else {
+                x1 += other.screenX;
+            }
+
+            if (other.screenY >= 0) {
+                y2 += other.screenY;
+            } else {
+                y1 += other.screenY;
+            }
+
+            // Sorting makes x1 <= x2 and y1 <= y2, which inRect assumes.
+            if (x1 > x2) {
+                int tmp = x1;
+                x1 = x2;
+                x2 = tmp;
+            }
+
+            if (y1 > y2) {
+                int tmp = y1;
+                y1 = y2;
+                y2 = tmp;
+            }
+
+            checkRes = inRect(r, x1, y1, x2, y2);
+        }
+
+        if (checkRes) {
+            // 0x10000 = segment hit
+            int v = 0x10000 | (other.energy << 17) | idx;
+            // A hit on the actor whose energy equals targetX is still returned as true but not
+            // cached.
+            if (targetX != other.energy) {
+                addCacheEntry(v);
+                return true;
+            }
+        }
+        return checkRes;
+    }
+
+    /**
+     * Temporarily moves this actor to its parent's x and sets screenX to the real offset, then
+     * runs slideAlong against every near-vertical segment of the kind-2 actors on list 3.
+     */
+    public final void updateRoute() {
+        Character r2;
+        int savedX = posX;
+        // Needs a non-null parent; after the loop posX is restored and screenX is set to 0, not to
+        // its earlier value.
+        posX = parent.posX;
+        screenX = savedX - posX;
+        for (r2 = actors[3]; r2 != null; r2 = r2.nextInList[3]) {
+            if (r2.kind == 2) {
+                int[] r1;
+                if ((r1 = GameCanvas.levelData[r2.attributes[7]]).length < 4) {
+                    continue;
+                }
+
+                int len = (r1.length - 2) >> 1;
+
+                // 20 degrees expressed in fixedScale units, the tolerance for the angle test
+                // below.
+                int angle = (20 * GameCanvas.fixedScale) / 360;
+
+                for (int i = 0; i < len; i++) {
+                    int BaseOffset = i << 1;
+                    // segIndex is 4*i + 2, so segIndex >> 2 is i and the lookup reads segment i's
+                    // angle.
+                    int segIndex = BaseOffset + BaseOffset + 2;
+                    // Masking with fixedScale-1 wraps the angle into 0..fixedScale-1 when
+                    // fixedScale is a power of two.
+                    int s = GameCanvas.collisionMap[r2.attributes[7]][segIndex >> 2] & (GameCanvas.fixedScale - 1);
+
+                    // segment angle within 20 degrees of angle90 or angle270
+                    if ((s > GameCanvas.angle90 - angle && s < GameCanvas.angle90 + angle) ||
+                        (s > GameCanvas.angle270 - angle && s < GameCanvas.angle270 + angle)) {
+                        slideAlong(this, r2, i);
+                    }
+                }
+            }
+        }
+        posX = savedX;
+        screenX = 0;
+    }
+
+    /**
+     * Edges are inclusive, so touching boxes intersect; a zero-width box never intersects, which
+     * is how bodiless actors, whose boxes updateBounds zeroes, drop out.
+     */
+    private static boolean rectsIntersect(int[] r1, int[] r2) {
+        if ((r1[2] - r1[0]) == 0) return false;
+        if ((r2[2] - r2[0]) == 0) return false;
+        if (r1[2] < r2[0]) return false;
+        if (r1[0] > r2[2]) return false;
+        if (r1[3] < r2[1]) return false;
+        if (r1[1] > r2[3]) return false;
+        return true;
+    }
+
+    /**
+     * True when box r overlaps the rectangle from (x1,y1) to (x2,y2), edges included; expects x1
+     * <= x2 and y1 <= y2.
+     */
+    static boolean inRect(int[] r, int x1, int y1, int x2, int y2) {
+        if (r[2] < x1) return false;
+        if (r[0] > x2) return false;
+        if (r[3] < y1) return false;
+        if (r[1] > y2) return false;
+        return true;
+    }
+
+    /**
+     * Edges count as inside.
+     */
+    static boolean pointInRect(int x, int y, int[] r) {
+        if (x < r[0]) return false;
+        if (x > r[2]) return false;
+        if (y < r[1]) return false;
+        if (y > r[3]) return false;
+        return true;
+    }
+
+    /**
+     * Updates the bounding box from the current screen offsets.
+     */
+    final void applyMotion() {
+        updateBounds(screenX, screenY, false);
+    }
+
+    /**
+     * Rebuilds boundingBox from bodyOffsets and position, then stretches it toward the motion
+     * offset so the box covers both the start and the end of the move.
+     */
+    private void updateBounds(int dx, int dy, boolean isPlayer) {
+        if ((bodyOffsets[2] - bodyOffsets[0]) == 0 || (bodyOffsets[3] - bodyOffsets[1]) == 0) {
+            // No body offsets defined: set box to zero
+            boundingBox[0] = 0;
+            boundingBox[1] = 0;
+            boundingBox[2] = 0;
+            boundingBox[3] = 0;
+        } else {
+            // Body offsets exist: box = offsets + position
+            boundingBox[0] = bodyOffsets[0] + posX;
+            // In compactLayout the vertical anchor is baseY scaled by fixedShift instead of posY.
+            boundingBox[1] = bodyOffsets[1] + (GameCanvas.compactLayout ? (baseY << Config.fixedShift) : posY);
+            boundingBox[2] = bodyOffsets[2] + posX;
+            boundingBox[3] = bodyOffsets[3] + (GameCanvas.compactLayout ? (baseY << Config.fixedShift) : posY);
+
+            // Extend the side that lies in the direction of the offset
+            int idx1 = (dx >= 0) ? 2 : 0;
+            int idx2 = (dy >= 0) ? 3 : 1;
+            boundingBox[idx1] += dx;
+            boundingBox[idx2] += dy;
+        }
+    }
+
+    /** Keep the low 16 bits of stepCount and store v from bit 17 up. */
+    private void setHighBits(int v) {
+        // The 0xFFFF mask also clears bit 16 and any old value, so only bits 0-15 survive below
+        // the new value.
+        stepCount &= 0xFFFF;
+        stepCount |= (v << 17);
+    }
+
+    /** Returns the value stored in stepCount from bit 17 up. */
+    final int getHighBits() {
+        // Arithmetic shift, so a negative value stored by setHighBits comes back with its sign.
+        return stepCount >> 17;
+    }
+
+    /**
+     * Only ever sets bits; resetMoveState is where stepCount is cleared.
+     */
+    private void orBits(int v) {
+        stepCount |= v;
+    }
+
+    /**
+     * Merges one contact's flags into stepCount, records the host actor for host-type contacts,
+     * and always remembers id in targetX.
+     */
+    final void applyFlags(int id, int extraFlags, int bitLevel) {
+        // 0x2000: drop bits 9-12 and swap bits 0x02 and 0x08
+        if ((extraFlags & 0x2000) != 0) {
+            int clean = extraFlags & ~0x1E00; // clear bits 9-12
+            int split = 0;
+            if ((clean & 0x02) != 0) { clean &= ~0x02; split |= 0x08; }
+            if ((clean & 0x08) != 0) { clean &= ~0x08; split |= 0x02; }
+            // Example: 0x2202 loses bit 9 to become 0x2002, then 0x02 becomes 0x08, giving 0x2008.
+            extraFlags = (clean & ~0x1E00) | split;
+        }
+
+        // 0x16000 = bits 13, 14 and 16
+        if ((extraFlags & 0x16000) != 0 && (extraFlags & 0x08) != 0) {
+            // This runs before the hostId test, so a host contact always stores its full flags and
+            // its level, overwriting any earlier level.
+            hostId = id;
+            orBits(extraFlags);
+            setHighBits(bitLevel);
+        }
+
+        // Without a recorded host (hostId -1 after resetMoveState, or a non-positive id) every
+        // call adds all flags and replaces the level.
+        if (hostId <= 0) {
+            orBits(extraFlags);
+            setHighBits(bitLevel);
+        } else {
+            orBits(extraFlags & 0x0F);
+        }
+
+        targetX = id;
+    }
+
+    /**
+     * Decides whether tryMove keeps its probe: in compactLayout it tests GameCanvas.sin of the
+     * projected y; otherwise it needs flag 0x400 and a host recorded since the last
+     * resetMoveState.
+     */
+    public final boolean isVisibleNow() {
+        if (GameCanvas.compactLayout) {
+            if (GameCanvas.toPixels(posY + velY + offsetY2) >= 0) {
+                return true;
+            }
+            return false;
+        }
+        if (hasFlag2(0x400) && hostId >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Probes 80 units along y, rebuilds the swept box, clears last step's results, gathers hits
+     * against kind-2 actors on list 1, then resolves them.
+     */
+    public final void snapToGround() {
+        int savedX = screenX;
+        int savedY = screenY;
+        screenX = 0;
+        // The probe distance is scaled by fixedShift to match positions; screenX is zeroed so the
+        // box sweeps only along y.
+        screenY += 80 << Config.fixedShift;
+        applyMotion();
+        // Must come after applyMotion and before the loop: it empties the hit cache and sets
+        // hostId to -1, so only contacts found in this pass count.
+        resetMoveState();
+
+        Character a2 = actors[1];
+        while (a2 != null) {
+            if (a2.kind == 2) {
+                int delay = computeDelay(a2);
+                // A zero computeDelay result skips the actor; a nonzero result becomes the index
+                // packed into its hit code.
+                if (delay != 0 && a2 != this) {
+                    checkCollision(a2, delay, -1);
+                }
+            }
+            a2 = a2.nextInList[1];
+        }
+
+        resolveCollisions();
+
+        // When the check fails, both screen offsets go back to their values from before the probe.
+        if (isVisibleNow()) {
+            updatePosition();
+        } else {
+            screenX = savedX;
+            screenY = savedY;
+        }
+    }
+
+    /**
+     * Clears the hit cache and moves this step's packed results into the snapshot fields, then
+     * resets the live ones to "nothing recorded".
+     */
+    public final void resetMoveState() {
+        nextSpriteSlot = 0;
+
+        Character proj = GameCanvas.findById(hostId);
+        // When the host actor carries any of bits 0xC000000, the remembered target is discarded
+        // before it is copied to routeIndex.
+        if (proj != null && (proj.flags & 0xC000000) != 0) {
+            targetX = -1;
+        }
+
+        routeIndex = targetX;
+
+        // Value stored from bit 17 up in stepCount
+        routeStep = stepCount >> 17;
+
+        // The whole packed word is kept, so both the low flags and the high level stay available
+        // in targetSteps.
+        targetSteps = stepCount;
+        targetIndex = hostId;
+        stepCount = 0;
+        targetX = -1;
+        hostId = -1;
+    }
+
+    /**
+     * Records a hit code, skipping duplicates; holds at most 19 entries.
+     */
+    private static void addCacheEntry(int v) {
+        // Searches only the filled slots; a repeated code is ignored, and once 19 codes are stored
+        // new ones are dropped, so the last array slot stays unused.
+        for (int i = nextSpriteSlot - 1; i >= 0; i--) {
+            if (cache[i] == v) {
+                return;
+            }
+        }
+
+        if (nextSpriteSlot < 19) {
+            cache[nextSpriteSlot++] = v;
+        }
+    }
+
+
+    /**
+     * Reacts to a contact with partner and returns a code: 1 by default, or 4, 5, 6 or 7, which
+     * the caller tells apart. The branch is chosen first by this actor's kind, then for kind 1 by
+     * contactType.
+     */
+    public final int resolveContact(Character partner, int contactType, int flags,
+            int reverse, int slope, boolean resolved) {
+        int incoming = (flags & 8) != 0 ? 1 : 0;
+        int top = (flags & 2) != 0 ? 1 : 0;
+        // Mask 5 covers bits 0x01 and 0x04, so either one counts as a bottom contact.
+        int bot = (flags & 5) != 0 ? 1 : 0;
+
+        // Flags 0x80 and 0x1000 count as incoming even when bit 0x08 is clear.
+        if ((flags & 128) != 0 || (flags & 4096) != 0) {
+            incoming = 1;
+        }
+
+        switch (kind) {
+            case 1:
+
+                // States 20 to 22 ignore every contact.
+                if (state >= 20 && state <= 22) {
+                    return 1;
+                }
+
+                switch (contactType) {
+                    case 1:
+                        // Always true inside case 1; the flags are re-read so that 0x80 or 0x1000
+                        // alone do not count as incoming here.
+                        boolean isPlayer = (kind == 1);
+                        // recomputed without the 0x80/0x1000 override above
+                        top = (flags & 2) != 0 ? 1 : 0;
+                        incoming = (flags & 8) != 0 ? 1 : 0;
+                        bot = (flags & 5) != 0 ? 1 : 0;
+
+                        if (isPlayer && top != 0 && partner.hasFlag2(0x40000)) {
+                            if (this.state == 3) {
+                                // The ladder reads GameCanvas.player, not necessarily this actor.
+                                // Example: attackTimer 500 fails both tests, so state 3 gets
+                                // action 101, and state 119 gets no action.
+                                if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
+                                    if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(5);
+                                        GameCanvas.player.bottomBound = 1000;
+                                    }
+                                    else {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(20);
+                                    }
+                                } else if (GameCanvas.player.attackTimer > 500) {
+                                    this.applyAction(20);
+                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                }
+                                else {
+                                    this.applyAction(101);
+                                }
+                            } else if (this.state == 119) {
+                                if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
+                                    if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(5);
+                                        GameCanvas.player.bottomBound = 1000;
+                                    }
+                                    else {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(20);
+                                    }
+                                } else if (GameCanvas.player.attackTimer > 500) {
+                                    this.applyAction(20);
+                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                }
+                            }
+
+                            // Partner kinds 0x20 and 0x28 are pushed from state 0 into state 5
+                            // with an animation; 0x20 or 0x27 with flag 0x08, or 0x28 already in
+                            // state 3, return 4.
+                            if (partner != null && partner.kind == 0x20) {
+                                if (partner.state == 0) {
+                                    if (partner.action == 1) {
+                                        partner.animator.play(9, -1);
+                                    } else {
+                                        partner.animator.play(6, -1);
+                                    }
+                                    partner.state = 5;
+                                }
+                                if (partner.hasFlag2(0x08)) {
+                                    return 4;
+                                }
+                            }
+                            if (partner != null && partner.kind == 0x27 && partner.hasFlag2(0x08)) {
+                                return 4;
+                            }
+                            if (partner != null && partner.kind == 0x28) {
+                                if (partner.state == 0) {
+                                    partner.animator.play(2, -1);
+                                    partner.state = 5;
+                                } else if (partner.state == 3) {
+                                    return 4;
+                                }
+                            }
+                            if (partner != null && partner.kind == 0x21) {
+                                // Carries the player along at the partner's horizontal speed.
+                                GameCanvas.player.velX = partner.velX;
+                            }
+                            return 1;
+                        }
+
+                        // A side or bottom contact returns 4 for the same partner kinds, or
+                        // switches state 0 with group 103 or state 121 with group 104 to action
+                        // 104.
+                        if (isPlayer && (incoming != 0 || bot != 0)) {
+                            if (partner != null && (
+                                    partner.kind == 0x20 || partner.kind == 0x27 || partner.kind == 0x28)) {
+                                return 4;
+                            }
+                            if (this.state == 0 && groupId == 103 || this.state == 121 && groupId == 104) {
+                                this.applyAction(104);
+                                return 4;
+                            }
+                        }
+                        return 1;
+                    case 5:
+                        if (partner.hasFlag2(0x20000)) {
+                            return 4;
+                        }
+                        // Stored statically so the bottom-contact branch below can query
+                        // hasStatus(2) on the host found in the last step.
+                        activeInstance = GameCanvas.findById(this.hostId);
+                        if ((flags & 256) != 0) {
+                            if (top != 0) {
+                                return 4;
+                            } else {
+                                return 5;
+                            }
+                        }
+                        if ((flags & 32768) != 0) {
+                            // Returns 7 when velX points the way the sprite faces, that is
+                            // negative when flipped and positive otherwise.
+                            if (this.isFlipped() && this.velX < 0 || !this.isFlipped() && this.velX > 0) {
+                                return 7;
+                            } else {
+                                return 1;
+                            }
+                        }
+                        // Without 0x200, a bottom contact returns 4 if screenX moves toward the
+                        // side marked by 0x800 (negative) or 0x400 (positive).
+                        if ((flags & 0x200) == 0) {
+                            if ((flags & 0x400) != 0 || (flags & 0x800) != 0) {
+                                if (bot != 0 &&
+                                    (this.screenX < 0 && (flags & 0x800) != 0
+                                    || this.screenX > 0 && (flags & 0x400) != 0)) {
+                                    return 4;
+                                }
+                            }
+                        }
+                        // Flag 0x80 sends message 10 to the partner on any incoming or bottom
+                        // contact; a bottom contact also switches to action 5 and sets the bounce
+                        // speed once, then the incoming and bottom handling below still runs.
+                        if ((flags & 0x80) != 0 && this.kind == 1) {
+                            if (incoming != 0) {
+                                onMessage(partner, 0, 0, 0, 10);
+                            } else if (bot != 0) {
+                                onMessage(partner, 0, 0, 0, 10);
+
+                                if(this.state != 5) {
+                                    this.applyAction(5);
+                                    this.setSpeedY(Drawable.bounceSpeed);
+                                }
+                            }
+                            if ((flags & 0x80) == 0 || this.kind != 1) {
+                                return 5;
+                            }
+                        } else if ((flags & 0x1000) != 0 && this.kind == 1) {
+                            if (incoming != 0 && this.state != 0x14) {
+                                this.applyAction(20);
+                            }
+                            if ((flags & 0x1000) == 0 || this.kind != 1) {
+                                return 5;
+                            }
+                        } else if ((flags & 0x200) != 0 &&
+                                incoming != 0 && this.kind ==
+                                1) {
+                            // These states already hold the 0x200 reaction, so action 106 is not
+                            // restarted.
+                            boolean bounce = (this.state == 106 ||
+                                    this.state == 107 ||
+                                    this.state == 108 ||
+                                    this.state == 120);
+                            if (!bounce) {
+                                this.applyAction(106);
+                            }
+                        }
+
+                        // Incoming contacts run the same attack-timer ladder as contactType 1;
+                        // other states under flag 0x8000 reset the player's frame width only when
+                        // the previous step recorded no host.
+                        if(incoming != 0) {
+                            if (this.state == 3) {
+                                if (this.kind == 1) {
+                                    if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
+                                        if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
+                                            GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                            this.applyAction(5);
+                                            GameCanvas.player.bottomBound = 1000;
+                                        }
+                                        else {
+                                            GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                            this.applyAction(20);
+                                        }
+                                    } else if (GameCanvas.player.attackTimer > 500) {
+                                        this.applyAction(20);
+                                        GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                    }
+                                    else {
+                                        this.applyAction(101);
+                                    }
+                                }
+                            } else if (this.state == 119) {
+                                if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
+                                    if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(5);
+                                        GameCanvas.player.bottomBound = 1000;
+                                    }
+                                    else {
+                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        this.applyAction(20);
+                                    }
+                                } else if (GameCanvas.player.attackTimer > 500) {
+                                    this.applyAction(20);
+                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                }
+                            }
+                            else if(this.state == 148){
+                                this.applyAction(149);
+                            }
+                            else {
+                                if (this.hasFlag2(0x8000) &&
+                                        this.targetIndex < 0 &&
+                                        this.kind == 1) {
+                                    GameCanvas.player.frameWidth = Drawable.defaultFrameWidth;
+                                }
+                            }
+                        } else if (bot != 0) {
+                            // Bottom contact in states 1 or 129 sets Camera.triggered; return 6
+                            // requires a host contact, a host with status 2 and upward motion.
+                            if ((this.state == 1 ||
+                                    this.state == 129) &&
+                                    this.kind ==
+                                    1) {
+                                Camera.triggered = true;
+                            }
+                            if (this.isVisibleNow() &&
+                                    activeInstance.hasStatus(2) && this.screenY < 0) {
+                                return 6;
+                            }
+                        } else if (top != 0) {
+                            // With debugEnabled false, state 104 also restarts action 104 on a top
+                            // contact.
+                            if (this.state == 0 &&
+                                    this.groupId ==
+                                    103 ||
+                                    this.state == 121 && this.groupId == 104 ||
+                                            !debugEnabled && this.state == 104) {
+                                this.applyAction(104);
+                                return 4;
+                            }
+                        }
+                        return 1;
+                    default:
+                        return 1;
+                }
+            case 0x10:
+                // Reverses facing by angle180, flips the sprite when the new facing is angle180,
+                // and restarts motion along it; example: facing 0 becomes angle180, so it turns
+                // flipped.
+                if (this.state == 0xA4 || this.state == 0xA0) {
+                    this.facing = (this.facing + GameCanvas.angle180) % GameCanvas.fixedScale;
+                    if(this.facing == GameCanvas.angle180){
+                        this.setFlipped(true);
+                    }
+                    else {
+                        this.setFlipped(false);
+                    }
+                    this.animator.play(0, -1);
+                    this.state = 0xA0;
+                    // Passing 0 as the offset length zeroes angularVel and extra.
+                    this.setPolarPair(this.mapLayer, 0, this.facing);
+                }
+                return 1;
+            case 0x19:
+                // Reacts only to 0x80 or 0x1000 contacts, and starts action 20 only once.
+                if ((flags & 128) == 0 && (flags & 4096) == 0) {
+                    return 1;
+                }
+                if (this.state != 20) {
+                    this.applyAction(20);
+                }
+                return 1;
+            case 0x1C:
+                // Leaves state 3 for 4 and clears flag 4096 in the same step.
+                if (this.state == 3) {
+                    this.state = 4;
+                    this.clearFlag(4096);
+                }
+                return 1;
+            case 0x21:
+                // In action 3 a bottom-bit contact (0x01 or 0x04) returns 4.
+                if (this.action == 3 && ((flags & 1) != 0 || (flags & 4) != 0)) {
+                    return 4;
+                }
+                return 1;
+            case 0x31:
+            case 0x35:
+                // When the parent is kind 1, or this is kind 0x31 with actionType 9 or 3, flag
+                // 0x10 returns 4 before any state change.
+                if (this.parent != null &&
+                        (this.parent.kind == 1
+                                || (this.kind == 0x31 &&
+                                (this.actionType == 9 ||
+                                        this.actionType == 3)))) {
+                    if ((flags & 0x10) != 0) {
+                        return 4;
+                    }
+                }
+                // Already in state 20, so the contact returns 6 without playing the sound or
+                // moving again.
+                if (this.state == 20) {
+                    return 6;
+                }
+                if (this.actionType == 9 ||
+                        this.kind == 0x35) {
+                    GameCanvas.playSfx(40);
+                } else if ((this.actionType ==
+                        3 && (this.parent.kind != 1 ||
+                        (this.parent.kind == 1 &&
+                                this.parent.attributes[7]
+                                        == 1)))) {
+                    GameCanvas.playSfx(40);
+                }
+                this.airborne = true;
+                // For actionType 0, shifts posX by the body width toward the facing side, negative
+                // when flipped; example: body x from -6 to 6 moves it 12 units.
+                if(this.actionType == 0) {
+                    int diff = Math.abs(this.bodyOffsets[2] - this.bodyOffsets[0]);
+                    this.posX += this.isFlipped() ? -diff : diff;
+                }
+
+                // Every contact that reaches here ends in action 20 and returns 6.
+                this.applyAction(20);
+                return 6;
+        }
+        return 1;
+    }
+
+/**
+ * Drives one game entity's per-tick behaviour through state machines, each picked by what the
+ * entity is: a wandering dasher, a timed hazard, a lift that carries the player, and a platform
+ * that raises and lowers with the camera. Each routine reads and writes the shared Game.player and
+ * the camera fields, and applies damage through the same three-call sequence on the player. Hit
+ * tests build screen-space boxes from bodyOffsets and compare depth through baseY. Static timers
+ * such as bgOffset, plus the static pathBuffer that prepareTurn fills, are shared by every
+ * instance. saveState and loadState write and read a fixed little record, and must see the same
+ * compactLayout and animator presence.
+ */
+
+   /**
+    * Drives only the Y axis toward a target built from attributes[3] plus attributes[7], returning
+    * true once the entity is snapped onto it and false while still moving.
+    */
+   private boolean steerToward(boolean flagX, boolean flagY, boolean flagZ) {
+      int moveY = 1;
+      int moveX = 0;
+      int speed = 200 << Config.fixedShift;
+      // The sign of attributes[7] picks the starting direction before any distance is known.
+      if(this.attributes[7] < 0) {
+         this.velY = -speed;
+      } else {
+         this.velY = speed;
+      }
+
+      if(this.velY == 0 && this.velX == 0) {
+         return false;
+      } else {
+         int targetX = this.posX;
+         // The target is held in fixed point, so the tile-like sum is shifted by Engine.fixedShift
+         // to match posY.
+         int targetY = (this.attributes[3] + this.attributes[7]) << Config.fixedShift;
+         int tolerance = speed >> 1;
+         int dx = targetX - this.posX;
+         int dy = targetY - this.posY;
+         // With moveX at 0 the X term is forced to zero, so distance reduces to absY.
+         int absX = Math.abs(moveX != 0 ? dx : 0);
+         int absY = Math.abs(moveY != 0 ? dy : 0);
+         // Worked example of the estimate: absX 30 and absY 40 give min 30, then 70 - 15 - 7 + 1 =
+         // 49, against a true distance of 50.
+         int min = Math.min(absX, absY);
+         // approximate distance without a square root
+         int distance = absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
+         // Snapping within half a step stops the overshoot and back-and-forth a full-speed step
+         // would cause near the target.
+         if(Math.abs(dy) <= tolerance) {
+            this.velY = 0;
+            this.velX = 0;
+            if(moveX != 0) {
+               this.posX = targetX;
+            }
+
+            if(moveY != 0) {
+               this.posY = targetY;
+            }
+
+            return true;
+         } else {
+            if(dx != 0 && moveX != 0) {
+               // Velocity is the speed scaled by distance over the axis delta through Game's
+               // fixed-point helpers, and it is skipped when the delta is zero so divFixed never
+               // divides by zero.
+               this.velX = GameCanvas.mulFixed(GameCanvas.divFixed(speed, dx), distance);
+            }
+
+            if(dy != 0 && moveY != 0) {
+               this.velY = GameCanvas.mulFixed(GameCanvas.divFixed(speed, dy), distance);
+            }
+
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Applies damage to the player when this entity's hit box meets the player's, and attackMode
+    * decides which player states are immune.
+    */
+   private void reactToPlayer() {
+      // State 159 is the player's damaged state, so a player already hit is never hit again in the
+      // same window.
+      if(GameCanvas.player.state == 159) {
+         return;
+      }
+      // A grabbed player is knocked off on animation frame 5 when this entity has a lower baseY.
+      // The damage equals the player's own offsetY rather than the usual hairStyle-scaled amount.
+      if(this.attackMode == 0 && this.animator.animation == 5 && this.baseY < GameCanvas.player.baseY && GameCanvas.player.grabbed && GameCanvas.player.activeCount > 0) {
+         GameCanvas.player.applyAction(159);
+         GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+         GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+      }
+
+      boolean hit = this.canAttackPlayer();
+      if(hit) {
+         switch(this.attackMode) {
+         // Mode 0 hits whatever the player is doing. Mode 1 spares state 157, and mode 2 spares
+         // states 153 to 155.
+         case 0:
+            GameCanvas.player.applyAction(159);
+            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            return;
+         case 1:
+            if(GameCanvas.player.state != 157) {
+               GameCanvas.player.applyAction(159);
+               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            }
+            break;
+         case 2:
+            if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
+               GameCanvas.player.applyAction(159);
+               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Dasher lifecycle. With animFrameStart 0 it launches at once from an actor's turn point,
+    * otherwise it waits off-screen. It then crosses the screen, and state 4 marks it finished.
+    */
+   private void updateWanderState() {
+      switch(this.state) {
+      case 0:
+         if(this.animFrameStart == 0) {
+            int actorId = this.attributes[10];
+            // The actor found through attributes[10] must exist, since prepareTurn is called on it
+            // with no null check.
+            Character actor = GameCanvas.findById(actorId);
+            actor.prepareTurn();
+            this.posX = pathBuffer[0];
+            this.posY = pathBuffer[1];
+            this.baseY = actor.baseY + 10;
+            this.state = 1;
+            // A direction other than 0 or 1 leaves velX unchanged.
+            if(this.direction == 0) {
+               this.velX = dashSpeed << 1;
+            }
+
+            if(this.direction == 1) {
+               this.velX = -dashSpeed << 1;
+            }
+         } else {
+            this.state = 2;
+            this.animCount = 0;
+            if(this.direction == 0) {
+               this.posX = -50 << Config.fixedShift;
+            }
+
+            if(this.direction == 1) {
+               this.posX = 290 << Config.fixedShift;
+            }
+         }
+         break;
+      case 1:
+         // Leaving the span -50 to 290, in fixed point, ends the run in state 4, where nothing
+         // more happens.
+         if(this.posX < -50 << Config.fixedShift || this.posX > 290 << Config.fixedShift) {
+            this.state = 4;
+            return;
+         }
+         break;
+      case 2:
+         // When attributes[11] is 0 this test always fails, so the dasher launches on the first
+         // tick of state 2.
+         if(this.animCount >= this.attributes[11] && this.attributes[11] != 0) {
+            this.animCount += GameCanvas.frameDelta;
+            return;
+         }
+
+         if(this.direction == 0) {
+            this.velX = dashSpeed << 1;
+            this.posX = -50 << Config.fixedShift;
+         }
+
+         if(this.direction == 1) {
+            this.velX = -dashSpeed << 1;
+            this.posX = 290 << Config.fixedShift;
+         }
+
+         this.state = 3;
+         this.posY = 0;
+         return;
+      case 3:
+         // The exit span is 50 wider on each side than the span it launched from, so a dasher
+         // placed at -50 or 290 is not retired on the same tick.
+         if(this.posX < -100 << Config.fixedShift || this.posX > 340 << Config.fixedShift) {
+            this.state = 4;
+            return;
+         }
+
+         // Tracking the player's baseY keeps the depth test in checkHitBox always passing, so only
+         // horizontal overlap matters.
+         this.baseY = GameCanvas.player.baseY;
+         if(GameCanvas.player.state == 159) {
+            return;
+         }
+
+         boolean hit = this.canAttackPlayer();
+         if(hit) {
+            switch(this.animFrameStart) {
+            case 0:
+               GameCanvas.player.applyAction(159);
+               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               return;
+            case 1:
+               if(GameCanvas.player.state != 157) {
+                  GameCanvas.player.applyAction(159);
+                  GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+                  GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               }
+               break;
+            case 2:
+               if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
+                  GameCanvas.player.applyAction(159);
+                  GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+                  GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               }
+            }
+         }
+      // Falls through from state 3 into this empty case, so nothing extra runs.
+      case 4:
+      }
+
+   }
+
+   /**
+    * Timed hazard: state 0 waits out a stun and then a delay while following the player, state 1
+    * counts two timers down, and state 2 damages a player standing inside the span prepareTurn
+    * returns. State 3 bobs while counting the same timers.
+    */
+   private void updateHitState() {
+      switch(this.state) {
+      case 0:
+         // The sound fires only on the tick when damageTimer still equals its starting value in
+         // attributes[8].
+         if(this.damageTimer == this.attributes[8]) {
+            GameCanvas.queueSound(-1);
+         }
+
+         if(this.stunTimer > 0) {
+            // The stun is spent first, and damageTimer does not move until it has run out.
+            this.stunTimer -= GameCanvas.frameDelta;
+            if(this.stunTimer <= 0) {
+               this.clearFlag(8);
+               return;
+            }
+            return;
+         } else if(this.damageTimer > 0) {
+            this.damageTimer -= GameCanvas.frameDelta;
+            // During the delay the hazard keeps the player's X, so it lands where the player
+            // stands when it triggers.
+            this.posX = GameCanvas.player.posX;
+         } else {
+            GameCanvas.queueSound(37);
+            this.applyAction(1);
+         }
+
+         this.baseY = GameCanvas.player.baseY;
+         return;
+      case 1:
+         if(this.cooldown2 > 0) {
+            this.cooldown2 -= GameCanvas.frameDelta;
+         } else if(this.attackTimer > 0) {
+            this.attackTimer -= GameCanvas.frameDelta;
+         } else {
+            GameCanvas.queueSound(40);
+            this.applyAction(2);
+         }
+
+         this.baseY = GameCanvas.player.baseY;
+         return;
+      case 2:
+         // Player states 161 and 162 make the player immune here.
+         if(GameCanvas.player.state == 161 || GameCanvas.player.state == 162) {
+            return;
+         }
+
+         this.prepareTurn();
+         // The player must be within 1 to 19 units of baseY past this entity and strictly inside
+         // pathBuffer[0] to pathBuffer[2].
+         if(GameCanvas.player.baseY - this.baseY > 0 && GameCanvas.player.baseY - this.baseY < 20 && GameCanvas.player.posX > pathBuffer[0] && GameCanvas.player.posX < pathBuffer[2] && GameCanvas.player.state != 159) {
+            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.applyAction(159);
+            return;
+         }
+         break;
+      case 3:
+         this.baseY += GameCanvas.toPixels(GameCanvas.menuState);
+         if(this.cooldown2 > 0) {
+            this.cooldown2 -= GameCanvas.frameDelta;
+            return;
+         }
+
+         if(this.attackTimer > 0) {
+            this.attackTimer -= GameCanvas.frameDelta;
+            return;
+         }
+
+         GameCanvas.queueSound(40);
+         this.applyAction(2);
+      }
+
+   }
+
+   /**
+    * Lift that grabs the player: it closes in, then either grabs (state 4) or, on key 1, carries
+    * the player up to LIFT_HEIGHT and back to RIDE_HEIGHT over two timed phases.
+    */
+   private void updateApproachState() {
+      Character player = GameCanvas.player;
+      switch(this.state) {
+      case 0:
+         if(this.baseY - player.baseY < 30) {
+            this.state = 1;
+            return;
+         }
+         break;
+      case 1:
+         // The grab happens only once the player's baseY is more than 10 past this entity's.
+         if(this.baseY - player.baseY < -10) {
+            GameCanvas.player.grabbed = true;
+            this.state = 4;
+            return;
+         }
+
+         if(GameCanvas.isKeyHeld(1)) {
+            GameCanvas.player.grabbed = false;
+            // The starting step is one fifth of the gap, moved into fixed point.
+            player.pauseTime = (this.baseY - player.baseY << Config.fixedShift) / 5;
+            player.applyAction(160);
+            this.pauseTimer = 4500;
+            this.state = 2;
+            return;
+         }
+         break;
+      case 2:
+         // Eases the player toward camera centre by a fifth of the gap each tick, then snaps once
+         // within 2 units so the easing has an end.
+         if(Math.abs(this.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            player.posX = GameCanvas.cameraX2 + 120 << Config.fixedShift;
+            player.velX = 0;
+         } else {
+            player.velX = ((GameCanvas.cameraX2 + 120 << Config.fixedShift) - player.posX) / 5;
+         }
+
+         this.pauseTimer -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) - player.baseY > 0 && this.pauseTimer > 0) {
+            // The sound is queued on every tick while more than 7000 fixed-point units remain.
+            if(GameCanvas.cameraX3 - (player.baseY << Config.fixedShift) - Drawable.LIFT_HEIGHT > 7000) {
+               GameCanvas.queueSound(-1);
+            }
+
+            // Step is frameDelta times remaining distance over remaining time, so the player
+            // arrives as the timer runs out. Example: a gap of 9000, a timer of 4500 and a
+            // frameDelta of 50 give 100 per tick. The timer is checked to be above zero before
+            // this division.
+            player.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+            return;
+         }
+
+         player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
+         player.pauseTime = 0;
+         player.applyAction(162);
+         this.pauseTimer = 1500;
+         this.state = 3;
+         return;
+      case 3:
+         this.pauseTimer -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - player.baseY < 0 && this.pauseTimer > 0) {
+            player.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+         } else {
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+            player.pauseTime = 0;
+            this.state = 4;
+         }
+      }
+
+   }
+
+   /**
+    * Platform that rises and lowers with the camera and carries the player. The first block drives
+    * the player's step, and the switch then moves the platform itself and fires projectiles.
+    */
+   private void updateVertical() {
+      // Movement goes through pauseTime, so zeroing pauseTime stops the platform.
+      this.baseY += GameCanvas.toPixels(GameCanvas.menuState + this.pauseTime);
+      Character player = GameCanvas.player;
+      if(GameCanvas.player.baseY == GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+         GameCanvas.layerOne.play(0, -1);
+         GameCanvas.gameScreen.play(1, -1);
+      }
+
+      // States 1 and 4 let the player push upward with key 5, capped at LIFT_HEIGHT. State 5 pulls
+      // the player back to RIDE_HEIGHT.
+      if(this.state != 1 && this.state != 4) {
+         if(this.state == 5) {
+            if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+               player.pauseTime = -Drawable.LIFT_ACCEL / 2;
+            } else {
+               player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+               player.pauseTime = 0;
+            }
+         }
+      } else {
+         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+            player.pauseTime = -Drawable.LIFT_ACCEL / 4;
+         }
+
+         if(GameCanvas.isKeyHeld(5)) {
+            player.pauseTime += Drawable.LIFT_ACCEL;
+            GameCanvas.layerOne.play(2, -1);
+            GameCanvas.gameScreen.play(3, -1);
+         }
+
+         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) && player.pauseTime > 0) {
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
+            player.pauseTime = 0;
+         }
+      }
+
+      switch(this.state) {
+      case 0:
+         // Resets the shared countdown so the next state 1 starts with a full 1500.
+         bgOffset = 1500;
+         if(this.animator.animation != 0) {
+            this.animator.play(0, -1);
+         }
+
+         if(GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(2)) {
+            this.velX = jumpBoost;
+         }
+
+         // The key 3 or key 1 check runs after the key 4 or key 2 check, so it wins when both are
+         // held.
+         if(GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(1)) {
+            this.velX = -jumpBoost;
+            return;
+         }
+         break;
+      case 1:
+         if(Math.abs(this.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            this.posX = GameCanvas.cameraX2 + 120 << Config.fixedShift;
+            this.velX = 0;
+         } else {
+            this.velX = ((GameCanvas.cameraX2 + 120 << Config.fixedShift) - this.posX) / 5;
+         }
+
+         bgOffset -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - this.baseY > 0 && bgOffset > 0) {
+            this.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (this.baseY << Config.fixedShift)) / bgOffset;
+            this.animator.play(1, -1);
+            return;
+         }
+
+         this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+         this.pauseTime = 0;
+         this.state = 4;
+         this.animator.play(2, 1);
+         // Arriving at ride height deals double damage to a player already past CRUSH_HEIGHT.
+         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.CRUSH_HEIGHT)) {
+            GameCanvas.player.applyAction(159);
+            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.removeFromLayer(-20 * GameCanvas.hairStyle);
+         }
+         break;
+      case 2:
+         // bgBase must be at least 1 here, because it is used as bgBase - 1 to pick the wave row.
+         if(bgBase != 0) {
+            bgOffset += GameCanvas.frameDelta;
+            // Once per 300 units of accumulated time, one projectile is fired and bgSpeed counts
+            // down, returning to state 0 at 0.
+            if(bgOffset > 300) {
+               --bgSpeed;
+               bgOffset = 0;
+               // Above the last index the threshold is mirrored. Example: bgSpeed 7 reads index 2
+               // (80), while bgSpeed 3 reads index 3 (50).
+               if(bgSpeed > distanceThresholds.length - 1) {
+                  this.spawnProjectile(formationOffsets[bgBase - 1][Math.abs(bgSpeed - 9)], distanceThresholds[9 - bgSpeed]);
+               } else {
+                  this.spawnProjectile(formationOffsets[bgBase - 1][Math.abs(bgSpeed - 9)], distanceThresholds[bgSpeed]);
+               }
+            }
+
+            if(bgSpeed == 0) {
+               this.state = 0;
+               return;
+            }
+         }
+         break;
+      case 3:
+         this.baseY -= 5;
+         break;
+      case 4:
+         // Queued on every tick while in state 4.
+         GameCanvas.queueSound(25);
+         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX2 + Drawable.CRUSH_HEIGHT)) {
+            if(GameCanvas.player.state == 159) {
+               return;
+            }
+
+            GameCanvas.player.applyAction(159);
+            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.removeFromLayer(-20 * GameCanvas.hairStyle);
+         }
+
+         // The animation was started with a count of 1 in state 1, so isDone marks the end of the
+         // landing.
+         if(this.animator.isFinished()) {
+            this.animator.play(3, -1);
+            bgOffset = 1500;
+            this.state = 5;
+            return;
+         }
+         break;
+      case 5:
+         bgOffset -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) - this.baseY < 0 && bgOffset > 0) {
+            this.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.REST_HEIGHT - (this.baseY << Config.fixedShift)) / bgOffset;
+            this.animator.play(3, -1);
+         } else {
+            this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT);
+            this.pauseTime = 0;
+            this.state = 0;
+            // The player is snapped to ride height together with the platform so the two stay
+            // level on return to state 0.
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+            player.pauseTime = 0;
+         }
+      }
+
+   }
+
+   /**
+    * Fires a kind-24 entity at column x, placed heightOffset below Game.sin(cameraX3).
+    */
+   private void spawnProjectile(int x, int heightOffset) {
+      Character projectile = GameCanvas.spawnEntity(24, 29, x << Config.fixedShift, GameCanvas.toPixels(GameCanvas.cameraX3) - heightOffset);
+      projectile.cooldown2 = 3000;
+      // The energy value is cut to a short to fit the attribute table.
+      projectile.attributes[11] = (short)this.energy;
+      // cooldown2 and attackTimer are the two timers updateHitState counts down in states 1 and 3.
+      projectile.attackTimer = GameCanvas.frameDelta * 3;
+   }
+
+   private boolean canAttackPlayer() {
+      return this.checkHitBox(this.computeScreenBounds(this.bodyOffsets));
+   }
+
+   /**
+    * Tests this entity's bounds against the player's bounds, gated by baseY depth. The bounds
+    * array is changed in place.
+    */
+   private boolean checkHitBox(int[] bounds) {
+      int[] playerBox = GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets);
+      int depth = 0;
+      switch(this.kind) {
+      case 19:
+         depth = Drawable.KIND19_DEPTH;
+         break;
+      case 23:
+         depth = Drawable.KIND23_DEPTH;
+         break;
+      case 26:
+         // Kind 26 skips the depth gate entirely.
+         return overlaps(playerBox, bounds);
+      }
+
+      // Kinds other than 19 and 23 keep depth 0, so they pass only when Game.sin(0) allows it.
+      if(Math.abs(this.baseY - GameCanvas.player.baseY) > GameCanvas.toPixels(depth)) {
+         return false;
+      } else {
+         if(this.kind != 26 && this.kind != 19) {
+            // Moves the top to the midpoint, so only the lower half of this box counts.
+            bounds[1] = (bounds[1] + bounds[3]) / 2;
+            // Moves the player's top down by two thirds of the height. Example: top 30 and bottom
+            // 60 become top 30 + 60 / 3 = 50.
+            playerBox[1] += (playerBox[3] - playerBox[1] << 1) / 3;
+            return overlaps(playerBox, bounds);
+         } else {
+            return overlaps(playerBox, bounds);
+         }
+      }
+   }
+
+   public static Character spawn(int type, int variant, short[] data) {
+      Character created = new Character();
+      created.setup(type, data);
+      Character.addToLayer(created, 1);
+      return created;
+   }
+
+   /**
+    * Clamps the entity inside a type-4 slot using edge bits from attributes[12]: 1 for left, 4 for
+    * right, 2 for top, 8 for bottom. It then leads the camera offset in the direction of travel.
+    */
+   public final boolean applyCollisionPush() {
+      if(GameCanvas.currentSlot != null && GameCanvas.currentSlot.attributes[8] == 4) {
+         if((GameCanvas.currentSlot.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.currentSlot.boundingBox[0]) {
+            // Example: left edge 10 inside slot edge 16 moves posX by 6. The horizontal pushes
+            // return true at once, while the vertical ones fall through.
+            this.posX += GameCanvas.currentSlot.boundingBox[0] - this.boundingBox[0];
+            return true;
+         }
+
+         if((GameCanvas.currentSlot.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.currentSlot.boundingBox[2]) {
+            this.posX += GameCanvas.currentSlot.boundingBox[2] - this.boundingBox[2];
+            return true;
+         }
+
+         if((GameCanvas.currentSlot.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.currentSlot.boundingBox[1]) {
+            this.posY += GameCanvas.currentSlot.boundingBox[1] - this.boundingBox[1];
+         }
+
+         if((GameCanvas.currentSlot.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.currentSlot.boundingBox[3]) {
+            this.posY += GameCanvas.currentSlot.boundingBox[3] - this.boundingBox[3];
+         }
+      }
+
+      if(this.velX != 0 && Math.abs(GameCanvas.offsetX) < Drawable.MAX_OFFSET_X) {
+         GameCanvas.offsetX += this.velX > 0?Drawable.OFFSET_STEP_X:-Drawable.OFFSET_STEP_X;
+      }
+
+      if(this.velY != 0) {
+         if(Math.abs(GameCanvas.offsetY) < Drawable.MAX_OFFSET_Y) {
+            // The Y offset steps opposite to the sign of velY and is kept at or above zero.
+            GameCanvas.offsetY += this.velY < 0?Drawable.OFFSET_STEP_Y:-Drawable.OFFSET_STEP_Y;
+         }
+
+         if(GameCanvas.offsetY < 0) {
+            GameCanvas.offsetY = 0;
+         }
+      }
+
+      if(this.isBlocked(0)) {
+         // A blocked entity drops any lead that points the way it is facing.
+         if(this.isFlipped() && GameCanvas.offsetX > 0 || !this.isFlipped() && GameCanvas.offsetX < 0) {
+            GameCanvas.offsetX = 0;
+            GameCanvas.cameraVelX = 0;
+         }
+
+         GameCanvas.offsetY = 0;
+      }
+
+      if(GameCanvas.player.isWalkState() || GameCanvas.currentSlot != null && GameCanvas.currentSlot.attributes[9] != 0) {
+         GameCanvas.offsetX = 0;
+      }
+
+      // Reaches this line only when no horizontal push happened.
+      return false;
+   }
+
+   boolean isTargetVisible() {
+      // compactLayout keeps depth in baseY, so it is shifted into fixed point to compare with
+      // posX, the same choice saveState makes.
+      return GameCanvas.compactLayout?pointInRect(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.baseY << Config.fixedShift, this.computeScreenBounds(this.bodyOffsets)):pointInRect(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.posY, this.computeScreenBounds(this.bodyOffsets));
+   }
+
+   /**
+    * Writes flags, pose, posX and a Y value as 4 bytes each, then facing as 2 bytes and the
+    * animator frame as 2 more when an animator exists: 18 or 16 bytes. Returns the next offset.
+    */
+   public final int saveState(byte[] buffer, int offset) {
+      // With the sign bit set, nothing is written and offset is returned unchanged.
+      if((this.flags & -2147483648) != 0) {
+         return offset;
+      } else {
+         // These two bits are cleared on the live entity as well as in the saved copy.
+         this.clearFlag(128);
+         this.clearFlag(536870912);
+         int start = offset;
+         GameCanvas.writeInt(buffer, offset, this.flags);
+         offset = start + 4;
+         GameCanvas.writeInt(buffer, offset, this.pose);
+         offset += 4;
+         GameCanvas.writeInt(buffer, offset, this.posX);
+         offset += 4;
+         if(GameCanvas.compactLayout) {
+            GameCanvas.writeInt(buffer, offset, this.baseY);
+         } else {
+            GameCanvas.writeInt(buffer, offset, this.posY);
+         }
+
+         offset += 4;
+         GameCanvas.writeShort(buffer, offset, (short)this.facing);
+         offset += 2;
+         if(this.animator != null) {
+            GameCanvas.writeShort(buffer, offset, (short)this.animator.animation);
+            offset += 2;
+         }
+
+         return offset;
+      }
+   }
+
+   /**
+    * Reads back the layout saveState wrote, and must see the same compactLayout and animator
+    * presence to stay aligned.
+    */
+   public final int loadState(byte[] buffer, int offset) {
+      if((this.flags & -2147483648) != 0) {
+         return offset;
+      } else {
+         int start = offset;
+         int savedFlags = GameCanvas.readIntAt(buffer, offset);
+         offset = start + 4;
+         this.pose = GameCanvas.readIntAt(buffer, offset);
+         offset += 4;
+         this.posX = GameCanvas.readIntAt(buffer, offset);
+         offset += 4;
+         if(GameCanvas.compactLayout) {
+            this.baseY = GameCanvas.readIntAt(buffer, offset);
+         } else {
+            this.posY = GameCanvas.readIntAt(buffer, offset);
+         }
+
+         offset += 4;
+         this.facing = GameCanvas.readShortAt(buffer, offset);
+         offset += 2;
+         if(this.animator != null) {
+            try {
+               this.animator.mode = savedFlags & 7;
+            } catch (Exception ex) {
+               Exception caught = ex;
+               ex.printStackTrace();
+            }
+
+            // The two animator bytes are skipped, not read, which keeps the offset in step with
+            // saveState.
+            offset += 2;
+         }
+
+         if((savedFlags & 67108864) == 0) {
+            this.flags = savedFlags;
+            // Bit 33554432 is cleared and activate is called when bit 67108864 is clear.
+            if((this.flags & 33554432) != 0) {
+               this.flags &= -33554433;
+               activate();
+            }
+         }
+
+         this.flags = savedFlags;
+         return offset;
+      }
+   }
+
+   /**
+    * Advances the animator each tick. In compactLayout, kind 22 waits until the player comes
+    * within wake distance, and kind 23 also runs hitCounter.
+    */
+   final void tick2() {
+      if(this.hasFlag2(256)) {
+         // Caches the offsets in fixed point when flag 256 is set.
+         this.activeCount = this.getOffsetX() << Config.fixedShift;
+         this.offsetY = this.getOffsetY() << Config.fixedShift;
+      }
+
+      if(GameCanvas.compactLayout) {
+         switch(this.kind) {
+         case 22:
+            if(this.baseY > GameCanvas.player.baseY - GameCanvas.toPixels(Drawable.WAKE_DISTANCE)) {
+               return;
+            }
+            this.animator.advance(GameCanvas.frameDelta);
+            return;
+         case 23:
+            if(this.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) || this.attackMode == 0 || this.attackStep != 1) {
+               return;
+            }
+
+            this.animator.advance(GameCanvas.frameDelta);
+            Tracker counter = this.hitCounter;
+            int delta = GameCanvas.frameDelta;
+            Tracker current = counter;
+            if(counter.finished) {
+               return;
+            }
+
+            // Tracker example: threshold 100, remaining 3, delta 60. Elapsed runs 60, then 120
+            // (remaining 2, elapsed 20), then 80, then 140 (remaining 1, elapsed 40), then 100,
+            // then 160 (finished). Remaining -1 repeats forever.
+            current.elapsed += delta;
+            if(current.elapsed > current.threshold && current.remaining > 1) {
+               current.elapsed -= current.threshold;
+               --current.remaining;
+               return;
+            }
+
+            if(current.elapsed > current.threshold && current.remaining == 1) {
+               current.finished = true;
+               current.elapsed = 0;
+               return;
+            }
+
+            if(current.elapsed > current.threshold && current.remaining == -1) {
+               current.elapsed -= current.threshold;
+               return;
+            }
+
+            return;
+         default:
+            this.animator.advance(GameCanvas.frameDelta);
+            return;
+         }
+      } else {
+         // A frameInterval of 1000 advances by one step rather than by elapsed time.
+         if(Config.frameInterval == 1000) {
+            this.animator.advance(1);
+            return;
+         }
+         this.animator.advance(GameCanvas.frameDelta);
+      }
+   }
+
+/**
+ * Keeps a game object's position, velocity, flags and animation cursor, and works out the
+ * rectangle its current animation frame covers, in fixed point. Frame rectangles come from
+ * animator.sprite. Each is shifted by per-frame offsets and mirrored or rotated wherever the
+ * animator's orientation bit and the frame's own flip flag disagree, then shifted left by
+ * Config.fixedShift. The static bestBounds holds the unshifted result, so it is overwritten by the next
+ * call on any Character. updateClip fills bodyOffsets relative to the object. computeScreenBounds
+ * and transformBounds place a rectangle at posX/posY, or at the animator's dx/dy with scaling in
+ * compact layout. updatePosition moves by screenX/screenY and copies out whatever rangeBounds last
+ * held.
+ */       // character type/kind
+	
+	// Compute final sprite bounds after applying drawable offset/flip
+	final void applyTransform(int index, int[] bounds) {
+		// fillBounds leaves x, y, width and height here; the next lines turn the last two into
+		// right and bottom edges, e.g. x 3, width 10, offset 2 gives left 5 and right 15.
+		animator.sprite.fillBounds(animator.frame, animator.offset, 0, bounds, animator.orient);
+		bounds[0] = bounds[0] + getOffsetX();
+		bounds[1] = bounds[1] + getOffsetY();
+		bounds[2] = bounds[0] + bounds[2];
+		bounds[3] = bounds[1] + bounds[3];
+
+		// Each edge is multiplied by 2^Config.fixedShift to reach fixed-point units.
+		for (int i = 0; i < 4; i++) {
+			bounds[i] = bounds[i] << Config.fixedShift;
+		}
+	}
+
+	// Compute animator bounds with flip handling, scaled to fixed-point
+	final int[] computeBounds(int[] bounds) {
+		// Returns null without an animator or with a negative frame; computeScreenBounds then
+		// collapses the rectangle onto the position.
+		if (animator != null && animator.frame >= 0) {
+			int index = animator.sprite.frameStart[animator.frame] + animator.offset;
+			int packedX = animator.sprite.frameSize(animator.frame, animator.offset);
+			animator.sprite.fillBoundsAt(bounds, packedX, 0, 0, 0);
+			int x = bounds[0];
+			int y = bounds[1];
+			// Here bounds holds left/top/right/bottom, so sizes come from differences.
+			int width = bounds[2] - bounds[0];
+			int height = bounds[3] - bounds[1];
+
+			// A bit set in both orient and the frame's flags cancels out. Vertical mirror: y 2,
+			// height 5 gives top -7, so -7..-2 mirrors 2..7.
+			if (((animator.orient & 2) ^ (animator.sprite.flipFlags[index] & 2)) != 0) {
+				y = -(y + height);
+			}
+
+			// Bit 4 turns the rectangle a quarter turn. Because mirror, turn and horizontal mirror
+			// are applied in that order, reordering them changes the result.
+			if (((animator.orient & 4) ^ (animator.sprite.flipFlags[index] & 4)) != 0) {
+				int tmp = x;
+				x = -(y + height);
+				y = tmp;
+				// XOR swap without a temporary: width 3, height 5 becomes 6/5, then 6/3, then 5/3.
+				width = width ^ height;
+				height = width ^ height;
+				width = width ^ height;
+			}
+
+			// Horizontal mirror: x 4, width 6 gives left -10.
+			if (((animator.orient & 1) ^ (animator.sprite.flipFlags[index] & 1)) != 0) {
+				x = -(x + width);
+			}
+
+			bestBounds[0] = x;
+			bestBounds[1] = y;
+			bestBounds[2] = bestBounds[0] + width;
+			bestBounds[3] = bestBounds[1] + height;
+
+			for (int i = 0; i < 4; i++) {
+				bounds[i] = bestBounds[i] << Config.fixedShift;
+			}
+
+			return bounds;
+		}
+
+		return null;
+	}
+
+	// Compute frame bounds and apply flip/offsets at the given span offset
+	private void computeFrame(int[] bounds, int offset) {
+		// With tables disabled, bounds keeps whatever the caller put in it.
+		if (!Config.useTables) {
+			return;
+		}
+
+		int index = animator.sprite.frameStart[animator.frame] + animator.offset;
+		// With extendedFlags, flip bits 6 and 7 (mask 192) move up to bits 8 and 9 of the span id,
+		// e.g. flag 64 adds 256, giving ids up to 1023.
+		int spanOf = animator.sprite.spanOf[index] & 255;
+
+		if (Config.extendedFlags) {
+			spanOf = spanOf | ((animator.sprite.flipFlags[index] & 192) << 2);
+		}
+
+		// The alternate arrays hold exactly four entries per span id.
+		int altPos = spanOf << 2;
+
+		short x = 0;
+		short y = 0;
+		int width = 0;
+		int height = 0;
+		// Rectangles for a span lie from spanStart[id] up to spanStart[id + 1], so spanStart needs
+		// one more entry than the highest id.
+		int start = animator.sprite.spanStart[spanOf];
+		int end = animator.sprite.spanStart[spanOf + 1];
+		int span = end - start;
+
+		// An out-of-range offset falls back to the span's first rectangle: start 10, end 12,
+		// offset 1 gives 11, offset 2 stays 10.
+		if (start + offset < end) {
+			start = start + offset;
+		}
+
+		// Four entries per rectangle: x, y, width, height.
+		start = start << 2;
+
+		// dataFlags bit 1024 selects the wide arrays, where sizes are unsigned 16-bit; otherwise a
+		// mask of 255 reads them as unsigned bytes.
+		if ((animator.sprite.dataFlags & 1024) == 0) {
+			// An empty span or missing array falls back to the per-span alternate arrays. A caught
+			// exception is printed and leaves the remaining values at 0.
+			if (animator.sprite.vertexData != null && span > 0) {
+				try {
+					x = animator.sprite.vertexData[start++];
+					y = animator.sprite.vertexData[start++];
+					width = animator.sprite.vertexData[start++] & 255;
+					height = animator.sprite.vertexData[start] & 255;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				x = animator.sprite.vertexDataAlt[altPos++];
+				y = animator.sprite.vertexDataAlt[altPos++];
+				width = animator.sprite.vertexDataAlt[altPos++] & 255;
+				height = animator.sprite.vertexDataAlt[altPos] & 255;
+			}
+		} else if (animator.sprite.vertexDataWide != null && span > 0) {
+			x = animator.sprite.vertexDataWide[start++];
+			y = animator.sprite.vertexDataWide[start++];
+			width = animator.sprite.vertexDataWide[start++] & 65535;
+			height = animator.sprite.vertexDataWide[start] & 65535;
+		} else {
+			x = animator.sprite.vertexDataWideAlt[altPos++];
+			y = animator.sprite.vertexDataWideAlt[altPos++];
+			width = animator.sprite.vertexDataWideAlt[altPos++] & 65535;
+			height = animator.sprite.vertexDataWideAlt[altPos] & 65535;
+		}
+
+		int fx;
+		int fy;
+		// Config.useAlt chooses which per-frame offset tables shift the rectangle's origin.
+		if (!Config.useAlt) {
+			fy = y + animator.sprite.offsetY[index];
+			fx = x + animator.sprite.offsetX[index];
+		} else {
+			fy = y + animator.sprite.offsetYAlt[index];
+			fx = x + animator.sprite.offsetXAlt[index];
+		}
+
+		// Same mirror, turn, mirror order as computeBounds, so both give matching rectangles for
+		// the same frame.
+		if (((animator.orient & 2) ^ (animator.sprite.flipFlags[index] & 2)) != 0) {
+			fy = -(fy + height);
+		}
+
+		if (((animator.orient & 4) ^ (animator.sprite.flipFlags[index] & 4)) != 0) {
+			int tmpX = fx;
+			fx = -(fy + height);
+			fy = tmpX;
+			width = width ^ height;
+			height = width ^ height;
+			width = width ^ height;
+		}
+
+		if (((animator.orient & 1) ^ (animator.sprite.flipFlags[index] & 1)) != 0) {
+			fx = -(fx + width);
+		}
+
+		bestBounds[0] = fx;
+		bestBounds[1] = fy;
+		bestBounds[2] = bestBounds[0] + width;
+		bestBounds[3] = bestBounds[1] + height;
+		bounds[0] = bestBounds[0] << Config.fixedShift;
+		bounds[1] = bestBounds[1] << Config.fixedShift;
+		bounds[2] = bestBounds[2] << Config.fixedShift;
+		bounds[3] = bestBounds[3] << Config.fixedShift;
+	}
+
+	// Compute frame bounds at the given span offset; all zero if the offset is out of range
+	private void computeFrameClipped(int[] bounds, int offset) {
+		if (!Config.useTables) {
+			return;
+		}
+
+		int index = animator.sprite.frameStart[animator.frame] + animator.offset;
+		int spanOf = animator.sprite.spanOf[index] & 255;
+
+		if (Config.extendedFlags) {
+			spanOf = spanOf | ((animator.sprite.flipFlags[index] & 192) << 2);
+		}
+
+		short x = 0;
+		short y = 0;
+		int width = 0;
+		int height = 0;
+		int start = animator.sprite.spanStart[spanOf];
+		int end = animator.sprite.spanStart[spanOf + 1];
+		int span = end - start;
+
+		if (start + offset >= end) {
+			bounds[0] = 0;
+			bounds[1] = 0;
+			bounds[2] = 0;
+			bounds[3] = 0;
+			return;
+		}
+
+		// No alternate-array fallback here. With no data or an empty span, the size stays 0 and
+		// only the per-frame offset sets the origin.
+		int pos = (start + offset) << 2;
+
+		if ((animator.sprite.dataFlags & 1024) == 0) {
+			if (animator.sprite.vertexData != null && span > 0) {
+				try {
+					x = animator.sprite.vertexData[pos++];
+					y = animator.sprite.vertexData[pos++];
+					width = animator.sprite.vertexData[pos++] & 255;
+					height = animator.sprite.vertexData[pos] & 255;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		} else if (animator.sprite.vertexDataWide != null && span > 0) {
+			x = animator.sprite.vertexDataWide[pos++];
+			y = animator.sprite.vertexDataWide[pos++];
+			width = animator.sprite.vertexDataWide[pos++] & 65535;
+			height = animator.sprite.vertexDataWide[pos] & 65535;
+		}
+
+		int baseY;
+		int baseX;
+		if (!Config.useAlt) {
+			baseY = y + animator.sprite.offsetY[index];
+			baseX = x + animator.sprite.offsetX[index];
+		} else {
+			baseY = y + animator.sprite.offsetYAlt[index];
+			baseX = x + animator.sprite.offsetXAlt[index];
+		}
+
+		int offsetY;
+		int offsetX;
+		// Only the two mirrors are applied; bit 4 is ignored here. The value is stored negated:
+		// unflipped top is baseY, flipped is -(baseY + height), e.g. baseY 3, height 4 gives -7.
+		if (((animator.orient & 2) ^ (animator.sprite.flipFlags[index] & 2)) != 0) {
+			offsetY = 0 + (baseY + height);
+		} else {
+			offsetY = 0 - baseY;
+		}
+
+		if (((animator.orient & 1) ^ (animator.sprite.flipFlags[index] & 1)) != 0) {
+			offsetX = 0 + (baseX + width);
+		} else {
+			offsetX = 0 - baseX;
+		}
+
+		int right = -offsetX;
+		int bottom = -offsetY;
+		bestBounds[0] = right;
+		bestBounds[1] = bottom;
+		bestBounds[2] = bestBounds[0] + width;
+		bestBounds[3] = bestBounds[1] + height;
+		bounds[0] = bestBounds[0] << Config.fixedShift;
+		bounds[1] = bestBounds[1] << Config.fixedShift;
+		bounds[2] = bestBounds[2] << Config.fixedShift;
+		bounds[3] = bestBounds[3] << Config.fixedShift;
+	}
+
+	// Reset movement deltas to zero
+	public final void resetMotion() {
+		// screenX and screenY, which updatePosition adds to the position, are not reset.
+		anchorY = 0;
+		ammo3 = 0;
+		offsetY2 = 0;
+		offsetX = 0;
+		velY = 0;
+		velX = 0;
+	}
+
+	// Move by the screen velocity, keep X within range in compact layout and store the last bounds
+	private void updatePosition() {
+		// prevX/prevY are saved before moving so a clamp can restore X.
+		prevX = posX;
+		prevY = posY;
+		// With flag 2048 set, the position stays put and prev equals the current position.
+		if (!hasFlag2(2048)) {
+			posX = posX + screenX;
+			posY = posY + screenY;
+		}
+
+		if (GameCanvas.compactLayout) {
+			// In compact layout, kind 1 must stay 50..190 and kind 30 must stay 80..160 from
+			// cameraX2, in GameCanvas.toPixels(posX) terms. A move outside that window reverts X only;
+			// Y still moves.
+			if (kind == 1 && (GameCanvas.toPixels(posX) - GameCanvas.cameraX2 > 190 || GameCanvas.toPixels(posX) - GameCanvas.cameraX2 < 50)) {
+				posX = prevX;
+			}
+
+			if (kind == 30 && (GameCanvas.toPixels(posX) - GameCanvas.cameraX2 > 160 || GameCanvas.toPixels(posX) - GameCanvas.cameraX2 < 80)) {
+				posX = prevX;
+			}
+		}
+
+		// No recomputation happens here; these are the four values left in rangeBounds by the last
+		// computeScreenBounds call.
+		rotation = rangeBounds[0];
+		screenY0 = rangeBounds[1];
+		screenX1 = rangeBounds[2];
+		hitPoints = rangeBounds[3];
+	}
+
+	/**
+	 * True when any bit of the given mask is set.
+	 */
+	final boolean hasFlag2(int flag) {
+		return (flags & flag) != 0;
+	}
+
+	private boolean hasStatus(int status) {
+		return (pose & 2) != 0;
+	}
+	
+	// Set or clear a bit in the flags field
+	final void setFlag(int flag) {
+		flags |= flag;
+	}
+
+	final void clearFlag(int flag) { flags &= ~flag; }
+
+	// Wrap flip flag into a public getter
+	public final boolean isFlipped() {
+		return (animator.orient & 1) != 0;
+	}
+	
+	public final void setFlipped(boolean orient) {
+		if (orient) {
+			animator.orient |= 1;
+		} else {
+			// -2 is ~1, clearing only bit 0; -3 in setFlippedV clears only bit 1.
+			animator.orient &= -2;
+		}
+	}
+
+	public final void setFlippedV(boolean orient) {
+		if (orient) {
+			animator.orient |= 2;
+		} else {
+			animator.orient &= -3;
+		}
+	}
+	
+	final void setSpeedX(int value) {
+		if (velX != value) {
+			velX = value;
+		}
+	}
+
+	final void setSpeedY(int value) {
+		if (velY != value) {
+			velY = value;
+		}
+	}
+
+	// Integrate acceleration over the current frame delta time
+	final void accelerateX(int speed) {
+		// Speed is per second and frameDelta is in milliseconds: 500 over 40 ms adds 20. Integer
+		// division drops small amounts, e.g. 20 over 40 ms adds 0.
+		velX += speed * GameCanvas.frameDelta / 1000;
+	}
+
+	final void accelerateY(int speed) {
+		velY += speed * GameCanvas.frameDelta / 1000;
+	}
+
+	// Convert speed and time into fixed-point movement
+	static int computeOffset(int speed, int delta) {
+		// Half of delta times frameDelta squared, in ms²: delta 2000, frameDelta 50 gives
+		// 2,500,000 / 10^6 = 2. The int product must stay below 2^31.
+		int accelOffset = (delta * GameCanvas.frameDelta * GameCanvas.frameDelta >> 1) / 1000 / 1000;
+		return GameCanvas.mulFixed(speed, GameCanvas.frameStep) + accelOffset;
+	}
+
+	static int scaleByFactor(int value) {
+		return GameCanvas.mulFixed(value, GameCanvas.frameStep);
+	}
+
+	public final int applyDirection(int value) {
+		// Negates the value while facing is flipped, turning a forward amount into a signed one.
+		return (animator.orient & 1) != 0 ? -value : value;
+	}
+
+	public final void clampSpeedX(int maxSpeed) {
+		// Caps only motion in the facing direction: facing right with max 100, a velX of -300 is
+		// left unchanged.
+		if ((animator.orient & 1) == 0 && velX > maxSpeed) {
+			velX = maxSpeed;
+		} else if ((animator.orient & 1) != 0 && velX < -maxSpeed) {
+			velX = -maxSpeed;
+		}
+	}
+
+	// Get current animation X offset based on flip state
+	private int getOffsetX() {
+		// Returns 0 with no tables or frame -1; the per-frame X is negated while flipped.
+		if (animator.sprite != null && animator.frame != -1) {
+			int index = animator.sprite.frameStart[animator.frame] + animator.offset;
+			return isFlipped() ? -animator.sprite.xOf(index) : animator.sprite.xOf(index);
+		} else {
+			return 0;
+		}
+	}
+
+	private int getOffsetY() {
+		if (animator.sprite != null && animator.frame != -1) {
+			int index = animator.sprite.frameStart[animator.frame] + animator.offset;
+			return animator.sprite.yOf(index);
+		} else {
+			return 0;
+		}
+	}
+
+	// Transform bounds by animator position, scaling in compact layout
+	final int[] computeScreenBounds(int[] bounds) {
+		// With null bounds, the result is a zero-size rectangle at posX/posY.
+		if (bounds != null) {
+			int left = bounds[0];
+			int right = bounds[2];
+			// In compact layout, the animator's dx/dy become the origin and edges are scaled by a
+			// percentage, where -1 means 100; left 200 at scale 50 becomes 100.
+			if (GameCanvas.compactLayout) {
+				if (animator != null && kind != 31) {
+					int offsetX = animator.x << Config.fixedShift;
+					int offsetY = animator.y << Config.fixedShift;
+					int scale = animator.scale;
+					if (scale == -1) {
+						scale = 100;
+					}
+
+					int resultLeft;
+					int resultRight;
+					int resultTop;
+					int resultBottom;
+					// Kinds 22 and 23 scale in 1/256 units from SpriteCache.scaleTable, so an
+					// entry of 128 halves each edge.
+					if (kind != 23 && kind != 22 && kind != 31) {
+						resultLeft = left * scale / 100;
+						resultRight = right * scale / 100;
+						resultTop = bounds[1] * scale / 100;
+						resultBottom = bounds[3] * scale / 100;
+					} else {
+						resultLeft = left * SpriteCache.scaleTable[SpriteCache.scaleIndex] / 256;
+						resultRight = right * SpriteCache.scaleTable[SpriteCache.scaleIndex] / 256;
+						resultTop = bounds[1] * SpriteCache.scaleTable[SpriteCache.scaleIndex] / 256;
+						resultBottom = bounds[3] * SpriteCache.scaleTable[SpriteCache.scaleIndex] / 256;
+					}
+
+					rangeBounds[0] = offsetX + resultLeft;
+					rangeBounds[1] = offsetY + resultTop;
+					rangeBounds[2] = offsetX + resultRight;
+					rangeBounds[3] = offsetY + resultBottom;
+				} else {
+					// Vertical placement uses baseY, shifted into fixed point, instead of posY.
+					rangeBounds[0] = posX + left;
+					rangeBounds[1] = (baseY << Config.fixedShift) + bounds[1];
+					rangeBounds[2] = posX + right;
+					rangeBounds[3] = (baseY << Config.fixedShift) + bounds[3];
+				}
+			} else {
+				rangeBounds[0] = posX + left;
+				rangeBounds[1] = posY + bounds[1];
+				rangeBounds[2] = posX + right;
+				rangeBounds[3] = posY + bounds[3];
+			}
+		} else {
+			rangeBounds[0] = posX;
+			rangeBounds[1] = posY;
+			rangeBounds[2] = posX;
+			rangeBounds[3] = posY;
+		}
+
+		return rangeBounds;
+	}
+
+	/**
+	 * Changes the given array in place with no per-kind cases, so bounds must be non-null.
+	 */
+	final int[] transformBounds(int[] bounds) {
+		if (GameCanvas.compactLayout) {
+			if (animator != null) {
+				int offsetX = animator.x << Config.fixedShift;
+				int offsetY = animator.y << Config.fixedShift;
+				int scale = animator.scale;
+				if (scale == -1) {
+					scale = 100;
+				}
+
+				int resultLeft = bounds[0] * scale / 100;
+				int resultRight = bounds[2] * scale / 100;
+				int resultTop = bounds[1] * scale / 100;
+				int resultBottom = bounds[3] * scale / 100;
+				bounds[0] = offsetX + resultLeft;
+				bounds[1] = offsetY + resultTop;
+				bounds[2] = offsetX + resultRight;
+				bounds[3] = offsetY + resultBottom;
+			} else {
+				bounds[0] = posX + bounds[0];
+				bounds[1] = (baseY << Config.fixedShift) + bounds[1];
+				bounds[2] = posX + bounds[2];
+				bounds[3] = (baseY << Config.fixedShift) + bounds[3];
+			}
+		} else {
+			bounds[0] = posX + bounds[0];
+			bounds[1] = posY + bounds[1];
+			bounds[2] = posX + bounds[2];
+			bounds[3] = posY + bounds[3];
+		}
+
+		return bounds;
+	}
+	
+	/**
+	 * kind 2 reads x,y,w,h from attributes 8..11. Kinds 3, 4, 5 and 21 get a rectangle at the
+	 * origin sized by attributes 6 and 7. Kinds 6, 19 and 31 use attributes 7..10 when present.
+	 * The listed kinds, 33, and 49 with actionType 7 use span 0 of computeFrame; the rest use
+	 * computeBounds, which leaves bodyOffsets unchanged when it returns null.
+	 */
+	void updateClip() {
+		if (kind == 2) {
+			bodyOffsets[0] = attributes[8] << Config.fixedShift;
+			bodyOffsets[1] = attributes[9] << Config.fixedShift;
+			bodyOffsets[2] = (attributes[8] + attributes[10]) << Config.fixedShift;
+			bodyOffsets[3] = (attributes[9] + attributes[11]) << Config.fixedShift;
+		} else if (kind != 3 && kind != 4 && kind != 5) {
+			if (kind == 21) {
+				bodyOffsets[0] = 0 << Config.fixedShift;
+				bodyOffsets[1] = 0 << Config.fixedShift;
+				bodyOffsets[2] = attributes[6] << Config.fixedShift;
+				bodyOffsets[3] = attributes[7] << Config.fixedShift;
+			} else if (kind != 6 && kind != 31 && kind != 19) {
+				if (kind != 7 && kind != 14 && kind != 17 && kind != 25 && kind != 8 && kind != 16 && kind != 12 && kind != 32
+						&& kind != 40 && kind != 39 && kind != 43 && kind != 38 && kind != 46 && kind != 47) {
+					if (kind != 33 && (kind != 49 || actionType != 7)) {
+						computeBounds(bodyOffsets);
+					} else {
+						computeFrame(bodyOffsets, 0);
+					}
+				} else {
+					computeFrame(bodyOffsets, 0);
+				}
+			} else if (attributes != null) {
+				bodyOffsets[0] = attributes[7] << Config.fixedShift;
+				bodyOffsets[1] = attributes[8] << Config.fixedShift;
+				bodyOffsets[2] = (attributes[7] + attributes[9]) << Config.fixedShift;
+				bodyOffsets[3] = (attributes[8] + attributes[10]) << Config.fixedShift;
+			}
+		} else {
+			// 0 shifted by anything is 0, so the rectangle starts at the origin.
+			bodyOffsets[0] = 0 << Config.fixedShift;
+			bodyOffsets[1] = 0 << Config.fixedShift;
+			bodyOffsets[2] = attributes[6] << Config.fixedShift;
+			bodyOffsets[3] = attributes[7] << Config.fixedShift;
+		}
+
+		// For kind 7 with attributes[7] zero, the top edge is raised by Drawable.cursorY before
+		// updateDerived runs; attributes must be non-null here.
+		if (kind == 7 && attributes[7] == 0) {
+			bodyOffsets[1] -= Drawable.cursorY;
+		}
+
+		applyMotion();
 	}
 }

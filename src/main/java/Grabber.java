@@ -1,0 +1,6 @@
+/**
+ * An actor that grabs the player.
+ */
+class Grabber extends ActorEntity {
+	Character grabbed;
+}

@@ -1,0 +1,5 @@
+/**
+ * Marks the level actor.
+ */
+interface LevelTable {
+}

@@ -1,0 +1,5 @@
+/**
+ * Marks what draws itself.
+ */
+interface Renderable {
+}

@@ -1,0 +1,5 @@
+/**
+ * Marks what is updated each frame.
+ */
+interface Updatable {
+}
