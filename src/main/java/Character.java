@@ -4547,9 +4547,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         if (action == 0) {
             if (kind == 7) {
-                // Hits count only while animator.spriteId is 0. Example: actionState 3 hit twice
+                // Hits count only while animator.frame is 0. Example: actionState 3 hit twice
                 // for 2 goes to 1 (animation 1), then to -1 (animation 2 plus linked triggers).
-                if (animator.spriteId == 0) {
+                if (animator.frame == 0) {
                     actionState -= target;
                     delay = 0;
 
@@ -4968,12 +4968,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // and 27. Kind 23 uses this entity's own tracker, and every other kind uses the
             // animator.
             if (this.kind == 31) {
-                fontSmall.configure(17, this.animator.spriteId, 10, 10);
+                fontSmall.configure(17, this.animator.frame, 10, 10);
                 this.animator.x = dc - GameCanvas.cameraX2;
                 this.animator.y = db - GameCanvas.cameraY3;
                 fontSmall.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
             } else if (this.kind == 22) {
-                fontLarge.configure(27, this.animator.spriteId, 10, 10);
+                fontLarge.configure(27, this.animator.frame, 10, 10);
                 this.animator.x = dc - GameCanvas.cameraX2;
                 this.animator.y = db - GameCanvas.cameraY3;
                 fontLarge.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
@@ -5049,8 +5049,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // While the player is dying, kind 1 is also drawn rotated with bestBounds,
                         // and bestBounds is then overwritten with this entity's bounds.
                         if (kind == 1 && GameCanvas.player.dying) {
-                            animator.sprite.drawRotated(bestBounds, animator.spriteId,
-                                    animator.angle, GameCanvas.toPixels(posX), GameCanvas.toPixels(posY), animator.orient);
+                            animator.sprite.drawRotated(bestBounds, animator.frame,
+                                    animator.rotation, GameCanvas.toPixels(posX), GameCanvas.toPixels(posY), animator.orient);
                             bestBounds[2] = boundsMaxX;
                             bestBounds[0] = boundsMinX;
                             bestBounds[1] = boundsMinY;
@@ -7397,13 +7397,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
                 if (this.actionType == 9 ||
                         this.kind == 0x35) {
-                    GameCanvas.playSfx(40);
+                    GameCanvas.queueSound(40);
                 } else if ((this.actionType ==
                         3 && (this.parent.kind != 1 ||
                         (this.parent.kind == 1 &&
                                 this.parent.attributes[7]
                                         == 1)))) {
-                    GameCanvas.playSfx(40);
+                    GameCanvas.queueSound(40);
                 }
                 this.airborne = true;
                 // For actionType 0, shifts posX by the body width toward the facing side, negative
@@ -8012,7 +8012,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    }
 
    public static Character spawn(int type, int variant, short[] data) {
-      Character created = new Character();
+      Character created = GameCanvas.newActor(type);
       created.setup(type, data);
       Character.addToLayer(created, 1);
       return created;

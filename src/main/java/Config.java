@@ -8,9 +8,14 @@ class Config {
 	static final int angleShift = 8;
 	/** 1000 makes timers advance by Drawable2.fixedStep each frame instead of the frame time. */
 	static int frameInterval;
-	static boolean useTables;
-	static boolean useFastPath;
+	/** Frame boxes come from the sprite sets' span tables (computeFrame, computeFrameClipped). */
+	static boolean useTables = true;
+	/** transformAt and transformCopy read the span tables directly instead of Sprite.drawFrame*. */
+	static boolean useFastPath = true;
+	/** Spans are shifted by offsetXAlt/offsetYAlt instead of offsetX/offsetY (the data has one set). */
 	static boolean useAlt;
+	/** Flip flag bits 6 and 7 extend span ids past 255 (the data stays below 256). */
 	static boolean extendedFlags;
-	static boolean coinCount;
+	/** The compact layout scales kinds 22, 23 and 31 by depth (their Cursor.scale is set). */
+	static boolean coinCount = true;
 }

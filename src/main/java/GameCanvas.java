@@ -1,7 +1,11 @@
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -10,7 +14,34 @@ import javax.microedition.midlet.MIDlet;
  * that shows it. Positions are fixed point (pixels << Config.fixedShift); angles run 256 units a
  * turn.
  */
-class GameCanvas extends Canvas {
+class GameCanvas extends Canvas implements Runnable {
+	static final int WIDTH = 240;
+	static final int HEIGHT = 320;
+	/** Actor records are padded to this length, so every kind's attributes can be read. */
+	static final int RECORD_LENGTH = 24;
+	/** Frame time, ms; a slower frame counts as this long at most. */
+	static final int FRAME_MS = 40;
+	static final int MAX_FRAME_MS = 100;
+	/** ms the world goes on after the player dies before the level starts again. */
+	static final int DEATH_MS = 2000;
+
+	static GameCanvas canvas;
+	static boolean running;
+	static boolean finished;
+	static int nextId = 10000;
+	static int deathTimer;
+	static int shake;
+	static int screenEffect;
+	static int worldFlags;
+	static int keysHeld;
+	static int keysPressed;
+	private static int keysLatched;
+	static int[] messages = new int[8];
+	static int messageCount;
+	static int[] sounds = new int[16];
+	static int soundCount;
+	static String[] strings;
+	static Sprite[] allSprites;
 	static MIDlet midlet;
 	static Graphics graphics;
 
@@ -101,8 +132,311 @@ class GameCanvas extends Canvas {
 
 	private static final Random random = new Random();
 
+	GameCanvas(MIDlet owner) {
+		midlet = owner;
+		canvas = this;
+		setFullScreenMode(true);
+		loadData();
+		loadLevel(0);
+	}
+
+	/** Reads the data every level shares: strings, action tables, sprites. */
+	static void loadData() {
+		strings = readStrings("/strings.txt");
+		tileMap = readActions("/actions.txt");
+		Sprite.loadAll();
+		allSprites = sprites2;
+	}
+
+	/** Starts the frame loop. */
+	void start() {
+		if (!running) {
+			running = true;
+			new Thread(this).start();
+		}
+	}
+
+	void stop() {
+		running = false;
+	}
+
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (running) {
+			long now = System.currentTimeMillis();
+			frame((int) Math.min(now - last, MAX_FRAME_MS));
+			last = now;
+			repaint();
+			serviceRepaints();
+			long spare = FRAME_MS - (System.currentTimeMillis() - now);
+			try {
+				Thread.sleep(Math.max(spare, 1));
+			} catch (InterruptedException e) {
+				running = false;
+			}
+		}
+	}
+
+	/**
+	 * One frame of the world: input, the actors' animation, motion and behaviour, the camera,
+	 * the sounds, and the level's end.
+	 */
+	static void frame(int ms) {
+		frameDelta = ms;
+		frameStep = (ms << Config.fixedShift) / 1000;
+		frameCount++;
+		synchronized (sounds) {
+			keysPressed = keysLatched;
+			keysLatched = 0;
+		}
+		if (finished) {
+			return;
+		}
+		if (messageCount > 0) {
+			// a message holds the world until the player dismisses it
+			if (keysPressed != 0) {
+				System.arraycopy(messages, 1, messages, 0, messages.length - 1);
+				if (--messageCount == 0) {
+					gameOver = true;
+				}
+			}
+			return;
+		}
+		Character.updateLayerThree(0);
+		Character.updateSprites(0);
+		moveCamera();
+		playSounds();
+		if (player != null && player.dying) {
+			dead = true;
+			deathTimer += ms;
+			if (deathTimer > DEATH_MS) {
+				loadLevel(currentLevel);
+			}
+		} else if (Stage.state == StageStates.cleared && !loadLevel(currentLevel + 1)) {
+			finished = true;
+		}
+	}
+
+	/** The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set. */
+	static void moveCamera() {
+		if (currentSlot == null && cameraMode == 2) {
+			centerCamera();
+		}
+		cameraX2 = approach(cameraX2, scrollX, cameraDX);
+		cameraY3 = approach(cameraY3, scrollY, cameraDY);
+		hudValues[0] = cameraX2 << Config.fixedShift;
+		hudValues[1] = cameraY3 << Config.fixedShift;
+		hudValues[2] = cameraX2 + WIDTH << Config.fixedShift;
+		hudValues[3] = cameraY3 + HEIGHT << Config.fixedShift;
+	}
+
+	private static int approach(int from, int to, int step) {
+		if (step <= 0) {
+			return to;
+		}
+		return from < to ? Math.min(from + step, to) : Math.max(from - step, to);
+	}
+
+	/** Plays the queued sounds; -1 stops the one playing. A sound with no file is silent. */
+	static void playSounds() {
+		for (int i = 0; i < soundCount; i++) {
+			InputStream in = sounds[i] < 0 ? null : GameCanvas.class.getResourceAsStream("/sounds/" + sounds[i] + ".wav");
+			if (in != null) {
+				try {
+					Manager.createPlayer(in, "audio/x-wav").start();
+				} catch (Exception e) {
+					// the device cannot play it: the sound stays silent
+				}
+			}
+		}
+		soundCount = 0;
+	}
+
+	/**
+	 * Loads level n: its layout, platform outlines, path tables and actors. Returns false when
+	 * there is no such level.
+	 */
+	static boolean loadLevel(int n) {
+		int[] data = readData("/level" + n + ".txt");
+		if (data == null) {
+			return false;
+		}
+		Character.updateAllLayers();
+		player = null;
+		cameraTarget = bossActor = currentSlot = cursorSprite = targetEntity = activeEntity = null;
+		currentLevel = n;
+		Stage.state = StageStates.playing;
+		dead = gameOver = inputLocked = cameraLocked = false;
+		deathTimer = messageCount = soundCount = 0;
+		cameraMode = 2;
+		cameraDX = cameraDY = offsetX = offsetY = 0;
+		int at = 0;
+		compactLayout = data[at++] != 0;
+		sprites2 = new Sprite[allSprites.length];
+		for (int count = data[at++]; count > 0; count--, at++) {
+			sprites2[data[at]] = allSprites[data[at]];
+		}
+		int shapes = data[at++];
+		levelData = new int[shapes][];
+		counters = new int[shapes];
+		collisionMap = new int[shapes][];
+		for (int s = 0; s < shapes; s++) {
+			counters[s] = data[at++];
+			int points = data[at++];
+			levelData[s] = new int[points * 2];
+			collisionMap[s] = new int[points];
+			for (int i = 0; i < points * 2; i++) {
+				levelData[s][i] = data[at++] << Config.fixedShift;
+			}
+			for (int i = 0; i + 1 < points; i++) {
+				collisionMap[s][i] = angleOf(levelData[s][i * 2 + 2] - levelData[s][i * 2], levelData[s][i * 2 + 3] - levelData[s][i * 2 + 1]);
+			}
+		}
+		angleTable2 = new int[data[at++]];
+		for (int i = 0; i < angleTable2.length; i++) {
+			angleTable2[i] = data[at++];
+		}
+		cellPool = new short[data[at++]];
+		for (int i = 0; i < cellPool.length; i++) {
+			cellPool[i] = (short) data[at++];
+		}
+		gridData = new short[data[at++]];
+		for (int i = 0; i < gridData.length; i++) {
+			gridData[i] = (short) data[at++];
+		}
+		actorCount = data[at++];
+		actors = new Character[actorCount];
+		boolean[] active = new boolean[actorCount];
+		for (int a = 0; a < actorCount; a++) {
+			active[a] = data[at++] != 0;
+			int length = data[at++];
+			short[] record = new short[Math.max(length, RECORD_LENGTH)];
+			for (int i = 0; i < length; i++) {
+				record[i] = (short) data[at++];
+			}
+			actors[a] = Character.spawn(record[0], 0, record);
+		}
+		for (int a = 0; a < actorCount; a++) {
+			actors[a].applyBehavior();
+			Character.addToLayer(actors[a], 4);
+		}
+		for (int a = 0; a < actorCount; a++) {
+			if (active[a]) {
+				actors[a].activate();
+			}
+		}
+		if (player != null) {
+			centerCamera();
+			cameraX2 = scrollX;
+			cameraY3 = scrollY;
+		}
+		moveCamera();
+		return true;
+	}
+
+	/** A new actor of the class its kind needs. */
+	static Character newActor(int kind) {
+		switch (kind) {
+		case 1:
+			return new Hero();
+		case 11:
+			return new Grabber();
+		case 18:
+		case 33:
+			return new ActorEntity();
+		default:
+			return new Character();
+		}
+	}
+
 	protected void paint(Graphics g) {
 		graphics = g;
+		g.setColor(0x202840);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+		g.translate(shake * (frameCount % 2 * 2 - 1), 0);
+		drawPlatforms(g);
+		Character.tickLayerFour(0);
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		Font font = Font.getDefaultFont();
+		g.setFont(font);
+		g.setColor(0xffffff);
+		if (player != null) {
+			g.drawString("HP " + player.health + "  $" + coins, 2, 2, Graphics.TOP | Graphics.LEFT);
+		}
+		String text = messageCount > 0 ? getString(messages[0]) : finished ? getString(1) : null;
+		if (text != null) {
+			g.setColor(0);
+			g.fillRect(10, HEIGHT / 2 - 30, WIDTH - 20, 60);
+			g.setColor(0xffffff);
+			g.drawRect(10, HEIGHT / 2 - 30, WIDTH - 20, 60);
+			g.drawString(text, WIDTH / 2, HEIGHT / 2 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	/** Platform outlines, the placeholder art of kind 2. */
+	private static void drawPlatforms(Graphics g) {
+		g.setColor(0x80c080);
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			if (c.kind == 2) {
+				int[] points = levelData[c.attributes[7]];
+				for (int i = 0; i + 3 < points.length; i += 2) {
+					g.drawLine(toPixels(c.posX + points[i]) - cameraX2, toPixels(c.posY + points[i + 1]) - cameraY3,
+							toPixels(c.posX + points[i + 2]) - cameraX2, toPixels(c.posY + points[i + 3]) - cameraY3);
+				}
+			}
+		}
+	}
+
+	protected void keyPressed(int keyCode) {
+		int key = gameKey(keyCode);
+		synchronized (sounds) {
+			keysHeld |= 1 << key;
+			keysLatched |= 1 << key;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		keysHeld &= ~(1 << gameKey(keyCode));
+	}
+
+	/**
+	 * The game key of a phone key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 jump, 7 second action,
+	 * 0 for any other.
+	 */
+	int gameKey(int keyCode) {
+		switch (keyCode) {
+		case KEY_NUM2:
+			return 1;
+		case KEY_NUM8:
+			return 2;
+		case KEY_NUM4:
+			return 3;
+		case KEY_NUM6:
+			return 4;
+		case KEY_NUM5:
+			return 5;
+		case KEY_NUM1:
+			return 6;
+		case KEY_NUM3:
+			return 7;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 1;
+		case DOWN:
+			return 2;
+		case LEFT:
+			return 3;
+		case RIGHT:
+			return 4;
+		case FIRE:
+			return 5;
+		case GAME_A:
+			return 6;
+		case GAME_B:
+			return 7;
+		}
+		return 0;
 	}
 
 	/** Fixed point to whole pixels. */
@@ -252,83 +586,156 @@ class GameCanvas extends Canvas {
 		return record[at];
 	}
 
-	static Character spawnEntity(int kind, int variant, int x, int y) {
-		return null;
+	/**
+	 * Makes a new actor of a kind at a fixed-point position, drawn with sprite set spriteSet, and
+	 * starts it.
+	 */
+	static Character spawnEntity(int kind, int spriteSet, int x, int y) {
+		short[] record = new short[RECORD_LENGTH];
+		record[0] = (short) kind;
+		record[1] = (short) (nextId++);
+		Character c = Character.spawn(kind, spriteSet, record);
+		c.posX = x;
+		c.posY = y;
+		if (c.animator != null && sprites2[spriteSet] != null) {
+			c.animator.setFrames(sprites2[spriteSet]);
+		}
+		c.applyBehavior();
+		Character.addToLayer(c, 4);
+		c.activate();
+		return c;
 	}
 
-	static Character activateEntity(int id, boolean use) {
-		return null;
+	/** Starts the actor with the given id; restart also puts it back on its first action. */
+	static Character activateEntity(int id, boolean restart) {
+		Character c = findById(id);
+		if (c != null) {
+			c.activate();
+			if (restart) {
+				c.applyAction(0);
+			}
+		}
+		return c;
 	}
 
+	/** Switches the actor with the given id on or off. */
 	static void useEntity(int id) {
+		Character c = findById(id);
+		if (c != null) {
+			if ((c.flags & 0x2000000) != 0) {
+				c.deactivate(false);
+			} else {
+				c.activate();
+			}
+		}
 	}
 
+	/** Points the camera at the actor with the given id. */
 	static void selectTarget(int id) {
+		Character c = findById(id);
+		if (c != null) {
+			cameraTarget = c;
+		}
 	}
 
+	/** A prompt is done: its event's script runs. */
 	static void completeEvent(int id) {
+		startScript(id);
 	}
 
+	/** A trigger fired: its event's script runs. */
+	static void pollInput(int id) {
+		startScript(id);
+	}
+
+	/** Shows string id as a message now, before any queued one. */
 	static void startScript(int id) {
+		if (id > 0) {
+			System.arraycopy(messages, 0, messages, 1, messages.length - 1);
+			messages[0] = id;
+			messageCount = Math.min(messageCount + 1, messages.length);
+		}
 	}
 
+	/** Shows string id as a message after the ones already shown. */
 	static void queueScript(int id) {
+		if (id > 0 && messageCount < messages.length) {
+			messages[messageCount++] = id;
+		}
+	}
+
+	/** Opens screen n: its string is shown until the player dismisses it. */
+	static void draw(int screen) {
+		startScript(screen);
 	}
 
 	static void queueSound(int id) {
-	}
-
-	static void playSfx(int id) {
+		if (soundCount < sounds.length) {
+			sounds[soundCount++] = id;
+		}
 	}
 
 	static void setShake(int strength) {
+		shake = strength;
 	}
 
 	static void setScreenEffect(int effect) {
+		screenEffect = effect;
 	}
 
 	static void setFlag(int flag, boolean on) {
+		worldFlags = on ? worldFlags | 1 << flag : worldFlags & ~(1 << flag);
 	}
 
+	/** Aims the scroll at the camera target, the view centred on it plus the camera lead. */
 	static void centerCamera() {
+		if (cameraTarget != null) {
+			scrollX = toPixels(cameraTarget.posX) - WIDTH / 2 + offsetX;
+			scrollY = toPixels(cameraTarget.posY) - HEIGHT / 2 + offsetY;
+		}
 	}
 
 	static void update() {
 	}
 
-	static void draw(int screen) {
-	}
-
 	static void drawRectangle(int x, int y, int width, int height) {
+		graphics.drawRect(x, y, width, height);
 	}
 
 	static void drawRect(Graphics g, int x, int y, int width, int height) {
+		g.fillRect(x, y, width, height);
 	}
 
 	static void drawPathSegments(int from, int to) {
 	}
 
+	/** String id of the strings resource, "" when there is none. */
 	static String getString(int id) {
-		return "";
+		return strings != null && id >= 0 && id < strings.length && strings[id] != null ? strings[id] : "";
 	}
 
+	/** The text with {0} replaced by value. */
 	static String formatMessage(String text, String value) {
-		return text;
+		int at = text.indexOf("{0}");
+		return at < 0 ? text : text.substring(0, at) + value + text.substring(at + 3);
 	}
 
 	static boolean isKeyHeld(int key) {
-		return false;
+		return !inputLocked && (keysHeld & 1 << key) != 0;
 	}
 
 	static boolean isKeyPressed(int key) {
-		return false;
+		return !inputLocked && (keysPressed & 1 << key) != 0;
 	}
 
+	/** The lowest game key pressed this frame, or -1. */
 	static int findPressedKey() {
+		for (int key = 1; key < 32; key++) {
+			if (isKeyPressed(key)) {
+				return key;
+			}
+		}
 		return -1;
-	}
-
-	static void pollInput(int id) {
 	}
 
 	static void commitMove(int cell, short node, int from) {
@@ -342,6 +749,118 @@ class GameCanvas extends Canvas {
 	}
 
 	static void rebuildLinks() {
+	}
+
+	/**
+	 * Reads a data resource: whitespace-separated integers, with '#' starting a comment that runs
+	 * to the end of the line. Returns null when the resource is missing.
+	 */
+	static int[] readData(String name) {
+		InputStream in = GameCanvas.class.getResourceAsStream(name);
+		if (in == null) {
+			return null;
+		}
+		int[] values = new int[256];
+		int count = 0;
+		try {
+			int value = 0;
+			boolean inNumber = false;
+			boolean negative = false;
+			boolean comment = false;
+			for (int c = in.read();; c = in.read()) {
+				if (c == '#') {
+					comment = true;
+				} else if (c == '\n' || c < 0) {
+					comment = false;
+				}
+				if (!comment && (c >= '0' && c <= '9')) {
+					value = value * 10 + c - '0';
+					inNumber = true;
+				} else if (!comment && c == '-' && !inNumber) {
+					negative = true;
+				} else {
+					if (inNumber) {
+						if (count == values.length) {
+							int[] grown = new int[count * 2];
+							System.arraycopy(values, 0, grown, 0, count);
+							values = grown;
+						}
+						values[count++] = negative ? -value : value;
+					}
+					value = 0;
+					inNumber = false;
+					negative = false;
+					if (c < 0) {
+						break;
+					}
+				}
+			}
+			in.close();
+		} catch (IOException e) {
+			return null;
+		}
+		int[] result = new int[count];
+		System.arraycopy(values, 0, result, 0, count);
+		return result;
+	}
+
+	/**
+	 * The strings of a text resource, indexed by id: each line is an id, a space and the text;
+	 * lines starting with '#' are comments. Null when the resource is missing.
+	 */
+	static String[] readStrings(String name) {
+		InputStream in = GameCanvas.class.getResourceAsStream(name);
+		if (in == null) {
+			return null;
+		}
+		String[] result = new String[0];
+		try {
+			StringBuffer line = new StringBuffer();
+			for (int c = in.read();; c = in.read()) {
+				if (c >= 0 && c != '\n') {
+					line.append((char) c);
+					continue;
+				}
+				String text = line.toString().trim();
+				int space = text.indexOf(' ');
+				if (text.length() > 0 && text.charAt(0) != '#') {
+					int id = Integer.parseInt(space < 0 ? text : text.substring(0, space));
+					if (id >= result.length) {
+						String[] grown = new String[id + 1];
+						System.arraycopy(result, 0, grown, 0, result.length);
+						result = grown;
+					}
+					result[id] = space < 0 ? "" : text.substring(space + 1);
+				}
+				line.setLength(0);
+				if (c < 0) {
+					break;
+				}
+			}
+			in.close();
+		} catch (IOException e) {
+			return null;
+		}
+		return result;
+	}
+
+	/** The action tables: groups of rows of five values. */
+	static short[][][] readActions(String name) {
+		int[] data = readData(name);
+		if (data == null) {
+			return null;
+		}
+		int at = 0;
+		short[][][] groups = new short[data[at++]][][];
+		for (int g = 0; g < groups.length; g++) {
+			groups[g] = new short[data[at++]][5];
+			for (int r = 0; r < groups[g].length; r++) {
+				for (int c = 0; c < 5; c++) {
+					groups[g][r][c] = (short) data[at++];
+				}
+			}
+		}
+		return groups;
 	}
 
 	private static final int[] SINES = new int[angle90 + 1];

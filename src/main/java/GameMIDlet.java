@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts the game: shows the GameCanvas and runs its frame loop while the MIDlet is active.
+ */
+public class GameMIDlet extends MIDlet {
+	private GameCanvas canvas;
+
+	protected void startApp() {
+		if (canvas == null) {
+			canvas = new GameCanvas(this);
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.start();
+	}
+
+	protected void pauseApp() {
+		canvas.stop();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (canvas != null) {
+			canvas.stop();
+		}
+	}
+}
