@@ -636,7 +636,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					for (int slot = 0; slot < 3; slot++) {
 						Character watched;
 						if ((watched = GameCanvas.findById(sck.attributes[slot + 10])) != null
-								&& (watched.kind != 1 || GameCanvas.player.health > 0)
+								&& (watched.kind != 1 || GameCanvas.player.activeCount > 0)
 								&& pointInRect(watched.posX, watched.posY, sck.computeScreenBounds(sck.bodyOffsets))) {
 							touched = true;
 							break;
@@ -1203,7 +1203,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			// collectible
 			Character eye = this;
 			// Collectibles do nothing while the player's health is 0 or less.
-			if (GameCanvas.player.health > 0) {
+			if (GameCanvas.player.activeCount > 0) {
 				if (eye.state == 0) {
 					// In compact layout the pickup box is built from attributes 7 to 10 plus the
 					// animator's x and y, all in fixed point, and checked with checkHitBox. The
@@ -1598,7 +1598,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 52:
-			updateTap();
+			updateInput();
 			break;
 		case 55:
 			checkRelease();
@@ -2498,7 +2498,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Chooses an angle in degrees from from..to, wraps negative values by adding 360, and converts
      * to a 256-step circle. Example: 90 degrees gives (90<<8)/360 = 64. velX uses sinFixed of
-     * angle90 minus that step and velY the negated sine, each scaled by speed/256; reversed
+     * that step (its x part) and velY the negated y part, each scaled by speed/256; reversed
      * mirrors velX.
      */
     public final void setVelocityToward(boolean reversed, int from, int to, int speed) {
@@ -2515,10 +2515,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         int a4 = (angleValue << 8) / 360;
-        velX = GameCanvas.sinFixed(GameCanvas.angle90 - a4) * speed / 256;
+        velX = GameCanvas.sinFixed(a4) * speed / 256;
 
 
-        velY = -GameCanvas.sinFixed(
+        velY = -GameCanvas.sinFixed(GameCanvas.angle90 -
 
                 (angleValue << 8) / 360) * speed / 256;
         if (reversed) {
@@ -8086,7 +8086,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
    /**
     * Writes flags, pose, posX and a Y value as 4 bytes each, then facing as 2 bytes and the
-    * animator frame as 2 more when an animator exists: 18 or 16 bytes. Returns the next offset.
+    * animator animation as 2 more when an animator exists: 20 or 18 bytes. Returns the next offset.
     */
    public final int saveState(byte[] buffer, int offset) {
       // With the sign bit set, nothing is written and offset is returned unchanged.
@@ -8123,7 +8123,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
    /**
     * Reads back the layout saveState wrote, and must see the same compactLayout and animator
-    * presence to stay aligned.
+    * presence to stay aligned. An actor saved active is activated again, so it must not be in
+    * list 3 already.
     */
    public final int loadState(byte[] buffer, int offset) {
       if((this.flags & -2147483648) != 0) {
@@ -8147,27 +8148,28 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          offset += 2;
          if(this.animator != null) {
             try {
-               this.animator.mode = savedFlags & 7;
+               // The low three bits of the flags are the orientation, as createDrawable reads them;
+               // the saved animation plays again, repeating as a record's starting one does.
+               this.animator.orient = savedFlags & 7;
+               this.animator.play(GameCanvas.readShortAt(buffer, offset), -1);
             } catch (Exception ex) {
                Exception caught = ex;
                ex.printStackTrace();
             }
 
-            // The two animator bytes are skipped, not read, which keeps the offset in step with
-            // saveState.
             offset += 2;
          }
 
+         this.flags = savedFlags;
          if((savedFlags & 67108864) == 0) {
-            this.flags = savedFlags;
-            // Bit 33554432 is cleared and activate is called when bit 67108864 is clear.
+            // Bit 33554432 is cleared and activate is called when bit 67108864 is clear, so
+            // activate's own flag changes stand.
             if((this.flags & 33554432) != 0) {
                this.flags &= -33554433;
                activate();
             }
          }
 
-         this.flags = savedFlags;
          return offset;
       }
    }

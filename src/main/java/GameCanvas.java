@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The world: static state that the actors read (player, camera and scroll, level tables, flags),
@@ -35,7 +36,7 @@ class GameCanvas extends Canvas implements Runnable {
 	static int worldFlags;
 	static int keysHeld;
 	static int keysPressed;
-	private static int keysLatched;
+	static int keysLatched;
 	static int[] messages = new int[8];
 	static int messageCount;
 	static int[] sounds = new int[16];
@@ -137,7 +138,7 @@ class GameCanvas extends Canvas implements Runnable {
 		canvas = this;
 		setFullScreenMode(true);
 		loadData();
-		loadLevel(0);
+		loadGame(readSave());
 	}
 
 	/** Reads the data every level shares: strings, action tables, sprites. */
@@ -181,7 +182,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * One frame of the world: input, the actors' animation, motion and behaviour, the camera,
 	 * the sounds, and the level's end.
 	 */
-	static void frame(int ms) {
+	static synchronized void frame(int ms) {
 		frameDelta = ms;
 		frameStep = (ms << Config.fixedShift) / 1000;
 		frameCount++;
@@ -201,6 +202,9 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			return;
+		}
+		if (isKeyPressed(8)) {
+			writeSave();
 		}
 		Character.updateLayerThree(0);
 		Character.updateSprites(0);
@@ -266,7 +270,7 @@ class GameCanvas extends Canvas implements Runnable {
 		cameraTarget = bossActor = currentSlot = cursorSprite = targetEntity = activeEntity = null;
 		currentLevel = n;
 		Stage.state = StageStates.playing;
-		dead = gameOver = inputLocked = cameraLocked = false;
+		dead = gameOver = inputLocked = cameraLocked = finished = false;
 		deathTimer = messageCount = soundCount = 0;
 		cameraMode = 2;
 		cameraDX = cameraDY = offsetX = offsetY = 0;
@@ -361,7 +365,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.setFont(font);
 		g.setColor(0xffffff);
 		if (player != null) {
-			g.drawString("HP " + player.health + "  $" + coins, 2, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawString("HP " + player.activeCount + "  $" + coins, 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 		String text = messageCount > 0 ? getString(messages[0]) : finished ? getString(1) : null;
 		if (text != null) {
@@ -401,7 +405,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The game key of a phone key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 jump, 7 second action,
-	 * 0 for any other.
+	 * 8 save, 0 for any other.
 	 */
 	int gameKey(int keyCode) {
 		switch (keyCode) {
@@ -419,6 +423,8 @@ class GameCanvas extends Canvas implements Runnable {
 			return 6;
 		case KEY_NUM3:
 			return 7;
+		case KEY_POUND:
+			return 8;
 		}
 		switch (getGameAction(keyCode)) {
 		case UP:
@@ -452,28 +458,29 @@ class GameCanvas extends Canvas implements Runnable {
 		return (int) (((long) a << Config.fixedShift) / b);
 	}
 
-	/** Sine of a 256-unit angle, 256 = 1.0. */
+	/**
+	 * The x part of a unit vector at a 256-unit angle, 256 = 1.0 (the cosine); sinFixed(angle90 - a)
+	 * is the y part. The polar setters and the slides read it this way.
+	 */
 	static int sinFixed(int angle) {
 		angle &= fixedScale - 1;
 		int quarter = angle & (angle90 - 1);
-		int value;
 		switch (angle / angle90) {
 		case 0:
-			return SINES[quarter];
-		case 1:
 			return SINES[angle90 - quarter];
-		case 2:
+		case 1:
 			return -SINES[quarter];
+		case 2:
+			return -SINES[angle90 - quarter];
 		default:
-			value = -SINES[angle90 - quarter];
+			return SINES[quarter];
 		}
-		return value;
 	}
 
-	/** Tangent of a 256-unit angle, 256 = 1.0; a quarter turn gives Integer.MAX_VALUE. */
+	/** The slope (y part over x part) of a 256-unit angle, 256 = 1.0; a quarter turn gives Integer.MAX_VALUE. */
 	static int tanFixed(int angle) {
-		int cos = sinFixed(angle + angle90);
-		return cos == 0 ? Integer.MAX_VALUE : divFixed(sinFixed(angle), cos);
+		int x = sinFixed(angle);
+		return x == 0 ? Integer.MAX_VALUE : divFixed(sinFixed(angle90 - angle), x);
 	}
 
 	/** The angle of the vector (dx, dy), 0 to 255. */
@@ -481,7 +488,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int best = 0;
 		long bestDot = Long.MIN_VALUE;
 		for (int a = 0; a < fixedScale; a++) {
-			long dot = (long) dx * sinFixed(a + angle90) + (long) dy * sinFixed(a);
+			long dot = (long) dx * sinFixed(a) + (long) dy * sinFixed(angle90 - a);
 			if (dot > bestDot) {
 				bestDot = dot;
 				best = a;
@@ -551,6 +558,75 @@ class GameCanvas extends Canvas implements Runnable {
 	static void writeShort(byte[] data, int at, short value) {
 		data[at] = (byte) (value >> 8);
 		data[at + 1] = (byte) value;
+	}
+
+	/** Name of the RecordStore whose first record holds the save. */
+	static final String SAVE_STORE = "save";
+
+	/** The running level as a save: its number, then every actor's saveState record in list-1 order. */
+	static byte[] saveGame() {
+		int count = 0;
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			count++;
+		}
+		byte[] data = new byte[4 + count * 20];
+		writeInt(data, 0, currentLevel);
+		int at = 4;
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			at = c.saveState(data, at);
+		}
+		byte[] save = new byte[at];
+		System.arraycopy(data, 0, save, 0, at);
+		return save;
+	}
+
+	/**
+	 * Starts the level a save holds and gives its actors their saved state in the same order;
+	 * with no save (null or empty) starts level 0.
+	 */
+	static void loadGame(byte[] save) {
+		if (save == null || save.length < 4 || !loadLevel(readIntAt(save, 0))) {
+			loadLevel(0);
+			return;
+		}
+		// loadState activates the actors saved active, so none may stay in list 3 from the load
+		Character.clearLayer(3);
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			c.flags &= ~0x2000000;
+		}
+		int at = 4;
+		for (Character c = Character.actors[1]; c != null && at < save.length; c = c.nextInList[1]) {
+			at = c.loadState(save, at);
+		}
+		moveCamera();
+	}
+
+	/** Saves the running level to the RecordStore; a device that cannot store keeps no save. */
+	static synchronized void writeSave() {
+		try {
+			byte[] save = saveGame();
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(save, 0, save.length);
+			} else {
+				store.setRecord(1, save, 0, save.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// no RecordStore: the game goes on unsaved
+		}
+	}
+
+	/** The save in the RecordStore, or null when there is none. */
+	static byte[] readSave() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE, false);
+			byte[] save = store.getNumRecords() == 0 ? null : store.getRecord(1);
+			store.closeRecordStore();
+			return save;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** The level actor whose record id is given, or null. */

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts the game: shows the GameCanvas and runs its frame loop while the MIDlet is active.
+ * Starts the game: shows the GameCanvas and runs its frame loop while the MIDlet is active; the
+ * game is saved when it is paused or left.
  */
 public class GameMIDlet extends MIDlet {
 	private GameCanvas canvas;
@@ -17,11 +18,13 @@ public class GameMIDlet extends MIDlet {
 
 	protected void pauseApp() {
 		canvas.stop();
+		GameCanvas.writeSave();
 	}
 
 	protected void destroyApp(boolean unconditional) {
 		if (canvas != null) {
 			canvas.stop();
+			GameCanvas.writeSave();
 		}
 	}
 }

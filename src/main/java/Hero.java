@@ -1,5 +1,9 @@
 /**
- * The player: its input, motion, health and the messages the world sends it.
+ * The player: its input, motion, health and the messages the world sends it. Its states are
+ * rows of action table 0: 1 on the ground, 131 running, 2 jumping, 3 falling, 115
+ * crouching, 113 aiming, 119 attacking, 133 hanging from a ledge, 132 climbing up, 141 riding,
+ * 101 landing, 5 landing hard (a long fall), 20 killed by a fall,
+ * 159 hurt, 161 dying. Its health is activeCount, out of offsetY.
  */
 class Hero extends Character {
 	/** Fixed-point offsets and speeds of ledge hanging and climbing. */
@@ -7,8 +11,18 @@ class Hero extends Character {
 	static final int grabOffsetY = 24 << Config.fixedShift;
 	static final int ledgeOffset = 8 << Config.fixedShift;
 	static final int climbOffset = -8 << Config.fixedShift;
+	/** Speeds, fixed point per second. */
+	static final int WALK_SPEED = 90 << Config.fixedShift;
+	static final int RUN_SPEED = 170 << Config.fixedShift;
+	static final int JUMP_SPEED = 330 << Config.fixedShift;
+	static final int MAX_FALL_SPEED = 500 << Config.fixedShift;
+	static final int KNOCK_SPEED = 120 << Config.fixedShift;
+	/** How far onto the ledge a climb ends. */
+	static final int CLIMB_STEP = 12 << Config.fixedShift;
+	/** Animations the player plays itself: standing and walking on the ground. */
+	static final int STAND = 0;
+	static final int WALK = 1;
 
-	int health = 100;
 	boolean dying;
 	boolean grabbed;
 	boolean locked;
@@ -17,20 +31,151 @@ class Hero extends Character {
 	int scrollSpeed;
 	int savedScrollX;
 	int savedScrollY;
+	private boolean running;
+	/** The top of the ledge the player hangs from. */
+	private int ledgeY;
 
-	/** Changes health by amount; at zero the player dies. */
+	Hero() {
+		groupIndex = 0;
+	}
+
+	/** Changes health by amount, up to the maximum; at zero the player dies. */
 	public void removeFromLayer(int amount) {
-		health += amount;
-		if (health <= 0) {
-			health = 0;
+		activeCount = Math.min(activeCount + amount, offsetY);
+		if (activeCount <= 0 && !dying) {
+			activeCount = 0;
 			dying = true;
+			applyAction(161);
 		}
 	}
 
+	/** Turns this frame's keys into the player's action and velocity. */
 	void updateInput() {
+		updateTap();
+		if (dying || GameCanvas.inputLocked) {
+			return;
+		}
+		boolean left = GameCanvas.isKeyHeld(3);
+		boolean right = GameCanvas.isKeyHeld(4);
+		boolean up = GameCanvas.isKeyHeld(1);
+		boolean down = GameCanvas.isKeyHeld(2);
+		boolean jump = GameCanvas.isKeyPressed(6);
+		switch (state) {
+		case 0:
+			// a new player starts in the air
+			applyAction(3);
+			return;
+		case 133:
+			// hanging: up climbs, down or jump lets go
+			if (up) {
+				applyAction(132);
+			} else if (down || jump) {
+				setFlag(4096);
+				applyAction(3);
+			}
+			return;
+		case 132:
+		case 159:
+		case 161:
+			return;
+		case 141:
+			if (jump) {
+				parent = null;
+				setFlag(4096);
+				applyAction(2);
+				velY = -JUMP_SPEED;
+			}
+			return;
+		}
+		if (left != right) {
+			setFlipped(left);
+			if (checkTap(left ? 3 : 4) != -1) {
+				running = true;
+			}
+		} else {
+			running = false;
+		}
+		facing3 = up ? (left != right ? 2 : 1) : down && isInAir() ? (left != right ? 4 : 5) : 3;
+		int speed = left == right ? 0 : running ? RUN_SPEED : WALK_SPEED;
+		if (isInAir()) {
+			if (velY > 0 && state == 2) {
+				int fall = velY;
+				applyAction(3);
+				velY = fall;
+			}
+			if (GameCanvas.isKeyPressed(5)) {
+				attack();
+			}
+		} else if (jump) {
+			applyAction(2);
+			velY = -JUMP_SPEED;
+		} else if (GameCanvas.isKeyPressed(5)) {
+			applyAction(119);
+			attack();
+		} else if (state == 119 || state == 5) {
+			speed = 0;
+		} else if (down || up) {
+			speed = 0;
+			enter(down ? 115 : 113);
+		} else {
+			enter(running && speed != 0 ? 131 : 1);
+			if (state == 1) {
+				animator.play(speed == 0 ? STAND : WALK, -1);
+			}
+		}
+		velX = left ? -speed : speed;
 	}
 
+	/** Enters a state unless the player is in it already. */
+	private void enter(int newState) {
+		if (state != newState) {
+			applyAction(newState);
+		}
+	}
+
+	/** Throws an attack hitbox in the aimed direction. */
+	private void attack() {
+		int angle = facing3 == 1 ? 90 : facing3 == 2 ? 45 : facing3 == 4 ? -45 : facing3 == 5 ? -90 : 0;
+		Character shot = createChild(3, 25, 0, angle, angle, posX, posY - (Drawable.bodyHeight >> 1), false, this, Drawable.effectSpeed);
+		shot.damage = Tables.hitPower[Camera.powerLevel];
+		GameCanvas.queueSound(43);
+	}
+
+	/** This frame's displacement from velocity and gravity, as the generic motion step gives others. */
 	void updatePlayerMotion() {
+		if (state == 133 || state == 132 || state == 141) {
+			screenX = screenY = 0;
+			return;
+		}
+		accelerateY(offsetY2);
+		velY = Math.min(velY, MAX_FALL_SPEED);
+		screenX = computeOffset(velX, 0);
+		screenY = computeOffset(velY, offsetY2);
+		wasGrounded = isGrounded();
+	}
+
+	private boolean wasGrounded;
+
+	/**
+	 * After the collision step, which lands the player by its fall time (attackTimer): lets it
+	 * fall off an edge, and ends a climb on the ledge.
+	 */
+	void updateState() {
+		boolean grounded = isGrounded();
+		if (grounded && isInAir() && velY >= 0) {
+			applyAction(101);
+		} else if (!grounded && !wasGrounded && (state == 1 || state == 131 || state == 115 || state == 113)) {
+			applyAction(3);
+		}
+		attackTimer = state == 3 ? attackTimer + GameCanvas.frameDelta : 0;
+		if (state == 132 && animator.isFinished()) {
+			// the climb ends standing on the ledge
+			posY = ledgeY - (1 << Config.fixedShift);
+			posX += isFlipped() ? -CLIMB_STEP : CLIMB_STEP;
+			setFlag(4096);
+			applyAction(1);
+		}
+		super.updateState();
 	}
 
 	boolean isGrounded() {
@@ -38,33 +183,93 @@ class Hero extends Character {
 	}
 
 	boolean isIdle() {
-		return false;
+		return state == 1 && velX == 0;
 	}
 
 	boolean isAttacking() {
-		return false;
+		return state == 119;
 	}
 
 	boolean isWalkingState() {
-		return false;
+		return state == 1 && velX != 0;
 	}
 
 	boolean isRunningState() {
-		return false;
+		return state == 131;
 	}
 
 	boolean isRunningState2() {
-		return false;
+		return state == 131 && (isFlipped() ? velX > 0 : velX < 0);
 	}
 
-	boolean isKeyHeldFlag(int key) {
-		return false;
+	/** Whether a game key in mask is held; bit 15 stands for any key. */
+	boolean isKeyHeldFlag(int mask) {
+		return (mask & 0x8000) != 0 ? GameCanvas.keysHeld != 0 : (GameCanvas.keysHeld & mask) != 0;
 	}
 
-	boolean tryHitTarget(int[] box, boolean fromRight, boolean hang) {
-		return false;
+	/**
+	 * Whether the player's box meets box from its left side (fromLeft) or its right side; with
+	 * hang, only the player's top part counts, as when reaching for a ledge.
+	 */
+	boolean tryHitTarget(int[] box, boolean fromLeft, boolean hang) {
+		int[] body = computeScreenBounds(bodyOffsets);
+		if (!overlaps(body, box)) {
+			return false;
+		}
+		if (hang && body[1] > box[1]) {
+			return false;
+		}
+		return fromLeft ? !isFlipped() : isFlipped();
 	}
 
+	/** Knocks the player back away from where it faces; force 0 is the usual knock. */
 	void findById(boolean towardRight, int force) {
+		velX = towardRight ? KNOCK_SPEED + force : -KNOCK_SPEED - force;
+		velY = -KNOCK_SPEED;
+	}
+
+	/** The world's messages to the player, then the ones every actor handles. */
+	public void onMessage(Character sender, int action, int x, int y, int target) {
+		switch (action) {
+		case 0:
+			// a hit
+			if (state != 159 && !dying) {
+				applyAction(159);
+				findById(sender.posX < posX, 0);
+				removeFromLayer(-target);
+			}
+			return;
+		case 30:
+		case 41:
+			// hang from the ledge at (x, y)
+			if (state != 133 && state != 132) {
+				posX = x;
+				posY = y - bodyOffsets[1];
+				ledgeY = y;
+				velX = velY = 0;
+				clearFlag(4096);
+				applyAction(133);
+			}
+			return;
+		case 40:
+			// a wall's top within reach while falling: hang there
+			if (state == 3) {
+				onMessage(sender, 30, posX, y, 0);
+			}
+			return;
+		case 31:
+			// a pit: the player is lost
+			removeFromLayer(-activeCount);
+			return;
+		case 33:
+			// a floor at y
+			if (velY > 0) {
+				posY = y;
+				velY = 0;
+				applyAction(1);
+			}
+			return;
+		}
+		super.onMessage(sender, action, x, y, target);
 	}
 }

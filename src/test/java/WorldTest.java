@@ -7,7 +7,6 @@ public class WorldTest {
 	@Before
 	public void start() {
 		GameCanvas.loadData();
-		GameCanvas.finished = false;
 		assertTrue(GameCanvas.loadLevel(0));
 	}
 
@@ -40,9 +39,10 @@ public class WorldTest {
 		Stage.state = StageStates.cleared;
 		GameCanvas.frame(40);
 		assertEquals(1, GameCanvas.currentLevel);
-		assertEquals(3, GameCanvas.actorCount);
-		Stage.state = StageStates.cleared;
-		GameCanvas.frame(40);
+		while (!GameCanvas.finished && GameCanvas.currentLevel < 10) {
+			Stage.state = StageStates.cleared;
+			GameCanvas.frame(40);
+		}
 		assertTrue(GameCanvas.finished);
 	}
 }

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class SaveTest {
+	@Before
+	public void start() {
+		// The emulator's RecordStore asks MIDletBridge's emulator for its store manager: a fresh
+		// one in memory for each test.
+		MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { MicroEmulator.class }, (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores : null));
+		GameCanvas.loadData();
+		GameCanvas.finished = false;
+		assertTrue(GameCanvas.loadLevel(0));
+	}
+
+	@Test
+	public void aSaveResumesItsLevelWithTheActorsAsTheyWere() {
+		Character crate = GameCanvas.findById(4);
+		GameCanvas.player.posX += 50 << Config.fixedShift;
+		crate.posY -= 30 << Config.fixedShift;
+		crate.animator.play(1, -1);
+		crate.flags |= 1 | 0x400 | 0x20;
+		GameCanvas.findById(5).deactivate(false);
+		GameCanvas.writeSave();
+
+		GameCanvas.loadLevel(1);
+		GameCanvas.loadGame(GameCanvas.readSave());
+		assertEquals(0, GameCanvas.currentLevel);
+		crate = GameCanvas.findById(4);
+		assertEquals(110 << Config.fixedShift, GameCanvas.player.posX);
+		assertEquals(250 << Config.fixedShift, crate.posY);
+		assertEquals(1, crate.animator.animation);
+		assertEquals(1, crate.animator.orient);
+		// activate's own flag edits stand: 0x400 drops 0x20
+		assertEquals(0x2000400 | 1, crate.flags & 0x2000421);
+		assertEquals(0, GameCanvas.findById(5).flags & 0x2000000);
+		// the actors saved active are each in list 3 once: five of the six
+		int listed = 0;
+		for (Character c = Character.actors[3]; c != null && listed < 10; c = c.nextInList[3]) {
+			listed++;
+		}
+		assertEquals(5, listed);
+	}
+
+	@Test
+	public void noSaveOrAnEmptyOneStartsLevelZero() throws Exception {
+		GameCanvas.loadLevel(1);
+		GameCanvas.loadGame(GameCanvas.readSave());
+		assertEquals(0, GameCanvas.currentLevel);
+		RecordStore.openRecordStore(GameCanvas.SAVE_STORE, true).closeRecordStore();
+		GameCanvas.loadLevel(1);
+		GameCanvas.loadGame(GameCanvas.readSave());
+		assertEquals(0, GameCanvas.currentLevel);
+	}
+
+	@Test
+	public void theCompactLayoutKeepsItsDepth() {
+		GameCanvas.compactLayout = true;
+		Character crate = GameCanvas.findById(4);
+		crate.deactivate(false);
+		crate.baseY = 77;
+		byte[] record = new byte[20];
+		assertEquals(20, crate.saveState(record, 0));
+		crate.baseY = 0;
+		assertEquals(20, crate.loadState(record, 0));
+		assertEquals(77, crate.baseY);
+	}
+}
