@@ -671,6 +671,8 @@ class GameCanvas extends Canvas implements Runnable {
 		record[0] = (short) kind;
 		record[1] = (short) (nextId++);
 		Character c = Character.spawn(kind, spriteSet, record);
+		// a spawned actor is not saved, and leaves the world when it is removed
+		c.flags |= 0x80000000;
 		c.posX = x;
 		c.posY = y;
 		if (c.animator != null && sprites2[spriteSet] != null) {
