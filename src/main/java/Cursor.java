@@ -16,7 +16,6 @@ class Cursor {
 	/** ms into the current frame, -1 when nothing plays. */
 	int timer = -1;
 	int orient;
-	int mode;
 	/** Percent, -1 meaning 100; drawing applies it in the compact layout. */
 	int scale = 100;
 	/** Angle the frame is drawn turned by, 256 a turn. */
