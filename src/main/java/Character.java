@@ -5050,7 +5050,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // and bestBounds is then overwritten with this entity's bounds.
                         if (kind == 1 && GameCanvas.player.dying) {
                             animator.sprite.drawRotated(bestBounds, animator.frame,
-                                    animator.rotation, GameCanvas.toPixels(posX), GameCanvas.toPixels(posY), animator.orient);
+                                    animator.rotation, anchorX2, anchorY3, animator.orient);
                             bestBounds[2] = boundsMaxX;
                             bestBounds[0] = boundsMinX;
                             bestBounds[1] = boundsMinY;

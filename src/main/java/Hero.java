@@ -52,7 +52,12 @@ class Hero extends Character {
 	/** Turns this frame's keys into the player's action and velocity. */
 	void updateInput() {
 		updateTap();
-		if (dying || GameCanvas.inputLocked) {
+		if (dying) {
+			// a dying player turns over, once a second
+			animator.rotation = animator.rotation + (GameCanvas.frameDelta << 8) / 1000 & 255;
+			return;
+		}
+		if (GameCanvas.inputLocked) {
 			return;
 		}
 		boolean left = GameCanvas.isKeyHeld(3);
