@@ -62,7 +62,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	int animStep = 0;
     /**
      * Meaning depends on kind: remaining toughness for kind 7 (lowered by hit damage), the gauge's
-     * on-switch (1) for kind 58, and a negative value hides kind 6 in the normal layout.
+     * on-switch (1) for kind 58, and a negative value hides kind 6.
      */
     int actionState;
     int actionStep;
@@ -317,7 +317,6 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     int hitTop;
     int highOffset;
     public int z;
-    int linkId;
     int countdown;
     int countdownStart;
     /**
@@ -913,6 +912,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								d.applyAction(0);
 								d.onMessage(d, 20, 0, 0, 0);
 								d.deactivate(true);
+								GameCanvas.cameraDX = 0;
+								GameCanvas.cameraDY = 0;
+								GameCanvas.player.locked = false;
+								GameCanvas.player.scrollSpeed = 0;
 								break;
 							}
 							GameCanvas.player.resetMotion();
@@ -1034,16 +1037,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			if (GameCanvas.hairStyle == 2 && gate.animator.animation >= 6 && gate.animator.animation <= 13) {
 				gate.applyAction(-2);
 			}
-			// In compact layout the gate is active while the player's progress is past attributes
+			// In compact layout the gate is shown while the player's progress is past attributes
 			// 3 plus 8, and it calls applyAction(-2) once progress is also past attributes[10].
-			// For example, 100 + 50 activates it past 150, and attributes[10] of 30 ends it past
-			// 180.
+			// For example, 100 + 50 shows it past 150, and attributes[10] of 30 ends it past
+			// 180. It keeps running while hidden (actionState -1, as in the normal layout), since
+			// a gate switched off would never run this test again.
 			if (GameCanvas.compactLayout) {
 				gate.baseY = GameCanvas.toPixels(GameCanvas.scrollPos);
 				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8]) {
-					gate.activate();
+					gate.actionState = 1;
 				} else {
-					gate.deactivate(false);
+					gate.actionState = -1;
 				}
 				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
 					gate.applyAction(-2);
@@ -1248,7 +1252,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 21:
-			updateRoaming();
+			trySpawnChild();
 			break;
 		case 23:
 			reactToPlayer();
@@ -1397,6 +1401,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			}
 			break;
 		}
+		case 41:
+			// trap: while ammo holds shots, fires an effect of trapType toward facing4 from its
+			// frame corner every trapInterval ms of spawnCounter
+			if (ammo > 0 && spawnCounter >= trapInterval) {
+				spawnCounter = 0;
+				ammo--;
+				spawnEffect(trapType, facing4, false);
+			}
+			break;
 		case 49: {
 			// attack hitbox; actionType selects its targets and lifetime
 			Character shot = this;
@@ -1809,7 +1822,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Renders layer 4 in list order, which addToLayer keeps sorted by ascending health.
+     * Renders layer 4 in list order, which addToLayer keeps sorted by ascending health. Flag 8
+     * hides an actor (an action row's animation -2, or removal through state -2).
      */
     static void tickLayerFour(int tick) {
         Character s = actors[4];
@@ -1818,7 +1832,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 break;
             }
 
-            s.render();
+            if ((s.flags & 8) == 0) {
+                s.render();
+            }
 
             s = s.nextInList[4];
         } while (true);
@@ -4218,7 +4234,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             case 7:
                 this.setFlag(262144);
                 if (this.attributes[7] == 2) {
-                    this.linkId = this.attributes[5];
+                    // toughness, which hits wear down (onMessage)
+                    this.actionState = this.attributes[5];
                 }
                 this.priority = 1;
                 break;
@@ -4357,9 +4374,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.angle = 0;
                     break;
             }
-            // Restarts the animation, applies the chosen variant, reports the kind through onInput
-            // and reapplies the current state through setAction, in that order.
-            this.animator.setAnimation(0);
+            // Keeps the animation the record (or the kind above) started, or starts 0 where none
+            // plays (spawnEntity has just switched the frames), restarts its time, applies the
+            // chosen variant, reports the kind through onInput and reapplies the current state
+            // through setAction, in that order.
+            if (this.animator.animation < 0) {
+                this.animator.setAnimation(0);
+            }
             this.animator.timer = 0;
             this.animator.variant = this.angle;
             onInput(3, this.kind);
@@ -4802,11 +4823,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         int cell = GameCanvas.angleTable2[this.baseIndex];
         short endNode;
-        // cellPool +9 names the cell's end node. The move is committed when there is none, or when
-        // the cell is solid and this step passed the end node: it was the previous link and is now
-        // the next one, or the reverse.
-        if ((endNode = GameCanvas.cellPool[cell + 9]) == -1
-                || GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.baseIndex + 2] == endNode
+        // cellPool +9 names the cell's end node (-1 none). The move is committed when the cell is
+        // solid and this step passed the end node: it was the previous link and is now the next
+        // one, or the reverse.
+        if ((endNode = GameCanvas.cellPool[cell + 9]) != -1
+                && GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.baseIndex + 2] == endNode
                         || nextNode == endNode && GameCanvas.angleTable2[this.baseIndex + 1] == endNode)) {
             // fromPrev is 1 when the end node was the previous link before the move.
             // applyAction(3) runs only after commitMove.
@@ -4845,7 +4866,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public final void render() {
         if (GameCanvas.compactLayout) {
-            if (this.animator == null) {
+            if (this.animator == null || kind == 6 && actionState < 0) {
                 return;
             }
             if (this.kind == 26 && this.state == 3) {
@@ -5416,9 +5437,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Kind 26 in the normal layout: flies by the flight fields setup loads.
+     * Kind 26 in the normal layout: flies by the flight fields setup loads. It moves flightSpeed
+     * pixels a frame, rightward for direction 0 and leftward for 1, and turns back once it is out
+     * of view on the side it flies to. It bobs collisionRadius above and below its record's
+     * height, once a second of animCount, and hurts a player it touches as the dasher does.
      */
     private void updateIdle() {
+        animCount += GameCanvas.frameDelta;
+        if (isBlocked(0) && (direction == 0) == (GameCanvas.toPixels(posX) > GameCanvas.cameraX2 + GameCanvas.WIDTH / 2)) {
+            direction ^= 1;
+        }
+        setFlipped(direction == 1);
+        posX += (direction == 0 ? flightSpeed : -flightSpeed) << Config.fixedShift;
+        posY = (attributes[3] << Config.fixedShift)
+                + (collisionRadius * GameCanvas.sinFixed(animCount * GameCanvas.fixedScale / 1000) >> 8);
+        if (GameCanvas.player.state != 159 && canAttackPlayer()) {
+            GameCanvas.player.applyAction(159);
+            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+        }
     }
 
     private void checkRetreat() {
@@ -6466,7 +6503,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 } else if (prevX > segX1)
                     next = routeStep - 1;
         } else if (screenX < 0)
-            if (segX1 > segX2 && segX2 > nextX) {
+            if (segX1 > segX2) {
                 if (!hasNext) {
                     if (findPivot(focusSprite.energy, focusSprite.posX + segX2, focusSprite.posY + segY2, true)) {
                         target = homeTarget;
@@ -6527,7 +6564,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * with false.
      */
     private boolean findPivot(int excludeId, int x, int y, boolean atStart) {
-        for (int k = 0; k < GameCanvas.actorCount - 1; k++) {
+        for (int k = 0; k < GameCanvas.actorCount; k++) {
             if (GameCanvas.actors[k].kind != 2)
                 continue;
             if (excludeId == GameCanvas.actors[k].energy)
@@ -6961,13 +6998,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Decides whether tryMove keeps its probe: in compactLayout it tests GameCanvas.sin of the
-     * projected y; otherwise it needs flag 0x400 and a host recorded since the last
-     * resetMoveState.
+     * Decides whether tryMove keeps its probe: in compactLayout it tests that the height posY
+     * after this frame's step (velocity and gravity are per second) is at or below the ground, 0;
+     * otherwise it needs flag 0x400 and a host recorded since the last resetMoveState.
      */
     public final boolean isVisibleNow() {
         if (GameCanvas.compactLayout) {
-            if (GameCanvas.toPixels(posY + velY + offsetY2) >= 0) {
+            if (GameCanvas.toPixels(posY + computeOffset(velY, offsetY2)) >= 0) {
                 return true;
             }
             return false;
@@ -7453,7 +7490,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // The target is held in fixed point, so the tile-like sum is shifted by Engine.fixedShift
          // to match posY.
          int targetY = (this.attributes[3] + this.attributes[7]) << Config.fixedShift;
-         int tolerance = speed >> 1;
+         // Half of this frame's step: speed is per second.
+         int tolerance = GameCanvas.mulFixed(speed, GameCanvas.frameStep) >> 1;
          int dx = targetX - this.posX;
          int dy = targetY - this.posY;
          // With moveX at 0 the X term is forced to zero, so distance reduces to absY.
@@ -7587,9 +7625,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          }
          break;
       case 2:
-         // When attributes[11] is 0 this test always fails, so the dasher launches on the first
-         // tick of state 2.
-         if(this.animCount >= this.attributes[11] && this.attributes[11] != 0) {
+         // The dasher waits attributes[11] ms; with 0 it launches on the first tick of state 2.
+         if(this.animCount < this.attributes[11] && this.attributes[11] != 0) {
             this.animCount += GameCanvas.frameDelta;
             return;
          }
@@ -7765,7 +7802,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 2:
          // Eases the player toward camera centre by a fifth of the gap each tick, then snaps once
          // within 2 units so the easing has an end.
-         if(Math.abs(this.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
+         if(Math.abs(player.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
             player.posX = GameCanvas.cameraX2 + 120 << Config.fixedShift;
             player.velX = 0;
          } else {
@@ -7922,7 +7959,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 4:
          // Queued on every tick while in state 4.
          GameCanvas.queueSound(25);
-         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX2 + Drawable.CRUSH_HEIGHT)) {
+         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.CRUSH_HEIGHT)) {
             if(GameCanvas.player.state == 159) {
                return;
             }

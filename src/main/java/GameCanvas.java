@@ -221,10 +221,18 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set. */
+	/**
+	 * The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set;
+	 * in the compact layout its depth cameraX3 (fixed point) follows scrollPos.
+	 */
 	static void moveCamera() {
 		if (currentSlot == null && cameraMode == 2) {
 			centerCamera();
+		}
+		if (compactLayout) {
+			// the camera's depth keeps scrollPos LIFT_HEIGHT to REST_HEIGHT in front of it
+			cameraX3 = Math.max(scrollPos + Drawable.LIFT_HEIGHT, Math.min(cameraX3, scrollPos + Drawable.REST_HEIGHT));
+			floorLevel = cameraX3;
 		}
 		cameraX2 = approach(cameraX2, scrollX, cameraDX);
 		cameraY3 = approach(cameraY3, scrollY, cameraDY);
@@ -270,6 +278,7 @@ class GameCanvas extends Canvas implements Runnable {
 		cameraTarget = bossActor = currentSlot = cursorSprite = targetEntity = activeEntity = null;
 		currentLevel = n;
 		Stage.state = StageStates.playing;
+		Stage.pointCount = 0;
 		dead = gameOver = inputLocked = cameraLocked = finished = false;
 		deathTimer = messageCount = soundCount = 0;
 		cameraMode = 2;
@@ -333,6 +342,8 @@ class GameCanvas extends Canvas implements Runnable {
 			centerCamera();
 			cameraX2 = scrollX;
 			cameraY3 = scrollY;
+			// the compact view starts at the depth its actors were set up from
+			cameraX3 = floorLevel;
 		}
 		moveCamera();
 		return true;
@@ -663,8 +674,8 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Makes a new actor of a kind at a fixed-point position, drawn with sprite set spriteSet, and
-	 * starts it.
+	 * Makes a new actor of a kind at a position (setPosition: fixed point, y being the depth baseY
+	 * in pixels in the compact layout), drawn with sprite set spriteSet, and starts it.
 	 */
 	static Character spawnEntity(int kind, int spriteSet, int x, int y) {
 		short[] record = new short[RECORD_LENGTH];
@@ -673,8 +684,7 @@ class GameCanvas extends Canvas implements Runnable {
 		Character c = Character.spawn(kind, spriteSet, record);
 		// a spawned actor is not saved, and leaves the world when it is removed
 		c.flags |= 0x80000000;
-		c.posX = x;
-		c.posY = y;
+		c.setPosition(x, y);
 		if (c.animator != null && sprites2[spriteSet] != null) {
 			c.animator.setFrames(sprites2[spriteSet]);
 		}
@@ -765,15 +775,78 @@ class GameCanvas extends Canvas implements Runnable {
 		worldFlags = on ? worldFlags | 1 << flag : worldFlags & ~(1 << flag);
 	}
 
-	/** Aims the scroll at the camera target, the view centred on it plus the camera lead. */
+	/**
+	 * Aims the scroll at the camera target, the view centred on it plus the camera lead. The
+	 * compact layout's view is one screen wide and high (its actors are projected around the
+	 * screen centre) and follows the target's depth instead: scrollPos.
+	 */
 	static void centerCamera() {
-		if (cameraTarget != null) {
+		if (cameraTarget != null && compactLayout) {
+			scrollX = scrollY = 0;
+			scrollPos = cameraTarget.baseY << Config.fixedShift;
+		} else if (cameraTarget != null) {
 			scrollX = toPixels(cameraTarget.posX) - WIDTH / 2 + offsetX;
 			scrollY = toPixels(cameraTarget.posY) - HEIGHT / 2 + offsetY;
 		}
 	}
 
+	/**
+	 * The paths' frame, run by the kind-29 actor. An actor with flag 0x400 that walks into an end
+	 * node of a path (within 8 pixels, moving inward) gets a node there and rides the path; each
+	 * rider moves along it at its velX, leaves at an end it moves out of (Character.tryMove), and
+	 * is otherwise placed on its node.
+	 */
 	static void update() {
+		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+			for (int cell = 0; c.baseIndex < 0 && c.hasFlag2(0x400) && cell + 11 < cellPool.length; cell += 12) {
+				if (c.velX > 0 && isAtNode(c, cell, cellPool[cell + 10])) {
+					insertNode(c, cell, cellPool[cell + 10], true);
+				} else if (c.velX < 0 && isAtNode(c, cell, cellPool[cell + 11])) {
+					insertNode(c, cell, cellPool[cell + 11], false);
+				}
+			}
+		}
+		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+			if (c.baseIndex >= 0) {
+				c.moveAlongPath(c.velX);
+				if (c.velX == 0 || !c.tryMove()) {
+					rebuildLinks();
+					c.snapToPath();
+				}
+			}
+		}
+	}
+
+	private static boolean isAtNode(Character c, int cell, int node) {
+		return Math.abs(c.posX - (gridData[cellPool[cell]] << Config.fixedShift) - angleTable2[node + 4]) <= 8 << Config.fixedShift
+				&& Math.abs(c.posY - (gridData[cellPool[cell] + 1] << Config.fixedShift) - angleTable2[node + 5]) <= 8 << Config.fixedShift;
+	}
+
+	/** Links a free node (or a new one) for c next to an end node: after the left end, before the right. */
+	private static void insertNode(Character c, int cell, int end, boolean after) {
+		int node = 0;
+		while (node < angleTable2.length && angleTable2[node] != -1) {
+			node += 6;
+		}
+		if (node == angleTable2.length) {
+			int[] grown = new int[node + 6];
+			System.arraycopy(angleTable2, 0, grown, 0, node);
+			angleTable2 = grown;
+		}
+		int prev = after ? end : angleTable2[end + 1];
+		int next = after ? angleTable2[end + 2] : end;
+		angleTable2[node] = cell;
+		angleTable2[node + 1] = prev;
+		angleTable2[node + 2] = next;
+		angleTable2[node + 3] = after ? 0 : angleTable2[end + 3];
+		if (!after) {
+			angleTable2[end + 3] = 0;
+		}
+		angleTable2[prev + 2] = node;
+		angleTable2[next + 1] = node;
+		c.baseIndex = node;
+		c.animTimer = cell;
+		c.visible = true;
 	}
 
 	static void drawRectangle(int x, int y, int width, int height) {
@@ -784,7 +857,17 @@ class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(x, y, width, height);
 	}
 
-	static void drawPathSegments(int from, int to) {
+	/** Draws every path, node to node, for a camera at (cameraX, cameraY). */
+	static void drawPathSegments(int cameraX, int cameraY) {
+		graphics.setColor(0xc0a060);
+		for (int cell = 0; cell + 11 < cellPool.length; cell += 12) {
+			int x = gridData[cellPool[cell]] - cameraX;
+			int y = gridData[cellPool[cell] + 1] - cameraY;
+			for (int node = cellPool[cell + 10], next; (next = angleTable2[node + 2]) >= 0; node = next) {
+				graphics.drawLine(x + toPixels(angleTable2[node + 4]), y + toPixels(angleTable2[node + 5]),
+						x + toPixels(angleTable2[next + 4]), y + toPixels(angleTable2[next + 5]));
+			}
+		}
 	}
 
 	/** String id of the strings resource, "" when there is none. */
@@ -816,17 +899,60 @@ class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
+	/** A rider passed the end node of a solid cell: the stop is spent, so it holds a rider once. */
 	static void commitMove(int cell, short node, int from) {
+		cellPool[cell + 9] = -1;
 	}
 
+	/** Unlinks a rider's node from its path, its distance going to the next node, and frees it. */
 	static void freeNode(int node) {
+		int prev = angleTable2[node + 1];
+		int next = angleTable2[node + 2];
+		angleTable2[prev + 2] = next;
+		angleTable2[next + 1] = prev;
+		angleTable2[next + 3] += angleTable2[node + 3];
+		angleTable2[node] = -1;
 	}
 
+	/** Whether the cell stops riders at its end node (cellPool slot 1). */
 	static boolean isSolidNode(int cell) {
-		return false;
+		return cellPool[cell + 1] != 0;
 	}
 
+	/**
+	 * Works out each rider's node position (slots 4 and 5) from the distances: between the path
+	 * nodes before and after it, in proportion.
+	 */
 	static void rebuildLinks() {
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			int node = c.baseIndex;
+			if (node >= 0) {
+				int from = node;
+				int done = 0;
+				do {
+					done += angleTable2[from + 3];
+					from = angleTable2[from + 1];
+				} while (riderOf(from) != null);
+				int to = angleTable2[node + 2];
+				int total = done + angleTable2[to + 3];
+				while (riderOf(to) != null) {
+					to = angleTable2[to + 2];
+					total += angleTable2[to + 3];
+				}
+				for (int i = 4; i < 6; i++) {
+					angleTable2[node + i] = angleTable2[from + i] + (total == 0 ? 0 : (int) ((long) (angleTable2[to + i] - angleTable2[from + i]) * done / total));
+				}
+			}
+		}
+	}
+
+	private static Character riderOf(int node) {
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			if (c.baseIndex == node) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/**

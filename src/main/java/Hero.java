@@ -16,6 +16,8 @@ class Hero extends Character {
 	static final int RUN_SPEED = 170 << Config.fixedShift;
 	static final int JUMP_SPEED = 330 << Config.fixedShift;
 	static final int MAX_FALL_SPEED = 500 << Config.fixedShift;
+	/** Compact layout: depth (baseY) covered a second. */
+	static final int DEPTH_SPEED = 60 << Config.fixedShift;
 	static final int KNOCK_SPEED = 120 << Config.fixedShift;
 	/** How far onto the ledge a climb ends. */
 	static final int CLIMB_STEP = 12 << Config.fixedShift;
@@ -41,9 +43,8 @@ class Hero extends Character {
 
 	/** Changes health by amount, up to the maximum; at zero the player dies. */
 	public void removeFromLayer(int amount) {
-		activeCount = Math.min(activeCount + amount, offsetY);
-		if (activeCount <= 0 && !dying) {
-			activeCount = 0;
+		activeCount = Math.max(Math.min(activeCount + amount, offsetY), 0);
+		if (activeCount == 0 && !dying) {
 			dying = true;
 			applyAction(161);
 		}
@@ -75,8 +76,10 @@ class Hero extends Character {
 			if (up) {
 				applyAction(132);
 			} else if (down || jump) {
+				// the hands drop below the ledge, or its trigger would catch them again at once
 				setFlag(4096);
 				applyAction(3);
+				posY += ledgeOffset;
 			}
 			return;
 		case 132:
@@ -138,16 +141,71 @@ class Hero extends Character {
 		}
 	}
 
-	/** Throws an attack hitbox in the aimed direction. */
+	/**
+	 * Throws an attack hitbox in the aimed direction; with no aim held, at the nearest target the
+	 * attack can hit (findNearest), if there is one.
+	 */
 	private void attack() {
 		int angle = facing3 == 1 ? 90 : facing3 == 2 ? 45 : facing3 == 4 ? -45 : facing3 == 5 ? -90 : 0;
+		if (facing3 == 3) {
+			flagsLow = 99622496878684544L;
+			Character target = findNearest();
+			if (target != null) {
+				// angleTo is measured from the right; the launch mirrors it for a flipped player
+				angle = isFlipped() ? 180 - angleTo(target) : angleTo(target);
+			}
+		}
 		Character shot = createChild(3, 25, 0, angle, angle, posX, posY - (Drawable.bodyHeight >> 1), false, this, Drawable.effectSpeed);
 		shot.damage = Tables.hitPower[Camera.powerLevel];
 		GameCanvas.queueSound(43);
 	}
 
+	/**
+	 * The compact layout's controls, which updateSprites leaves to this motion step: left and right
+	 * walk, up and down move in depth (baseY, which also takes the pull in pauseTime), jump leaves
+	 * the ground (posY 0, the height) and gravity brings the player back down onto it.
+	 */
+	private void updateCompactInput() {
+		baseY += GameCanvas.toPixels(GameCanvas.menuState + pauseTime);
+		if (dying || GameCanvas.inputLocked || state == 159) {
+			return;
+		}
+		if (state == 0) {
+			applyAction(3);
+			return;
+		}
+		boolean left = GameCanvas.isKeyHeld(3);
+		boolean right = GameCanvas.isKeyHeld(4);
+		boolean up = GameCanvas.isKeyHeld(1);
+		boolean down = GameCanvas.isKeyHeld(2);
+		if (left != right) {
+			setFlipped(left);
+		}
+		if (up != down) {
+			baseY += (up ? -1 : 1) * GameCanvas.toPixels(computeOffset(DEPTH_SPEED, 0));
+		}
+		int speed = left == right ? 0 : WALK_SPEED;
+		if (isInAir()) {
+			if (velY > 0 && state == 2) {
+				int fall = velY;
+				applyAction(3);
+				velY = fall;
+			}
+		} else if (GameCanvas.isKeyPressed(6)) {
+			applyAction(2);
+			velY = -JUMP_SPEED;
+		} else {
+			enter(1);
+			animator.play(speed == 0 && up == down ? STAND : WALK, -1);
+		}
+		velX = left ? -speed : speed;
+	}
+
 	/** This frame's displacement from velocity and gravity, as the generic motion step gives others. */
 	void updatePlayerMotion() {
+		if (GameCanvas.compactLayout) {
+			updateCompactInput();
+		}
 		if (state == 133 || state == 132 || state == 141) {
 			screenX = screenY = 0;
 			return;
@@ -166,9 +224,17 @@ class Hero extends Character {
 	 * fall off an edge, and ends a climb on the ledge.
 	 */
 	void updateState() {
+		if (dying && state != 161 && state != 20) {
+			// a hit cannot bring a dying player back
+			applyAction(161);
+		}
 		boolean grounded = isGrounded();
 		if (grounded && isInAir() && velY >= 0) {
 			applyAction(101);
+			if (GameCanvas.compactLayout) {
+				// the landing stops the fall (velY 0): the compact player is put on the ground now
+				posY = 0;
+			}
 		} else if (!grounded && !wasGrounded && (state == 1 || state == 131 || state == 115 || state == 113)) {
 			applyAction(3);
 		}
@@ -214,14 +280,14 @@ class Hero extends Character {
 
 	/**
 	 * Whether the player's box meets box from its left side (fromLeft) or its right side; with
-	 * hang, only the player's top part counts, as when reaching for a ledge.
+	 * hang, only the player's top part counts, as when reaching for a ledge: its top must be in box.
 	 */
 	boolean tryHitTarget(int[] box, boolean fromLeft, boolean hang) {
 		int[] body = computeScreenBounds(bodyOffsets);
 		if (!overlaps(body, box)) {
 			return false;
 		}
-		if (hang && body[1] > box[1]) {
+		if (hang && body[1] < box[1]) {
 			return false;
 		}
 		return fromLeft ? !isFlipped() : isFlipped();
@@ -237,17 +303,20 @@ class Hero extends Character {
 	public void onMessage(Character sender, int action, int x, int y, int target) {
 		switch (action) {
 		case 0:
-			// a hit
+			// a hit; then, as on any actor, a kind-49 hitbox that hit ends in its impact
 			if (state != 159 && !dying) {
 				applyAction(159);
 				findById(sender.posX < posX, 0);
 				removeFromLayer(-target);
 			}
-			return;
+			break;
 		case 30:
 		case 41:
-			// hang from the ledge at (x, y)
+			// hang from the ledge at (x, y); a grab (41) comes walking off it, so it turns to it
 			if (state != 133 && state != 132) {
+				if (action == 41) {
+					setFlipped(!isFlipped());
+				}
 				posX = x;
 				posY = y - bodyOffsets[1];
 				ledgeY = y;

@@ -6,7 +6,10 @@ import org.junit.Test;
 public class SpriteAnimationTest {
 	@Before
 	public void load() {
+		// a world test may leave the compact level (the last) loaded
+		GameCanvas.compactLayout = false;
 		Character.updateAllLayers();
+		GameCanvas.compactLayout = false;
 		Sprite.loadAll();
 	}
 
