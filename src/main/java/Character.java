@@ -472,19 +472,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					trigger.animTable[4] = 0;
 				}
 				break;
-			case 6:
-				if (trigger.kind == 1) {
-					if (overlaps(GameCanvas.player.boundingBox, trigger.boundingBox)) {
-						trigger.boundsMinX = GameCanvas.toPixels(trigger.boundingBox[0]);
-						trigger.boundsMaxX = GameCanvas.toPixels(trigger.boundingBox[2]);
-						trigger.boundsMinY = GameCanvas.toPixels(trigger.boundingBox[1]);
-						trigger.boundsMaxY = GameCanvas.toPixels(trigger.boundingBox[3]);
-						GameCanvas.player.clipRoot = true;
-					} else {
-						GameCanvas.player.clipRoot = false;
-					}
+			case 6: {
+				// Behaviour 6: while the player overlaps the box, the box in pixels becomes the
+				// player's bounds (its dying render reads them) and clipRoot is set.
+				Character hero = GameCanvas.player;
+				if (overlaps(hero.boundingBox, trigger.boundingBox)) {
+					hero.boundsMinX = GameCanvas.toPixels(trigger.boundingBox[0]);
+					hero.boundsMaxX = GameCanvas.toPixels(trigger.boundingBox[2]);
+					hero.boundsMinY = GameCanvas.toPixels(trigger.boundingBox[1]);
+					hero.boundsMaxY = GameCanvas.toPixels(trigger.boundingBox[3]);
+					GameCanvas.player.clipRoot = true;
+				} else {
+					GameCanvas.player.clipRoot = false;
 				}
 				break;
+			}
 			case 7:
 				// Behaviour 7 waits in state 0 for the player's position to enter its box and
 				// calls applyAction(1). In state 1 it acts as a wall, capping the player's x at
@@ -8122,8 +8124,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    }
 
    /**
-    * Writes flags, pose, posX and a Y value as 4 bytes each, then facing as 2 bytes and the
-    * animator animation as 2 more when an animator exists: 20 or 18 bytes. Returns the next offset.
+    * Writes flags, pose, posX and a Y value as 4 bytes each, then facing and state as 2 bytes each
+    * and the animator animation as 2 more when an animator exists: 22 or 20 bytes. Returns the
+    * next offset.
     */
    public final int saveState(byte[] buffer, int offset) {
       // With the sign bit set, nothing is written and offset is returned unchanged.
@@ -8148,6 +8151,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
          offset += 4;
          GameCanvas.writeShort(buffer, offset, (short)this.facing);
+         offset += 2;
+         GameCanvas.writeShort(buffer, offset, (short)this.state);
          offset += 2;
          if(this.animator != null) {
             GameCanvas.writeShort(buffer, offset, (short)this.animator.animation);

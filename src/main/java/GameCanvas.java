@@ -580,7 +580,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
 			count++;
 		}
-		byte[] data = new byte[4 + count * 20];
+		byte[] data = new byte[4 + count * 22];
 		writeInt(data, 0, currentLevel);
 		int at = 4;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {

@@ -249,8 +249,9 @@ class Hero extends Character {
 		super.updateState();
 	}
 
+	/** On a platform, or riding a path. */
 	boolean isGrounded() {
-		return isVisibleNow();
+		return isVisibleNow() || baseIndex >= 0;
 	}
 
 	boolean isIdle() {

@@ -29,6 +29,7 @@ public class SaveTest {
 		GameCanvas.player.posX += 50 << Config.fixedShift;
 		crate.posY -= 30 << Config.fixedShift;
 		crate.animator.play(1, -1);
+		crate.changeState(3);
 		crate.flags |= 1 | 0x400 | 0x20;
 		GameCanvas.findById(5).deactivate(false);
 		GameCanvas.writeSave();
@@ -40,6 +41,7 @@ public class SaveTest {
 		assertEquals(110 << Config.fixedShift, GameCanvas.player.posX);
 		assertEquals(250 << Config.fixedShift, crate.posY);
 		assertEquals(1, crate.animator.animation);
+		assertEquals(3, crate.state);
 		assertEquals(1, crate.animator.orient);
 		// activate's own flag edits stand: 0x400 drops 0x20
 		assertEquals(0x2000400 | 1, crate.flags & 0x2000421);
@@ -69,10 +71,10 @@ public class SaveTest {
 		Character crate = GameCanvas.findById(4);
 		crate.deactivate(false);
 		crate.baseY = 77;
-		byte[] record = new byte[20];
-		assertEquals(20, crate.saveState(record, 0));
+		byte[] record = new byte[22];
+		assertEquals(22, crate.saveState(record, 0));
 		crate.baseY = 0;
-		assertEquals(20, crate.loadState(record, 0));
+		assertEquals(22, crate.loadState(record, 0));
 		assertEquals(77, crate.baseY);
 	}
 }
