@@ -46,12 +46,12 @@ public class SaveTest {
 		// activate's own flag edits stand: 0x400 drops 0x20
 		assertEquals(0x2000400 | 1, crate.flags & 0x2000421);
 		assertEquals(0, GameCanvas.findById(5).flags & 0x2000000);
-		// the actors saved active are each in list 3 once: five of the six
+		// the actors saved active are each in list 3 once: all but actor 5
 		int listed = 0;
 		for (Character c = Character.actors[3]; c != null && listed < 10; c = c.nextInList[3]) {
 			listed++;
 		}
-		assertEquals(5, listed);
+		assertEquals(GameCanvas.actorCount - 1, listed);
 	}
 
 	@Test
