@@ -8188,6 +8188,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          offset += 4;
          this.facing = GameCanvas.readShortAt(buffer, offset);
          offset += 2;
+         this.changeState(GameCanvas.readShortAt(buffer, offset));
+         offset += 2;
          if(this.animator != null) {
             try {
                // The low three bits of the flags are the orientation, as createDrawable reads them;
