@@ -281,14 +281,14 @@ class Hero extends Character {
 
 	/**
 	 * Whether the player's box meets box from its left side (fromLeft) or its right side; with
-	 * hang, only the player's top part counts, as when reaching for a ledge: its top must be in box.
+	 * hang, only the player's top part counts, as when reaching for a ledge.
 	 */
 	boolean tryHitTarget(int[] box, boolean fromLeft, boolean hang) {
 		int[] body = computeScreenBounds(bodyOffsets);
 		if (!overlaps(body, box)) {
 			return false;
 		}
-		if (hang && body[1] < box[1]) {
+		if (hang && body[1] > box[1]) {
 			return false;
 		}
 		return fromLeft ? !isFlipped() : isFlipped();
