@@ -26,7 +26,6 @@ class GameCanvas extends Canvas implements Runnable {
 	/** ms the world goes on after the player dies before the level starts again. */
 	static final int DEATH_MS = 2000;
 
-	static GameCanvas canvas;
 	static boolean running;
 	static boolean finished;
 	static int nextId = 10000;
@@ -135,7 +134,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 	GameCanvas(MIDlet owner) {
 		midlet = owner;
-		canvas = this;
 		setFullScreenMode(true);
 		loadData();
 		loadGame(readSave());
