@@ -184,10 +184,8 @@ class GameCanvas extends Canvas implements Runnable {
 		frameDelta = ms;
 		frameStep = (ms << Config.fixedShift) / 1000;
 		frameCount++;
-		synchronized (sounds) {
-			keysPressed = keysLatched;
-			keysLatched = 0;
-		}
+		keysPressed = keysLatched;
+		keysLatched = 0;
 		if (finished) {
 			return;
 		}
@@ -402,7 +400,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 	protected void keyPressed(int keyCode) {
 		int key = gameKey(keyCode);
-		synchronized (sounds) {
+		// frame, which takes the latched keys, holds the same lock
+		synchronized (GameCanvas.class) {
 			keysHeld |= 1 << key;
 			keysLatched |= 1 << key;
 		}
