@@ -5016,7 +5016,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             switch (this.kind) {
                 case 3:
                     // Kind 3 never draws its animator here. With attributes[8] == 12 in state 1 it
-                    // draws the app name, and with 14 it is hidden for 5 of every 10 frames.
+                    // draws the app name, and with 14 its string, hidden for 5 of every 10 frames
+                    // in state 1.
                     if (this.attributes[8] == 12 && this.state == 1) {
                         Sprite sprite = GameCanvas.sprites[1];
                         Graphics graphics = GameCanvas.graphics;
@@ -5029,6 +5030,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if (this.attributes[8] == 14 && this.state == 1 && GameCanvas.frameCount % 10 < 5) {
                         ++Character.blinkCount;
                         return;
+                    }
+                    // The other frames of state 1, and state 3, show string cursorYGlobal centred,
+                    // each letter at its place in the line moved right by its pointsX value.
+                    if (this.attributes[8] == 14 && pointsX != null && GameCanvas.graphics != null) {
+                        Sprite sprite = GameCanvas.sprites[1];
+                        String text = GameCanvas.getString(cursorYGlobal);
+                        int left = 120 - sprite.font().stringWidth(text) / 2;
+                        for (int index = 0; index < pointsX.length; index++) {
+                            short[] letter = {1, (short) index, (short) (index + 1)};
+                            sprite.drawText(GameCanvas.graphics, text, letter, left + sprite.font().substringWidth(text, 0, index) + pointsX[index],
+                                    GameCanvas.HEIGHT / 4, 0, 1, 20, -1);
+                        }
                     }
                     break;
                 case 10: {

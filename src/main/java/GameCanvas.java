@@ -218,8 +218,9 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set;
-	 * in the compact layout its depth cameraX3 (fixed point) follows scrollPos.
+	 * The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set,
+	 * inside Stage.area when a level sets one; in the compact layout its depth cameraX3 (fixed
+	 * point) follows scrollPos.
 	 */
 	static void moveCamera() {
 		if (currentSlot == null && cameraMode == 2) {
@@ -232,6 +233,11 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		cameraX2 = approach(cameraX2, scrollX, cameraDX);
 		cameraY3 = approach(cameraY3, scrollY, cameraDY);
+		if (Stage.area[2] > Stage.area[0]) {
+			// the view stays inside the stage's area
+			cameraX2 = Math.max(Stage.area[0], Math.min(cameraX2, Stage.area[2] - WIDTH));
+			cameraY3 = Math.max(Stage.area[1], Math.min(cameraY3, Stage.area[3] - HEIGHT));
+		}
 		hudValues[0] = cameraX2 << Config.fixedShift;
 		hudValues[1] = cameraY3 << Config.fixedShift;
 		hudValues[2] = cameraX2 + WIDTH << Config.fixedShift;
@@ -275,6 +281,7 @@ class GameCanvas extends Canvas implements Runnable {
 		currentLevel = n;
 		Stage.state = StageStates.playing;
 		Stage.pointCount = 0;
+		Stage.area = new short[4];
 		dead = gameOver = inputLocked = cameraLocked = finished = false;
 		deathTimer = messageCount = soundCount = 0;
 		cameraMode = 2;
@@ -733,18 +740,20 @@ class GameCanvas extends Canvas implements Runnable {
 		startScript(id);
 	}
 
-	/** Shows string id as a message now, before any queued one. */
+	/** Shows string id as a message now, before any queued one; gameOver waits for its dismissal. */
 	static void startScript(int id) {
 		if (id > 0) {
+			gameOver = false;
 			System.arraycopy(messages, 0, messages, 1, messages.length - 1);
 			messages[0] = id;
 			messageCount = Math.min(messageCount + 1, messages.length);
 		}
 	}
 
-	/** Shows string id as a message after the ones already shown. */
+	/** Shows string id as a message after the ones already shown; gameOver waits for its dismissal. */
 	static void queueScript(int id) {
 		if (id > 0 && messageCount < messages.length) {
+			gameOver = false;
 			messages[messageCount++] = id;
 		}
 	}

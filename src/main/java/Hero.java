@@ -213,11 +213,13 @@ class Hero extends Character {
 		accelerateY(offsetY2);
 		velY = Math.min(velY, MAX_FALL_SPEED);
 		screenX = computeOffset(velX, 0);
-		screenY = computeOffset(velY, offsetY2);
+		screenY = onFloor ? 0 : computeOffset(velY, offsetY2);
 		wasGrounded = isGrounded();
 	}
 
 	private boolean wasGrounded;
+	/** Set by a trigger's floor (message 33), until the next state update. */
+	private boolean onFloor;
 
 	/**
 	 * After the collision step, which lands the player by its fall time (attackTimer): lets it
@@ -246,12 +248,13 @@ class Hero extends Character {
 			setFlag(4096);
 			applyAction(1);
 		}
+		onFloor = false;
 		super.updateState();
 	}
 
-	/** On a platform, or riding a path. */
+	/** On a platform, riding a path, or on a floor a trigger gave since the last state update. */
 	boolean isGrounded() {
-		return isVisibleNow() || baseIndex >= 0;
+		return isVisibleNow() || baseIndex >= 0 || onFloor;
 	}
 
 	boolean isIdle() {
@@ -337,11 +340,11 @@ class Hero extends Character {
 			removeFromLayer(-activeCount);
 			return;
 		case 33:
-			// a floor at y
-			if (velY > 0) {
+			// a floor at y: the player stands on it as on ground
+			if (velY >= 0) {
 				posY = y;
 				velY = 0;
-				applyAction(1);
+				onFloor = true;
 			}
 			return;
 		}

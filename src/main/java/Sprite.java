@@ -360,7 +360,7 @@ class Sprite {
 		paletteIndex = palette;
 	}
 
-	private Font font() {
+	Font font() {
 		if (font == null) {
 			font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
 		}

@@ -60,6 +60,9 @@ public class TriggerTest {
 
 	@Test
 	public void standingStillLocksInputThroughTwoScreensThenLetsGo() {
+		// a message dismissed before does not count as the dismissal of the rest spot's screen
+		GameCanvas.startScript(161);
+		step(1 << 5, 1);
 		at(300);
 		step(0, 3);
 		assertEquals(27, GameCanvas.messages[0]);
@@ -133,7 +136,7 @@ public class TriggerTest {
 		Character gate = GameCanvas.findById(60);
 		step(0, 1);
 		assertTrue(gate.actionState < 0);
-		at(790);
+		at(710);
 		// switch 54 points the camera at the gate, switch 55 starts switch 56's countdown back
 		assertSame(gate, GameCanvas.cameraTarget);
 		assertEquals(1, gate.actionState);
@@ -147,20 +150,35 @@ public class TriggerTest {
 	}
 
 	@Test
-	public void theFreezeHoldsTheCameraUntilAZoneTakesItAndLetsItGo() {
-		at(870);
-		step(1 << 4, 10);
+	public void aWalkPastTheGateLookFreezesTheCameraUntilAZoneTakesItAndLetsItGo() {
+		at(705);
+		// the look at the gate ends before switch 52, which freezes the camera
+		step(1 << 4, 55);
 		int x = GameCanvas.cameraX2;
 		step(1 << 4, 20);
 		assertEquals(x, GameCanvas.cameraX2);
 		assertEquals(4, GameCanvas.cameraMode);
-		step(1 << 4, 20);
+		step(1 << 4, 15);
 		// past switch 53 and into zone 90, which keeps the view inside its left edge
 		assertEquals(90, GameCanvas.currentSlot.energy);
 		assertEquals(1000, GameCanvas.cameraX2);
-		at(1395);
+		step(1 << 4, 110);
 		assertNull(GameCanvas.currentSlot);
 		assertEquals(2, GameCanvas.cameraMode);
+	}
+
+	@Test
+	public void theInvisibleFloorHoldsThePlayerAsGroundAtFullSpeed() {
+		at(500);
+		assertEquals(1, p.state);
+		assertEquals(280 * PX, p.posY);
+		int x = p.posX;
+		step(1 << 4, 10);
+		assertEquals(1, p.state);
+		assertEquals(x + 35 * PX, p.posX, PX);
+		step(1 << 4 | 1 << 6, 1);
+		assertEquals(2, p.state);
+		assertTrue(p.posY < 280 * PX);
 	}
 
 	@Test
@@ -237,6 +255,8 @@ public class TriggerTest {
 	@Test
 	public void theStageAreaAndPointsComeFromTheLevelAnew() {
 		assertEquals(3200, Stage.area[2]);
+		// the view starts at the area's left end, not centred on the player
+		assertEquals(0, GameCanvas.cameraX2);
 		assertEquals(1, Stage.pointCount);
 		assertEquals(1250, Stage.points[0]);
 		GameCanvas.loadLevel(2);
