@@ -87,7 +87,8 @@ class Hero extends Character {
 		case 161:
 			return;
 		case 141:
-			if (jump) {
+			// a lift carrying its rider (its states 3 and 7) places it on itself every tick
+			if (jump && (parent == null || parent.state != 3 && parent.state != 7)) {
 				parent = null;
 				setFlag(4096);
 				applyAction(2);

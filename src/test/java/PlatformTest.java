@@ -115,6 +115,21 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void aJumpDuringTheRideLeavesThePlayerOnTheLift() {
+		Character lift = GameCanvas.findById(10);
+		place(player, 450, 229, 0);
+		GameCanvas.keysHeld = 1 << 4;
+		run(5);
+		GameCanvas.keysHeld = 0;
+		GameCanvas.keysLatched = 1 << 6;
+		run(20);
+		assertEquals(6, lift.state);
+		assertEquals(141, player.state);
+		assertEquals(lift.posY, player.posY);
+		assertEquals(100, player.activeCount);
+	}
+
+	@Test
 	public void theManualLiftMovesWhileAKeyIsHeldAndDropsThePlayerAtItsEnd() {
 		Character lift = GameCanvas.findById(16);
 		place(player, 1145, 149, 0);
