@@ -50,6 +50,15 @@ public class HeroTest {
 	}
 
 	@Test
+	public void walkingThroughTheCoinsPaysForEach() {
+		int coins = GameCanvas.coins;
+		hero.posX = 300 << 8;
+		press(4);
+		run(1600);
+		assertEquals(coins + 2, GameCanvas.coins);
+	}
+
+	@Test
 	public void attackThrowsAHitboxThatBreaksTheCrate() {
 		Character crate = GameCanvas.findById(4);
 		press(5);
