@@ -412,8 +412,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The game key of a phone key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 jump, 7 second action,
-	 * 8 save, 0 for any other.
+	 * The game key of a phone key: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 jump, 8 save, 0 for any other.
 	 */
 	int gameKey(int keyCode) {
 		switch (keyCode) {
@@ -429,8 +428,6 @@ class GameCanvas extends Canvas implements Runnable {
 			return 5;
 		case KEY_NUM1:
 			return 6;
-		case KEY_NUM3:
-			return 7;
 		case KEY_POUND:
 			return 8;
 		}
@@ -447,8 +444,6 @@ class GameCanvas extends Canvas implements Runnable {
 			return 5;
 		case GAME_A:
 			return 6;
-		case GAME_B:
-			return 7;
 		}
 		return 0;
 	}
