@@ -39,8 +39,8 @@ public class PlatformTest {
 		assertEquals(2, walker.hostId);
 		assertEquals(280 * PX, walker.posY, PX);
 		run(20);
-		// on segment 1, from (300, 280) up to (400, 230), its front corner on it
-		assertEquals(1, walker.routeStep);
+		// on segment 2, from (300, 280) up to (400, 230), its front corner on it
+		assertEquals(2, walker.routeStep);
 		assertEquals((280 - (walker.posX / PX + 8 - 300) / 2) * PX, walker.posY, 2 * PX);
 	}
 
@@ -74,7 +74,7 @@ public class PlatformTest {
 	@Test
 	public void launchAtAndBounceOffSetAnActorOnAPlatform() {
 		place(walker, 350, 245, 0);
-		walker.launchAt(2, 1);
+		walker.launchAt(2, 2);
 		assertEquals(2, walker.hostId);
 		assertEquals(251 * PX, walker.posY, PX);
 		walker.screenX = 0;
