@@ -39,8 +39,8 @@ public class PlatformTest {
 		assertEquals(2, walker.hostId);
 		assertEquals(280 * PX, walker.posY, PX);
 		run(20);
-		// on segment 1, from (300, 280) up to (400, 230), its front corner on it
-		assertEquals(1, walker.routeStep);
+		// on segment 2, from (300, 280) up to (400, 230), its front corner on it
+		assertEquals(2, walker.routeStep);
 		assertEquals((280 - (walker.posX / PX + 8 - 300) / 2) * PX, walker.posY, 2 * PX);
 	}
 
@@ -74,7 +74,7 @@ public class PlatformTest {
 	@Test
 	public void launchAtAndBounceOffSetAnActorOnAPlatform() {
 		place(walker, 350, 245, 0);
-		walker.launchAt(2, 1);
+		walker.launchAt(2, 2);
 		assertEquals(2, walker.hostId);
 		assertEquals(251 * PX, walker.posY, PX);
 		walker.screenX = 0;
@@ -112,6 +112,21 @@ public class PlatformTest {
 		assertEquals(6, lift.state);
 		assertEquals(146 * PX, lift.posY);
 		assertEquals(lift.posY, player.posY);
+	}
+
+	@Test
+	public void aJumpDuringTheRideLeavesThePlayerOnTheLift() {
+		Character lift = GameCanvas.findById(10);
+		place(player, 450, 229, 0);
+		GameCanvas.keysHeld = 1 << 4;
+		run(5);
+		GameCanvas.keysHeld = 0;
+		GameCanvas.keysLatched = 1 << 6;
+		run(20);
+		assertEquals(6, lift.state);
+		assertEquals(141, player.state);
+		assertEquals(lift.posY, player.posY);
+		assertEquals(100, player.activeCount);
 	}
 
 	@Test
