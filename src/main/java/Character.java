@@ -1532,7 +1532,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							if (shot.posY != shot.minY && shot.posY != shot.maxY) {
 								break;
 							}
-							shot.carryX2 = shot.velX;
+							shot.carryY = shot.velY;
 							shot.resetMotion();
 							shot.actionType = 12;
 							shot.bounceTimer = 1000;
@@ -1546,7 +1546,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						if (shot.minX != -1) {
 							shot.velY = shot.carryY;
 						} else if (shot.minY != -1) {
-							shot.velX = shot.carryX2;
+							shot.velY = shot.carryY;
 						}
 						shot.bounceTimer = 0;
 						shot.actionType = 11;

@@ -205,6 +205,22 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aTrackShotPausesAtTheTracksEndThenGoesOn() {
+		Character trap = GameCanvas.findById(17);
+		at(1400);
+		trap.spawnCounter = 0;
+		Character shot;
+		while ((shot = shotOf(trap)) == null || shot.velY != 0) {
+			run(40);
+		}
+		int end = shot.posY;
+		run(1000);
+		assertEquals(end, shot.posY);
+		run(200);
+		assertTrue(shot.posY < end);
+	}
+
+	@Test
 	public void anAttackWithNoAimHeldAimsAtTheNearestTarget() {
 		at(640);
 		press(5);
