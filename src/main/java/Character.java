@@ -3696,8 +3696,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Scans list 4 and returns the accepted candidate closest to Game.cameraTarget, not to this
      * actor. It returns null when the list is empty or nothing passes the filters. Candidates in
-     * state 20 are skipped, and for a kind 1 searcher the aim cone, visibility, walk state and
-     * per-kind exclusions must also pass.
+     * state 20 are skipped, and for a kind 1 searcher the aim cone, visibility, walk state,
+     * per-kind exclusions and the shot's reach (in play and in view) must also pass.
      */
     public final Character findNearest() {
         Character best = null;
@@ -3709,8 +3709,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 		|| (cur.kind >= 64 && (1L << (cur.kind - 64) & 0) != 0)) {
                     if (this.kind == 1) {
                         // Saves the angle in aimAngle as a side effect, and the cone test below
-                        // reads it.
-                        this.aimAngle = this.angleTo(cur);
+                        // reads it; for a flipped searcher it is mirrored, as the launch is, so the
+                        // cone lies in front of it.
+                        this.aimAngle = this.isFlipped() ? (540 - this.angleTo(cur)) % 360 : this.angleTo(cur);
                         if (this.kind == 1 && GameCanvas.player.improveBounds() && this.extra != -1) {
                             // With extra 0 the cone is 22 degrees either side of zero, so only
                             // angles up to 22 or from 338 up pass. Any other extra gives a window
@@ -3756,14 +3757,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         }
                         Character c2 = cur;
                         // Per-kind exclusions, each tied to that kind's action, state, parent or
-                        // attribute value.
+                        // attribute value; then what the shot cannot reach: an actor out of play
+                        // (findTarget walks list 3) or out of view (the shot ends there).
                         if (cur.kind == 11 && GameCanvas.bossActor != null && GameCanvas.bossActor.improveBounds()
                                 || c2.kind == 33 && (c2.action == 3 || c2.action == 2)
                                 || c2.kind == 33 && c2.parent == null && c2.action != 4
                                 || c2.kind == 8 && c2.attributes[8] == 1
                                 || c2.kind == 41 && c2.attributes[7] == 1
                                 || c2.kind == 13 && c2.attributes[12] == -1
-                                || c2.kind == 28 && c2.state == 4) {
+                                || c2.kind == 28 && c2.state == 4
+                                || (c2.flags & 0x2000000) == 0 || !GameCanvas.isRectVisible(c2.boundingBox)) {
                             cur = cur.nextInList[4];
                             continue;
                         }
@@ -6606,7 +6609,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * y, and returns whether it grew; once frameCounter exceeds 4 nothing changes. A box that
      * sticks out on both x sides extends only min x in this call.
      */
-    boolean improveBounds() {
+    private boolean improveBounds() {
         boolean flag = true;
         if (frameCounter > 4)
             return false;

@@ -258,6 +258,11 @@ class Hero extends Character {
 		return state == 1 && velX == 0;
 	}
 
+	/** Whether auto-aim (findNearest) keeps to the cone in front of the player: always. */
+	boolean improveBounds() {
+		return true;
+	}
+
 	boolean isAttacking() {
 		return state == 119;
 	}

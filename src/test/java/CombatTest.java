@@ -221,6 +221,33 @@ public class CombatTest {
 	}
 
 	@Test
+	public void anAttackWithNoAimHeldGoesOnlyAtWhatIsAheadAndInView() {
+		// from x 1640 nothing ahead is in view: straight ahead, not back at the kind 37
+		at(1640);
+		press(5);
+		run(40);
+		assertTrue(shotOf(p).velX > 0);
+		assertEquals(0, shotOf(p).velY);
+		// facing left at x 660, at the kind 16 ahead, not the kind 37 behind
+		GameCanvas.keysHeld = 1 << 3;
+		at(660);
+		GameCanvas.keysHeld = 0;
+		press(5);
+		run(40);
+		assertTrue(shotOf(p).posX < p.posX);
+	}
+
+	@Test
+	public void aBeatenTargetDrawsNoAim() {
+		at(150);
+		press(5);
+		run(1200);
+		press(5);
+		run(40);
+		assertEquals(0, shotOf(p).velY);
+	}
+
+	@Test
 	public void anAttackWithNoAimHeldAimsAtTheNearestTarget() {
 		at(640);
 		press(5);
