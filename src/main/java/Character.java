@@ -1517,7 +1517,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							if (shot.posX != shot.minX && shot.posX != shot.maxX) {
 								break;
 							}
-							shot.carryY = shot.velY;
+							shot.carryX2 = shot.velX;
 							shot.resetMotion();
 							shot.bounceTimer = 1000;
 							shot.actionType = 12;
@@ -1544,7 +1544,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					shot.bounceTimer -= GameCanvas.frameDelta;
 					if (shot.bounceTimer < 0) {
 						if (shot.minX != -1) {
-							shot.velY = shot.carryY;
+							shot.velX = shot.carryX2;
 						} else if (shot.minY != -1) {
 							shot.velY = shot.carryY;
 						}
