@@ -597,10 +597,15 @@ class GameCanvas extends Canvas implements Runnable {
 			loadLevel(0);
 			return;
 		}
-		// loadState activates the actors saved active, so none may stay in list 3 from the load
+		// loadState activates the actors saved active, so none may stay in list 3 from the load;
+		// what that activation spawned (coin copies) is not saved and goes, to be spawned again
 		Character.clearLayer(3);
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.actors[1], next; c != null; c = next) {
+			next = c.nextInList[1];
 			c.flags &= ~0x2000000;
+			if ((c.flags & 0x80000000) != 0) {
+				removeActor(c);
+			}
 		}
 		int at = 4;
 		for (Character c = Character.actors[1]; c != null && at < save.length; c = c.nextInList[1]) {

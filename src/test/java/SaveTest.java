@@ -4,6 +4,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,6 +22,12 @@ public class SaveTest {
 		GameCanvas.loadData();
 		GameCanvas.finished = false;
 		assertTrue(GameCanvas.loadLevel(0));
+	}
+
+	/** The coin count is the world's, shared with other tests. */
+	@After
+	public void stop() {
+		GameCanvas.coins = 0;
 	}
 
 	@Test
@@ -52,6 +59,29 @@ public class SaveTest {
 			listed++;
 		}
 		assertEquals(GameCanvas.actorCount - 1, listed);
+	}
+
+	@Test
+	public void level1ResumesWithOneSetOfCoinCopies() {
+		GameCanvas.loadLevel(1);
+		// walk right over coins 4 and 5, then stand while they end
+		for (int i = 0; i < 45; i++) {
+			GameCanvas.keysHeld = i < 25 ? 1 << 4 : 0;
+			GameCanvas.frame(40);
+		}
+		GameCanvas.writeSave();
+
+		GameCanvas.loadLevel(0);
+		GameCanvas.loadGame(GameCanvas.readSave());
+		// coin 7's copies, made once and all active
+		int copies = 0;
+		int active = 0;
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			copies += c.kind == 19 && c.energy >= 10000 ? 1 : 0;
+			active += c.kind == 19 && c.energy >= 10000 && (c.flags & 0x2000000) != 0 ? 1 : 0;
+		}
+		assertEquals(6, copies);
+		assertEquals(6, active);
 	}
 
 	@Test
