@@ -8125,8 +8125,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
    /**
     * Writes flags, pose, posX and a Y value as 4 bytes each, then facing and state as 2 bytes each
-    * and the animator animation as 2 more when an animator exists: 22 or 20 bytes. Returns the
-    * next offset.
+    * and, when an animator exists, its animation and the plays it has left (0 once it has finished)
+    * as 2 more each: 24 or 20 bytes. Returns the next offset.
     */
    public final int saveState(byte[] buffer, int offset) {
       // With the sign bit set, nothing is written and offset is returned unchanged.
@@ -8156,7 +8156,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          offset += 2;
          if(this.animator != null) {
             GameCanvas.writeShort(buffer, offset, (short)this.animator.animation);
-            offset += 2;
+            GameCanvas.writeShort(buffer, offset + 2, (short)(this.animator.isFinished() ? 0 : this.animator.loops));
+            offset += 4;
          }
 
          return offset;
@@ -8193,15 +8194,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          if(this.animator != null) {
             try {
                // The low three bits of the flags are the orientation, as createDrawable reads them;
-               // the saved animation plays again, repeating as a record's starting one does.
+               // the saved animation plays again with the plays it had left, or shows its end when
+               // it had ended (a removed actor is no longer animated).
                this.animator.orient = savedFlags & 7;
-               this.animator.play(GameCanvas.readShortAt(buffer, offset), -1);
+               this.animator.play(GameCanvas.readShortAt(buffer, offset), GameCanvas.readShortAt(buffer, offset + 2), true);
             } catch (Exception ex) {
                Exception caught = ex;
                ex.printStackTrace();
             }
 
-            offset += 2;
+            offset += 4;
          }
 
          this.flags = savedFlags;

@@ -25,7 +25,7 @@ class Cursor {
 	int variant;
 	/** The position in the animation and the plays left (-1 repeats). */
 	private int step;
-	private int loops;
+	int loops;
 	private boolean finished = true;
 	private static final int[] turned = new int[4];
 
@@ -41,7 +41,7 @@ class Cursor {
 		play(-1, 1, true);
 	}
 
-	/** Plays an animation; loop -1 repeats it, a count plays it that many times. */
+	/** Plays an animation; loop -1 repeats it, a count plays it that many times, 0 shows it ended. */
 	void play(int animation, int loop) {
 		play(animation, loop, false);
 	}
@@ -62,7 +62,13 @@ class Cursor {
 		if (finished) {
 			frame = blendFrame = timer = -1;
 		} else {
+			if (loop == 0) {
+				// no plays left: its last frame, as a play that has ended leaves it
+				step = sprite.animLength[animation] - 1;
+				loops = 1;
+			}
 			show();
+			finished = loop == 0;
 		}
 	}
 

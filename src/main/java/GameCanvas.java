@@ -577,7 +577,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
 			count++;
 		}
-		byte[] data = new byte[4 + count * 22];
+		byte[] data = new byte[4 + count * 24];
 		writeInt(data, 0, currentLevel);
 		int at = 4;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {

@@ -62,7 +62,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void level1ResumesWithOneSetOfCoinCopies() {
+	public void level1ResumesAsItWasSaved() {
 		GameCanvas.loadLevel(1);
 		// walk right over coins 4 and 5, then stand while they end
 		for (int i = 0; i < 45; i++) {
@@ -73,7 +73,8 @@ public class SaveTest {
 
 		GameCanvas.loadLevel(0);
 		GameCanvas.loadGame(GameCanvas.readSave());
-		// coin 7's copies, made once and all active
+		// the taken coins show their last play ended, and coin 7's copies are made once, all active
+		assertTrue(GameCanvas.findById(4).animator.isFinished() && GameCanvas.findById(5).animator.isFinished());
 		int copies = 0;
 		int active = 0;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
@@ -101,10 +102,10 @@ public class SaveTest {
 		Character crate = GameCanvas.findById(4);
 		crate.deactivate(false);
 		crate.baseY = 77;
-		byte[] record = new byte[22];
-		assertEquals(22, crate.saveState(record, 0));
+		byte[] record = new byte[24];
+		assertEquals(24, crate.saveState(record, 0));
 		crate.baseY = 0;
-		assertEquals(22, crate.loadState(record, 0));
+		assertEquals(24, crate.loadState(record, 0));
 		assertEquals(77, crate.baseY);
 	}
 }
