@@ -571,15 +571,20 @@ class GameCanvas extends Canvas implements Runnable {
 	/** Name of the RecordStore whose first record holds the save. */
 	static final String SAVE_STORE = "save";
 
-	/** The running level as a save: its number, then every actor's saveState record in list-1 order. */
+	/**
+	 * The running level as a save: its number, the coins and the player's health, then every
+	 * actor's saveState record in list-1 order.
+	 */
 	static byte[] saveGame() {
 		int count = 0;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
 			count++;
 		}
-		byte[] data = new byte[4 + count * 24];
+		byte[] data = new byte[12 + count * 24];
 		writeInt(data, 0, currentLevel);
-		int at = 4;
+		writeInt(data, 4, coins);
+		writeInt(data, 8, player.activeCount);
+		int at = 12;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
 			at = c.saveState(data, at);
 		}
@@ -589,11 +594,11 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts the level a save holds and gives its actors their saved state in the same order;
-	 * with no save (null or empty) starts level 0.
+	 * Starts the level a save holds and gives its actors their saved state in the same order, and
+	 * the coins and the player's health theirs; with no save (null or empty) starts level 0.
 	 */
 	static void loadGame(byte[] save) {
-		if (save == null || save.length < 4 || !loadLevel(readIntAt(save, 0))) {
+		if (save == null || save.length < 12 || !loadLevel(readIntAt(save, 0))) {
 			loadLevel(0);
 			return;
 		}
@@ -607,10 +612,13 @@ class GameCanvas extends Canvas implements Runnable {
 				removeActor(c);
 			}
 		}
-		int at = 4;
+		int at = 12;
 		for (Character c = Character.actors[1]; c != null && at < save.length; c = c.nextInList[1]) {
 			at = c.loadState(save, at);
 		}
+		coins = readIntAt(save, 4);
+		// the player's health change, as a hit makes it: none left kills
+		player.removeFromLayer(readIntAt(save, 8) - player.activeCount);
 		moveCamera();
 	}
 

@@ -64,15 +64,19 @@ public class SaveTest {
 	@Test
 	public void level1ResumesAsItWasSaved() {
 		GameCanvas.loadLevel(1);
-		// walk right over coins 4 and 5, then stand while they end
+		// walk right over coins 4 and 5, stand while they end, take a hit
 		for (int i = 0; i < 45; i++) {
 			GameCanvas.keysHeld = i < 25 ? 1 << 4 : 0;
 			GameCanvas.frame(40);
 		}
+		GameCanvas.player.removeFromLayer(-30);
 		GameCanvas.writeSave();
 
+		GameCanvas.coins = 0;
 		GameCanvas.loadLevel(0);
 		GameCanvas.loadGame(GameCanvas.readSave());
+		assertEquals(11, GameCanvas.coins);
+		assertEquals(70, GameCanvas.player.activeCount);
 		// the taken coins show their last play ended, and coin 7's copies are made once, all active
 		assertTrue(GameCanvas.findById(4).animator.isFinished() && GameCanvas.findById(5).animator.isFinished());
 		int copies = 0;
