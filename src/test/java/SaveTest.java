@@ -4,6 +4,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,6 +22,12 @@ public class SaveTest {
 		GameCanvas.loadData();
 		GameCanvas.finished = false;
 		assertTrue(GameCanvas.loadLevel(0));
+	}
+
+	/** The coin count is the world's, shared with other tests. */
+	@After
+	public void stop() {
+		GameCanvas.coins = 0;
 	}
 
 	@Test
@@ -55,6 +62,34 @@ public class SaveTest {
 	}
 
 	@Test
+	public void level1ResumesAsItWasSaved() {
+		GameCanvas.loadLevel(1);
+		// walk right over coins 4 and 5, stand while they end, take a hit
+		for (int i = 0; i < 45; i++) {
+			GameCanvas.keysHeld = i < 25 ? 1 << 4 : 0;
+			GameCanvas.frame(40);
+		}
+		GameCanvas.player.removeFromLayer(-30);
+		GameCanvas.writeSave();
+
+		GameCanvas.coins = 0;
+		GameCanvas.loadLevel(0);
+		GameCanvas.loadGame(GameCanvas.readSave());
+		assertEquals(11, GameCanvas.coins);
+		assertEquals(70, GameCanvas.player.activeCount);
+		// the taken coins show their last play ended, and coin 7's copies are made once, all active
+		assertTrue(GameCanvas.findById(4).animator.isFinished() && GameCanvas.findById(5).animator.isFinished());
+		int copies = 0;
+		int active = 0;
+		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+			copies += c.kind == 19 && c.energy >= 10000 ? 1 : 0;
+			active += c.kind == 19 && c.energy >= 10000 && (c.flags & 0x2000000) != 0 ? 1 : 0;
+		}
+		assertEquals(6, copies);
+		assertEquals(6, active);
+	}
+
+	@Test
 	public void noSaveOrAnEmptyOneStartsLevelZero() throws Exception {
 		GameCanvas.loadLevel(1);
 		GameCanvas.loadGame(GameCanvas.readSave());
@@ -71,10 +106,10 @@ public class SaveTest {
 		Character crate = GameCanvas.findById(4);
 		crate.deactivate(false);
 		crate.baseY = 77;
-		byte[] record = new byte[22];
-		assertEquals(22, crate.saveState(record, 0));
+		byte[] record = new byte[24];
+		assertEquals(24, crate.saveState(record, 0));
 		crate.baseY = 0;
-		assertEquals(22, crate.loadState(record, 0));
+		assertEquals(24, crate.loadState(record, 0));
 		assertEquals(77, crate.baseY);
 	}
 }
