@@ -5040,8 +5040,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         Sprite sprite = GameCanvas.sprites[1];
                         String text = GameCanvas.getString(cursorYGlobal);
                         int left = 120 - sprite.font().stringWidth(text) / 2;
+                        short[] letter = new short[3];
+                        letter[0] = 1;
                         for (int index = 0; index < pointsX.length; index++) {
-                            short[] letter = {1, (short) index, (short) (index + 1)};
+                            letter[1] = (short) index;
+                            letter[2] = (short) (index + 1);
                             sprite.drawText(GameCanvas.graphics, text, letter, left + sprite.font().substringWidth(text, 0, index) + pointsX[index],
                                     GameCanvas.HEIGHT / 4, 0, 1, 20, -1);
                         }
