@@ -105,6 +105,8 @@ public class PlatformTest {
 		run(5);
 		GameCanvas.keysHeld = 0;
 		assertEquals(141, player.state);
+		// a jump pressed during the ride leaves the player riding
+		GameCanvas.keysLatched = 1 << 6;
 		run(3);
 		// it travels at 200 pixels a second, not all at once
 		assertTrue(lift.posY > 150 * PX && lift.posY < 225 * PX);
@@ -112,20 +114,7 @@ public class PlatformTest {
 		assertEquals(6, lift.state);
 		assertEquals(146 * PX, lift.posY);
 		assertEquals(lift.posY, player.posY);
-	}
-
-	@Test
-	public void aJumpDuringTheRideLeavesThePlayerOnTheLift() {
-		Character lift = GameCanvas.findById(10);
-		place(player, 450, 229, 0);
-		GameCanvas.keysHeld = 1 << 4;
-		run(5);
-		GameCanvas.keysHeld = 0;
-		GameCanvas.keysLatched = 1 << 6;
-		run(20);
-		assertEquals(6, lift.state);
 		assertEquals(141, player.state);
-		assertEquals(lift.posY, player.posY);
 		assertEquals(100, player.activeCount);
 	}
 
