@@ -202,6 +202,10 @@ class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(8)) {
 			writeSave();
 		}
+		if (currentSlot == null) {
+			// the camera follows unless a zone holds it or a trigger freezes it again this tick
+			cameraMode = 2;
+		}
 		Character.updateLayerThree(0);
 		Character.updateSprites(0);
 		moveCamera();
@@ -230,6 +234,11 @@ class GameCanvas extends Canvas implements Runnable {
 			// the camera's depth keeps scrollPos LIFT_HEIGHT to REST_HEIGHT in front of it
 			cameraX3 = Math.max(scrollPos + Drawable.LIFT_HEIGHT, Math.min(cameraX3, scrollPos + Drawable.REST_HEIGHT));
 			floorLevel = cameraX3;
+		}
+		if (Stage.area[2] > Stage.area[0]) {
+			// the scroll, and so a zone's saved scroll, stays inside the stage's area as the view does
+			scrollX = Math.max(Stage.area[0], Math.min(scrollX, Stage.area[2] - WIDTH));
+			scrollY = Math.max(Stage.area[1], Math.min(scrollY, Stage.area[3] - HEIGHT));
 		}
 		cameraX2 = approach(cameraX2, scrollX, cameraDX);
 		cameraY3 = approach(cameraY3, scrollY, cameraDY);

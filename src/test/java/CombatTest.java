@@ -47,6 +47,15 @@ public class CombatTest {
 		return null;
 	}
 
+	/** The traps' aiming rebuilds the player's box from the frame shown, as wide in every frame. */
+	@Test
+	public void holdingLeftFromTheStartKeepsThePlayerAtTheWall() {
+		GameCanvas.keysHeld = 1 << 3;
+		run(10000);
+		assertEquals(8 << 8, p.posX, 1 << 8);
+		assertEquals(100, p.activeCount);
+	}
+
 	@Test
 	public void attacksWearACrateDownThenItSetsOffItsLink() {
 		Character crate = GameCanvas.findById(4);

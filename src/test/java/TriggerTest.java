@@ -150,7 +150,7 @@ public class TriggerTest {
 	}
 
 	@Test
-	public void aWalkPastTheGateLookFreezesTheCameraUntilAZoneTakesItAndLetsItGo() {
+	public void aWalkPastTheGateLookFreezesTheCameraUntilSwitch53ThenAZoneTakesItAndLetsItGo() {
 		at(705);
 		// the look at the gate ends before switch 52, which freezes the camera
 		step(1 << 4, 55);
@@ -158,10 +158,14 @@ public class TriggerTest {
 		step(1 << 4, 20);
 		assertEquals(x, GameCanvas.cameraX2);
 		assertEquals(4, GameCanvas.cameraMode);
-		step(1 << 4, 15);
-		// past switch 53 and into zone 90, which keeps the view inside its left edge
+		// past switch 53 the camera follows the player again
+		step(1 << 4, 5);
+		assertEquals(2, GameCanvas.cameraMode);
+		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2);
+		// and zone 90 takes it over where it is, a frame's walk behind
+		step(1 << 4, 10);
 		assertEquals(90, GameCanvas.currentSlot.energy);
-		assertEquals(1000, GameCanvas.cameraX2);
+		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2, 4);
 		step(1 << 4, 110);
 		assertNull(GameCanvas.currentSlot);
 		assertEquals(2, GameCanvas.cameraMode);
@@ -216,10 +220,12 @@ public class TriggerTest {
 		assertEquals(93, GameCanvas.currentSlot.energy);
 		assertEquals(58, GameCanvas.cursorSprite.kind);
 		assertEquals(2724, GameCanvas.cameraX2);
+		int y = p.posY;
 		step(0, 58);
-		// past x 2780 the view snaps back to the corner, taking the player with it
+		// past x 2780 the view snaps back to the corner, taking the player with it along the ground
 		assertEquals(2720, GameCanvas.cameraX2);
 		assertEquals(2729 * PX, p.posX, PX);
+		assertEquals(y, p.posY);
 		step(0, 150);
 		assertNull(GameCanvas.currentSlot);
 		assertNull(GameCanvas.cursorSprite);
