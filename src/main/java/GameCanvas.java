@@ -236,17 +236,12 @@ class GameCanvas extends Canvas implements Runnable {
 			floorLevel = cameraX3;
 		}
 		if (Stage.area[2] > Stage.area[0]) {
-			// the scroll, and so a zone's saved scroll, stays inside the stage's area as the view does
+			// the scroll, and so the view and a zone's saved scroll, stays inside the stage's area
 			scrollX = Math.max(Stage.area[0], Math.min(scrollX, Stage.area[2] - WIDTH));
 			scrollY = Math.max(Stage.area[1], Math.min(scrollY, Stage.area[3] - HEIGHT));
 		}
 		cameraX2 = approach(cameraX2, scrollX, cameraDX);
 		cameraY3 = approach(cameraY3, scrollY, cameraDY);
-		if (Stage.area[2] > Stage.area[0]) {
-			// the view stays inside the stage's area
-			cameraX2 = Math.max(Stage.area[0], Math.min(cameraX2, Stage.area[2] - WIDTH));
-			cameraY3 = Math.max(Stage.area[1], Math.min(cameraY3, Stage.area[3] - HEIGHT));
-		}
 		hudValues[0] = cameraX2 << Config.fixedShift;
 		hudValues[1] = cameraY3 << Config.fixedShift;
 		hudValues[2] = cameraX2 + WIDTH << Config.fixedShift;
