@@ -2577,10 +2577,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.deltaY += GameCanvas.frameDelta;
         }
 
-        // Rows with a nonzero duration end on the timer, for example a duration of 300 with a 50
-        // ms delta ends on the sixth tick; rows with duration 0, or actors without a row, end when
-        // the animator reports it is finished.
-        if (this.animIndex != -1 && this.readAttribute(2) != 0) {
+        // Rows with a positive duration end on the timer, for example a duration of 300 with a 50
+        // ms delta ends on the sixth tick; rows with duration 0 or below, or actors without a row,
+        // end when the animator reports it is finished.
+        if (this.animIndex != -1 && this.readAttribute(2) > 0) {
             if (this.delay >= this.readAttribute(2)) {
                 finished = true;
             }

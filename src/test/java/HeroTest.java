@@ -69,6 +69,21 @@ public class HeroTest {
 	}
 
 	@Test
+	public void aRowWithANegativeDurationEndsWithItsAnimation() {
+		// the attack row (state 119), its duration made -1: animation 50 plays once, 2 x 150 ms
+		for (short[] row : GameCanvas.tileMap[0]) {
+			if (row[0] == 119) {
+				row[2] = -1;
+			}
+		}
+		press(5);
+		run(200);
+		assertEquals(119, hero.state);
+		run(400);
+		assertEquals(1, hero.state);
+	}
+
+	@Test
 	public void damageLowersHealthAndNoneLeftKills() {
 		Character crate = GameCanvas.findById(4);
 		hero.onMessage(crate, 0, crate.posX, crate.posY, 30);
