@@ -7375,7 +7375,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     1) {
                                 Camera.triggered = true;
                             }
-                            if (this.isVisibleNow() &&
+                            if (this.isVisibleNow() && activeInstance != null &&
                                     activeInstance.hasStatus(2) && this.screenY < 0) {
                                 return 6;
                             }

@@ -62,6 +62,14 @@ public class CompactTest {
 	}
 
 	@Test
+	public void aBottomContactOnTheGroundWithNoHostIsHeld() {
+		step(0, 3);
+		Hero p = GameCanvas.player;
+		assertEquals(-1, p.hostId);
+		assertEquals(1, p.resolveContact(GameCanvas.findById(8), 5, 1, 0, 0, true));
+	}
+
+	@Test
 	public void aHitOutsideTheDepthBandMisses() {
 		Character coin = GameCanvas.findById(6);
 		// a box over the whole screen: only the depth decides
