@@ -3187,7 +3187,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             }
                         } else if ((this.state == 3 || this.state == 2) && debugEnabled) {
                             // dis equals facing3 except that 5 becomes 4; facing3 6 plays 106 with
-                            // cooldown or 52 without, and loop mode is always 1.
+                            // cooldown or 52 without, 1 and 2 share 103 or 91, and loop mode is
+                            // always 1.
                             if (this.facing3 == 5) {
                                 dis = 4;
                             } else {
@@ -3199,7 +3200,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animator = this.animator;
                                     animation = 106;
                                     animator.play(animation, 1);
-                                } else if (this.facing3 == 1 && this.facing3 == 2) {
+                                } else if (this.facing3 == 1 || this.facing3 == 2) {
                                     animator = this.animator;
                                     animation = 103;
                                     animator.play(animation, 1);
@@ -3212,7 +3213,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animator = this.animator;
                                 animation = 52;
                                 animator.play(animation, 1);
-                            } else if (this.facing3 == 1 && this.facing3 == 2) {
+                            } else if (this.facing3 == 1 || this.facing3 == 2) {
                                 animator = this.animator;
                                 animation = 91;
                                 animator.play(animation, 1);
