@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  * one actor's tick can change what the next actor sees. Positions are fixed point, shifted by
  * Config.fixedShift or Config.fixedShift, and are turned into pixels with GameCanvas.toPixels
  * before being compared with scroll or camera values. Static fields such as targetMask,
- * bestBounds, pointsX, activeInstance and the bg values are shared by every instance and are
+ * bestBounds, letterOffsets, activeInstance and the bg values are shared by every instance and are
  * overwritten by whichever actor ticks last.
  */
 class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, Drawable2 {
 
-    int energy;
+    int id;
 	int state;
 	short[] attributes;
 	int posX;
@@ -22,42 +22,42 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     int prevX;
     int prevY;
     int frame = -1;
-    int baseIndex = -1;
-	int animTimer = -1;
+    int pathNode = -1;
+	int pathCell = -1;
 	int frameCount;
 	int layer;
 	int ammo2;
 	int barY;
-    int rotation;
-    int screenY0;
-    int screenX1;
-    int hitPoints;
+    int lastLeft;
+    int lastTop;
+    int lastRight;
+    int lastBottom;
 	int activeCount;
     int offsetY;
-    public int screenX;
-    public int screenY;
+    public int stepX;
+    public int stepY;
 	public int velX;
 	public int velY;
-	public int pauseTime = 0;
+	public int depthStep = 0;
 	public int offsetX;
-    public int offsetY2;
-	public int ammo3;
-    public int anchorY;
-	public int anchorX;
-    public int anchorY2;
+    public int accelY;
+	public int driftVelX;
+    public int driftAccelX;
+	public int ledgeTop;
+    public int ledgeBottom;
 	public int clipWidth;
 	public int clipHeight;
-    int mapLayer;
+    int moveSpeed;
     /**
      * Pending action code, -1 when none; it overrides both the argument of setAction and the row
      * follow-up chosen in tick, and applyAction resets it before calling setAction.
      */
-    private int groupFlags = -1;
+    private int pendingAction = -1;
     /**
      * Previous state, written by setAction and changeState just before state is replaced;
      * applyAction tests it against the air codes.
      */
-    int groupId = -1;
+    int prevState = -1;
 	int facing = -1;
 	int animStep = 0;
     /**
@@ -71,16 +71,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	int hits;
 	int damage;
 	int facing2;
-	boolean visible;
-    private boolean dead;
+	boolean onPath;
+    private boolean fadeActive;
     private boolean airborne;
 	int fadeTimer;
     private int fadeAlpha;
 	private int fadeStep;
     int priority;
     private int age;
-	int cooldown;
-	public int facing3;
+	int animSet;
+	public int aimDirection;
     public int extra;
     private int aimAngle;
 	public Character parent;
@@ -89,22 +89,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	static boolean active = true;
 	static Character[] actors = new Character[5];
 	int delay;
-    int spawnCounter;
+    int trapTimer;
     int maxHealth = 400;
-    int deltaX;
+    int spawnTimer;
     int deltaY;
     int attackCount;
     int hitCount;
     /**
      * Selects the action table in GameCanvas.tileMap; -1 means no table, so setAction never finds
-     * a row and animIndex stays -1.
+     * a row and actionRow stays -1.
      */
-    int groupIndex = -1;
+    int actionTable = -1;
     /**
-     * Row index within tileMap[groupIndex] for the current state, or -1 when setAction found no
-     * matching row; readAttribute must not be called while it is -1.
+     * Row index within tileMap[actionTable] for the current state, or -1 when setAction found no
+     * matching row; actionColumn must not be called while it is -1.
      */
-    private int animIndex = -1;
+    private int actionRow = -1;
 	/**
 	 * Chooses the sub-behaviour of kind-39 marks and kind-49 hitboxes; -1 until set, for example
 	 * from a trigger's attributes[9].
@@ -114,7 +114,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Bitmask of actor kinds that findTarget may hit, bit k for kind k below 64; findTarget sets
      * it back to 0 after each scan, so callers must set bits before every call.
      */
-    public static long flagsLow = 0L;
+    public static long targetMask = 0L;
 	private static long lastTick = 0L;
     public int action = 0;
 	public int[] digits = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -122,17 +122,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Rectangle that findTarget compares every candidate box against.
      */
-    static int[] pathBuffer = new int[4];
+    static int[] frameBox = new int[4];
     /**
      * Absolute rectangle as left, top, right, bottom in fixed point, built by applyBehavior for
      * kinds 16 and 33.
      */
     public int[] corners = {0, 0, 0, 0};
-	private int cacheX;
+	private int tapKey;
     /** Milliseconds since the last key change. */
-    private int cacheY;
+    private int tapTime;
     /** True while the same key was pressed again within the tap window. */
-    private boolean cachedFlag;
+    private boolean tapRepeated;
     Tracker hitCounter;
 	static Tracker fontSmall;
     static Tracker fontLarge;
@@ -141,7 +141,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     int stunTimer;
     int attackTimer;
 	static int lastAction = 0;
-    public int facing4;
+    public int fireAngle;
     public int trapInterval;
     private int rangeLeft;
     private int rangeRight;
@@ -164,8 +164,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	 * Velocities saved when resetMotion stops a hitbox at a track end, and written back when the
 	 * actionType 12 pause runs out.
 	 */
-	private int carryX2;
-	private int carryY;
+	private int savedVelX;
+	private int savedVelY;
     public int clickCount;
     public int hitsTaken;
     public int trapType;
@@ -179,32 +179,32 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	private int boundsMinY;
 	private int boundsMaxY;
 	/**
-	 * Static state for the behaviour-14 trigger: cursorYGlobal holds a string id, pointsX one
+	 * Static state for the behaviour-14 trigger: promptStringId holds a string id, letterOffsets one
 	 * value per character of that string, and blinkCount counts frames. Because these are static,
 	 * two such triggers running together would share them.
 	 */
 	private static int blinkCount;
-	private static int cursorYGlobal;
-	private static int[] pointsX;
+	private static int promptStringId;
+	private static int[] letterOffsets;
 	/**
 	 * Set by a behaviour-13 trigger: true only when its attributes[10] is 1.
 	 */
 	public static boolean isPaused;
-    private static int modeIdle = 0;
+    private static int idleState = 0;
 	/**
 	 * Used as state numbers by the kind-19 collectible: 1 means it was touched and pays out on the
 	 * next tick, 2 means its pickup animation is playing.
 	 */
-	private static int modeWalk = 1;
-	private static int modeRun = 2;
-    private int dirX = 0;
+	private static int touchedState = 1;
+	private static int collectingState = 2;
+    private int liftDivisor = 0;
     /**
      * Half-range of the lift in updateMovement: it reverses once its offset from the home line
      * reaches plus or minus this value.
      */
-    private int pullDistance = 0;
-    private int dirZ = 0;
-	private static int[] signTable = {128, -128, 128, -128};
+    private int liftRange = 0;
+    private int liftOffset = 0;
+	private static int[] sideOffsetX = {128, -128, 128, -128};
     /**
      * Indexed by corner: the bottom corners 0 and 1 get -128 and the top corners 2 and 3 get +128,
      * which keeps the corner off the segment on the side it came from.
@@ -214,11 +214,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     };
 	private static final short[] diagonalSigns = {1, 1, -1, -1};
 
-    private static Character homeTarget;
+    private static Character pivotPlatform;
     private static int pivotStep;
-    private static Character focusSprite;
+    private static Character curPlatform;
     private static int curShape;
-    private static int[] pathBuffer2;
+    private static int[] curPoints;
     private static int curIndex;
     private static int segX1;
     private static int segY1;
@@ -233,15 +233,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	static int[] bestBounds = new int[4];
 	private static int[] boxCache = new int[4];
 	int[] rangeBounds = new int[4];
-    private int lastDelay;
+    private int lastContactSides;
     /**
      * Packed contact state: flag bits ORed in by applyFlags in the low bits, and the level passed
      * to setHighBits stored from bit 17 up.
      */
-    int stepCount;
+    int contactBits;
     /**
      * Id from the latest applyFlags call this step, or -1; checkSegment skips recording a segment
-     * hit when it equals the other actor's energy.
+     * hit when it equals the other actor's id.
      */
     int targetX = -1;
 	int hostId = -1;
@@ -249,16 +249,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Platform id for route following; a negative value makes tryFollowTarget return false at once
      * and lets slideAlong pass through 0x10 shapes when moving up.
      */
-    int targetIndex = -1;
-    int targetSteps;
-    int routeIndex = -1;
+    int lastHostId = -1;
+    int lastContactBits;
+    int lastContactId = -1;
     int routeStep;
-	private static int[] cache = new int[20];
+	private static int[] contacts = new int[20];
     /**
-     * Number of valid contacts entries; resolveCollisions reads indices 0 to nextSpriteSlot - 1.
+     * Number of valid contacts entries; resolveCollisions reads indices 0 to contactCount - 1.
      */
-    private static int nextSpriteSlot = 0;
-    static int frameCounter = 0;
+    private static int contactCount = 0;
+    static int resolvePasses = 0;
 	/**
 	 * Written by a behaviour-11 trigger with whatever findActor returns, even when the kind and
 	 * behaviour checks that follow fail.
@@ -267,7 +267,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    private int attackMode;
 	private int attackStep = 0;
    int direction;
-   private int animFrameStart;
+   private int flightPattern;
    private int animCount;
     private int flightSpeed = 0;
    /**
@@ -275,14 +275,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     */
    private static int dashSpeed = 50 << Config.fixedShift;
    private int pauseTimer;
-   private static int jumpBoost = 10 << Config.fixedShift;
+   private static int platformSpeed = 10 << Config.fixedShift;
 	/**
-	 * Set by a kind-4 switch with action 9 whose attributes[14] is neither 0 nor 6: bgBase takes
-	 * that attribute, bgOffset restarts at 0 and bgSpeed becomes 10.
+	 * Set by a kind-4 switch with action 9 whose attributes[14] is neither 0 nor 6: waveFormation takes
+	 * that attribute, platformTimer restarts at 0 and waveShotsLeft becomes 10.
 	 */
-	private static int bgOffset = 0;
-	private static int bgBase = 0;
-	private static int bgSpeed = 0;
+	private static int platformTimer = 0;
+	private static int waveFormation = 0;
+	private static int waveShotsLeft = 0;
     /**
      * Five rows of ten entries each; formationDelays holds one value per row, so both arrays must
      * keep the same row count.
@@ -290,7 +290,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     private static int[][] formationOffsets = {{50, 50, 50, 50, 50, 190, 190, 190, 190, 190},
             {50, 85, 120, 155, 190, 50, 85, 120, 155, 190}, {100, 75, 50, 75, 100, 140, 165, 190, 165, 140},
             {60, 95, 140, 95, 50, 180, 180, 180, 180, 180}, {60, 60, 60, 60, 60, 180, 145, 100, 145, 180}};
-    private static int[] distanceThresholds = { 160, 120, 80, 50, 40 };
+    private static int[] shotDepths = { 160, 120, 80, 50, 40 };
     /**
      * Forward links, one per layer; entry i is meaningful only while bit i of layerMask is set.
      */
@@ -305,17 +305,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     private byte layerMask = 0;
 	int kind;
-    int anchorX2;
-    int anchorY3;
+    int screenAnchorX;
+    int screenAnchorY;
 	int flags;
-   private int pose;
+   private int orientation;
     private int collisionRadius = -1;
 	int[] animTable;
 	int angle;
 	Cursor animator;
 
-    int hitTop;
-    int highOffset;
+    int overlayX;
+    int overlayY;
     public int z;
     int countdown;
     int countdownStart;
@@ -330,15 +330,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // Five list heads, matching the five links in nextInList.
         actors = new Character[5];
         lastTick = 0L;
-        modeWalk = 1;
+        touchedState = 1;
     }
 
    static {
       // Starting values for the shared platform timers and the projectile height table.
-      bgOffset = 0;
-      bgBase = 0;
-      bgSpeed = 0;
-      distanceThresholds = new int[]{160, 120, 80, 50, 40};
+      platformTimer = 0;
+      waveFormation = 0;
+      waveShotsLeft = 0;
+      shotDepths = new int[]{160, 120, 80, 50, 40};
    }
 
 	/**
@@ -385,7 +385,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// When attributes[9] is 0 the x passed is rangeBounds[0], the left edge, and
 				// otherwise rangeBounds[2].
 				if ((((Character) GameCanvas.player).state == 133
-						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.groupId != 132)
+						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
 						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, true)) {
 					GameCanvas.player.onMessage(trigger, 30, trigger.rangeBounds[trigger.attributes[9] == 0 ? 0 : 2], trigger.rangeBounds[1], 0);
 				}
@@ -393,7 +393,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// greater than Hero.grabSpeed gets message 41. Its x uses the range edge opposite
 				// to the one used for message 30, and its y is the range top plus
 				// Hero.grabOffsetY.
-				if (GameCanvas.player.groupId == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
+				if (GameCanvas.player.prevState == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
 						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
 					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX2;
 					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.cameraY3;
@@ -411,8 +411,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							// 20 pixels in fixed point, and also copies animTable[5] and [6] into
 							// the player's anchor; without that bit, Hero.ledgeOffset is used.
 							tlimit = 20 << Config.fixedShift;
-							GameCanvas.player.anchorX = trigger.animTable[5];
-							GameCanvas.player.anchorY2 = trigger.animTable[6];
+							GameCanvas.player.ledgeTop = trigger.animTable[5];
+							GameCanvas.player.ledgeBottom = trigger.animTable[6];
 						} else {
 							tlimit = Hero.ledgeOffset;
 						}
@@ -449,7 +449,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				if (overlaps(GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets), trigger.computeScreenBounds(trigger.bodyOffsets))) {
 					if (trigger.animTable[4] != 1) {
 						Character first;
-						if ((first = findById(trigger.animTable[0], 1)) != null && first.energy == GameCanvas.player.hostId
+						if ((first = findById(trigger.animTable[0], 1)) != null && first.id == GameCanvas.player.hostId
 								&& ((Character) GameCanvas.player).state == 1 && GameCanvas.player.velX != 0) {
 							trigger.animTable[4] = 1;
 							Character prev = findById(trigger.animTable[0], 1);
@@ -460,8 +460,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								// swap both ends of the link
 								prev.setFlag(0x20000);
 								camera.clearFlag(0x20000);
-								trigger.animTable[2] = prev.energy;
-								trigger.animTable[0] = camera.energy;
+								trigger.animTable[2] = prev.id;
+								trigger.animTable[0] = camera.id;
 								trigger.animTable[3] = mx;
 								trigger.animTable[1] = my;
 								GameCanvas.player.launchAt(trigger.animTable[0], trigger.animTable[1]);
@@ -509,12 +509,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					GameCanvas.cameraY3 += trigger.attributes[10];
 					GameCanvas.scrollX += trigger.attributes[9];
 					GameCanvas.scrollY += trigger.attributes[10];
-					GameCanvas.player.posX = (GameCanvas.cameraX2 + GameCanvas.player.anchorX2) << Config.fixedShift;
-					GameCanvas.player.posY = (GameCanvas.cameraY3 + GameCanvas.player.anchorY3) << Config.fixedShift;
+					GameCanvas.player.posX = (GameCanvas.cameraX2 + GameCanvas.player.screenAnchorX) << Config.fixedShift;
+					GameCanvas.player.posY = (GameCanvas.cameraY3 + GameCanvas.player.screenAnchorY) << Config.fixedShift;
 					GameCanvas.player.lastY = GameCanvas.player.posY;
 					if (GameCanvas.bossActor != null) {
-						GameCanvas.bossActor.posX = (GameCanvas.cameraX2 + GameCanvas.bossActor.anchorX2) << Config.fixedShift;
-						GameCanvas.bossActor.posY = (GameCanvas.cameraY3 + GameCanvas.bossActor.anchorY3) << Config.fixedShift;
+						GameCanvas.bossActor.posX = (GameCanvas.cameraX2 + GameCanvas.bossActor.screenAnchorX) << Config.fixedShift;
+						GameCanvas.bossActor.posY = (GameCanvas.cameraY3 + GameCanvas.bossActor.screenAnchorY) << Config.fixedShift;
 					}
 					relinkTargets();
 				}
@@ -575,11 +575,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// increments every value and blinkCount each frame, so it ends after 11
 					// increments and drops the array.
 					blinkCount = 0;
-					cursorYGlobal = trigger.attributes[9];
-					int length = GameCanvas.getString(cursorYGlobal).length();
-					pointsX = new int[length];
+					promptStringId = trigger.attributes[9];
+					int length = GameCanvas.getString(promptStringId).length();
+					letterOffsets = new int[length];
 					for (int index = 0; index < length; index++) {
-						pointsX[index] = GameCanvas.randomRange(5, 10);
+						letterOffsets[index] = GameCanvas.randomRange(5, 10);
 					}
 					trigger.applyAction(1);
 				}
@@ -588,12 +588,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					trigger.applyAction(3);
 				}
 				if (trigger.state == 3) {
-					for (int index = 0; index < pointsX.length; index++) {
-						pointsX[index]++;
+					for (int index = 0; index < letterOffsets.length; index++) {
+						letterOffsets[index]++;
 					}
 					if (++blinkCount > 10) {
 						trigger.applyAction(-2);
-						pointsX = null;
+						letterOffsets = null;
 					}
 				}
 				break;
@@ -711,9 +711,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 									target.state = 3;
 								} else {
 									target.state = 2;
-									bgBase = sck.attributes[14];
-									bgOffset = 0;
-									bgSpeed = 10;
+									waveFormation = sck.attributes[14];
+									platformTimer = 0;
+									waveShotsLeft = 10;
 								}
 							} else {
 								Character target;
@@ -1221,14 +1221,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						jumpHitBox[2] = jumpHitBox[0] + (eye.attributes[9] << Config.fixedShift);
 						jumpHitBox[3] = jumpHitBox[1] + (eye.attributes[10] << Config.fixedShift);
 						if (eye.checkHitBox(jumpHitBox)) {
-							eye.state = modeWalk;
+							eye.state = touchedState;
 						}
 						break;
 					}
 					if (overlaps(eye.computeScreenBounds(eye.bodyOffsets), GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets))) {
-						eye.state = modeWalk;
+						eye.state = touchedState;
 					}
-				} else if (eye.state == modeWalk) {
+				} else if (eye.state == touchedState) {
 					// The payout happens on the tick after the touch: animation 1 adds one coin,
 					// 13 adds ten coins and 3 calls removeFromLayer(50) on the player, each with
 					// sound 18. The collectible then stops and plays animation 2 once, and it
@@ -1243,11 +1243,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						GameCanvas.player.removeFromLayer(50);
 						GameCanvas.queueSound(18);
 					}
-					eye.state = modeRun;
+					eye.state = collectingState;
 					eye.animator.play(2, 1);
 					eye.velY = 0;
 					eye.velX = 0;
-				} else if (eye.state == modeRun && eye.animator.isFinished()) {
+				} else if (eye.state == collectingState && eye.animator.isFinished()) {
 					eye.deactivate(true);
 				}
 			}
@@ -1290,9 +1290,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			case 3:
 			case 4:
 				// In states 3 and 4, touching the player hands over attributes[7] as the player's
-				// cooldown, calls applyAction(-2) and plays sound 45.
+				// animSet, calls applyAction(-2) and plays sound 45.
 				if (overlaps(GameCanvas.player.boundingBox, coin.boundingBox)) {
-					GameCanvas.player.cooldown = coin.attributes[7];
+					GameCanvas.player.animSet = coin.attributes[7];
 					coin.applyAction(-2);
 					GameCanvas.queueSound(45);
 				}
@@ -1404,12 +1404,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 41:
-			// trap: while ammo holds shots, fires an effect of trapType toward facing4 from its
-			// frame corner every trapInterval ms of spawnCounter
-			if (ammo > 0 && spawnCounter >= trapInterval) {
-				spawnCounter = 0;
+			// trap: while ammo holds shots, fires an effect of trapType toward fireAngle from its
+			// frame corner every trapInterval ms of trapTimer
+			if (ammo > 0 && trapTimer >= trapInterval) {
+				trapTimer = 0;
 				ammo--;
-				spawnEffect(trapType, facing4, false);
+				spawnEffect(trapType, fireAngle, false);
 			}
 			break;
 		case 49: {
@@ -1421,7 +1421,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			if (state != 20) {
 				switch (shot.actionType) {
 				case 0:
-					flagsLow = 99622496878684544L;
+					targetMask = 99622496878684544L;
 					shot.findTarget(shot.damage);
 					if (shot.isBlocked(0)) {
 						shot.applyAction(-2);
@@ -1433,7 +1433,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// own damage and ends once isBlocked(0) holds; other parents use mask 2
 					// with damage 10.
 					if (shot.parent.kind == 1) {
-						flagsLow = 99622496878684544L;
+						targetMask = 99622496878684544L;
 						shot.findTarget(shot.damage);
 						if (shot.isBlocked(0)) {
 							shot.applyAction(-2);
@@ -1441,18 +1441,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						}
 						break;
 					}
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 					break;
 				case 4:
-					flagsLow = 99622496878684544L;
+					targetMask = 99622496878684544L;
 					shot.findTarget(shot.damage);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
 					}
 					break;
 				case 5:
-					flagsLow = 99622496878684544L;
+					targetMask = 99622496878684544L;
 					shot.findTarget(100);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
@@ -1461,7 +1461,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				case 6:
 				case 8:
 				case 9:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 					if (shot.isBlocked(0)) {
 						shot.applyAction(-2);
@@ -1469,7 +1469,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					}
 					break;
 				case 7:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 					// actionType 7 runs animation 1, then loops animation 4 while cooldown2 counts
 					// down, then enters state 20 with animation 5 played once.
@@ -1490,19 +1490,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// Copies the parent's frame, velocity and offsets on every tick so the hitbox
 					// moves with its parent.
 					if (shot.parent != null) {
-						shot.mapLayer = shot.parent.mapLayer;
+						shot.moveSpeed = shot.parent.moveSpeed;
 						shot.velX = shot.parent.velX;
 						shot.velY = shot.parent.velY;
 						shot.offsetX = shot.parent.offsetX;
-						shot.offsetY2 = shot.parent.offsetY2;
+						shot.accelY = shot.parent.accelY;
 					}
 					break;
 				case 10:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(15);
 					break;
 				case 11:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(15);
 					// actionType 11 clamps the hitbox to minX..maxX, or to minY..maxY when minX is
 					// -1. On touching either end it stores a velocity, stops, and switches to 12
@@ -1517,7 +1517,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							if (shot.posX != shot.minX && shot.posX != shot.maxX) {
 								break;
 							}
-							shot.carryX2 = shot.velX;
+							shot.savedVelX = shot.velX;
 							shot.resetMotion();
 							shot.bounceTimer = 1000;
 							shot.actionType = 12;
@@ -1532,7 +1532,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							if (shot.posY != shot.minY && shot.posY != shot.maxY) {
 								break;
 							}
-							shot.carryY = shot.velY;
+							shot.savedVelY = shot.velY;
 							shot.resetMotion();
 							shot.actionType = 12;
 							shot.bounceTimer = 1000;
@@ -1544,16 +1544,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					shot.bounceTimer -= GameCanvas.frameDelta;
 					if (shot.bounceTimer < 0) {
 						if (shot.minX != -1) {
-							shot.velX = shot.carryX2;
+							shot.velX = shot.savedVelX;
 						} else if (shot.minY != -1) {
-							shot.velY = shot.carryY;
+							shot.velY = shot.savedVelY;
 						}
 						shot.bounceTimer = 0;
 						shot.actionType = 11;
 					}
 					break;
 				case 14:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 					if (shot.animator.isFinished()) {
 						shot.applyAction(-2);
@@ -1561,7 +1561,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					break;
 				case 15:
 				case 16:
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 					break;
 				default:
@@ -1574,7 +1574,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// its animation finishes.
 				if (3 == shot.actionType && shot.animator.animation == 9) {
 					if (shot.parent.kind == 1) {
-						flagsLow = 99622496878684544L;
+						targetMask = 99622496878684544L;
 						shot.findTarget(Tables.hitPower[Camera.powerLevel]);
 					} else {
 						GameCanvas.setScreenEffect(2);
@@ -1583,10 +1583,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						}
 					}
 				} else if (5 == shot.actionType) {
-					flagsLow = 99622496878684544L;
+					targetMask = 99622496878684544L;
 					shot.findTarget(100);
 				} else if (1 == shot.actionType) {
-					flagsLow = 2L;
+					targetMask = 2L;
 					shot.findTarget(10);
 				}
 				if (shot.animator.isFinished()) {
@@ -1712,12 +1712,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                                             break;
                                     }
-                                    sprite.offsetY2 = gravity;
+                                    sprite.accelY = gravity;
                                 }
                                 // Checked after the 4096 branch, so flag 1048576 overrides it and
                                 // reverses gravity.
                                 if (sprite.hasFlag2(1048576)) {
-                                    sprite.offsetY2 = -gravity;
+                                    sprite.accelY = -gravity;
                                 }
 
                                 if (sprite.kind != 1) {
@@ -1727,22 +1727,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                         // acceleration is halved and then divided by 1000 twice.
                                         // Example: frameDelta 50 and offsetX 4000 give 50·50·4000
                                         // = 10,000,000, halved to 5,000,000, then 5.
-                                        sprite.screenX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
+                                        sprite.stepX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
                                                 * sprite.offsetX >> 1) / 1000 / 1000;
                                     } else {
-                                        sprite.screenX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep);
+                                        sprite.stepX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep);
                                     }
                                     if (sprite.hasFlag2(32768)) {
-                                        int off_x = computeOffset(sprite.ammo3,
-                                                sprite.anchorY);
-                                        sprite.screenX += off_x;
+                                        int off_x = computeOffset(sprite.driftVelX,
+                                                sprite.driftAccelX);
+                                        sprite.stepX += off_x;
                                     }
-                                    if (sprite.offsetY2 != 0) {
-                                        sprite.accelerateY(sprite.offsetY2);
-                                        sprite.screenY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
-                                                * sprite.offsetY2 >> 1) / 1000 / 1000;
+                                    if (sprite.accelY != 0) {
+                                        sprite.accelerateY(sprite.accelY);
+                                        sprite.stepY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
+                                                * sprite.accelY >> 1) / 1000 / 1000;
                                     } else {
-                                        sprite.screenY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep);
+                                        sprite.stepY = GameCanvas.mulFixed(sprite.velY, GameCanvas.frameStep);
                                     }
                                 } else {
                                     // The player's motion is computed by the player object rather
@@ -1754,15 +1754,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // to fixed point, minus the stored activeCount or offsetY.
                                 if (sprite.hasFlag2(256)) {
                                     int offX = sprite.getOffsetX();
-                                    sprite.screenX += (offX << Config.fixedShift)
+                                    sprite.stepX += (offX << Config.fixedShift)
                                             - sprite.activeCount;
                                     int offY = sprite.getOffsetY();
-                                    sprite.screenY += (offY << Config.fixedShift)
+                                    sprite.stepY += (offY << Config.fixedShift)
                                             - sprite.offsetY;
                                     new StringBuffer().append(sprite.activeCount >> 8)
                                             .append(", ").append(sprite.getOffsetX());
                                 }
-                                // Applies the screenX/screenY displacement computed above.
+                                // Applies the stepX/stepY displacement computed above.
                                 sprite.applyMotion();
                             }
                         }
@@ -1778,14 +1778,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             s.resetMoveState();
                             // Counts resolution passes; the loop repeats while resolveCollisions
                             // reports that something was moved.
-                            frameCounter = 0;
+                            resolvePasses = 0;
                             // repeat until no collision is left to resolve
                             do {
                                 s.updateTargets();
                                 boolean flag2 = s.resolveCollisions();
 
 
-                                frameCounter++;
+                                resolvePasses++;
                                 if (!flag2) {
                                     break;
                                 }
@@ -1804,13 +1804,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // checks above.
             Character fading = s;
 
-            if (s.dead) {
+            if (s.fadeActive) {
                 fading.fadeTimer--;
                 fading.fadeAlpha += fading.fadeStep;
                 // Example: a fade-out starts at alpha 255 with step -15, reaches 0 after 17 ticks,
                 // and ends on the 18th tick when alpha goes to -15.
                 if (fading.fadeAlpha < 0 || fading.fadeAlpha > 255) {
-                    fading.dead = false;
+                    fading.fadeActive = false;
                     fading.fadeTimer = 0;
                 }
             }
@@ -1939,13 +1939,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Matches on energy, which setup loads from attributes[1], scanning layer 1 only; returns null
+     * Matches on id, which setup loads from attributes[1], scanning layer 1 only; returns null
      * when no actor matches.
      */
     static final Character findById(int id, int flags) {
         Object result = null;
         for (Character i = actors[1]; i != null; i = i.nextInList[1]) {
-            if (i.energy == id) {
+            if (i.id == id) {
                 result = i;
                 break;
             }
@@ -1955,18 +1955,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Attribute record layout: [1] energy, [2] and [3] position in whole units shifted to fixed
+     * Attribute record layout: [1] id, [2] and [3] position in whole units shifted to fixed
      * point, [4] flags, [5] orientation, [6] starting animation, and [7] onward kind-specific
      * values.
      */
     public final void setup(int kind, short[] attributes) {
         this.kind = kind;
         this.attributes = attributes;
-        energy = attributes[1];
+        id = attributes[1];
         posX = this.attributes[2] << Config.fixedShift;
         posY = this.attributes[3] << Config.fixedShift;
         flags = this.attributes[4];
-        pose = this.attributes[5];
+        orientation = this.attributes[5];
         angle = 0;
         // In compact layout the vertical coordinate goes into baseY and posY starts from zero.
         if (GameCanvas.compactLayout) {
@@ -1993,9 +1993,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         || this.attributes[7] == 1 && (GameCanvas.altCharacter || (flags & 0x20) == 0)) {
                     GameCanvas.registerPlayer(this, true);
                 }
-                cacheX = -1;
-                cacheY = 0;
-                cachedFlag = false;
+                tapKey = -1;
+                tapTime = 0;
+                tapRepeated = false;
                 return;
             case 14:
                 layer = posY;
@@ -2024,11 +2024,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return;
             case 26:
                 direction = attributes[8];
-                animFrameStart = attributes[9];
+                flightPattern = attributes[9];
                 collisionRadius = 16 << Config.fixedShift;
                 // Only patterns 1 and 2 set a speed; pattern 0 and unknown patterns leave
                 // flightSpeed at 0.
-                switch (animFrameStart) {
+                switch (flightPattern) {
                     case 0:
                         return;
                     case 1:
@@ -2049,7 +2049,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 posX = this.attributes[2] << Config.fixedShift;
                 posY = this.attributes[3] << Config.fixedShift;
                 flags = 0;
-                pose = 0;
+                orientation = 0;
                 this.attributes[4] = 0;
                 this.attributes[5] = 0;
                 return;
@@ -2061,8 +2061,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
                 break;
             case 38:
-                dirX = this.attributes[7];
-                pullDistance = this.attributes[8] << Config.fixedShift;
+                liftDivisor = this.attributes[7];
+                liftRange = this.attributes[8] << Config.fixedShift;
                 return;
             case 41:
                 // The range rectangle is stored as edges: the left edge plus the width gives the
@@ -2075,20 +2075,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 ammo = hits = this.attributes[15];
                 trapType = this.attributes[8];
                 // orientation 0/4/2/6 maps to 0/90/180/270 degrees
-                if (pose == 0) {
-                    facing4 = 0;
+                if (orientation == 0) {
+                    fireAngle = 0;
                     return;
                 }
-                if (pose == 4) {
-                    facing4 = 90;
+                if (orientation == 4) {
+                    fireAngle = 90;
                     return;
                 }
-                if (pose == 2) {
-                    facing4 = 180;
+                if (orientation == 2) {
+                    fireAngle = 180;
                     return;
                 }
-                if (pose == 6) {
-                    facing4 = 270;
+                if (orientation == 6) {
+                    fireAngle = 270;
                 }
                 break;
             default:
@@ -2186,7 +2186,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Screen position is world position minus the camera, less the stored offsets when flag 256 is
-     * set; the result goes to both the Cursor and anchorX2/anchorY3.
+     * set; the result goes to both the Cursor and screenAnchorX/screenAnchorY.
      */
     public final void updateScreenPosition() {
         int i1 = GameCanvas.toPixels(posX)
@@ -2200,8 +2200,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
         animator.x = i1;
         animator.y = i2;
-        anchorX2 = i1;
-        anchorY3 = i2;
+        screenAnchorX = i1;
+        screenAnchorY = i2;
     }
 
     /**
@@ -2217,11 +2217,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             fadeStep = 15;
             fadeAlpha = 0;
         }
-        dead = true;
+        fadeActive = true;
     }
 
     public final void stopFade() {
-        dead = false;
+        fadeActive = false;
         fadeTimer = 0;
         fadeAlpha = 0;
     }
@@ -2231,7 +2231,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * fade-out stops stepping alpha.
      */
     public final boolean isFadeFinished() {
-        if (dead && fadeTimer > 0) {
+        if (fadeActive && fadeTimer > 0) {
             return false;
         }
         return true;
@@ -2239,20 +2239,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Inverse of updateScreenPosition: shifts the last screen anchor up-left with a floor of 120
-     * and 160, then rebuilds the fixed-point world position. Example: anchorX2 130 with shift 20
+     * and 160, then rebuilds the fixed-point world position. Example: screenAnchorX 130 with shift 20
      * gives 110, which is clamped to 120.
      */
     public final void applyOffset(int unusedX, int unusedY, int shift) {
-        anchorX2 -= shift;
-        if (anchorX2 <= 120) {
-            anchorX2 = 120;
+        screenAnchorX -= shift;
+        if (screenAnchorX <= 120) {
+            screenAnchorX = 120;
         }
-        anchorY3 -= shift;
-        if (anchorY3 <= 160) {
-            anchorY3 = 160;
+        screenAnchorY -= shift;
+        if (screenAnchorY <= 160) {
+            screenAnchorY = 160;
         }
-        int ox = anchorX2;
-        int oy = anchorY3;
+        int ox = screenAnchorX;
+        int oy = screenAnchorY;
         if (hasFlag2(256)) {
             ox += GameCanvas.toPixels(activeCount);
             oy += GameCanvas.toPixels(offsetY);
@@ -2399,7 +2399,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Every branch spawns an entity of kind 49 with the given subtype. Type 10 also queues sound
      * 47, and type 11 starts with bounceTimer 1000 and all four limits at -1.
      */
-    public final Character createChild(int type, int subtype, int animIndex, int velA, int velB,
+    public final Character createChild(int type, int subtype, int animation, int velA, int velB,
                                    int childX, int childY, boolean flip, Character owner, int extra) {
         Character child;
 
@@ -2483,11 +2483,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                 // Type 11 gets horizontal limits when facing 0 or 180 and vertical limits when
                 // facing 90 or 270, each measured from the spawn point; the other pair stays -1.
-                if (facing4 == 0 || facing4 == 180) {
+                if (fireAngle == 0 || fireAngle == 180) {
                     child.minX = child.frameCount + (rangeLeft << Config.fixedShift);
                     child.maxX = child.frameCount + (rangeRight << Config.fixedShift);
 
-                } else if (facing4 == 90 || facing4 == 270) {
+                } else if (fireAngle == 90 || fireAngle == 270) {
                     child.minY = child.layer + (rangeTop << Config.fixedShift);
                     child.maxY = child.layer + (rangeBottom << Config.fixedShift);
                 }
@@ -2503,9 +2503,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // Types 7 and 14 play their animation with count 1; all others pass -1.
         if (type != 7
                 && type != 14) {
-            child.animator.play(animIndex, -1);
+            child.animator.play(animation, -1);
         } else {
-            child.animator.play(animIndex, 1);
+            child.animator.play(animation, 1);
         }
 
         child.updateClip();
@@ -2546,11 +2546,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
 /**
- * Runs a per-actor state machine driven by rows of GameCanvas.tileMap[groupIndex], where column 0
+ * Runs a per-actor state machine driven by rows of GameCanvas.tileMap[actionTable], where column 0
  * holds a state code, 1 an animation, 2 a duration, 3 a speed and 4 a follow-up code. setAction
- * finds the row for a new state and stores its index in animIndex. tick advances timers and, once
+ * finds the row for a new state and stores its index in actionRow. tick advances timers and, once
  * the row's duration passes or the animator finishes, calls applyAction with the pending
- * groupFlags code or the row's follow-up. applyAction picks an animation through setAnimationFrame
+ * pendingAction code or the row's follow-up. applyAction picks an animation through setAnimationFrame
  * and removes the actor when the state becomes -2. Actors are chained into five static lists
  * through actors[] and nextInList, which findTarget walks to deliver hits.
  */
@@ -2565,44 +2565,44 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // fixed amount; any other value uses the measured GameCanvas.frameDelta.
         if (Config.frameInterval == 1000) {
             this.delay += Drawable2.fixedStep;
-            this.spawnCounter += Drawable2.fixedStep;
+            this.trapTimer += Drawable2.fixedStep;
             this.maxHealth += Drawable2.fixedStep;
-            this.deltaX += Drawable2.fixedStep;
+            this.spawnTimer += Drawable2.fixedStep;
             this.deltaY += Drawable2.fixedStep;
         } else {
             this.delay += GameCanvas.frameDelta;
-            this.spawnCounter += GameCanvas.frameDelta;
+            this.trapTimer += GameCanvas.frameDelta;
             this.maxHealth += GameCanvas.frameDelta;
-            this.deltaX += GameCanvas.frameDelta;
+            this.spawnTimer += GameCanvas.frameDelta;
             this.deltaY += GameCanvas.frameDelta;
         }
 
         // Rows with a positive duration end on the timer, for example a duration of 300 with a 50
         // ms delta ends on the sixth tick; rows with duration 0 or below, or actors without a row,
         // end when the animator reports it is finished.
-        if (this.animIndex != -1 && this.readAttribute(2) > 0) {
-            if (this.delay >= this.readAttribute(2)) {
+        if (this.actionRow != -1 && this.actionColumn(2) > 0) {
+            if (this.delay >= this.actionColumn(2)) {
                 finished = true;
             }
         } else if (this.animator != null && this.animator.isFinished()) {
             finished = true;
         }
 
-        // A pending groupFlags code takes priority over the row's follow-up column; a follow-up of
+        // A pending pendingAction code takes priority over the row's follow-up column; a follow-up of
         // -1 means the row simply holds its last state.
-        if (finished && this.groupFlags != -1) {
-            this.applyAction(this.groupFlags);
-        } else if (finished && this.animIndex != -1 && this.readAttribute(4) != -1) {
-            this.applyAction(this.readAttribute(4));
+        if (finished && this.pendingAction != -1) {
+            this.applyAction(this.pendingAction);
+        } else if (finished && this.actionRow != -1 && this.actionColumn(4) != -1) {
+            this.applyAction(this.actionColumn(4));
         }
     }
 
     /**
-     * Reads one column of the current action row; needs groupIndex and animIndex both valid, since
+     * Reads one column of the current action row; needs actionTable and actionRow both valid, since
      * -1 in either gives an out-of-range array index.
      */
-    final int readAttribute(int index) {
-        return GameCanvas.tileMap[this.groupIndex][this.animIndex][index];
+    final int actionColumn(int index) {
+        return GameCanvas.tileMap[this.actionTable][this.actionRow][index];
     }
 
     /**
@@ -2620,8 +2620,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
             if (!isWalkCode(code) && (code != 3 || this.state != 2)) {
                 this.clearFlag(2097152);
-                this.anchorX = 0;
-                this.anchorY2 = 0;
+                this.ledgeTop = 0;
+                this.ledgeBottom = 0;
             }
 
             // Only code 134 keeps the 4194304 flag bit; any other code clears it.
@@ -2635,9 +2635,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 GameCanvas.player.lastAction = this.posY;
             }
 
-            // Runs only when cellPool entry animTimer + 3 of the player is 3; the overlay cursor
+            // Runs only when cellPool entry pathCell + 3 of the player is 3; the overlay cursor
             // is created on first use and reused afterwards.
-            if (this.visible && this.kind == 1 && GameCanvas.cellPool[GameCanvas.player.animTimer + 3] == 3) {
+            if (this.onPath && this.kind == 1 && GameCanvas.cellPool[GameCanvas.player.pathCell + 3] == 3) {
                 if (Camera.cursor == null) {
                     Camera.cursor = new Cursor(GameCanvas.sprites2[24], 0, 0);
                 }
@@ -2645,8 +2645,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // The overlay is restarted only once its previous run has finished, so repeated
                 // actions while it plays do not restart it or repeat the sound.
                 if (Camera.cursor.isFinished()) {
-                    GameCanvas.player.hitTop = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.baseIndex + 4]);
-                    GameCanvas.player.highOffset = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.baseIndex + 5]);
+                    GameCanvas.player.overlayX = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.pathNode + 4]);
+                    GameCanvas.player.overlayY = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.pathNode + 5]);
                     Camera.cursor.play(0, 1);
                     // Sound 42 is skipped whenever either the incoming code or the current state
                     // is 113 or 121.
@@ -2680,15 +2680,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         // Cleared first because setAction would otherwise replace code with this pending value.
-        this.groupFlags = -1;
+        this.pendingAction = -1;
         this.setAction(code);
         // With no row for the new state, no animation is chosen here and the animator keeps
         // whatever it was playing.
-        if (this.animIndex != -1) {
-            int animation = this.readAttribute(1);
-            // After setAction, groupId holds the previous state, so this plays animation 22 when a
+        if (this.actionRow != -1) {
+            int animation = this.actionColumn(1);
+            // After setAction, prevState holds the previous state, so this plays animation 22 when a
             // kind 1 actor enters state 5 straight from an air state.
-            if (this.kind == 1 && isAirCode(this.groupId) && this.state == 5) {
+            if (this.kind == 1 && isAirCode(this.prevState) && this.state == 5) {
                 animation = 22;
             }
 
@@ -2696,7 +2696,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // Loop mode 1 goes to rows with a negative duration and to rows with duration 0 and a
             // follow-up, which are the rows tick ends on animator.isFinished; every other row gets
             // -1.
-            if (this.readAttribute(2) == 0 && this.readAttribute(4) != -1 || this.readAttribute(2) < 0) {
+            if (this.actionColumn(2) == 0 && this.actionColumn(4) != -1 || this.actionColumn(2) < 0) {
                 loopMode = 1;
             } else {
                 loopMode = -1;
@@ -2719,7 +2719,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         // State -2 means removal; deactivate(true) runs whether or not the state had a table row.
         if (this.state == -2) {
-            if (this.animIndex == -1) {
+            if (this.actionRow == -1) {
                 this.flags |= 8;
                 // These kinds, and kind 33 with action 3, give back one unit of their parent's
                 // attackCount, which is clamped so it never goes below 0.
@@ -2758,7 +2758,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Codes 2, 3 and 135 count as air states; applyAction tests groupId against them and isInAir
+     * Codes 2, 3 and 135 count as air states; applyAction tests prevState against them and isInAir
      * tests the current state.
      */
     public static boolean isAirCode(int code) {
@@ -2775,7 +2775,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Maps an animation request to the animation actually played: kind 1 picks a variant from
-     * state, facing3 and cooldown, kind 25 shifts by facing2, and every other kind plays the
+     * state, aimDirection and animSet, kind 25 shifts by facing2, and every other kind plays the
      * request unchanged.
      */
     private void setAnimationFrame(int action, int loopMode) {
@@ -2796,37 +2796,37 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         if (this.kind == 1) {
             if (this.kind == 1 && !debugEnabled) {
-                // Outside debug mode, facing3 values above 5 fall back to 3 except in states 119,
+                // Outside debug mode, aimDirection values above 5 fall back to 3 except in states 119,
                 // 115, 116, 136, 113 and 120, and state 113 is then clamped as well, so 6 survives
                 // only in the remaining listed states.
-                if (this.facing3 > 5 && this.state != 119 && this.state != 115 && this.state != 116 &&
+                if (this.aimDirection > 5 && this.state != 119 && this.state != 115 && this.state != 116 &&
                         this.state != 136 && this.state != 113 && this.state != 120) {
-                    this.facing3 = 3;
+                    this.aimDirection = 3;
                 }
 
-                if (this.facing3 > 5 && this.state == 113) {
-                    this.facing3 = 3;
+                if (this.aimDirection > 5 && this.state == 113) {
+                    this.aimDirection = 3;
                 }
             }
 
-            // State 113 uses the 95 to 98 set when cooldown is 1 and the 39 to 43 set otherwise.
+            // State 113 uses the 95 to 98 set when animSet is 1 and the 39 to 43 set otherwise.
             if (this.state == 113) {
-                // With cooldown 1, facing3 3 plays 95, 1 or 2 play 96, 4 or 5 play 98, and any
-                // other value plays 97 - facing3, so 0 gives 97.
-                if (this.cooldown == 1) {
-                    if (this.facing3 == 3) {
+                // With animSet 1, aimDirection 3 plays 95, 1 or 2 play 96, 4 or 5 play 98, and any
+                // other value plays 97 - aimDirection, so 0 gives 97.
+                if (this.animSet == 1) {
+                    if (this.aimDirection == 3) {
                         animator = this.animator;
                         animation = 95;
                         animator.play(animation, loopMode);
                     } else {
                         // Both 1 and 2 share animation 96 here.
-                        if (this.facing3 != 2 && this.facing3 != 1) {
-                            if (this.facing3 == 4 || this.facing3 == 5) {
+                        if (this.aimDirection != 2 && this.aimDirection != 1) {
+                            if (this.aimDirection == 4 || this.aimDirection == 5) {
                                 animator = this.animator;
                                 animation = 98;
                             } else {
                                 animator = this.animator;
-                                animation = 97 - this.facing3;
+                                animation = 97 - this.aimDirection;
                             }
 
                             animator.play(animation, loopMode);
@@ -2836,15 +2836,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             animator.play(animation, loopMode);
                         }
                     }
-                } else if (this.facing3 == 3) {
-                    // Without cooldown, facing3 1 plays 41, 2 plays 40, 3 plays 39, and 4 or 5
+                } else if (this.aimDirection == 3) {
+                    // Without animSet, aimDirection 1 plays 41, 2 plays 40, 3 plays 39, and 4 or 5
                     // share 43.
                     animator = this.animator;
                     animation = 39;
                     animator.play(animation, loopMode);
-                } else if (this.facing3 != 4 && this.facing3 != 5) {
+                } else if (this.aimDirection != 4 && this.aimDirection != 5) {
                     animator = this.animator;
-                    animation = 42 - this.facing3;
+                    animation = 42 - this.aimDirection;
                     animator.play(animation, loopMode);
                 } else {
                     animator = this.animator;
@@ -2853,35 +2853,35 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
             } else if (this.state == 0 && debugEnabled) {
                 // Debug state 0 uses the same sets as state 113 but has no separate 4 or 5 case,
-                // so facing3 4 plays 97 - 4 = 93 with cooldown and 42 - 4 = 38 without.
-                if (this.cooldown == 1) {
-                    if (this.facing3 == 3) {
+                // so aimDirection 4 plays 97 - 4 = 93 with animSet and 42 - 4 = 38 without.
+                if (this.animSet == 1) {
+                    if (this.aimDirection == 3) {
                         animator = this.animator;
                         animation = 95;
                         animator.play(animation, loopMode);
-                    } else if (this.facing3 != 2 && this.facing3 != 1) {
+                    } else if (this.aimDirection != 2 && this.aimDirection != 1) {
                         animator = this.animator;
-                        animation = 97 - this.facing3;
+                        animation = 97 - this.aimDirection;
                         animator.play(animation, loopMode);
                     } else {
                         animator = this.animator;
                         animation = 96;
                         animator.play(animation, loopMode);
                     }
-                } else if (this.facing3 == 3) {
+                } else if (this.aimDirection == 3) {
                     animator = this.animator;
                     animation = 39;
                     animator.play(animation, loopMode);
                 } else {
                     animator = this.animator;
-                    animation = 42 - this.facing3;
+                    animation = 42 - this.aimDirection;
                     animator.play(animation, loopMode);
                 }
             } else if (this.state == 106 && debugEnabled) {
                 animator = this.animator;
                 animation = 106;
                 animator.play(animation, loopMode);
-            } else if (this.state == 121 && this.cooldown == 1) {
+            } else if (this.state == 121 && this.animSet == 1) {
                 animator = this.animator;
                 animation = 95;
                 animator.play(animation, loopMode);
@@ -2896,24 +2896,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     animator.play(animation, loopMode);
                 } else {
                     int dis;
-                    // State 119 maps facing3 5 onto 4 through dis, so 4 and 5 share one animation;
+                    // State 119 maps aimDirection 5 onto 4 through dis, so 4 and 5 share one animation;
                     // 6 plays 106 or 52 and 1 or 2 play 103 or 91.
                     if (this.state == 119) {
-                        if (this.facing3 == 5) {
+                        if (this.aimDirection == 5) {
                             dis = 4;
                         } else {
-                            dis = this.facing3;
+                            dis = this.aimDirection;
                         }
 
-                        if (this.cooldown == 1) {
-                            if (this.facing3 == 6) {
+                        if (this.animSet == 1) {
+                            if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 106;
                                 animator.play(animation, loopMode);
-                            } else if (this.facing3 != 1 && this.facing3 != 2) {
+                            } else if (this.aimDirection != 1 && this.aimDirection != 2) {
                                 animator = this.animator;
-                                // With cooldown the offset is dis - 1, so facing3 3 plays 104 and
-                                // facing3 4 or 5 plays 105.
+                                // With animSet the offset is dis - 1, so aimDirection 3 plays 104 and
+                                // aimDirection 4 or 5 plays 105.
                                 animation = 102 + dis - 1;
                                 animator.play(animation, loopMode);
                             } else {
@@ -2921,13 +2921,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animation = 103;
                                 animator.play(animation, loopMode);
                             }
-                        } else if (this.facing3 == 6) {
+                        } else if (this.aimDirection == 6) {
                             animator = this.animator;
                             animation = 52;
                             animator.play(animation, loopMode);
-                        } else if (this.facing3 != 1 && this.facing3 != 2) {
+                        } else if (this.aimDirection != 1 && this.aimDirection != 2) {
                             animator = this.animator;
-                            // Without cooldown facing3 3 plays 50 and facing3 4 or 5 plays 51.
+                            // Without animSet aimDirection 3 plays 50 and aimDirection 4 or 5 plays 51.
                             animation = 47 + dis;
                             animator.play(animation, loopMode);
                         } else {
@@ -2936,22 +2936,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             animator.play(animation, loopMode);
                         }
                     } else if (this.state == 115) {
-                        // dis folds facing3 to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
+                        // dis folds aimDirection to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
                         // and other values pass through.
-                        if (this.facing3 == 2) {
+                        if (this.aimDirection == 2) {
                             dis = 1;
-                        } else if (this.facing3 == 3) {
+                        } else if (this.aimDirection == 3) {
                             dis = 2;
-                        } else if (this.facing3 != 4 && this.facing3 != 5) {
-                            dis = this.facing3;
+                        } else if (this.aimDirection != 4 && this.aimDirection != 5) {
+                            dis = this.aimDirection;
                         } else {
                             dis = 3;
                         }
 
-                        // With cooldown the variant is 111 + dis, for example facing3 4 gives 114,
-                        // and facing3 6 plays 115; without cooldown it is 57 + dis or 61.
-                        if (this.cooldown == 1) {
-                            if (this.facing3 == 6) {
+                        // With animSet the variant is 111 + dis, for example aimDirection 4 gives 114,
+                        // and aimDirection 6 plays 115; without animSet it is 57 + dis or 61.
+                        if (this.animSet == 1) {
+                            if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 115;
                                 animator.play(animation, loopMode);
@@ -2960,7 +2960,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animation = 111 + dis;
                                 animator.play(animation, loopMode);
                             }
-                        } else if (this.facing3 == 6) {
+                        } else if (this.aimDirection == 6) {
                             animator = this.animator;
                             animation = 61;
                             animator.play(animation, loopMode);
@@ -2971,9 +2971,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         }
                     } else {
                         if (this.state == 116) {
-                            if (this.cooldown == 1) {
+                            if (this.animSet == 1) {
                                 // In state 116, a player whose parent is a kind 10 actor in state
-                                // 7 forces animation 115 and returns before facing3 is looked at.
+                                // 7 forces animation 115 and returns before aimDirection is looked at.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         ((Character) GameCanvas.player.parent).state == 7) {
                                     animator = this.animator;
@@ -2982,19 +2982,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     return;
                                 }
 
-                                // Otherwise state 116 folds facing3 exactly as state 115 does and
-                                // plays 111 + dis, or 115 for facing3 6.
-                                if (this.facing3 == 2) {
+                                // Otherwise state 116 folds aimDirection exactly as state 115 does and
+                                // plays 111 + dis, or 115 for aimDirection 6.
+                                if (this.aimDirection == 2) {
                                     dis = 1;
-                                } else if (this.facing3 == 3) {
+                                } else if (this.aimDirection == 3) {
                                     dis = 2;
-                                } else if (this.facing3 != 4 && this.facing3 != 5) {
-                                    dis = this.facing3;
+                                } else if (this.aimDirection != 4 && this.aimDirection != 5) {
+                                    dis = this.aimDirection;
                                 } else {
                                     dis = 3;
                                 }
 
-                                if (this.facing3 == 6) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 115;
                                     animator.play(animation, loopMode);
@@ -3004,7 +3004,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animator.play(animation, loopMode);
                                 }
                             } else {
-                                // Same parent test as above, forcing animation 61 when cooldown is
+                                // Same parent test as above, forcing animation 61 when animSet is
                                 // not 1.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         ((Character) GameCanvas.player.parent).state == 7) {
@@ -3014,17 +3014,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     return;
                                 }
 
-                                if (this.facing3 == 2) {
+                                if (this.aimDirection == 2) {
                                     dis = 1;
-                                } else if (this.facing3 == 3) {
+                                } else if (this.aimDirection == 3) {
                                     dis = 2;
-                                } else if (this.facing3 != 4 && this.facing3 != 5) {
-                                    dis = this.facing3;
+                                } else if (this.aimDirection != 4 && this.aimDirection != 5) {
+                                    dis = this.aimDirection;
                                 } else {
                                     dis = 3;
                                 }
 
-                                if (this.facing3 == 6) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 61;
                                     animator.play(animation, loopMode);
@@ -3035,62 +3035,62 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
                             }
                         } else if (debugEnabled && this.state == 123) {
-                            // Unlike the dis mapping, debug state 123 rewrites facing3 itself, so
+                            // Unlike the dis mapping, debug state 123 rewrites aimDirection itself, so
                             // the folded value stays stored after this call; loop mode is always 1
                             // here.
-                            if (this.facing3 == 2) {
-                                this.facing3 = 1;
-                            } else if (this.facing3 == 3) {
-                                this.facing3 = 2;
-                            } else if (this.facing3 == 4 || this.facing3 == 5) {
-                                this.facing3 = 3;
+                            if (this.aimDirection == 2) {
+                                this.aimDirection = 1;
+                            } else if (this.aimDirection == 3) {
+                                this.aimDirection = 2;
+                            } else if (this.aimDirection == 4 || this.aimDirection == 5) {
+                                this.aimDirection = 3;
                             }
 
-                            if (this.cooldown == 1) {
-                                if (this.facing3 == 6) {
+                            if (this.animSet == 1) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 115;
                                     animator.play(animation, 1);
                                 } else {
                                     animator = this.animator;
-                                    animation = 111 + this.facing3;
+                                    animation = 111 + this.aimDirection;
                                     animator.play(animation, 1);
                                 }
-                            } else if (this.facing3 == 6) {
+                            } else if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 61;
                                 animator.play(animation, 1);
                             } else {
                                 animator = this.animator;
-                                animation = 57 + this.facing3;
+                                animation = 57 + this.aimDirection;
                                 animator.play(animation, 1);
                             }
                         } else if (debugEnabled && this.state == 141) {
                             // Debug state 141 forces 115 or 61 when the player's parent is kind 10
-                            // with attributes[9] equal to 1; otherwise it folds facing3 in place
+                            // with attributes[9] equal to 1; otherwise it folds aimDirection in place
                             // like state 123.
-                            if (this.cooldown == 1) {
+                            if (this.animSet == 1) {
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         GameCanvas.player.parent.attributes[9] == (short) 1) {
                                     animator = this.animator;
                                     animation = 115;
                                     animator.play(animation, loopMode);
                                 } else {
-                                    if (this.facing3 == 2) {
-                                        this.facing3 = 1;
-                                    } else if (this.facing3 == 3) {
-                                        this.facing3 = 2;
-                                    } else if (this.facing3 == 4 || this.facing3 == 5) {
-                                        this.facing3 = 3;
+                                    if (this.aimDirection == 2) {
+                                        this.aimDirection = 1;
+                                    } else if (this.aimDirection == 3) {
+                                        this.aimDirection = 2;
+                                    } else if (this.aimDirection == 4 || this.aimDirection == 5) {
+                                        this.aimDirection = 3;
                                     }
 
-                                    if (this.facing3 == 6) {
+                                    if (this.aimDirection == 6) {
                                         animator = this.animator;
                                         animation = 115;
                                         animator.play(animation, 1);
                                     } else {
                                         animator = this.animator;
-                                        animation = 111 + this.facing3;
+                                        animation = 111 + this.aimDirection;
                                         animator.play(animation, 1);
                                     }
                                 }
@@ -3101,73 +3101,73 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animation = 61;
                                     animator.play(animation, loopMode);
                                 } else {
-                                    if (this.facing3 == 2) {
-                                        this.facing3 = 1;
-                                    } else if (this.facing3 == 3) {
-                                        this.facing3 = 2;
-                                    } else if (this.facing3 == 4 || this.facing3 == 5) {
-                                        this.facing3 = 3;
+                                    if (this.aimDirection == 2) {
+                                        this.aimDirection = 1;
+                                    } else if (this.aimDirection == 3) {
+                                        this.aimDirection = 2;
+                                    } else if (this.aimDirection == 4 || this.aimDirection == 5) {
+                                        this.aimDirection = 3;
                                     }
 
-                                    if (this.facing3 == 6) {
+                                    if (this.aimDirection == 6) {
                                         animator = this.animator;
                                         animation = 61;
                                         animator.play(animation, 1);
                                     } else {
                                         animator = this.animator;
-                                        animation = 57 + this.facing3;
+                                        animation = 57 + this.aimDirection;
                                         animator.play(animation, 1);
                                     }
                                 }
                             }
                         } else if (debugEnabled && this.state == 132) {
-                            // Debug state 132 folds facing3 in place and plays 116 + facing3 with
-                            // cooldown or 62 + facing3 without, with 120 and 66 for facing3 6.
-                            if (this.facing3 == 2) {
-                                this.facing3 = 1;
-                            } else if (this.facing3 == 3) {
-                                this.facing3 = 2;
-                            } else if (this.facing3 == 4 || this.facing3 == 5) {
-                                this.facing3 = 3;
+                            // Debug state 132 folds aimDirection in place and plays 116 + aimDirection with
+                            // animSet or 62 + aimDirection without, with 120 and 66 for aimDirection 6.
+                            if (this.aimDirection == 2) {
+                                this.aimDirection = 1;
+                            } else if (this.aimDirection == 3) {
+                                this.aimDirection = 2;
+                            } else if (this.aimDirection == 4 || this.aimDirection == 5) {
+                                this.aimDirection = 3;
                             }
 
-                            if (this.cooldown == 1) {
-                                if (this.facing3 == 6) {
+                            if (this.animSet == 1) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 120;
                                     animator.play(animation, 1);
                                 } else {
                                     animator = this.animator;
-                                    animation = 116 + this.facing3;
+                                    animation = 116 + this.aimDirection;
                                     animator.play(animation, 1);
                                 }
-                            } else if (this.facing3 == 6) {
+                            } else if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 66;
                                 animator.play(animation, 1);
                             } else {
                                 animator = this.animator;
-                                animation = 62 + this.facing3;
+                                animation = 62 + this.aimDirection;
                                 animator.play(animation, 1);
                             }
                         } else if (this.state == 136) {
-                            // State 5 is caught before the 4-or-5 case, so facing3 5 gives dis 4
-                            // while 4 gives 3; with cooldown facing3 5 therefore plays 116 + 4 =
-                            // 120, the same animation as facing3 6.
-                            if (this.facing3 == 5) {
+                            // State 5 is caught before the 4-or-5 case, so aimDirection 5 gives dis 4
+                            // while 4 gives 3; with animSet aimDirection 5 therefore plays 116 + 4 =
+                            // 120, the same animation as aimDirection 6.
+                            if (this.aimDirection == 5) {
                                 dis = 4;
-                            } else if (this.facing3 == 2) {
+                            } else if (this.aimDirection == 2) {
                                 dis = 1;
-                            } else if (this.facing3 == 3) {
+                            } else if (this.aimDirection == 3) {
                                 dis = 2;
-                            } else if (this.facing3 != 4 && this.facing3 != 5) {
-                                dis = this.facing3;
+                            } else if (this.aimDirection != 4 && this.aimDirection != 5) {
+                                dis = this.aimDirection;
                             } else {
                                 dis = 3;
                             }
 
-                            if (this.cooldown == 1) {
-                                if (this.facing3 == 6) {
+                            if (this.animSet == 1) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 120;
                                     animator.play(animation, loopMode);
@@ -3176,7 +3176,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animation = 116 + dis;
                                     animator.play(animation, loopMode);
                                 }
-                            } else if (this.facing3 == 6) {
+                            } else if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 66;
                                 animator.play(animation, loopMode);
@@ -3186,21 +3186,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animator.play(animation, loopMode);
                             }
                         } else if ((this.state == 3 || this.state == 2) && debugEnabled) {
-                            // dis equals facing3 except that 5 becomes 4; facing3 6 plays 106 with
-                            // cooldown or 52 without, 1 and 2 share 103 or 91, and loop mode is
+                            // dis equals aimDirection except that 5 becomes 4; aimDirection 6 plays 106 with
+                            // animSet or 52 without, 1 and 2 share 103 or 91, and loop mode is
                             // always 1.
-                            if (this.facing3 == 5) {
+                            if (this.aimDirection == 5) {
                                 dis = 4;
                             } else {
-                                dis = this.facing3;
+                                dis = this.aimDirection;
                             }
 
-                            if (this.cooldown == 1) {
-                                if (this.facing3 == 6) {
+                            if (this.animSet == 1) {
+                                if (this.aimDirection == 6) {
                                     animator = this.animator;
                                     animation = 106;
                                     animator.play(animation, 1);
-                                } else if (this.facing3 == 1 || this.facing3 == 2) {
+                                } else if (this.aimDirection == 1 || this.aimDirection == 2) {
                                     animator = this.animator;
                                     animation = 103;
                                     animator.play(animation, 1);
@@ -3209,11 +3209,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animation = 102 + dis;
                                     animator.play(animation, 1);
                                 }
-                            } else if (this.facing3 == 6) {
+                            } else if (this.aimDirection == 6) {
                                 animator = this.animator;
                                 animation = 52;
                                 animator.play(animation, 1);
-                            } else if (this.facing3 == 1 || this.facing3 == 2) {
+                            } else if (this.aimDirection == 1 || this.aimDirection == 2) {
                                 animator = this.animator;
                                 animation = 91;
                                 animator.play(animation, 1);
@@ -3223,9 +3223,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animator.play(animation, 1);
                             }
                         } else if (this.state == 1 && debugEnabled) {
-                            // Debug state 1 plays 107 with cooldown and 53 without, ignoring
-                            // facing3.
-                            if (this.cooldown == 1) {
+                            // Debug state 1 plays 107 with animSet and 53 without, ignoring
+                            // aimDirection.
+                            if (this.animSet == 1) {
                                 animator = this.animator;
                                 animation = 107;
                                 animator.play(animation, loopMode);
@@ -3235,25 +3235,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 animator.play(animation, loopMode);
                             }
                         } else if (this.state == 114) {
-                            // State 114 mirrors debug state 0: 95 or 97 - facing3 with cooldown,
-                            // 39 or 42 - facing3 without.
-                            if (this.cooldown == 1) {
-                                if (this.facing3 == 3) {
+                            // State 114 mirrors debug state 0: 95 or 97 - aimDirection with animSet,
+                            // 39 or 42 - aimDirection without.
+                            if (this.animSet == 1) {
+                                if (this.aimDirection == 3) {
                                     animator = this.animator;
                                     animation = 95;
                                     animator.play(animation, loopMode);
                                 } else {
                                     animator = this.animator;
-                                    animation = 97 - this.facing3;
+                                    animation = 97 - this.aimDirection;
                                     animator.play(animation, loopMode);
                                 }
-                            } else if (this.facing3 == 3) {
+                            } else if (this.aimDirection == 3) {
                                 animator = this.animator;
                                 animation = 39;
                                 animator.play(animation, loopMode);
                             } else {
                                 animator = this.animator;
-                                animation = 42 - this.facing3;
+                                animation = 42 - this.aimDirection;
                                 animator.play(animation, loopMode);
                             }
                         } else {
@@ -3264,20 +3264,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     loopMode = 1;
                                 }
 
-                                // facing3 is capped at 3 in place, so values 4 to 6 play the
-                                // facing3 3 variant from here on.
-                                if (this.facing3 > 3) {
-                                    this.facing3 = 3;
+                                // aimDirection is capped at 3 in place, so values 4 to 6 play the
+                                // aimDirection 3 variant from here on.
+                                if (this.aimDirection > 3) {
+                                    this.aimDirection = 3;
                                 }
 
-                                // With cooldown 3 plays 99, 1 or 2 play 100 and anything else
-                                // plays 101; without cooldown the same choices give 44, 45 and 46.
-                                if (this.cooldown == 1) {
-                                    if (this.facing3 == 3) {
+                                // With animSet 3 plays 99, 1 or 2 play 100 and anything else
+                                // plays 101; without animSet the same choices give 44, 45 and 46.
+                                if (this.animSet == 1) {
+                                    if (this.aimDirection == 3) {
                                         animator = this.animator;
                                         animation = 99;
                                         animator.play(animation, loopMode);
-                                    } else if (this.facing3 != 1 && this.facing3 != 2) {
+                                    } else if (this.aimDirection != 1 && this.aimDirection != 2) {
                                         animator = this.animator;
                                         animation = 101;
                                         animator.play(animation, loopMode);
@@ -3286,11 +3286,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                         animation = 100;
                                         animator.play(animation, loopMode);
                                     }
-                                } else if (this.facing3 == 3) {
+                                } else if (this.aimDirection == 3) {
                                     animator = this.animator;
                                     animation = 44;
                                     animator.play(animation, loopMode);
-                                } else if (this.facing3 != 1 && this.facing3 != 2) {
+                                } else if (this.aimDirection != 1 && this.aimDirection != 2) {
                                     animator = this.animator;
                                     animation = 46;
                                     animator.play(animation, loopMode);
@@ -3300,9 +3300,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     animator.play(animation, loopMode);
                                 }
                             } else if (this.state == 117) {
-                                // State 117 ignores facing3 and plays 111 with cooldown or 57
+                                // State 117 ignores aimDirection and plays 111 with animSet or 57
                                 // without.
-                                if (this.cooldown == 1) {
+                                if (this.animSet == 1) {
                                     animator = this.animator;
                                     animation = 111;
                                     animator.play(animation, loopMode);
@@ -3339,16 +3339,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Switches to a state: notifies the old state with input 18, looks up the table row, sets the
-     * speed from it, records the old state in groupId and notifies the new state with input 10.
+     * speed from it, records the old state in prevState and notifies the new state with input 10.
      */
     public final void setAction(int newState) {
         this.onInput(18, this.state);
         // Restarts the row timer that tick compares with the duration column.
         this.delay = 0;
-        // A pending groupFlags code wins over the requested state; applyAction clears it
+        // A pending pendingAction code wins over the requested state; applyAction clears it
         // beforehand so its own code is used.
-        if (this.groupFlags != -1) {
-            newState = this.groupFlags;
+        if (this.pendingAction != -1) {
+            newState = this.pendingAction;
         }
 
         int index;
@@ -3358,15 +3358,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             Character self = this;
             // Linear search for the first row whose column 0 equals the wanted state; a match
             // jumps out with index set, while no table or no match falls through to -1.
-            if (this.groupIndex != -1) {
+            if (this.actionTable != -1) {
                 index = 0;
 
                 while (true) {
-                    if (index >= GameCanvas.tileMap[self.groupIndex].length) {
+                    if (index >= GameCanvas.tileMap[self.actionTable].length) {
                         break;
                     }
 
-                    if (GameCanvas.tileMap[self.groupIndex][index][0] == wanted) {
+                    if (GameCanvas.tileMap[self.actionTable][index][0] == wanted) {
                         break label46;
                     }
 
@@ -3377,39 +3377,39 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             index = -1;
         }
 
-        this.animIndex = index;
-        if (this.animIndex != -1) {
+        this.actionRow = index;
+        if (this.actionRow != -1) {
             // Column 3 is scaled into fixed-point by Config.fixedShift, so a value of 2 with a
             // shift of 8 gives a speed of 512; without a row the speed is 0.
-            index = this.readAttribute(3);
+            index = this.actionColumn(3);
             this.setSpeedAtFacing(index << Config.fixedShift);
         } else {
             this.setSpeedAtFacing(0);
         }
 
-        this.groupId = this.state;
+        this.prevState = this.state;
         this.state = newState;
         this.onInput(10, newState);
     }
 
     /**
      * Replaces the state and restarts the timer without a table lookup, speed change, notification
-     * or groupFlags override, so animIndex still points at the previous row and tick keeps timing
+     * or pendingAction override, so actionRow still points at the previous row and tick keeps timing
      * against that row.
      */
     public final void changeState(int newState) {
         this.delay = 0;
-        this.groupId = this.state;
+        this.prevState = this.state;
         this.state = newState;
     }
 
     /**
-     * Turns toward the player: actors with mapLayer 0 or above change their heading angle, the
+     * Turns toward the player: actors with moveSpeed 0 or above change their heading angle, the
      * others only flip their sprite and the sign of velX; equal x positions count as the player
      * being to the right.
      */
     public final void updateTurn() {
-        if (this.mapLayer >= 0) {
+        if (this.moveSpeed >= 0) {
             if (GameCanvas.player.posX < this.posX) {
                 this.facing = GameCanvas.angle180;
             } else {
@@ -3446,7 +3446,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Aims at the horizontal centre of the player's bounding box and its boundingBox[1] edge, then
-     * converts the heading and passes it to setHeading with mapLayer.
+     * converts the heading and passes it to setHeading with moveSpeed.
      */
     public final void faceTarget() {
         int x = this.posX;
@@ -3456,7 +3456,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // Scales the angle by 360 / 256 into degrees, for example 64 becomes 90, before
         // setTurnAngle converts it back into GameCanvas units.
         this.setTurnAngle(angle * 360 / 256);
-        this.setPolarVelocity(this.mapLayer, this.facing);
+        this.setPolarVelocity(this.moveSpeed, this.facing);
     }
 
     /**
@@ -3512,12 +3512,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Delivers a hit of the given strength to every allowed actor in list 3 whose box overlaps
-     * pathBuffer and returns the last one hit, or null when none.
+     * frameBox and returns the last one hit, or null when none.
      */
     public final Character findTarget(int strength) {
         Character found = null;
         // Refreshes this actor's attack box before any candidate is compared.
-        this.prepareTurn();
+        this.loadFrameBox();
         Character candidate = actors[3];
 
         while (candidate != null) {
@@ -3526,8 +3526,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // A fresh zeroed box for each candidate, so one candidate's bounds never carry into
             // the next.
             int[] box = new int[]{0, 0, 0, 0};
-            // only kinds whose bit is set in flagsLow can be hit
-            if (candidate.kind < 64 && (1L << candidate.kind & flagsLow) != 0L ||
+            // only kinds whose bit is set in targetMask can be hit
+            if (candidate.kind < 64 && (1L << candidate.kind & targetMask) != 0L ||
                     candidate.kind >= 64 && (1L << candidate.kind - 64 & 0L) != 0L) {
                 // An actor never hits itself.
                 if (candidate != this) {
@@ -3544,7 +3544,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                             candidate.transformAt(box, 2);
                             candidate.transformBounds(box);
-                            if (overlaps(box, pathBuffer)) {
+                            if (overlaps(box, frameBox)) {
                                 candidate.onMessage(this, 0, this.posX, this.posY, strength);
                             }
 
@@ -3594,9 +3594,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             continue;
                     }
 
-                    if (candidate.kind < 64 && (1L << candidate.kind & flagsLow) != 0L ||
+                    if (candidate.kind < 64 && (1L << candidate.kind & targetMask) != 0L ||
                             candidate.kind >= 64 && (1L << candidate.kind - 64 & 0L) != 0L) {
-                        if (candidate != this && overlaps(box, pathBuffer)) {
+                        if (candidate != this && overlaps(box, frameBox)) {
                             // Candidates in a jump state, being removed (state -2) or with flag2
                             // bit 8 are passed over even when they overlap.
                             if (candidate.isJumpState() || candidate.state == -2 || candidate.hasFlag2(8)) {
@@ -3620,7 +3620,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         lastTick = 0L;
         // Resets the kind mask after every scan, so no kind stays enabled into the next call.
-        flagsLow = 0L;
+        targetMask = 0L;
         return found;
     }
 
@@ -3643,9 +3643,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * Holds the state of one game actor of a numeric kind and answers targeting, geometry and setup
  * queries for it. Actors are chained into five singly linked lists: the static actors array holds
  * each list's head, and nextInList[i] points to the next actor in list i. findNearest walks list 4
- * and uses angleTo and approxDistance to pick a target. prepareTurn and the transform methods
+ * and uses angleTo and approxDistance to pick a target. loadFrameBox and the transform methods
  * write the current animation frame's rectangle into caller arrays or into the shared static
- * pathBuffer, which every actor overwrites, so its contents must be read before another actor's
+ * frameBox, which every actor overwrites, so its contents must be read before another actor's
  * call. applyBehavior does one-time setup per kind from the attributes array, then picks an
  * animation variant and an age value.
  */
@@ -3706,7 +3706,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int bestDist = 0;
         while (cur != null) {
             if (cur.state != 20) {
-                if ((cur.kind < 64 && (1L << cur.kind & flagsLow) != 0)
+                if ((cur.kind < 64 && (1L << cur.kind & targetMask) != 0)
                 		|| (cur.kind >= 64 && (1L << (cur.kind - 64) & 0) != 0)) {
                     if (this.kind == 1) {
                         // Saves the angle in aimAngle as a side effect, and the cone test below
@@ -3790,7 +3790,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Returns the aim angle from this actor to the target's vertical centre and records the target
-     * point in ammo2 and ammo3. A null target returns 0 and leaves those fields untouched.
+     * point in ammo2 and driftVelX. A null target returns 0 and leaves those fields untouched.
      */
     public final int angleTo(Character target) {
         if (target == null) {
@@ -3840,18 +3840,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Fills the shared pathBuffer with this actor's frame rectangle, then empties it if it has no
+     * Fills the shared frameBox with this actor's frame rectangle, then empties it if it has no
      * area. Kind 49 reads its parent, so it needs a non-null parent.
      */
-    void prepareTurn() {
-        if (pathBuffer == null) {
-            pathBuffer = new int[4];
+    void loadFrameBox() {
+        if (frameBox == null) {
+            frameBox = new int[4];
         }
         switch (this.kind) {
             case 49:
                 if (this.parent.kind == 1) {
-                    transformCopy(pathBuffer);
-                    transformBounds(pathBuffer);
+                    transformCopy(frameBox);
+                    transformBounds(frameBox);
                 } else {
                     this.applyFrame();
                 }
@@ -3861,24 +3861,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 break;
         }
         // A box with zero width or height is set to all zeros, so callers see a single empty form.
-        if (pathBuffer[0] == pathBuffer[2]
-                || pathBuffer[1] == pathBuffer[3]) {
-            pathBuffer[3] = 0;
-            pathBuffer[2] = 0;
-            pathBuffer[1] = 0;
-            pathBuffer[0] = 0;
+        if (frameBox[0] == frameBox[2]
+                || frameBox[1] == frameBox[3]) {
+            frameBox[3] = 0;
+            frameBox[2] = 0;
+            frameBox[1] = 0;
+            frameBox[0] = 0;
         }
     }
 
     /**
-     * When there is no animator or the sprite has no frames, pathBuffer keeps whatever the last
+     * When there is no animator or the sprite has no frames, frameBox keeps whatever the last
      * caller left in it.
      */
     private void applyFrame() {
         if (this.animator == null || this.animator.sprite.frames == null) {
             return;
         }
-        this.transformBounds(transformAt(pathBuffer, 0));
+        this.transformBounds(transformAt(frameBox, 0));
     }
 
     final int[] transform(int[] rect) {
@@ -4023,10 +4023,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                         // (2*idx + 2) >> 2 equals idx / 2 for even idx, the
                                         // segment starting at this point; idx 4 gives 10 >> 2 = 2.
                                         if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
-                                            this.animTable[0] = spr.energy;
+                                            this.animTable[0] = spr.id;
                                             this.animTable[1] = idx >> 1;
                                         } else {
-                                            this.animTable[2] = spr.energy;
+                                            this.animTable[2] = spr.id;
                                             this.animTable[3] = idx >> 1;
                                             this.animTable[4] = px;
                                             this.animTable[5] = py;
@@ -4047,10 +4047,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                         // (2*idx - 2) >> 2 gives the segment ending at this point;
                                         // idx 4 gives 6 >> 2 = 1.
                                         if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
-                                            this.animTable[0] = spr.energy;
+                                            this.animTable[0] = spr.id;
                                             this.animTable[1] = idx - 2 >> 1;
                                         } else {
-                                            this.animTable[2] = spr.energy;
+                                            this.animTable[2] = spr.id;
                                             this.animTable[3] = idx - 2 >> 1;
                                             this.animTable[4] = px;
                                             this.animTable[5] = py;
@@ -4101,7 +4101,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         Camera.transitionTime = 4 - (GameCanvas.hairStyle - 1);
                     }
                     Camera.fadeAlpha = GameCanvas.hairStyle == 1 ? 1500 : 1000;
-                    this.cooldown = GameCanvas.frameHeight;
+                    this.animSet = GameCanvas.frameHeight;
                     GameCanvas.player.stunTimer = 100;
                 }
                 if (this.kind == 1) {
@@ -4409,7 +4409,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 /*
  * Base type for game entities. It turns input events and messages from other entities into
  * animation changes, flag changes and applyAction calls, chosen by kind, actionType and state.
- * Entities on a path keep baseIndex into the shared linked-node table Display.angleTable2:
+ * Entities on a path keep pathNode into the shared linked-node table Display.angleTable2:
  * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
  * node into posX/posY, and tryMove detaches the entity. updateTap must run once per frame before
  * checkTap reads its result. render has two drawing modes, chosen by Display.compactLayout, and
@@ -4478,14 +4478,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         // Actions 3 and 18 have the same effect: kind 8 gets group 1 and kind 24 gets group 4, and
-        // any other kind keeps its groupIndex.
+        // any other kind keeps its actionTable.
         if (action == 3) {
             switch (kind) {
                 case 8:
-                    groupIndex = 1;
+                    actionTable = 1;
                     return;
                 case 24:
-                    groupIndex = 4;
+                    actionTable = 4;
                     break;
                 default:
                     break;
@@ -4495,10 +4495,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (action == 18) {
             switch (kind) {
                 case 8:
-                    groupIndex = 1;
+                    actionTable = 1;
                     return;
                 case 24:
-                    groupIndex = 4;
+                    actionTable = 4;
                     break;
                 default:
                     break;
@@ -4512,7 +4512,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public void onMessage(Character sender, int action, int x, int y, int target) {
         if (action == 7) {
-            // A kind 5 entity that holds camera focus sends itself message 20 while focusSprite
+            // A kind 5 entity that holds camera focus sends itself message 20 while curPlatform
             // still points at it. Only then is focus dropped and cameraMode set to 2.
             if (kind == 5) {
                 applyAction(0);
@@ -4634,9 +4634,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /** Returns the key if it was tapped again within the tap window, else -1. */
     public final int checkTap(int key) {
-        // cachedFlag is recomputed by every updateTap, so the result holds only for the frame in
+        // tapRepeated is recomputed by every updateTap, so the result holds only for the frame in
         // which the repeat was seen.
-        return cachedFlag && this.cacheX == key ? this.cacheX : -1;
+        return tapRepeated && this.tapKey == key ? this.tapKey : -1;
     }
 
     /**
@@ -4644,42 +4644,42 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * key change sets the tap flag; after that window the key is forgotten.
      */
     public final void updateTap() {
-        // The timer measures time since cacheX last changed, not since the latest press. Frames
+        // The timer measures time since tapKey last changed, not since the latest press. Frames
         // with no key (-1) neither reset it nor forget the key before 520 ms.
         final int key = GameCanvas.findPressedKey();
-        this.cachedFlag = false;
-        this.cacheY += GameCanvas.frameDelta;
+        this.tapRepeated = false;
+        this.tapTime += GameCanvas.frameDelta;
         // Example: key 5 seen at 0 ms, then 5 again at 300 ms sets the flag. If 5 comes again at
         // 600 ms, the key is first forgotten, so that press starts a new window instead of
         // counting as a tap.
-        if (this.cacheY <= 520) {
-            if (key != -1 && this.cacheX == key) {
-                this.cachedFlag = true;
+        if (this.tapTime <= 520) {
+            if (key != -1 && this.tapKey == key) {
+                this.tapRepeated = true;
             }
         } else {
-            this.cacheX = -1;
+            this.tapKey = -1;
         }
         // A different key restarts the window with that key. Repeats of the same key keep the old
         // start time.
-        if (this.cacheX != key && key != -1) {
-            this.cacheY = 0;
-            this.cacheX = key;
+        if (this.tapKey != key && key != -1) {
+            this.tapTime = 0;
+            this.tapKey = key;
         }
     }
 
     /** Whether the next node is available on the left path. */
     public final boolean canMoveLeft() {
-        if (baseIndex <= -1) {
+        if (pathNode <= -1) {
             return false;
         }
 
         // Node slot +0 holds a cell index into Display.cellPool. That cell's +10 and +11 entries
         // name the left and right neighbour nodes.
-        int cell = GameCanvas.angleTable2[baseIndex];
+        int cell = GameCanvas.angleTable2[pathNode];
         short leftNode = GameCanvas.cellPool[cell + 10];
         // The left move is open when the previous link (slot +1) is the cell's left node and this
         // node's distance from it (slot +3) has reached 0.
-        if (GameCanvas.angleTable2[baseIndex + 1] == leftNode && GameCanvas.angleTable2[baseIndex + 3] == 0) {
+        if (GameCanvas.angleTable2[pathNode + 1] == leftNode && GameCanvas.angleTable2[pathNode + 3] == 0) {
             return true;
         }
         return false;
@@ -4687,11 +4687,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /** Whether the next node is available on the right path. */
     public final boolean canMoveRight() {
-        // Requires baseIndex >= 0. The right side checks the next link (slot +2) and whether the
+        // Requires pathNode >= 0. The right side checks the next link (slot +2) and whether the
         // right node's own distance is 0.
-        int cell = GameCanvas.angleTable2[baseIndex];
+        int cell = GameCanvas.angleTable2[pathNode];
         short rightNode = GameCanvas.cellPool[cell + 11];
-        if (GameCanvas.angleTable2[baseIndex + 2] == rightNode && GameCanvas.angleTable2[rightNode + 3] == 0) {
+        if (GameCanvas.angleTable2[pathNode + 2] == rightNode && GameCanvas.angleTable2[rightNode + 3] == 0) {
             return true;
         }
         return false;
@@ -4705,7 +4705,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if ((this.velX > 0 || !this.canMoveLeft()) && (this.velX < 0 || !this.canMoveRight())) {
             return false;
         } else {
-            int cell = GameCanvas.angleTable2[this.baseIndex];
+            int cell = GameCanvas.angleTable2[this.pathNode];
             short leftNode = GameCanvas.cellPool[cell + 10];
             short rightNode = GameCanvas.cellPool[cell + 11];
             short gridIndex = GameCanvas.cellPool[cell];
@@ -4718,12 +4718,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // The neighbour's y offset (slot +5) plus the cell's grid y minus 2, converted to
             // fixed point, becomes the new posY.
             this.posY += (GameCanvas.gridData[gridIndex + 1] - 2) << Config.fixedShift;
-            this.visible = false;
-            // All node data is read before the node is released, after which baseIndex is set to
+            this.onPath = false;
+            // All node data is read before the node is released, after which pathNode is set to
             // -1 and no longer refers to it.
-            GameCanvas.freeNode(this.baseIndex);
-            this.baseIndex = -1;
-            this.animTimer = -1;
+            GameCanvas.freeNode(this.pathNode);
+            this.pathNode = -1;
+            this.pathCell = -1;
             return true;
         }
     }
@@ -4739,25 +4739,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
         // Nothing moves without a next node. Otherwise prevNode and nextNode are kept from before
         // the move for the end-node test below.
-        if (GameCanvas.angleTable2[baseIndex + 2] < 0) {
+        if (GameCanvas.angleTable2[pathNode + 2] < 0) {
             return;
         }
 
-        int prevNode = GameCanvas.angleTable2[baseIndex + 1];
-        int nextNode = GameCanvas.angleTable2[baseIndex + 2];
+        int prevNode = GameCanvas.angleTable2[pathNode + 1];
+        int nextNode = GameCanvas.angleTable2[pathNode + 2];
         if (speed < 0) {
             // step is speed * frameDelta / 1000, so speed 120 with a 50 ms frame gives 6. Moving
             // back lowers this node's distance from its predecessor and adds the same amount to
             // the next node, so the total stays the same.
             int step = -speed * GameCanvas.frameDelta / 1000;
-            int remainIndex = baseIndex + 3;
+            int remainIndex = pathNode + 3;
             if (step > GameCanvas.angleTable2[remainIndex]) {
-                int after = GameCanvas.angleTable2[baseIndex + 2];
+                int after = GameCanvas.angleTable2[pathNode + 2];
                 int overflow = step - GameCanvas.angleTable2[remainIndex];
                 // The next node always takes all of the remaining distance first, whether or not
                 // the entity then passes its predecessor.
                 GameCanvas.angleTable2[after + 3] += GameCanvas.angleTable2[remainIndex];
-                int before = GameCanvas.angleTable2[baseIndex + 1];
+                int before = GameCanvas.angleTable2[pathNode + 1];
                 int beforeBefore;
                 // With no node before the predecessor, the move is clamped at distance 0 and the
                 // rest of the step is lost.
@@ -4772,13 +4772,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     GameCanvas.angleTable2[beforeRemainIndex] = overflow;
                     GameCanvas.angleTable2[after + 1] = before;
                     GameCanvas.angleTable2[before + 2] = after;
-                    GameCanvas.angleTable2[baseIndex + 1] = beforeBefore;
-                    GameCanvas.angleTable2[baseIndex + 2] = before;
-                    GameCanvas.angleTable2[before + 1] = baseIndex;
-                    GameCanvas.angleTable2[beforeBefore + 2] = baseIndex;
+                    GameCanvas.angleTable2[pathNode + 1] = beforeBefore;
+                    GameCanvas.angleTable2[pathNode + 2] = before;
+                    GameCanvas.angleTable2[before + 1] = pathNode;
+                    GameCanvas.angleTable2[beforeBefore + 2] = pathNode;
                 }
             } else {
-                int after = GameCanvas.angleTable2[baseIndex + 2];
+                int after = GameCanvas.angleTable2[pathNode + 2];
                 GameCanvas.angleTable2[after + 3] += step;
                 GameCanvas.angleTable2[remainIndex] -= step;
             }
@@ -4792,7 +4792,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // Moving forward moves distance from the next node's slot +3, its gap to this node,
             // into this node's own slot +3.
             int step = speed * GameCanvas.frameDelta / 1000;
-            int after = GameCanvas.angleTable2[baseIndex + 2];
+            int after = GameCanvas.angleTable2[pathNode + 2];
             int afterRemainIndex = after + 3;
             if (step > GameCanvas.angleTable2[afterRemainIndex]) {
                 int overflow = step - GameCanvas.angleTable2[afterRemainIndex];
@@ -4800,25 +4800,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // With no node after the next one, the entity stops exactly on the next node: it
                 // takes the whole gap and leaves 0.
                 if ((afterAfter = GameCanvas.angleTable2[after + 2]) == -1) {
-                    GameCanvas.angleTable2[baseIndex + 3] += GameCanvas.angleTable2[afterRemainIndex];
+                    GameCanvas.angleTable2[pathNode + 3] += GameCanvas.angleTable2[afterRemainIndex];
                     GameCanvas.angleTable2[afterRemainIndex] = 0;
                 } else {
                     // Passing the next node swaps them. Example: own 5, next 3, afterAfter 10,
                     // step 4 gives overflow 1, so the next node becomes 8, this node 1 and
                     // afterAfter 9, still 18 in total.
-                    GameCanvas.angleTable2[afterRemainIndex] += GameCanvas.angleTable2[baseIndex + 3];
-                    GameCanvas.angleTable2[baseIndex + 3] = overflow;
+                    GameCanvas.angleTable2[afterRemainIndex] += GameCanvas.angleTable2[pathNode + 3];
+                    GameCanvas.angleTable2[pathNode + 3] = overflow;
                     GameCanvas.angleTable2[afterAfter + 3] -= overflow;
-                    int before = GameCanvas.angleTable2[baseIndex + 1];
+                    int before = GameCanvas.angleTable2[pathNode + 1];
                     GameCanvas.angleTable2[before + 2] = after;
                     GameCanvas.angleTable2[after + 1] = before;
-                    GameCanvas.angleTable2[baseIndex + 1] = after;
-                    GameCanvas.angleTable2[baseIndex + 2] = afterAfter;
-                    GameCanvas.angleTable2[after + 2] = baseIndex;
-                    GameCanvas.angleTable2[afterAfter + 1] = baseIndex;
+                    GameCanvas.angleTable2[pathNode + 1] = after;
+                    GameCanvas.angleTable2[pathNode + 2] = afterAfter;
+                    GameCanvas.angleTable2[after + 2] = pathNode;
+                    GameCanvas.angleTable2[afterAfter + 1] = pathNode;
                 }
             } else {
-                GameCanvas.angleTable2[baseIndex + 3] += step;
+                GameCanvas.angleTable2[pathNode + 3] += step;
                 GameCanvas.angleTable2[afterRemainIndex] -= step;
             }
 
@@ -4827,14 +4827,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
 
-        int cell = GameCanvas.angleTable2[this.baseIndex];
+        int cell = GameCanvas.angleTable2[this.pathNode];
         short endNode;
         // cellPool +9 names the cell's end node (-1 none). The move is committed when the cell is
         // solid and this step passed the end node: it was the previous link and is now the next
         // one, or the reverse.
         if ((endNode = GameCanvas.cellPool[cell + 9]) != -1
-                && GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.baseIndex + 2] == endNode
-                        || nextNode == endNode && GameCanvas.angleTable2[this.baseIndex + 1] == endNode)) {
+                && GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.pathNode + 2] == endNode
+                        || nextNode == endNode && GameCanvas.angleTable2[this.pathNode + 1] == endNode)) {
             // fromPrev is 1 when the end node was the previous link before the move.
             // applyAction(3) runs only after commitMove.
             int fromPrev = prevNode == endNode ? 1 : 0;
@@ -4845,10 +4845,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /** Places this entity at its current path position, remembering the previous one. */
     final void snapToPath() {
-        if (this.baseIndex == -1) {
+        if (this.pathNode == -1) {
             return;
         }
-        int cell = GameCanvas.angleTable2[this.baseIndex];
+        int cell = GameCanvas.angleTable2[this.pathNode];
         short gridIndex = GameCanvas.cellPool[cell];
         int cellX = GameCanvas.gridData[gridIndex] << Config.fixedShift;
         int cellY = GameCanvas.gridData[gridIndex + 1] << Config.fixedShift;
@@ -4856,11 +4856,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         this.prevY = this.posY;
         // Node slots +4 and +5 are offsets added to the cell's grid coordinates, which are shifted
         // to fixed point.
-        this.posX = GameCanvas.angleTable2[this.baseIndex + 4] + cellX;
-        this.posY = GameCanvas.angleTable2[this.baseIndex + 5] + cellY;
+        this.posX = GameCanvas.angleTable2[this.pathNode + 4] + cellX;
+        this.posY = GameCanvas.angleTable2[this.pathNode + 5] + cellY;
         // The 2-unit lift matches the -2 that tryMove uses when it drops the entity off the path.
-        if (this.visible) {
-            this.offsetY2 = 0;
+        if (this.onPath) {
+            this.accelY = 0;
             this.velY = 0;
             this.posY -= 2 << Config.fixedShift;
         }
@@ -4945,9 +4945,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if (this.kind == 24 && (this.state == 1 || this.state == 3)) {
                 Character boss = GameCanvas.findById(this.attributes[11]);
                 if (this.attackTimer > 0 && this.cooldown2 <= 0 && boss != null) {
-                    boss.prepareTurn();
-                    int kx = GameCanvas.toPixels(Character.pathBuffer[0]);
-                    int ky = GameCanvas.toPixels(Character.pathBuffer[1]);
+                    boss.loadFrameBox();
+                    int kx = GameCanvas.toPixels(Character.frameBox[0]);
+                    int ky = GameCanvas.toPixels(Character.frameBox[1]);
                     int[] t = this.computeScreenBounds(this.bodyOffsets);
                     GameCanvas.graphics.setColor(255, 0, 0);
                     GameCanvas.graphics.drawLine(kx, ky, GameCanvas.toPixels((t[0] + t[2]) / 2), GameCanvas.toPixels((t[1] + t[3]) / 2));
@@ -5035,18 +5035,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         ++Character.blinkCount;
                         return;
                     }
-                    // The other frames of state 1, and state 3, show string cursorYGlobal centred,
-                    // each letter at its place in the line moved right by its pointsX value.
-                    if (this.attributes[8] == 14 && pointsX != null && GameCanvas.graphics != null) {
+                    // The other frames of state 1, and state 3, show string promptStringId centred,
+                    // each letter at its place in the line moved right by its letterOffsets value.
+                    if (this.attributes[8] == 14 && letterOffsets != null && GameCanvas.graphics != null) {
                         Sprite sprite = GameCanvas.sprites[1];
-                        String text = GameCanvas.getString(cursorYGlobal);
+                        String text = GameCanvas.getString(promptStringId);
                         int left = 120 - sprite.font().stringWidth(text) / 2;
                         short[] letter = new short[3];
                         letter[0] = 1;
-                        for (int index = 0; index < pointsX.length; index++) {
+                        for (int index = 0; index < letterOffsets.length; index++) {
                             letter[1] = (short) index;
                             letter[2] = (short) (index + 1);
-                            sprite.drawText(GameCanvas.graphics, text, letter, left + sprite.font().substringWidth(text, 0, index) + pointsX[index],
+                            sprite.drawText(GameCanvas.graphics, text, letter, left + sprite.font().substringWidth(text, 0, index) + letterOffsets[index],
                                     GameCanvas.HEIGHT / 4, 0, 1, 20, -1);
                         }
                     }
@@ -5058,24 +5058,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     Character linked = GameCanvas.findById(attributes[8]);
                     if (linked != null) {
                         linked.updateScreenPosition();
-                        if (anchorY3 < linked.anchorY3) {
-                            anchorY3 = linked.anchorY3;
+                        if (screenAnchorY < linked.screenAnchorY) {
+                            screenAnchorY = linked.screenAnchorY;
                         }
-                        // anchorY was raised to the linked actor's, so diff is never negative.
+                        // screenAnchorY was raised to the linked actor's, so diff is never negative.
                         // Example: 100 over 60 gives three segments at y 87, 74 and 61, then frame
                         // 17 for the 1-pixel remainder.
-                        int diff = anchorY3 - linked.anchorY3;
+                        int diff = screenAnchorY - linked.screenAnchorY;
                         int fullLines = diff / 13;
                         int remainder = diff % 13;
                         for (int i = 1; i <= fullLines; i++) {
-                            int lineY = anchorY3 - i * 13;
+                            int lineY = screenAnchorY - i * 13;
                             // Segments whose top is 13 or more pixels above the screen are
                             // skipped.
                             if (lineY > -13) {
-                                animator.sprite.draw(GameCanvas.graphics, 2, 0, anchorX2, lineY, 0, 0, 0);
+                                animator.sprite.draw(GameCanvas.graphics, 2, 0, screenAnchorX, lineY, 0, 0, 0);
                             }
                         }
-                        animator.sprite.draw(GameCanvas.graphics, 18 - remainder, linked.anchorX2, linked.anchorY3, 0, 0, 0);
+                        animator.sprite.draw(GameCanvas.graphics, 18 - remainder, linked.screenAnchorX, linked.screenAnchorY, 0, 0, 0);
                     }
                     return;
                 }
@@ -5093,34 +5093,34 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // and bestBounds is then overwritten with this entity's bounds.
                         if (kind == 1 && GameCanvas.player.dying) {
                             animator.sprite.drawRotated(bestBounds, animator.frame,
-                                    animator.rotation, anchorX2, anchorY3, animator.orient);
+                                    animator.rotation, screenAnchorX, screenAnchorY, animator.orient);
                             bestBounds[2] = boundsMaxX;
                             bestBounds[0] = boundsMinX;
                             bestBounds[1] = boundsMinY;
                             bestBounds[3] = boundsMaxY;
                         }
                     }
-                    // The cursor is placed at the player's hitTop/highOffset minus the camera
+                    // The cursor is placed at the player's overlayX/overlayY minus the camera
                     // offset and advanced by the frame time.
                     if (kind == 1 && Camera.cursor != null) {
                         Cursor cursor = Camera.cursor;
-                        cursor.x = ((Character) GameCanvas.player).hitTop - GameCanvas.cameraX2;
-                        cursor.y = ((Character) GameCanvas.player).highOffset - GameCanvas.cameraY3;
+                        cursor.x = ((Character) GameCanvas.player).overlayX - GameCanvas.cameraX2;
+                        cursor.y = ((Character) GameCanvas.player).overlayY - GameCanvas.cameraY3;
                         Camera.cursor.advance(GameCanvas.frameDelta);
                         Camera.cursor.refresh();
                     }
                     if (kind == 58) {
                         // Gauge: red frame, green fill from the player's level
                         if (actionState == 1) {
-                            // The frame is 10 by 40 pixels. Example: the player's groupFlags at 25
+                            // The frame is 10 by 40 pixels. Example: the player's pendingAction at 25
                             // gives fillTop = barY + 30 and a 10-pixel fill, rising from the
                             // bottom.
                             GameCanvas.graphics.setColor(0xff0000);
                             GameCanvas.drawRectangle(ammo2, barY, 10, 40);
 
                             GameCanvas.graphics.setColor(0xff00);
-                            int fillTop = barY + (100 - ((Character) GameCanvas.player).groupFlags) * 40 / 100;
-                            int fillH = ((Character) GameCanvas.player).groupFlags * 40 / 100;
+                            int fillTop = barY + (100 - ((Character) GameCanvas.player).pendingAction) * 40 / 100;
+                            int fillH = ((Character) GameCanvas.player).pendingAction * 40 / 100;
                             GameCanvas.drawRect(GameCanvas.graphics, ammo2, fillTop, 10, fillH);
                         }
                         animator.refresh();
@@ -5178,10 +5178,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // 10000 are pinned; all other entries are left where they are.
             if ((cur.flags & 0x40000000) == 0 && (cur.flags & 0x2000000) != 0 && cur.hasFlag(4) && cur.age < 10000) {
                 // pin to its anchor relative to the camera
-                cur.posX = GameCanvas.cameraX2 + cur.anchorX2 << Config.fixedShift;
-                cur.posY = GameCanvas.cameraY3 + cur.anchorY3 << Config.fixedShift;
+                cur.posX = GameCanvas.cameraX2 + cur.screenAnchorX << Config.fixedShift;
+                cur.posY = GameCanvas.cameraY3 + cur.screenAnchorY << Config.fixedShift;
                 cur.updateClip();
-                cur.prepareTurn();
+                cur.loadFrameBox();
             }
         }
     }
@@ -5213,13 +5213,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Feeds enemies in from the screen edges while the player stands inside this actor's area, or
-     * while flag2 128 is set. Leaving the area resets the deltaX build-up. A spawn happens once
-     * deltaX exceeds the chosen limit and fewer than attributes[9] spawns have been made.
+     * while flag2 128 is set. Leaving the area resets the spawnTimer build-up. A spawn happens once
+     * spawnTimer exceeds the chosen limit and fewer than attributes[9] spawns have been made.
      */
     private void trySpawnChild() {
         if (!pointInRect(GameCanvas.player.posX, GameCanvas.player.posY, computeScreenBounds(this.bodyOffsets))
                 && !this.hasFlag2(128)) {
-            this.deltaX = 0;
+            this.spawnTimer = 0;
             return;
         }
         int limit = attributes[10];
@@ -5235,7 +5235,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         } else if (attributes[12] < attributes[10]) {
             limit = GameCanvas.randomRange(attributes[12], attributes[10]);
         }
-        if (deltaX > limit && attackCount < attributes[9]) {
+        if (spawnTimer > limit && attackCount < attributes[9]) {
             short typeCode = attributes[11];
             short sub = attributes[8];
             Character self = this;
@@ -5417,7 +5417,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // frameCount and layer keep the spawn position after all adjustments.
                 spawned.frameCount = spawned.posX;
                 spawned.layer = spawned.posY;
-                self.deltaX = 0;
+                self.spawnTimer = 0;
                 ++self.attackCount;
                 spawned.parent = self;
                 if (self.attackCount > self.attributes[9]) {
@@ -5577,8 +5577,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     || (GameCanvas.compactLayout && GameCanvas.player.baseY > attributes[3])) {
                 this.animator.play(1, 1);
                 GameCanvas.queueSound(44);
-                // The actor's energy value is handed to pollInput when the trigger fires.
-                GameCanvas.pollInput(this.energy);
+                // The actor's id value is handed to pollInput when the trigger fires.
+                GameCanvas.pollInput(this.id);
             }
         } else if (this.animator.animation == 1 && this.animator.isFinished()) {
             this.animator.play(2, -1);
@@ -5613,11 +5613,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (this.animator.isFinished()) {
                     state = 4;
                     setFlag(8);
-                    // A player riding this actor, whose hostId equals this energy, has its screenY
+                    // A player riding this actor, whose hostId equals this id, has its stepY
                     // and velY zeroed when the attack ends.
-                    if (GameCanvas.player.hostId == this.energy) {
+                    if (GameCanvas.player.hostId == this.id) {
                         Character player = GameCanvas.player;
-                        GameCanvas.player.screenY = 0;
+                        GameCanvas.player.stepY = 0;
                         player.velY = 0;
                     }
                     break;
@@ -5665,9 +5665,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     private void updateMovement() {
-        // dirZ is this actor's vertical offset from its home line, attributes[3] pixels, in fixed
+        // liftOffset is this actor's vertical offset from its home line, attributes[3] pixels, in fixed
         // point.
-        this.dirZ = this.posY - (attributes[3] << Config.fixedShift);
+        this.liftOffset = this.posY - (attributes[3] << Config.fixedShift);
         switch (state) {
             case 0: {
                 // State 0 waits until the box is on screen; states 1 and 3 move up and down while
@@ -5686,19 +5686,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 } else {
                     GameCanvas.setShake(2);
                 }
-                // Turns downward once it is pullDistance above home. The divisor dirX is reloaded
+                // Turns downward once it is liftRange above home. The divisor liftDivisor is reloaded
                 // from attributes[7] at each turn.
-                if (dirZ <= -pullDistance) {
-                    dirX = attributes[7];
+                if (liftOffset <= -liftRange) {
+                    liftDivisor = attributes[7];
                     state = 3;
                     break;
                 }
-                // The step scales with frame time. With pullDistance 1000, dirX 10 and frameDelta
+                // The step scales with frame time. With liftRange 1000, liftDivisor 10 and frameDelta
                 // 50 it is 100 times 100, or 10000 fixed units a frame.
-                int step = (GameCanvas.frameDelta << 1) * (pullDistance / dirX);
+                int step = (GameCanvas.frameDelta << 1) * (liftRange / liftDivisor);
                 this.posY -= step;
-                // A player whose hostId matches this energy rides along by the same step.
-                if (GameCanvas.player.hostId == this.energy) {
+                // A player whose hostId matches this id rides along by the same step.
+                if (GameCanvas.player.hostId == this.id) {
                     GameCanvas.player.posY -= step;
                 }
                 break;
@@ -5710,14 +5710,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 } else {
                     GameCanvas.setShake(2);
                 }
-                if (dirZ >= pullDistance) {
-                    dirX = attributes[7];
+                if (liftOffset >= liftRange) {
+                    liftDivisor = attributes[7];
                     state = 1;
                     break;
                 }
-                int step = (GameCanvas.frameDelta << 1) * (pullDistance / dirX);
+                int step = (GameCanvas.frameDelta << 1) * (liftRange / liftDivisor);
                 this.posY += step;
-                if (GameCanvas.player.hostId == this.energy) {
+                if (GameCanvas.player.hostId == this.id) {
                     GameCanvas.player.posY += step;
                 }
                 break;
@@ -5728,14 +5728,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Drives a courier around the edges of ActorEntity.bounds. It goes left, then up, then right,
      * then down to just above the target, and then left again. Near each edge it sets offsetX or
-     * offsetY2 to turn. The actor is removed at once if there is no target entity.
+     * accelY to turn. The actor is removed at once if there is no target entity.
      */
     private void updateRoaming() {
         if (GameCanvas.targetEntity == null) {
             this.deactivate(true);
             return;
         }
-        Character.flagsLow = 2L;
+        Character.targetMask = 2L;
         findTarget(20);
         if (this.state == 0) {
             if (this.velX < 0) {
@@ -5744,7 +5744,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.velX = 0;
                     this.velY = -ActorEntity.speed;
                 } else if (this.posX >> Config.fixedShift < ActorEntity.bounds[0] + 80) {
-                    this.offsetY2 = -1800 << Config.fixedShift;
+                    this.accelY = -1800 << Config.fixedShift;
                 }
             }
             if (this.velY < 0) {
@@ -5765,7 +5765,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.velX = 0;
                     this.velY = ActorEntity.speed;
                 } else if (this.posX >> Config.fixedShift > ActorEntity.bounds[2] - 80) {
-                    this.offsetY2 = 1800 << Config.fixedShift;
+                    this.accelY = 1800 << Config.fixedShift;
                 }
             }
             if (this.velY > 0) {
@@ -5838,8 +5838,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     cur.parent = null;
                     if (linked.parent != null) {
                         linked.parent.parent = linked;
-                        (linked.parent).posX = GameCanvas.cameraX2 + (linked.parent).anchorX2 << Config.fixedShift;
-                        (linked.parent).posY = GameCanvas.cameraY3 + (linked.parent).anchorY3 << Config.fixedShift;
+                        (linked.parent).posX = GameCanvas.cameraX2 + (linked.parent).screenAnchorX << Config.fixedShift;
+                        (linked.parent).posY = GameCanvas.cameraY3 + (linked.parent).screenAnchorY << Config.fixedShift;
                     }
                     if (cur.animator.animation == 1) {
                         linked.animator.play(1, 1);
@@ -5910,20 +5910,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     final void updateTargets() {
-        // A route target, found by a positive routeIndex, is checked for contacts with routeStep. Every listed
-        // actor is then tried with step -1, and any for which computeDelay returns 0, or that is
+        // A route target, found by a positive lastContactId, is checked for contacts with routeStep. Every listed
+        // actor is then tried with step -1, and any for which getContactSides returns 0, or that is
         // this actor, is skipped.
-        if (this.routeIndex > 0) {
-            final Character target = GameCanvas.findById(this.routeIndex);
+        if (this.lastContactId > 0) {
+            final Character target = GameCanvas.findById(this.lastContactId);
             if (target != null) {
-                final int b = this.computeDelay(target);
+                final int b = this.getContactSides(target);
                 if (b != 0 && target != this) {
                     this.checkCollision(target, b, this.routeStep);
                 }
             }
         }
         for (Character cur = Character.actors[3]; cur != null; cur = cur.nextInList[3]) {
-            final int b2 = this.computeDelay(cur);
+            final int b2 = this.getContactSides(cur);
             if (b2 != 0 && cur != this) {
                 this.checkCollision(cur, b2, -1);
             }
@@ -5976,13 +5976,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 for (int j = 0; j < bounds.length; j += 2) {
                     if (pointInRect(bounds[j] + s.posX, bounds[j + 1] + s.posY, computeScreenBounds(bodyOffsets))) {
                         if ((flags & 0x20) != 0) {
-                            animTable[0] = s.energy;
+                            animTable[0] = s.id;
                             // Stores the segment before the touched vertex, clamped at 0: j = 6 is
                             // vertex 3 and is stored as 2, while j = 0 stays 0.
                             animTable[1] = Math.max(0, (j >> 1) - 1);
                             s.clearFlag(131072);
                         } else {
-                            animTable[2] = s.energy;
+                            animTable[2] = s.id;
                             animTable[3] = Math.max(0, (j >> 1) - 1);
                             s.setFlag(131072);
                         }
@@ -6007,13 +6007,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // bits cleared; 8 is then added for placeAt.
         baseFlags = 65536 | GameCanvas.counters[shape] & 0xfffffff0;
         flags = baseFlags | 8;
-        applyFlags(s.energy, flags, segment);
+        applyFlags(s.id, flags, segment);
         // Lifts the start by 40 units and lengthens the vertical motion by 80, with no sideways
         // motion, so slideAlong's probe spans 40 on either side of the old position; with
-        // scaleShift 0, y 1000 and screenY 0 it runs from 960 to 1040.
+        // scaleShift 0, y 1000 and stepY 0 it runs from 960 to 1040.
         posY -= 40 << Config.fixedShift;
-        screenX = 0;
-        screenY += 80 << Config.fixedShift;
+        stepX = 0;
+        stepY += 80 << Config.fixedShift;
         applyMotion();
         slideAlong(this, s, segment);
         updatePosition();
@@ -6034,8 +6034,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // anything changes.
         if ((shapeFlags & 0x8000) == 0)
             return;
-        applyFlags(s.energy, flags, segment);
-        screenY = 0;
+        applyFlags(s.id, flags, segment);
+        stepY = 0;
         applyMotion();
         // Puts the body beside the platform's origin, its left extent to the right or its right
         // extent to the left; the absolute values make the sign stored in bodyOffsets irrelevant.
@@ -6043,24 +6043,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             posX = s.posX + Math.abs(bodyOffsets[0]);
         else
             posX = s.posX - Math.abs(bodyOffsets[2]);
-        // A non-zero player anchorX, which slideAlong sets to the smaller absolute y of a steep
+        // A non-zero player ledgeTop, which slideAlong sets to the smaller absolute y of a steep
         // segment's endpoints, places the body's top edge at that height.
-        if (GameCanvas.player.anchorX != 0)
-            posY = GameCanvas.player.anchorX - bodyOffsets[1];
+        if (GameCanvas.player.ledgeTop != 0)
+            posY = GameCanvas.player.ledgeTop - bodyOffsets[1];
         updatePosition();
     }
 
     /**
-     * Returns 10 or 15 when this is kind 1 and s has flag2 16384, also storing it in s.lastDelay;
+     * Returns 10 or 15 when this is kind 1 and s has flag2 16384, also storing it in s.lastContactSides;
      * returns 13 when this has flag2 1024 and s is kind 2; otherwise returns 0.
      */
-    private int computeDelay(Character s) {
+    private int getContactSides(Character s) {
         if (kind == 1 && s.hasFlag2(16384)) {
             if (s.kind == 32)
-                s.lastDelay = 10;
+                s.lastContactSides = 10;
             else
-                s.lastDelay = 15;
-            return s.lastDelay;
+                s.lastContactSides = 15;
+            return s.lastContactSides;
         }
         if (hasFlag2(1024) && s.kind == 2)
             return 13;
@@ -6069,7 +6069,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Lands on a segment of s1 when the box's bottom edge crosses it while moving down. s is moved
-     * by moveAndCollide and placeAt, while screenY and refresh act on this; resolveCollisions
+     * by moveAndCollide and placeAt, while stepY and refresh act on this; resolveCollisions
      * passes this for both. Returns true whenever a segment endpoint lies inside the box, whatever
      * moveAndCollide reports.
      */
@@ -6096,7 +6096,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int right = boundingBox[2];
         // Only downward motion is tested, and the probe is then the box's bottom edge: a
         // horizontal line from left to right at boundingBox[3].
-        if (screenY > 0) {
+        if (stepY > 0) {
             startY = bottom = boundingBox[3];
             falling = 1;
         }
@@ -6131,12 +6131,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 int flags = baseFlags | 8;
                 int result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true);
                 // Shifts this frame's vertical motion by the gap between that endpoint and the box
-                // bottom: a bottom of 500 and an endpoint at 480 reduce screenY by 20.
-                screenY += hitY - startY;
+                // bottom: a bottom of 500 and an endpoint at 480 reduce stepY by 20.
+                stepY += hitY - startY;
                 applyMotion();
                 // A result of 5 from moveAndCollide skips attaching s to the segment.
                 if (result != 5)
-                    s.applyFlags(s1.energy, flags, segment);
+                    s.applyFlags(s1.id, flags, segment);
                 pushed = true;
             }
         }
@@ -6154,9 +6154,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         for (int pass = 0; pass < 2; pass++) {
             // j carries over between passes: with three contacts the first pass visits 0, 1 and 2
             // and stops at 3, and the decrement at the end makes the second pass visit 2, 1 and 0.
-            for (; j >= 0 && j < nextSpriteSlot; j += step) {
-                int id = cache[j] >> 17;
-                int contactFlags = cache[j] & 0xfffff;
+            for (; j >= 0 && j < contactCount; j += step) {
+                int id = contacts[j] >> 17;
+                int contactFlags = contacts[j] & 0xfffff;
                 Character s;
                 if ((s = GameCanvas.findById(id)) == null)
                     continue;
@@ -6164,7 +6164,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (overlap = overlaps(boundingBox, s.boundingBox)) {
                     if ((contactFlags & 0x10000) != 0) {
                         // The low five bits give the segment number, from 0 to 31.
-                        int segment = cache[j] & 0x1f;
+                        int segment = contacts[j] & 0x1f;
                         // Segment contacts are handled by sliding and then landing; the box push
                         // below never applies to them.
                         slideAlong(this, s, segment);
@@ -6177,8 +6177,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     int flags = contactFlags;
                     Character other = s;
                     Character self = this;
-                    int dx = self.screenX - other.screenX;
-                    int dy = self.screenY - other.screenY;
+                    int dx = self.stepX - other.stepX;
+                    int dy = self.stepY - other.stepY;
                     int pushX = 0;
                     int pushY = 0;
                     int allowed = 0;
@@ -6195,9 +6195,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Accepted when the push is no larger than the relative motion or the
                         // other's own motion, and when this actor moves down, the other's maximum
                         // y is not past this actor's minimum y, the overshoot is at most 1000
-                        // against any kind but 32, or groupId is 103.
-                        if ((Math.abs(dy) >= Math.abs(pushY) || Math.abs(other.screenY) >= Math.abs(pushY))
-                                && (self.screenY >= 0 || other.boundingBox[3] <= self.boundingBox[1] || Math.abs(dy) - Math.abs(pushY) <= 1000 && other.kind != 32 || self.groupId == 103)) {
+                        // against any kind but 32, or prevState is 103.
+                        if ((Math.abs(dy) >= Math.abs(pushY) || Math.abs(other.stepY) >= Math.abs(pushY))
+                                && (self.stepY >= 0 || other.boundingBox[3] <= self.boundingBox[1] || Math.abs(dy) - Math.abs(pushY) <= 1000 && other.kind != 32 || self.prevState == 103)) {
                             // 514 is 0x200 | 2 and 1032 is 0x400 | 8.
                             if (dy >= 0)
                                 allowed = 514;
@@ -6211,7 +6211,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // A push larger than both motions blocks only when no vertical push was
                         // accepted and the posX difference has the push's sign, as sameSign
                         // reports; any other case always blocks.
-                        if (Math.abs(dx) < Math.abs(pushX) && Math.abs(other.screenX) < Math.abs(pushX)) {
+                        if (Math.abs(dx) < Math.abs(pushX) && Math.abs(other.stepX) < Math.abs(pushX)) {
                             if ((allowed & 0xa) == 0 && GameCanvas.sameSign(self.posX - other.posX, pushX))
                                 blockX = true;
                         } else {
@@ -6234,8 +6234,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // Only directions both recorded in the contact and accepted above survive, and
                     // a vertical push then wins over a horizontal one.
                     flags &= allowed;
-                    int newX = self.screenX;
-                    int newY = self.screenY;
+                    int newX = self.stepX;
+                    int newY = self.stepY;
                     if ((flags & 0xa) != 0)
                         newY = pushY;
                     else if ((flags & 5) != 0)
@@ -6255,17 +6255,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // A result of 4 leaves the pushed values uncommitted and skips attaching;
                     // refresh still runs.
                     if ((result = self.resolveContact(other, 1, 0x2000 | flags, 0, 0, true)) != 4) {
-                        self.screenX = newX;
-                        self.screenY = newY;
+                        self.stepX = newX;
+                        self.stepY = newY;
                         if (other.kind == 38)
-                            self.velY = GameCanvas.divFixed(self.screenY, GameCanvas.frameStep);
+                            self.velY = GameCanvas.divFixed(self.stepY, GameCanvas.frameStep);
                         if (result != 3 && (flags & 8) != 0)
                             self.setSpeedY(0);
                         if ((flags & 2) != 0) {
                             self.setFlag(8192);
                             self.applyMotion();
                         }
-                        self.applyFlags(other.energy, 0x2000 | flags, 0);
+                        self.applyFlags(other.id, 0x2000 | flags, 0);
                     }
                     self.applyMotion();
                 }
@@ -6302,7 +6302,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         boolean steep;
         int corner;
         // relY is this actor's vertical motion relative to the platform's motion.
-        for (relY = screenY - s1.screenY, corner = 0; corner < 4; corner++) {
+        for (relY = stepY - s1.stepY, corner = 0; corner < 4; corner++) {
             boolean vertical = (corner >= 2);
             boolean horizontal = !vertical;
             steep = false;
@@ -6316,14 +6316,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if (!vertical || (shapeFlags & 0x10) == 0) {
                 int fromX = s.posX + s.bodyOffsets[xIndex];
                 int fromY = s.posY + s.bodyOffsets[yIndex];
-                int toX = fromX + s.screenX;
-                int toY = fromY + s.screenY;
-                boolean moving = !(s1.screenX == 0 && s1.screenY == 0);
+                int toX = fromX + s.stepX;
+                int toY = fromY + s.stepY;
+                boolean moving = !(s1.stepX == 0 && s1.stepY == 0);
                 // When the platform itself moves, the probe starts where the corner would be after
                 // the platform's motion.
                 if (moving) {
-                    fromX += s1.screenX;
-                    fromY += s1.screenY;
+                    fromX += s1.stepX;
+                    fromY += s1.stepY;
                 }
                 int crossing;
                 if ((crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY)) == 1) {
@@ -6343,7 +6343,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if (steep) {
                         // How far the corner's vertical motion reaches past the intersection; it
                         // sets how far s is carried along the slope.
-                        int depth = (fromY + s.screenY) - GameCanvas.intersectY;
+                        int depth = (fromY + s.stepY) - GameCanvas.intersectY;
                         int slope = applyAngleOffset(angle, 0, depth);
                         // Bit 1 or 4 marks the touched side, relative to the orientation isFlipped
                         // reports.
@@ -6358,38 +6358,38 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // keeps the motion as it was; any other result moves by depth. Each moving
                         // case adds sideOffsetX[corner].
                         if ((result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true)) == 6) {
-                            s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
-                            s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
-                            s.screenX += signTable[corner];
+                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
+                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.stepX += sideOffsetX[corner];
 
                         } else if (result == 7) {
                             if ((rightEdge && velX > 0) || (leftEdge && velX < 0)) {
                                 if (s.kind == 1 && result == 7) {
                                     // For kind 1, the segment's absolute y span goes to the
-                                    // player's anchorX (smaller) and anchorY2 (larger). Message 40
-                                    // is sent when rangeBounds[1] reaches anchorX and velX is
+                                    // player's ledgeTop (smaller) and ledgeBottom (larger). Message 40
+                                    // is sent when rangeBounds[1] reaches ledgeTop and velX is
                                     // negative while flipped or positive while not.
                                     int absTop = Math.abs(s1.posY + y1);
                                     int absBottom = Math.abs(s1.posY + y2);
                                     if (s.kind == 1) {
-                                        GameCanvas.player.anchorX = Math.min(absTop, absBottom);
-                                        GameCanvas.player.anchorY2 = Math.max(absTop, absBottom);
-                                        if (rangeBounds[1] >= GameCanvas.player.anchorX && ((GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0) || (!GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)))
+                                        GameCanvas.player.ledgeTop = Math.min(absTop, absBottom);
+                                        GameCanvas.player.ledgeBottom = Math.max(absTop, absBottom);
+                                        if (rangeBounds[1] >= GameCanvas.player.ledgeTop && ((GameCanvas.player.isFlipped() && GameCanvas.player.velX < 0) || (!GameCanvas.player.isFlipped() && GameCanvas.player.velX > 0)))
                                             GameCanvas.player.onMessage(this, 40, 0, rangeBounds[1], 0);
                                     }
                                 }
-                                s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
-                                s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
-                                s.screenX += signTable[corner];
+                                s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
+                                s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                                s.stepX += sideOffsetX[corner];
 
                             }
                         } else if (result == 4) {
                             // intentionally left without mutation
 
                         } else {
-                            s.screenX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
-                            s.screenY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
-                            s.screenX += signTable[corner];
+                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
+                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.stepX += sideOffsetX[corner];
 
                         }
                         // Every steep crossing sends message 43 and tries to grow bestBounds,
@@ -6399,13 +6399,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     } else {
                         // On 0x10 shapes, a corner moving up relative to the platform passes
                         // through unless a route target is set.
-                        if ((shapeFlags & 0x10) != 0 && (relY < 0) && (targetIndex < 0)) {
+                        if ((shapeFlags & 0x10) != 0 && (relY < 0) && (lastHostId < 0)) {
                             continue;
                         }
                         // Horizontal overshoot past the intersection: bottom corners slide that
                         // far along the slope, while top corners drop it and stop at the
                         // intersection.
-                        int dist = (fromX + s.screenX) - GameCanvas.intersectX;
+                        int dist = (fromX + s.stepX) - GameCanvas.intersectX;
                         int slope = applyAngleOffset(angle, dist, 0);
                         if (!horizontal)
                             dist = 0;
@@ -6443,11 +6443,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 clearFlag(0x200000);
                                 s.applyAction(0);
                             }
-                            s.screenX = newX;
-                            s.screenY = newY;
+                            s.stepX = newX;
+                            s.stepY = newY;
                             s.applyMotion();
                             if (result != 5)
-                                s.applyFlags(s1.energy, flags, segment);
+                                s.applyFlags(s1.id, flags, segment);
                             // Angles from angle90 to angle270 are reduced by angle180, so a
                             // segment traced in either direction gives a facing outside that
                             // half-turn.
@@ -6477,79 +6477,79 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * For an actor that is no longer active and has a route target, picks the next segment in the
      * direction of horizontal motion and tries to land on it. Returns true only when the landing
-     * makes the actor active again; otherwise posY, screenX and screenY are restored.
+     * makes the actor active again; otherwise posY, stepX and stepY are restored.
      */
     public final boolean tryFollowTarget() {
-        if (isVisibleNow() || targetIndex < 0)
+        if (isVisibleNow() || lastHostId < 0)
             return false;
         int next = -1;
-        Character target = focusSprite = findById(targetIndex, 1);
-        if (focusSprite == null || focusSprite.kind != 2)
+        Character target = curPlatform = findById(lastHostId, 1);
+        if (curPlatform == null || curPlatform.kind != 2)
             return false;
-        curShape = focusSprite.attributes[7];
-        if ((pathBuffer2 = GameCanvas.levelData[curShape]).length < 4)
+        curShape = curPlatform.attributes[7];
+        if ((curPoints = GameCanvas.levelData[curShape]).length < 4)
             return false;
         curIndex = routeStep << 1;
-        segX1 = pathBuffer2[curIndex];
-        segY1 = pathBuffer2[curIndex + 1];
-        segX2 = pathBuffer2[curIndex + 2];
-        segY2 = pathBuffer2[curIndex + 3];
+        segX1 = curPoints[curIndex];
+        segY1 = curPoints[curIndex + 1];
+        segX2 = curPoints[curIndex + 2];
+        segY2 = curPoints[curIndex + 3];
         int prevX = 0;
         int nextX = 0;
         boolean hasPrev;
         // Neighbouring points are read only when they exist; otherwise prevX and nextX stay 0.
         if (hasPrev = routeStep >= 1)
-            prevX = pathBuffer2[curIndex - 2];
+            prevX = curPoints[curIndex - 2];
         boolean hasNext;
-        if (hasNext = (curIndex + 4) < pathBuffer2.length)
-            nextX = pathBuffer2[curIndex + 4];
+        if (hasNext = (curIndex + 4) < curPoints.length)
+            nextX = curPoints[curIndex + 4];
         // Moving right along a segment drawn left to right goes on to the next segment if that one
         // continues right; at the last segment it looks for a platform whose first point sits on
         // this end. A segment drawn right to left is followed backwards, and moving left mirrors
         // this.
-        if (screenX > 0) {
+        if (stepX > 0) {
             if (segX1 < segX2) {
                 if (!hasNext) {
-                    if (findPivot(focusSprite.energy, focusSprite.posX + segX2, focusSprite.posY + segY2, true)) {
-                        target = homeTarget;
+                    if (findPivot(curPlatform.id, curPlatform.posX + segX2, curPlatform.posY + segY2, true)) {
+                        target = pivotPlatform;
                         next = pivotStep;
                     }
                 } else if (segX2 < nextX)
                     next = routeStep + 1;
             } else if (segX1 > segX2)
                 if (!hasPrev) {
-                    if (findPivot(focusSprite.energy, focusSprite.posX + segX1, focusSprite.posY + segY1, false)) {
-                        target = homeTarget;
+                    if (findPivot(curPlatform.id, curPlatform.posX + segX1, curPlatform.posY + segY1, false)) {
+                        target = pivotPlatform;
                         next = pivotStep;
                     }
                 } else if (prevX > segX1)
                     next = routeStep - 1;
-        } else if (screenX < 0)
+        } else if (stepX < 0)
             if (segX1 > segX2) {
                 if (!hasNext) {
-                    if (findPivot(focusSprite.energy, focusSprite.posX + segX2, focusSprite.posY + segY2, true)) {
-                        target = homeTarget;
+                    if (findPivot(curPlatform.id, curPlatform.posX + segX2, curPlatform.posY + segY2, true)) {
+                        target = pivotPlatform;
                         next = pivotStep;
                     }
                 } else if (segX2 > nextX)
                     next = routeStep + 1;
             } else if (segX1 < segX2)
                 if (!hasPrev) {
-                    if (findPivot(focusSprite.energy, focusSprite.posX + segX1, focusSprite.posY + segY1, false)) {
-                        target = homeTarget;
+                    if (findPivot(curPlatform.id, curPlatform.posX + segX1, curPlatform.posY + segY1, false)) {
+                        target = pivotPlatform;
                         next = pivotStep;
                     }
                 } else if (prevX < segX1)
                     next = routeStep - 1;
         if (next != -1) {
-            int savedX = screenX;
-            int savedY = screenY;
+            int savedX = stepX;
+            int savedY = stepY;
             int savedPosY = posY;
             // The same probe of 40 units on either side as in launchAt, now aimed at the chosen
             // segment.
             posY -= 40 << Config.fixedShift;
-            screenX = 0;
-            screenY += 80 << Config.fixedShift;
+            stepX = 0;
+            stepY += 80 << Config.fixedShift;
             applyMotion();
             slideAlong(this, target, next);
             if (isVisibleNow()) {
@@ -6557,8 +6557,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return true;
             }
             posY = savedPosY;
-            screenX = savedX;
-            screenY = savedY;
+            stepX = savedX;
+            stepY = savedY;
         }
         return false;
     }
@@ -6589,30 +6589,30 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         for (int k = 0; k < GameCanvas.actorCount; k++) {
             if (GameCanvas.actors[k].kind != 2)
                 continue;
-            if (excludeId == GameCanvas.actors[k].energy)
+            if (excludeId == GameCanvas.actors[k].id)
                 continue;
 
-            if ((focusSprite = findById(GameCanvas.actors[k].energy, 1)) == null)
+            if ((curPlatform = findById(GameCanvas.actors[k].id, 1)) == null)
                 return false;
-            curShape = focusSprite.attributes[7];
-            if ((pathBuffer2 = GameCanvas.levelData[curShape]).length < 4)
+            curShape = curPlatform.attributes[7];
+            if ((curPoints = GameCanvas.levelData[curShape]).length < 4)
                 return false;
             int step = 0;
             if (atStart) {
                 step = 0;
                 curIndex = step;
-                segX1 = pathBuffer2[curIndex];
-                segY1 = pathBuffer2[curIndex + 1];
+                segX1 = curPoints[curIndex];
+                segY1 = curPoints[curIndex + 1];
             } else {
                 // Last segment index: 5 points are 10 ints, so step = 5 - 2 = 3, curIndex = 6, and
                 // the point compared is curPoints[8] and [9], the fifth point.
-                step = (pathBuffer2.length >> 1) - 2;
+                step = (curPoints.length >> 1) - 2;
                 curIndex = step << 1;
-                segX1 = pathBuffer2[curIndex + 2];
-                segY1 = pathBuffer2[curIndex + 3];
+                segX1 = curPoints[curIndex + 2];
+                segY1 = curPoints[curIndex + 3];
             }
-            if (focusSprite.posX + segX1 == x && focusSprite.posY + segY1 == y) {
-                homeTarget = focusSprite;
+            if (curPlatform.posX + segX1 == x && curPlatform.posY + segY1 == y) {
+                pivotPlatform = curPlatform;
                 pivotStep = step;
                 return true;
             }
@@ -6623,12 +6623,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Grows bestBounds by at most one side per call, checked in the order min x, max x, min y, max
-     * y, and returns whether it grew; once frameCounter exceeds 4 nothing changes. A box that
+     * y, and returns whether it grew; once resolvePasses exceeds 4 nothing changes. A box that
      * sticks out on both x sides extends only min x in this call.
      */
     private boolean improveBounds() {
         boolean flag = true;
-        if (frameCounter > 4)
+        if (resolvePasses > 4)
             return false;
         if (boundingBox[0] < bestBounds[0])
             bestBounds[0] = boundingBox[0];
@@ -6649,7 +6649,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * step: it widens the box by a downward probe, calls resetMoveState to snapshot and clear the
  * previous step's contact results, tests kind-2 actors on list 1 via checkCollision and
  * checkSegment, and keeps or undoes the probe depending on isVisibleNow. Hit codes pack a kind
- * bit, the other actor's energy from bit 17 up, and an index, into a shared static cache with no
+ * bit, the other actor's id from bit 17 up, and an index, into a shared static cache with no
  * duplicates. resolveContact maps contact flags to state changes and a small return code, chosen
  * by this actor's kind. The static cache, its count, activeInstance and the scratch boxes are
  * shared by every instance, so one actor's pass must finish before another's starts.
@@ -6703,7 +6703,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             setPolarVelocity(spd, facing);
             return;
         }
-        mapLayer = spd;
+        moveSpeed = spd;
     }
 
     /**
@@ -6711,7 +6711,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * shifted right by 8, which divides by 256 and rounds toward negative infinity.
      */
     public final void setPolarVelocity(int polarLength, int angle) {
-        mapLayer = polarLength;
+        moveSpeed = polarLength;
         velX = polarLength * GameCanvas.sinFixed(angle) >> 8;
         velY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
     }
@@ -6722,7 +6722,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public final void setPolarOffset(int polarLength, int angle) {
         offsetX = polarLength * GameCanvas.sinFixed(angle) >> 8;
-        offsetY2 = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
+        accelY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
     }
 
     public final void setPolarPair(int velLength, int offLength, int angle) {
@@ -6780,8 +6780,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
                 return checkSegment(v2.boundingBox, v1, l);
             }
-            // 0x2000 = rect hit, no segment detail; other's energy in bits 17 and up
-            addCacheEntry(0x2000 | (p.energy << 17) | i);
+            // 0x2000 = rect hit, no segment detail; other's id in bits 17 and up
+            addContact(0x2000 | (p.id << 17) | i);
             return true;
         }
         return false;
@@ -6805,16 +6805,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
             // The offset is added to the second endpoint when it is zero or positive and to the
             // first when negative, before the sort below.
-            if (other.screenX >= 0) {
-                x2 += other.screenX;
+            if (other.stepX >= 0) {
+                x2 += other.stepX;
             } else {
-                x1 += other.screenX;
+                x1 += other.stepX;
             }
 
-            if (other.screenY >= 0) {
-                y2 += other.screenY;
+            if (other.stepY >= 0) {
+                y2 += other.stepY;
             } else {
-                y1 += other.screenY;
+                y1 += other.stepY;
             }
 
             // Sorting makes x1 <= x2 and y1 <= y2, which inRect assumes.
@@ -6835,11 +6835,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         if (checkRes) {
             // 0x10000 = segment hit
-            int v = 0x10000 | (other.energy << 17) | idx;
-            // A hit on the actor whose energy equals targetX is still returned as true but not
+            int v = 0x10000 | (other.id << 17) | idx;
+            // A hit on the actor whose id equals targetX is still returned as true but not
             // cached.
-            if (targetX != other.energy) {
-                addCacheEntry(v);
+            if (targetX != other.id) {
+                addContact(v);
                 return true;
             }
         }
@@ -6847,16 +6847,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Temporarily moves this actor to its parent's x and sets screenX to the real offset, then
+     * Temporarily moves this actor to its parent's x and sets stepX to the real offset, then
      * runs slideAlong against every near-vertical segment of the kind-2 actors on list 3.
      */
     public final void updateRoute() {
         Character r2;
         int savedX = posX;
-        // Needs a non-null parent; after the loop posX is restored and screenX is set to 0, not to
+        // Needs a non-null parent; after the loop posX is restored and stepX is set to 0, not to
         // its earlier value.
         posX = parent.posX;
-        screenX = savedX - posX;
+        stepX = savedX - posX;
         for (r2 = actors[3]; r2 != null; r2 = r2.nextInList[3]) {
             if (r2.kind == 2) {
                 int[] r1;
@@ -6888,7 +6888,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
         posX = savedX;
-        screenX = 0;
+        stepX = 0;
     }
 
     /**
@@ -6932,7 +6932,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Updates the bounding box from the current screen offsets.
      */
     final void applyMotion() {
-        updateBounds(screenX, screenY, false);
+        updateBounds(stepX, stepY, false);
     }
 
     /**
@@ -6962,29 +6962,29 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
     }
 
-    /** Keep the low 16 bits of stepCount and store v from bit 17 up. */
+    /** Keep the low 16 bits of contactBits and store v from bit 17 up. */
     private void setHighBits(int v) {
         // The 0xFFFF mask also clears bit 16 and any old value, so only bits 0-15 survive below
         // the new value.
-        stepCount &= 0xFFFF;
-        stepCount |= (v << 17);
+        contactBits &= 0xFFFF;
+        contactBits |= (v << 17);
     }
 
-    /** Returns the value stored in stepCount from bit 17 up. */
+    /** Returns the value stored in contactBits from bit 17 up. */
     final int getHighBits() {
         // Arithmetic shift, so a negative value stored by setHighBits comes back with its sign.
-        return stepCount >> 17;
+        return contactBits >> 17;
     }
 
     /**
-     * Only ever sets bits; resetMoveState is where stepCount is cleared.
+     * Only ever sets bits; resetMoveState is where contactBits is cleared.
      */
     private void orBits(int v) {
-        stepCount |= v;
+        contactBits |= v;
     }
 
     /**
-     * Merges one contact's flags into stepCount, records the host actor for host-type contacts,
+     * Merges one contact's flags into contactBits, records the host actor for host-type contacts,
      * and always remembers id in targetX.
      */
     final void applyFlags(int id, int extraFlags, int bitLevel) {
@@ -7026,7 +7026,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public final boolean isVisibleNow() {
         if (GameCanvas.compactLayout) {
-            if (GameCanvas.toPixels(posY + computeOffset(velY, offsetY2)) >= 0) {
+            if (GameCanvas.toPixels(posY + computeOffset(velY, accelY)) >= 0) {
                 return true;
             }
             return false;
@@ -7042,12 +7042,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * against kind-2 actors on list 1, then resolves them.
      */
     public final void snapToGround() {
-        int savedX = screenX;
-        int savedY = screenY;
-        screenX = 0;
-        // The probe distance is scaled by fixedShift to match positions; screenX is zeroed so the
+        int savedX = stepX;
+        int savedY = stepY;
+        stepX = 0;
+        // The probe distance is scaled by fixedShift to match positions; stepX is zeroed so the
         // box sweeps only along y.
-        screenY += 80 << Config.fixedShift;
+        stepY += 80 << Config.fixedShift;
         applyMotion();
         // Must come after applyMotion and before the loop: it empties the hit cache and sets
         // hostId to -1, so only contacts found in this pass count.
@@ -7056,8 +7056,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         Character a2 = actors[1];
         while (a2 != null) {
             if (a2.kind == 2) {
-                int delay = computeDelay(a2);
-                // A zero computeDelay result skips the actor; a nonzero result becomes the index
+                int delay = getContactSides(a2);
+                // A zero getContactSides result skips the actor; a nonzero result becomes the index
                 // packed into its hit code.
                 if (delay != 0 && a2 != this) {
                     checkCollision(a2, delay, -1);
@@ -7072,8 +7072,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (isVisibleNow()) {
             updatePosition();
         } else {
-            screenX = savedX;
-            screenY = savedY;
+            stepX = savedX;
+            stepY = savedY;
         }
     }
 
@@ -7082,25 +7082,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * resets the live ones to "nothing recorded".
      */
     public final void resetMoveState() {
-        nextSpriteSlot = 0;
+        contactCount = 0;
 
         Character proj = GameCanvas.findById(hostId);
         // When the host actor carries any of bits 0xC000000, the remembered target is discarded
-        // before it is copied to routeIndex.
+        // before it is copied to lastContactId.
         if (proj != null && (proj.flags & 0xC000000) != 0) {
             targetX = -1;
         }
 
-        routeIndex = targetX;
+        lastContactId = targetX;
 
-        // Value stored from bit 17 up in stepCount
-        routeStep = stepCount >> 17;
+        // Value stored from bit 17 up in contactBits
+        routeStep = contactBits >> 17;
 
         // The whole packed word is kept, so both the low flags and the high level stay available
-        // in targetSteps.
-        targetSteps = stepCount;
-        targetIndex = hostId;
-        stepCount = 0;
+        // in lastContactBits.
+        lastContactBits = contactBits;
+        lastHostId = hostId;
+        contactBits = 0;
         targetX = -1;
         hostId = -1;
     }
@@ -7108,17 +7108,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Records a hit code, skipping duplicates; holds at most 19 entries.
      */
-    private static void addCacheEntry(int v) {
+    private static void addContact(int v) {
         // Searches only the filled slots; a repeated code is ignored, and once 19 codes are stored
         // new ones are dropped, so the last array slot stays unused.
-        for (int i = nextSpriteSlot - 1; i >= 0; i--) {
-            if (cache[i] == v) {
+        for (int i = contactCount - 1; i >= 0; i--) {
+            if (contacts[i] == v) {
                 return;
             }
         }
 
-        if (nextSpriteSlot < 19) {
-            cache[nextSpriteSlot++] = v;
+        if (contactCount < 19) {
+            contacts[contactCount++] = v;
         }
     }
 
@@ -7239,7 +7239,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     partner.kind == 0x20 || partner.kind == 0x27 || partner.kind == 0x28)) {
                                 return 4;
                             }
-                            if (this.state == 0 && groupId == 103 || this.state == 121 && groupId == 104) {
+                            if (this.state == 0 && prevState == 103 || this.state == 121 && prevState == 104) {
                                 this.applyAction(104);
                                 return 4;
                             }
@@ -7268,13 +7268,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 return 1;
                             }
                         }
-                        // Without 0x200, a bottom contact returns 4 if screenX moves toward the
+                        // Without 0x200, a bottom contact returns 4 if stepX moves toward the
                         // side marked by 0x800 (negative) or 0x400 (positive).
                         if ((flags & 0x200) == 0) {
                             if ((flags & 0x400) != 0 || (flags & 0x800) != 0) {
                                 if (bot != 0 &&
-                                    (this.screenX < 0 && (flags & 0x800) != 0
-                                    || this.screenX > 0 && (flags & 0x400) != 0)) {
+                                    (this.stepX < 0 && (flags & 0x800) != 0
+                                    || this.stepX > 0 && (flags & 0x400) != 0)) {
                                     return 4;
                                 }
                             }
@@ -7362,7 +7362,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             }
                             else {
                                 if (this.hasFlag2(0x8000) &&
-                                        this.targetIndex < 0 &&
+                                        this.lastHostId < 0 &&
                                         this.kind == 1) {
                                     GameCanvas.player.frameWidth = Drawable.defaultFrameWidth;
                                 }
@@ -7377,16 +7377,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 Camera.triggered = true;
                             }
                             if (this.isVisibleNow() && activeInstance != null &&
-                                    activeInstance.hasStatus(2) && this.screenY < 0) {
+                                    activeInstance.hasStatus(2) && this.stepY < 0) {
                                 return 6;
                             }
                         } else if (top != 0) {
                             // With debugEnabled false, state 104 also restarts action 104 on a top
                             // contact.
                             if (this.state == 0 &&
-                                    this.groupId ==
+                                    this.prevState ==
                                     103 ||
-                                    this.state == 121 && this.groupId == 104 ||
+                                    this.state == 121 && this.prevState == 104 ||
                                             !debugEnabled && this.state == 104) {
                                 this.applyAction(104);
                                 return 4;
@@ -7411,7 +7411,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.animator.play(0, -1);
                     this.state = 0xA0;
                     // Passing 0 as the offset length zeroes angularVel and extra.
-                    this.setPolarPair(this.mapLayer, 0, this.facing);
+                    this.setPolarPair(this.moveSpeed, 0, this.facing);
                 }
                 return 1;
             case 0x19:
@@ -7485,7 +7485,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * that raises and lowers with the camera. Each routine reads and writes the shared Game.player and
  * the camera fields, and applies damage through the same three-call sequence on the player. Hit
  * tests build screen-space boxes from bodyOffsets and compare depth through baseY. Static timers
- * such as bgOffset, plus the static pathBuffer that prepareTurn fills, are shared by every
+ * such as platformTimer, plus the static frameBox that loadFrameBox fills, are shared by every
  * instance. saveState and loadState write and read a fixed little record, and must see the same
  * compactLayout and animator presence.
  */
@@ -7602,20 +7602,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    }
 
    /**
-    * Dasher lifecycle. With animFrameStart 0 it launches at once from an actor's turn point,
+    * Dasher lifecycle. With flightPattern 0 it launches at once from an actor's turn point,
     * otherwise it waits off-screen. It then crosses the screen, and state 4 marks it finished.
     */
    private void updateWanderState() {
       switch(this.state) {
       case 0:
-         if(this.animFrameStart == 0) {
+         if(this.flightPattern == 0) {
             int actorId = this.attributes[10];
-            // The actor found through attributes[10] must exist, since prepareTurn is called on it
+            // The actor found through attributes[10] must exist, since loadFrameBox is called on it
             // with no null check.
             Character actor = GameCanvas.findById(actorId);
-            actor.prepareTurn();
-            this.posX = pathBuffer[0];
-            this.posY = pathBuffer[1];
+            actor.loadFrameBox();
+            this.posX = frameBox[0];
+            this.posY = frameBox[1];
             this.baseY = actor.baseY + 10;
             this.state = 1;
             // A direction other than 0 or 1 leaves velX unchanged.
@@ -7683,7 +7683,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
          boolean hit = this.canAttackPlayer();
          if(hit) {
-            switch(this.animFrameStart) {
+            switch(this.flightPattern) {
             case 0:
                GameCanvas.player.applyAction(159);
                GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
@@ -7712,7 +7712,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
    /**
     * Timed hazard: state 0 waits out a stun and then a delay while following the player, state 1
-    * counts two timers down, and state 2 damages a player standing inside the span prepareTurn
+    * counts two timers down, and state 2 damages a player standing inside the span loadFrameBox
     * returns. State 3 bobs while counting the same timers.
     */
    private void updateHitState() {
@@ -7762,10 +7762,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             return;
          }
 
-         this.prepareTurn();
+         this.loadFrameBox();
          // The player must be within 1 to 19 units of baseY past this entity and strictly inside
-         // pathBuffer[0] to pathBuffer[2].
-         if(GameCanvas.player.baseY - this.baseY > 0 && GameCanvas.player.baseY - this.baseY < 20 && GameCanvas.player.posX > pathBuffer[0] && GameCanvas.player.posX < pathBuffer[2] && GameCanvas.player.state != 159) {
+         // frameBox[0] to frameBox[2].
+         if(GameCanvas.player.baseY - this.baseY > 0 && GameCanvas.player.baseY - this.baseY < 20 && GameCanvas.player.posX > frameBox[0] && GameCanvas.player.posX < frameBox[2] && GameCanvas.player.state != 159) {
             GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
             GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
             GameCanvas.player.applyAction(159);
@@ -7814,7 +7814,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          if(GameCanvas.isKeyHeld(1)) {
             GameCanvas.player.grabbed = false;
             // The starting step is one fifth of the gap, moved into fixed point.
-            player.pauseTime = (this.baseY - player.baseY << Config.fixedShift) / 5;
+            player.depthStep = (this.baseY - player.baseY << Config.fixedShift) / 5;
             player.applyAction(160);
             this.pauseTimer = 4500;
             this.state = 2;
@@ -7842,12 +7842,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // arrives as the timer runs out. Example: a gap of 9000, a timer of 4500 and a
             // frameDelta of 50 give 100 per tick. The timer is checked to be above zero before
             // this division.
-            player.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
             return;
          }
 
          player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
-         player.pauseTime = 0;
+         player.depthStep = 0;
          player.applyAction(162);
          this.pauseTimer = 1500;
          this.state = 3;
@@ -7855,10 +7855,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 3:
          this.pauseTimer -= GameCanvas.frameDelta;
          if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - player.baseY < 0 && this.pauseTimer > 0) {
-            player.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
          } else {
             player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
-            player.pauseTime = 0;
+            player.depthStep = 0;
             this.state = 4;
          }
       }
@@ -7870,8 +7870,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     * the player's step, and the switch then moves the platform itself and fires projectiles.
     */
    private void updateVertical() {
-      // Movement goes through pauseTime, so zeroing pauseTime stops the platform.
-      this.baseY += GameCanvas.toPixels(GameCanvas.menuState + this.pauseTime);
+      // Movement goes through depthStep, so zeroing depthStep stops the platform.
+      this.baseY += GameCanvas.toPixels(GameCanvas.menuState + this.depthStep);
       Character player = GameCanvas.player;
       if(GameCanvas.player.baseY == GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
          GameCanvas.layerOne.play(0, -1);
@@ -7883,45 +7883,45 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       if(this.state != 1 && this.state != 4) {
          if(this.state == 5) {
             if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
-               player.pauseTime = -Drawable.LIFT_ACCEL / 2;
+               player.depthStep = -Drawable.LIFT_ACCEL / 2;
             } else {
                player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
-               player.pauseTime = 0;
+               player.depthStep = 0;
             }
          }
       } else {
          if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
-            player.pauseTime = -Drawable.LIFT_ACCEL / 4;
+            player.depthStep = -Drawable.LIFT_ACCEL / 4;
          }
 
          if(GameCanvas.isKeyHeld(5)) {
-            player.pauseTime += Drawable.LIFT_ACCEL;
+            player.depthStep += Drawable.LIFT_ACCEL;
             GameCanvas.layerOne.play(2, -1);
             GameCanvas.gameScreen.play(3, -1);
          }
 
-         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) && player.pauseTime > 0) {
+         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) && player.depthStep > 0) {
             player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
-            player.pauseTime = 0;
+            player.depthStep = 0;
          }
       }
 
       switch(this.state) {
       case 0:
          // Resets the shared countdown so the next state 1 starts with a full 1500.
-         bgOffset = 1500;
+         platformTimer = 1500;
          if(this.animator.animation != 0) {
             this.animator.play(0, -1);
          }
 
          if(GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(2)) {
-            this.velX = jumpBoost;
+            this.velX = platformSpeed;
          }
 
          // The key 3 or key 1 check runs after the key 4 or key 2 check, so it wins when both are
          // held.
          if(GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(1)) {
-            this.velX = -jumpBoost;
+            this.velX = -platformSpeed;
             return;
          }
          break;
@@ -7933,15 +7933,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.velX = ((GameCanvas.cameraX2 + 120 << Config.fixedShift) - this.posX) / 5;
          }
 
-         bgOffset -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - this.baseY > 0 && bgOffset > 0) {
-            this.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (this.baseY << Config.fixedShift)) / bgOffset;
+         platformTimer -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - this.baseY > 0 && platformTimer > 0) {
+            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (this.baseY << Config.fixedShift)) / platformTimer;
             this.animator.play(1, -1);
             return;
          }
 
          this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
-         this.pauseTime = 0;
+         this.depthStep = 0;
          this.state = 4;
          this.animator.play(2, 1);
          // Arriving at ride height deals double damage to a player already past CRUSH_HEIGHT.
@@ -7952,24 +7952,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          }
          break;
       case 2:
-         // bgBase must be at least 1 here, because it is used as bgBase - 1 to pick the wave row.
-         if(bgBase != 0) {
-            bgOffset += GameCanvas.frameDelta;
-            // Once per 300 units of accumulated time, one projectile is fired and bgSpeed counts
+         // waveFormation must be at least 1 here, because it is used as waveFormation - 1 to pick the wave row.
+         if(waveFormation != 0) {
+            platformTimer += GameCanvas.frameDelta;
+            // Once per 300 units of accumulated time, one projectile is fired and waveShotsLeft counts
             // down, returning to state 0 at 0.
-            if(bgOffset > 300) {
-               --bgSpeed;
-               bgOffset = 0;
-               // Above the last index the threshold is mirrored. Example: bgSpeed 7 reads index 2
-               // (80), while bgSpeed 3 reads index 3 (50).
-               if(bgSpeed > distanceThresholds.length - 1) {
-                  this.spawnProjectile(formationOffsets[bgBase - 1][Math.abs(bgSpeed - 9)], distanceThresholds[9 - bgSpeed]);
+            if(platformTimer > 300) {
+               --waveShotsLeft;
+               platformTimer = 0;
+               // Above the last index the threshold is mirrored. Example: waveShotsLeft 7 reads index 2
+               // (80), while waveShotsLeft 3 reads index 3 (50).
+               if(waveShotsLeft > shotDepths.length - 1) {
+                  this.spawnProjectile(formationOffsets[waveFormation - 1][Math.abs(waveShotsLeft - 9)], shotDepths[9 - waveShotsLeft]);
                } else {
-                  this.spawnProjectile(formationOffsets[bgBase - 1][Math.abs(bgSpeed - 9)], distanceThresholds[bgSpeed]);
+                  this.spawnProjectile(formationOffsets[waveFormation - 1][Math.abs(waveShotsLeft - 9)], shotDepths[waveShotsLeft]);
                }
             }
 
-            if(bgSpeed == 0) {
+            if(waveShotsLeft == 0) {
                this.state = 0;
                return;
             }
@@ -7995,24 +7995,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // landing.
          if(this.animator.isFinished()) {
             this.animator.play(3, -1);
-            bgOffset = 1500;
+            platformTimer = 1500;
             this.state = 5;
             return;
          }
          break;
       case 5:
-         bgOffset -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) - this.baseY < 0 && bgOffset > 0) {
-            this.pauseTime = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.REST_HEIGHT - (this.baseY << Config.fixedShift)) / bgOffset;
+         platformTimer -= GameCanvas.frameDelta;
+         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) - this.baseY < 0 && platformTimer > 0) {
+            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.REST_HEIGHT - (this.baseY << Config.fixedShift)) / platformTimer;
             this.animator.play(3, -1);
          } else {
             this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT);
-            this.pauseTime = 0;
+            this.depthStep = 0;
             this.state = 0;
             // The player is snapped to ride height together with the platform so the two stay
             // level on return to state 0.
             player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
-            player.pauseTime = 0;
+            player.depthStep = 0;
          }
       }
 
@@ -8024,8 +8024,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    private void spawnProjectile(int x, int heightOffset) {
       Character projectile = GameCanvas.spawnEntity(24, 29, x << Config.fixedShift, GameCanvas.toPixels(GameCanvas.cameraX3) - heightOffset);
       projectile.cooldown2 = 3000;
-      // The energy value is cut to a short to fit the attribute table.
-      projectile.attributes[11] = (short)this.energy;
+      // The id value is cut to a short to fit the attribute table.
+      projectile.attributes[11] = (short)this.id;
       // cooldown2 and attackTimer are the two timers updateHitState counts down in states 1 and 3.
       projectile.attackTimer = GameCanvas.frameDelta * 3;
    }
@@ -8159,7 +8159,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          int start = offset;
          GameCanvas.writeInt(buffer, offset, this.flags);
          offset = start + 4;
-         GameCanvas.writeInt(buffer, offset, this.pose);
+         GameCanvas.writeInt(buffer, offset, this.orientation);
          offset += 4;
          GameCanvas.writeInt(buffer, offset, this.posX);
          offset += 4;
@@ -8196,7 +8196,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          int start = offset;
          int savedFlags = GameCanvas.readIntAt(buffer, offset);
          offset = start + 4;
-         this.pose = GameCanvas.readIntAt(buffer, offset);
+         this.orientation = GameCanvas.readIntAt(buffer, offset);
          offset += 4;
          this.posX = GameCanvas.readIntAt(buffer, offset);
          offset += 4;
@@ -8316,7 +8316,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * Config.fixedShift. The static bestBounds holds the unshifted result, so it is overwritten by the next
  * call on any Character. updateClip fills bodyOffsets relative to the object. computeScreenBounds
  * and transformBounds place a rectangle at posX/posY, or at the animator's dx/dy with scaling in
- * compact layout. updatePosition moves by screenX/screenY and copies out whatever rangeBounds last
+ * compact layout. updatePosition moves by stepX/stepY and copies out whatever rangeBounds last
  * held.
  */       // character type/kind
 	
@@ -8589,10 +8589,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 	// Reset movement deltas to zero
 	public final void resetMotion() {
-		// screenX and screenY, which updatePosition adds to the position, are not reset.
-		anchorY = 0;
-		ammo3 = 0;
-		offsetY2 = 0;
+		// stepX and stepY, which updatePosition adds to the position, are not reset.
+		driftAccelX = 0;
+		driftVelX = 0;
+		accelY = 0;
 		offsetX = 0;
 		velY = 0;
 		velX = 0;
@@ -8605,8 +8605,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		prevY = posY;
 		// With flag 2048 set, the position stays put and prev equals the current position.
 		if (!hasFlag2(2048)) {
-			posX = posX + screenX;
-			posY = posY + screenY;
+			posX = posX + stepX;
+			posY = posY + stepY;
 		}
 
 		if (GameCanvas.compactLayout) {
@@ -8624,10 +8624,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 		// No recomputation happens here; these are the four values left in rangeBounds by the last
 		// computeScreenBounds call.
-		rotation = rangeBounds[0];
-		screenY0 = rangeBounds[1];
-		screenX1 = rangeBounds[2];
-		hitPoints = rangeBounds[3];
+		lastLeft = rangeBounds[0];
+		lastTop = rangeBounds[1];
+		lastRight = rangeBounds[2];
+		lastBottom = rangeBounds[3];
 	}
 
 	/**
@@ -8638,7 +8638,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	}
 
 	private boolean hasStatus(int status) {
-		return (pose & 2) != 0;
+		return (orientation & 2) != 0;
 	}
 	
 	// Set or clear a bit in the flags field

@@ -816,7 +816,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void update() {
 		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
-			for (int cell = 0; c.baseIndex < 0 && c.hasFlag2(0x400) && cell + 11 < cellPool.length; cell += 12) {
+			for (int cell = 0; c.pathNode < 0 && c.hasFlag2(0x400) && cell + 11 < cellPool.length; cell += 12) {
 				if (c.velX > 0 && isAtNode(c, cell, cellPool[cell + 10])) {
 					insertNode(c, cell, cellPool[cell + 10], true);
 				} else if (c.velX < 0 && isAtNode(c, cell, cellPool[cell + 11])) {
@@ -825,7 +825,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
-			if (c.baseIndex >= 0) {
+			if (c.pathNode >= 0) {
 				c.moveAlongPath(c.velX);
 				if (c.velX == 0 || !c.tryMove()) {
 					rebuildLinks();
@@ -862,9 +862,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		angleTable2[prev + 2] = node;
 		angleTable2[next + 1] = node;
-		c.baseIndex = node;
-		c.animTimer = cell;
-		c.visible = true;
+		c.pathNode = node;
+		c.pathCell = cell;
+		c.onPath = true;
 	}
 
 	static void drawRectangle(int x, int y, int width, int height) {
@@ -943,7 +943,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	static void rebuildLinks() {
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
-			int node = c.baseIndex;
+			int node = c.pathNode;
 			if (node >= 0) {
 				int from = node;
 				int done = 0;
@@ -966,7 +966,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	private static Character riderOf(int node) {
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
-			if (c.baseIndex == node) {
+			if (c.pathNode == node) {
 				return c;
 			}
 		}

@@ -38,7 +38,7 @@ class Hero extends Character {
 	private int ledgeY;
 
 	Hero() {
-		groupIndex = 0;
+		actionTable = 0;
 	}
 
 	/** Changes health by amount, up to the maximum; at zero the player dies. */
@@ -104,7 +104,7 @@ class Hero extends Character {
 		} else {
 			running = false;
 		}
-		facing3 = up ? (left != right ? 2 : 1) : down && isInAir() ? (left != right ? 4 : 5) : 3;
+		aimDirection = up ? (left != right ? 2 : 1) : down && isInAir() ? (left != right ? 4 : 5) : 3;
 		int speed = left == right ? 0 : running ? RUN_SPEED : WALK_SPEED;
 		if (isInAir()) {
 			if (velY > 0 && state == 2) {
@@ -147,9 +147,9 @@ class Hero extends Character {
 	 * attack can hit (findNearest), if there is one.
 	 */
 	private void attack() {
-		int angle = facing3 == 1 ? 90 : facing3 == 2 ? 45 : facing3 == 4 ? -45 : facing3 == 5 ? -90 : 0;
-		if (facing3 == 3) {
-			flagsLow = 99622496878684544L;
+		int angle = aimDirection == 1 ? 90 : aimDirection == 2 ? 45 : aimDirection == 4 ? -45 : aimDirection == 5 ? -90 : 0;
+		if (aimDirection == 3) {
+			targetMask = 99622496878684544L;
 			Character target = findNearest();
 			if (target != null) {
 				// angleTo is measured from the right; the launch mirrors it for a flipped player
@@ -163,11 +163,11 @@ class Hero extends Character {
 
 	/**
 	 * The compact layout's controls, which updateSprites leaves to this motion step: left and right
-	 * walk, up and down move in depth (baseY, which also takes the pull in pauseTime), jump leaves
+	 * walk, up and down move in depth (baseY, which also takes the pull in depthStep), jump leaves
 	 * the ground (posY 0, the height) and gravity brings the player back down onto it.
 	 */
 	private void updateCompactInput() {
-		baseY += GameCanvas.toPixels(GameCanvas.menuState + pauseTime);
+		baseY += GameCanvas.toPixels(GameCanvas.menuState + depthStep);
 		if (dying || GameCanvas.inputLocked || state == 159) {
 			return;
 		}
@@ -208,13 +208,13 @@ class Hero extends Character {
 			updateCompactInput();
 		}
 		if (state == 133 || state == 132 || state == 141) {
-			screenX = screenY = 0;
+			stepX = stepY = 0;
 			return;
 		}
-		accelerateY(offsetY2);
+		accelerateY(accelY);
 		velY = Math.min(velY, MAX_FALL_SPEED);
-		screenX = computeOffset(velX, 0);
-		screenY = onFloor ? 0 : computeOffset(velY, offsetY2);
+		stepX = computeOffset(velX, 0);
+		stepY = onFloor ? 0 : computeOffset(velY, accelY);
 		wasGrounded = isGrounded();
 	}
 
@@ -255,7 +255,7 @@ class Hero extends Character {
 
 	/** On a platform, riding a path, or on a floor a trigger gave since the last state update. */
 	boolean isGrounded() {
-		return isVisibleNow() || baseIndex >= 0 || onFloor;
+		return isVisibleNow() || pathNode >= 0 || onFloor;
 	}
 
 	boolean isIdle() {

@@ -91,14 +91,14 @@ public class CombatTest {
 		Character shot = p.createChild(3, 25, 0, 0, 0, 3000 << 8, 200 << 8, false, p, 0);
 		run(40);
 		assertTrue(removed(shot));
-		assertNull(GameCanvas.findById(shot.energy));
+		assertNull(GameCanvas.findById(shot.id));
 	}
 
 	@Test
 	public void aTrapFiresOnItsIntervalAndItsShotHurts() {
 		Character trap = GameCanvas.findById(16);
 		at(1420);
-		trap.spawnCounter = 0;
+		trap.trapTimer = 0;
 		run(1480);
 		assertNull(shotOf(trap));
 		run(40);
@@ -123,7 +123,7 @@ public class CombatTest {
 		assertEquals(11, box.animator.animation);
 		at(780);
 		assertTrue(removed(box));
-		assertEquals(1, p.cooldown);
+		assertEquals(1, p.animSet);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class CombatTest {
 	public void aTrackShotPausesAtTheTracksEndThenGoesOn() {
 		Character trap = GameCanvas.findById(17);
 		at(1400);
-		trap.spawnCounter = 0;
+		trap.trapTimer = 0;
 		Character shot;
 		while ((shot = shotOf(trap)) == null || shot.velY != 0) {
 			run(40);

@@ -77,7 +77,7 @@ public class PlatformTest {
 		walker.launchAt(2, 2);
 		assertEquals(2, walker.hostId);
 		assertEquals(251 * PX, walker.posY, PX);
-		walker.screenX = 0;
+		walker.stepX = 0;
 		walker.bounceOff(3, 0, true);
 		assertEquals(3, walker.hostId);
 		assertEquals(948 * PX, walker.posX);
@@ -174,7 +174,7 @@ public class PlatformTest {
 		// the coin with a grid made its six copies when it started
 		int copies = 0;
 		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
-			copies += c.kind == 19 && c.energy >= 10000 ? 1 : 0;
+			copies += c.kind == 19 && c.id >= 10000 ? 1 : 0;
 		}
 		assertEquals(6, copies);
 	}
@@ -183,13 +183,13 @@ public class PlatformTest {
 	public void aRiderFollowsThePathAndLeavesAtItsEnd() {
 		place(walker, 795, 150, 60);
 		run(1);
-		assertTrue(walker.baseIndex >= 0);
+		assertTrue(walker.pathNode >= 0);
 		run(40);
 		// on the path's second part, from (880, 120) to (960, 80)
 		assertTrue(walker.posX > 880 * PX);
 		assertEquals((120 - (walker.posX / PX - 880) / 2 - 2) * PX, walker.posY, 2 * PX);
 		run(40);
-		assertEquals(-1, walker.baseIndex);
+		assertEquals(-1, walker.pathNode);
 		assertEquals(3, walker.hostId);
 		assertEquals(60 * PX, walker.velX);
 	}

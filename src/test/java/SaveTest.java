@@ -82,8 +82,8 @@ public class SaveTest {
 		int copies = 0;
 		int active = 0;
 		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
-			copies += c.kind == 19 && c.energy >= 10000 ? 1 : 0;
-			active += c.kind == 19 && c.energy >= 10000 && (c.flags & 0x2000000) != 0 ? 1 : 0;
+			copies += c.kind == 19 && c.id >= 10000 ? 1 : 0;
+			active += c.kind == 19 && c.id >= 10000 && (c.flags & 0x2000000) != 0 ? 1 : 0;
 		}
 		assertEquals(6, copies);
 		assertEquals(6, active);

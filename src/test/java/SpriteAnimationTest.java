@@ -29,9 +29,9 @@ public class SpriteAnimationTest {
 		assertFalse(crate.animator.isFinished());
 		crate.animator.advance(60);
 		assertTrue(crate.animator.isFinished());
-		crate.prepareTurn();
+		crate.loadFrameBox();
 		// frame 0 is (-10, -20) 20 x 20, placed at the crate's (10, 20)
-		assertArrayEquals(px(0, 0, 20, 20), Character.pathBuffer);
+		assertArrayEquals(px(0, 0, 20, 20), Character.frameBox);
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class SpriteAnimationTest {
 		Character attack = Character.spawn(49, 0, new short[] {49, 7, 0, 20, 0, 0, 0});
 		attack.parent = crate;
 		attack.actionType = 0;
-		Character.flagsLow = 1L << 7;
+		Character.targetMask = 1L << 7;
 		assertSame(crate, attack.findTarget(2));
 		assertEquals(2, crate.animator.animation);
 		// the hit stops the attack box: state 20, impact animation 8

@@ -164,7 +164,7 @@ public class TriggerTest {
 		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2);
 		// and zone 90 takes it over where it is, a frame's walk behind
 		step(1 << 4, 10);
-		assertEquals(90, GameCanvas.currentSlot.energy);
+		assertEquals(90, GameCanvas.currentSlot.id);
 		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2, 4);
 		step(1 << 4, 110);
 		assertNull(GameCanvas.currentSlot);
@@ -188,13 +188,13 @@ public class TriggerTest {
 	@Test
 	public void takingTheCoinEndsTheFramingZoneAndTheNextHoldsThePlayerThenLetsGo() {
 		at(2440);
-		assertEquals(91, GameCanvas.currentSlot.energy);
+		assertEquals(91, GameCanvas.currentSlot.id);
 		step(1 << 4, 3);
 		assertNull(GameCanvas.currentSlot);
 		step(1 << 4, 5);
 		// walking in, the key locks the view on zone 92's corner; that is past its end x
 		Character zone = GameCanvas.currentSlot;
-		assertEquals(92, zone.energy);
+		assertEquals(92, zone.id);
 		assertTrue(p.locked);
 		assertEquals(2460, GameCanvas.cameraX2);
 		assertEquals(0, GameCanvas.cameraY3);
@@ -217,7 +217,7 @@ public class TriggerTest {
 		// level -1 is the one whose auto-scroll shows the cursor
 		GameCanvas.currentLevel = -1;
 		at(2790);
-		assertEquals(93, GameCanvas.currentSlot.energy);
+		assertEquals(93, GameCanvas.currentSlot.id);
 		assertEquals(58, GameCanvas.cursorSprite.kind);
 		assertEquals(2724, GameCanvas.cameraX2);
 		int y = p.posY;
