@@ -24,8 +24,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     int frame = -1;
     int pathNode = -1;
 	int pathCell = -1;
-	int frameCount;
-	int layer;
+	int spawnX;
+	int spawnY;
 	int ammo2;
 	int barY;
     int lastLeft;
@@ -39,7 +39,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	public int velX;
 	public int velY;
 	public int depthStep = 0;
-	public int offsetX;
+	public int accelX;
     public int accelY;
 	public int driftVelX;
     public int driftAccelX;
@@ -87,7 +87,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	public Character child;
     static boolean debugEnabled = false;
 	static boolean active = true;
-	static Character[] actors = new Character[5];
+	static Character[] layerHeads = new Character[5];
 	int delay;
     int trapTimer;
     int maxHealth = 400;
@@ -328,7 +328,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     static {
         // Five list heads, matching the five links in nextInList.
-        actors = new Character[5];
+        layerHeads = new Character[5];
         lastTick = 0L;
         touchedState = 1;
     }
@@ -1493,7 +1493,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						shot.moveSpeed = shot.parent.moveSpeed;
 						shot.velX = shot.parent.velX;
 						shot.velY = shot.parent.velY;
-						shot.offsetX = shot.parent.offsetX;
+						shot.accelX = shot.parent.accelX;
 						shot.accelY = shot.parent.accelY;
 					}
 					break;
@@ -1631,7 +1631,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 /**
  * Actors hold a level object's fixed-point position, velocity, flag bits and animation Cursor, and
- * are kept in five static doubly linked lists, one per layer, with actors[i] as head,
+ * are kept in five static doubly linked lists, one per layer, with layerHeads[i] as head,
  * nextInList/layerPrev as links and layerMask recording membership. setup copies a short attribute
  * record into fields and builds the Cursor through createDrawable. activate sets the active bit
  * and links the actor into layer 3, and deactivate reverses that. Each tick, updateSprites walks
@@ -1645,7 +1645,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * kind 29, are skipped.
      */
     static void updateLayerThree(int tick) {
-        Character s = actors[3];
+        Character s = layerHeads[3];
 
         while (s != null) {
             // The successor is read before the actor is processed so the walk continues even if
@@ -1669,7 +1669,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (!GameCanvas.compactLayout) {
             GameCanvas.player.updateInput();
         }
-        Character s = actors[3];
+        Character s = layerHeads[3];
 
         while (s != null) {
             Character sn = s.nextInList[3];
@@ -1721,14 +1721,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
 
                                 if (sprite.kind != 1) {
-                                    if (sprite.offsetX != 0) {
-                                        sprite.accelerateX(sprite.offsetX);
+                                    if (sprite.accelX != 0) {
+                                        sprite.accelerateX(sprite.accelX);
                                         // Displacement is v·t plus a·t²/2; the squared delta times
                                         // acceleration is halved and then divided by 1000 twice.
-                                        // Example: frameDelta 50 and offsetX 4000 give 50·50·4000
+                                        // Example: frameDelta 50 and accelX 4000 give 50·50·4000
                                         // = 10,000,000, halved to 5,000,000, then 5.
                                         sprite.stepX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep) + (GameCanvas.frameDelta * GameCanvas.frameDelta
-                                                * sprite.offsetX >> 1) / 1000 / 1000;
+                                                * sprite.accelX >> 1) / 1000 / 1000;
                                     } else {
                                         sprite.stepX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep);
                                     }
@@ -1828,7 +1828,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * hides an actor (an action row's animation -2, or removal through state -2).
      */
     static void tickLayerFour(int tick) {
-        Character s = actors[4];
+        Character s = layerHeads[4];
         do {
             if (s == null) {
                 break;
@@ -1852,12 +1852,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Unlinking the head moves actors[layer] to the next actor, so the loop ends when the list is
+     * Unlinking the head moves layerHeads[layer] to the next actor, so the loop ends when the list is
      * empty, and each removed actor has its links and mask bit cleared.
      */
     static void clearLayer(int layer) {
-        while (actors[layer] != null) {
-            actors[layer].removeFromLayer(layer);
+        while (layerHeads[layer] != null) {
+            layerHeads[layer].removeFromLayer(layer);
         }
     }
 
@@ -1873,7 +1873,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         Character prev = null;
         Character sn;
-        for (sn = actors[layer]; sn != null; sn = sn.nextInList[layer]) {
+        for (sn = layerHeads[layer]; sn != null; sn = sn.nextInList[layer]) {
             boolean flag = false;
             switch (layer) {
                 case 4:
@@ -1899,7 +1899,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         c.layerPrev[layer] = prev;
         c.nextInList[layer] = sn;
         if (prev == null) {
-            actors[layer] = c;
+            layerHeads[layer] = c;
         } else {
             prev.nextInList[layer] = c;
         }
@@ -1918,7 +1918,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (layerPrev[layer] != null) {
             layerPrev[layer].nextInList[layer] = nextInList[layer];
         } else {
-            actors[layer] = nextInList[layer];
+            layerHeads[layer] = nextInList[layer];
         }
         if (nextInList[layer] != null) {
             nextInList[layer].layerPrev[layer] = layerPrev[layer];
@@ -1944,7 +1944,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     static final Character findById(int id, int flags) {
         Object result = null;
-        for (Character i = actors[1]; i != null; i = i.nextInList[1]) {
+        for (Character i = layerHeads[1]; i != null; i = i.nextInList[1]) {
             if (i.id == id) {
                 result = i;
                 break;
@@ -1998,7 +1998,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 tapRepeated = false;
                 return;
             case 14:
-                layer = posY;
+                spawnY = posY;
                 actionState = 3;
                 return;
             case 19:
@@ -2012,7 +2012,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 attackStep = attributes[9];
                 return;
             case 25:
-                layer = posY;
+                spawnY = posY;
                 if (this.attributes[7] == 10) {
                     actionState = 2;
                 } else {
@@ -2441,10 +2441,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 
         child.setPosition(childX, childY);
-        // The child stores its spawn point in frameCount/layer and the owner's position in
+        // The child stores its spawn point in spawnX/spawnY and the owner's position in
         // ammo2/barY.
-        child.frameCount = childX;
-        child.layer = childY;
+        child.spawnX = childX;
+        child.spawnY = childY;
         child.ammo2 = owner.posX;
         child.barY = owner.posY;
 
@@ -2484,12 +2484,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Type 11 gets horizontal limits when facing 0 or 180 and vertical limits when
                 // facing 90 or 270, each measured from the spawn point; the other pair stays -1.
                 if (fireAngle == 0 || fireAngle == 180) {
-                    child.minX = child.frameCount + (rangeLeft << Config.fixedShift);
-                    child.maxX = child.frameCount + (rangeRight << Config.fixedShift);
+                    child.minX = child.spawnX + (rangeLeft << Config.fixedShift);
+                    child.maxX = child.spawnX + (rangeRight << Config.fixedShift);
 
                 } else if (fireAngle == 90 || fireAngle == 270) {
-                    child.minY = child.layer + (rangeTop << Config.fixedShift);
-                    child.maxY = child.layer + (rangeBottom << Config.fixedShift);
+                    child.minY = child.spawnY + (rangeTop << Config.fixedShift);
+                    child.maxY = child.spawnY + (rangeBottom << Config.fixedShift);
                 }
                 break;
 
@@ -2552,7 +2552,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * the row's duration passes or the animator finishes, calls applyAction with the pending
  * pendingAction code or the row's follow-up. applyAction picks an animation through setAnimationFrame
  * and removes the actor when the state becomes -2. Actors are chained into five static lists
- * through actors[] and nextInList, which findTarget walks to deliver hits.
+ * through layerHeads[] and nextInList, which findTarget walks to deliver hits.
  */
 
     /**
@@ -2660,7 +2660,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // animation 10 and whose screen box overlaps the player's box switches to animation
             // 12.
             if (!GameCanvas.compactLayout && GameCanvas.player.isAttacking() && this.kind == 1) {
-                Character other = actors[1];
+                Character other = layerHeads[1];
                 GameCanvas.player.updateClip();
 
                 while (other != null) {
@@ -2672,7 +2672,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         }
                     }
 
-                    // Advances along list 1 through the same index of nextInList that actors[1]
+                    // Advances along list 1 through the same index of nextInList that layerHeads[1]
                     // roots.
                     other = other.nextInList[1];
                 }
@@ -3518,7 +3518,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         Character found = null;
         // Refreshes this actor's attack box before any candidate is compared.
         this.loadFrameBox();
-        Character candidate = actors[3];
+        Character candidate = layerHeads[3];
 
         while (candidate != null) {
             // The successor is read first, and every skip path continues from it.
@@ -3702,7 +3702,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public final Character findNearest() {
         Character best = null;
-        Character cur = actors[4];
+        Character cur = layerHeads[4];
         int bestDist = 0;
         while (cur != null) {
             if (cur.state != 20) {
@@ -3996,7 +3996,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (this.attributes[8] == 2) {
                     this.animTable = new int[7];
                     this.updateClip();
-                    Character spr = actors[1];
+                    Character spr = layerHeads[1];
                     int upperY = 0;
                     int lowerY = 0;
                     // Scans list 1 for kind 2 actors passing hasFlag2(2), whose path is the level
@@ -5148,7 +5148,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     static void updateSpriteList() {
         Character next;
         // next is read before the entity is moved, so the walk follows the links as they stood.
-        for (Character c = actors[3]; c != null; c = next) {
+        for (Character c = layerHeads[3]; c != null; c = next) {
             next = c.nextInList[3];
             // Only entities with flag 0x40000000 clear, 0x2000000 set, flag 4 held and age below
             // 10000 are moved.
@@ -5164,7 +5164,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * Holds one game actor's state and the per-frame behaviours that different kinds of actor run.
  * These include a camera-pinned overlay, a tap counter, an edge spawner, a moving lift, doors and
  * crushers, a roaming carrier, a marker and an alarm. Actors share a static linked list whose head
- * is actors[3] and whose links are nextInList[3]; most methods walk it to find overlaps or to send
+ * is layerHeads[3] and whose links are nextInList[3]; most methods walk it to find overlaps or to send
  * messages. Per-instance tuning comes from the attributes array, and positions are fixed-point
  * values built by shifting pixel coordinates. Many behaviours use the animator's animation index
  * as their state, and move on when the current animation reports it has finished.
@@ -5172,7 +5172,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     private static void advanceAll() {
         Character next;
-        for (Character cur = actors[3]; cur != null; cur = next) {
+        for (Character cur = layerHeads[3]; cur != null; cur = next) {
             next = cur.nextInList[3];
             // Only entries with bit 0x2000000 set, bit 0x40000000 clear, flag 4 set and age under
             // 10000 are pinned; all other entries are left where they are.
@@ -5414,9 +5414,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         spawned.child.posY = spawned.posY;
                     }
                 }
-                // frameCount and layer keep the spawn position after all adjustments.
-                spawned.frameCount = spawned.posX;
-                spawned.layer = spawned.posY;
+                // spawnX and spawnY keep the spawn position after all adjustments.
+                spawned.spawnX = spawned.posX;
+                spawned.spawnY = spawned.posY;
                 self.spawnTimer = 0;
                 ++self.attackCount;
                 spawned.parent = self;
@@ -5496,7 +5496,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     private void updateBlockers() {
         if (this.animator.animation == 0) {
             boolean found = false;
-            Character cur = Character.actors[3];
+            Character cur = Character.layerHeads[3];
             while (cur != null) {
                 final Character nx = cur.nextInList[3];
                 if (!found && cur != this && pointInRect(cur.posX, cur.posY, computeScreenBounds(this.bodyOffsets))) {
@@ -5539,7 +5539,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // state -2 or with flag2 8. Kind 1 takes a third of the player's offsetY, kind 11 a third
         // of its own hits, and everything else 200.
         if (animation > 0 && animation < 4) {
-            Character cur = Character.actors[3];
+            Character cur = Character.layerHeads[3];
             while (cur != null) {
                 final Character nx = cur.nextInList[3];
                 if (cur != this && overlaps(cur.computeScreenBounds(cur.bodyOffsets), computeScreenBounds(this.bodyOffsets))) {
@@ -5727,7 +5727,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Drives a courier around the edges of ActorEntity.bounds. It goes left, then up, then right,
-     * then down to just above the target, and then left again. Near each edge it sets offsetX or
+     * then down to just above the target, and then left again. Near each edge it sets accelX or
      * accelY to turn. The actor is removed at once if there is no target entity.
      */
     private void updateRoaming() {
@@ -5756,7 +5756,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.velY = 0;
                     this.velX = ActorEntity.speed;
                 } else if (this.posY >> Config.fixedShift < ActorEntity.bounds[1] + 80) {
-                    this.offsetX = 1800 << Config.fixedShift;
+                    this.accelX = 1800 << Config.fixedShift;
                 }
             }
             if (this.velX > 0) {
@@ -5776,7 +5776,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.velY = 0;
                     this.velX = -ActorEntity.speed;
                 } else if (this.posY >> Config.fixedShift > ActorEntity.bounds[3] - 80) {
-                    this.offsetX = -1800 << Config.fixedShift;
+                    this.accelX = -1800 << Config.fixedShift;
                 }
             }
             if (this.actionState == 1 && overlaps(this.computeScreenBounds(this.bodyOffsets), (GameCanvas.targetEntity).computeScreenBounds((GameCanvas.targetEntity).bodyOffsets))) {
@@ -5825,7 +5825,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * after the whole list.
      */
     private static void relinkTargets() {
-        Character cur = Character.actors[3];
+        Character cur = Character.layerHeads[3];
         while (cur != null) {
             final Character nx = cur.nextInList[3];
             if (cur.kind != 39) {
@@ -5889,7 +5889,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // leaves and the camera is released.
         if (animator.animation == 22 && this.animator.isFinished()) {
             this.animator.play(23, 1);
-            Character cur = Character.actors[3];
+            Character cur = Character.layerHeads[3];
             while (cur != null) {
                 if (!cur.isBlocked(0) && cur.kind != 1 && cur.ammo > 0) {
                     cur.onMessage(this, 0, this.posX, this.posY, 100);
@@ -5922,7 +5922,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
             }
         }
-        for (Character cur = Character.actors[3]; cur != null; cur = cur.nextInList[3]) {
+        for (Character cur = Character.layerHeads[3]; cur != null; cur = cur.nextInList[3]) {
             final int b2 = this.getContactSides(cur);
             if (b2 != 0 && cur != this) {
                 this.checkCollision(cur, b2, -1);
@@ -5961,7 +5961,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     private void pushNearbyTargets() {
         updateClip();
-        for (Character s = actors[1]; s != null; s = s.nextInList[1]) {
+        for (Character s = layerHeads[1]; s != null; s = s.nextInList[1]) {
             if (s.kind != 2) {
                 continue;
             }
@@ -6569,7 +6569,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     private static void clearIfNoneLeft() {
         Character next;
-        for (Character s1 = actors[3]; s1 != null; s1 = next) {
+        for (Character s1 = layerHeads[3]; s1 != null; s1 = next) {
             next = s1.nextInList[3];
             if (s1.kind == 14 && s1.actionState == 3 && s1.state == 2) {
                 return;
@@ -6721,7 +6721,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * unchanged.
      */
     public final void setPolarOffset(int polarLength, int angle) {
-        offsetX = polarLength * GameCanvas.sinFixed(angle) >> 8;
+        accelX = polarLength * GameCanvas.sinFixed(angle) >> 8;
         accelY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
     }
 
@@ -6857,7 +6857,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // its earlier value.
         posX = parent.posX;
         stepX = savedX - posX;
-        for (r2 = actors[3]; r2 != null; r2 = r2.nextInList[3]) {
+        for (r2 = layerHeads[3]; r2 != null; r2 = r2.nextInList[3]) {
             if (r2.kind == 2) {
                 int[] r1;
                 if ((r1 = GameCanvas.levelData[r2.attributes[7]]).length < 4) {
@@ -7053,7 +7053,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // hostId to -1, so only contacts found in this pass count.
         resetMoveState();
 
-        Character a2 = actors[1];
+        Character a2 = layerHeads[1];
         while (a2 != null) {
             if (a2.kind == 2) {
                 int delay = getContactSides(a2);
@@ -8593,7 +8593,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		driftAccelX = 0;
 		driftVelX = 0;
 		accelY = 0;
-		offsetX = 0;
+		accelX = 0;
 		velY = 0;
 		velX = 0;
 	}

@@ -398,7 +398,7 @@ class GameCanvas extends Canvas implements Runnable {
 	/** Platform outlines, the placeholder art of kind 2. */
 	private static void drawPlatforms(Graphics g) {
 		g.setColor(0x80c080);
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			if (c.kind == 2) {
 				int[] points = levelData[c.attributes[7]];
 				for (int i = 0; i + 3 < points.length; i += 2) {
@@ -583,7 +583,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	static byte[] saveGame() {
 		int count = 0;
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			count++;
 		}
 		byte[] data = new byte[12 + count * 24];
@@ -591,7 +591,7 @@ class GameCanvas extends Canvas implements Runnable {
 		writeInt(data, 4, coins);
 		writeInt(data, 8, player.activeCount);
 		int at = 12;
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			at = c.saveState(data, at);
 		}
 		byte[] save = new byte[at];
@@ -611,7 +611,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// loadState activates the actors saved active, so none may stay in list 3 from the load;
 		// what that activation spawned (coin copies) is not saved and goes, to be spawned again
 		Character.clearLayer(3);
-		for (Character c = Character.actors[1], next; c != null; c = next) {
+		for (Character c = Character.layerHeads[1], next; c != null; c = next) {
 			next = c.nextInList[1];
 			c.flags &= ~0x2000000;
 			if ((c.flags & 0x80000000) != 0) {
@@ -619,7 +619,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int at = 12;
-		for (Character c = Character.actors[1]; c != null && at < save.length; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null && at < save.length; c = c.nextInList[1]) {
 			at = c.loadState(save, at);
 		}
 		coins = readIntAt(save, 4);
@@ -815,7 +815,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * is otherwise placed on its node.
 	 */
 	static void update() {
-		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			for (int cell = 0; c.pathNode < 0 && c.hasFlag2(0x400) && cell + 11 < cellPool.length; cell += 12) {
 				if (c.velX > 0 && isAtNode(c, cell, cellPool[cell + 10])) {
 					insertNode(c, cell, cellPool[cell + 10], true);
@@ -824,7 +824,7 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			if (c.pathNode >= 0) {
 				c.moveAlongPath(c.velX);
 				if (c.velX == 0 || !c.tryMove()) {
@@ -942,7 +942,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * nodes before and after it, in proportion.
 	 */
 	static void rebuildLinks() {
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			int node = c.pathNode;
 			if (node >= 0) {
 				int from = node;
@@ -965,7 +965,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Character riderOf(int node) {
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			if (c.pathNode == node) {
 				return c;
 			}

@@ -16,11 +16,11 @@ public class ActorListTest {
 		assertEquals(10 << Config.fixedShift, crate.posX);
 
 		crate.activate();
-		assertSame(crate, Character.actors[3]);
+		assertSame(crate, Character.layerHeads[3]);
 
 		crate.flags |= 0x80000000;
 		crate.deactivate(true);
-		assertNull(Character.actors[3]);
+		assertNull(Character.layerHeads[3]);
 		assertNull(GameCanvas.findById(5));
 	}
 }

@@ -39,7 +39,7 @@ public class CombatTest {
 
 	/** The kind-49 hitbox in play whose parent is owner, or null. */
 	private static Character shotOf(Character owner) {
-		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			if (c.kind == 49 && c.parent == owner) {
 				return c;
 			}
@@ -193,7 +193,7 @@ public class CombatTest {
 		run(40);
 		assertEquals(1, spawner.attackCount);
 		Character knife = null;
-		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			if (c.kind == 33 && c.parent == spawner) {
 				knife = c;
 			}

@@ -31,7 +31,7 @@ public class CompactTest {
 	public void theLevelIsCompactWithEveryKindThatHasACompactBranch() {
 		assertTrue(GameCanvas.compactLayout);
 		long kinds = 0;
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			kinds |= 1L << c.kind;
 		}
 		long compact = 1L << 1 | 1L << 6 | 1L << 19 | 1L << 22 | 1L << 23 | 1L << 24 | 1L << 26 | 1L << 30 | 1L << 31;

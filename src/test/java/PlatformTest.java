@@ -173,7 +173,7 @@ public class PlatformTest {
 		assertEquals(60, player.activeCount);
 		// the coin with a grid made its six copies when it started
 		int copies = 0;
-		for (Character c = Character.actors[3]; c != null; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			copies += c.kind == 19 && c.id >= 10000 ? 1 : 0;
 		}
 		assertEquals(6, copies);

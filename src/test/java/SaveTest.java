@@ -55,7 +55,7 @@ public class SaveTest {
 		assertEquals(0, GameCanvas.findById(5).flags & 0x2000000);
 		// the actors saved active are each in list 3 once: all but actor 5
 		int listed = 0;
-		for (Character c = Character.actors[3]; c != null && listed < 10; c = c.nextInList[3]) {
+		for (Character c = Character.layerHeads[3]; c != null && listed < 10; c = c.nextInList[3]) {
 			listed++;
 		}
 		assertEquals(GameCanvas.actorCount - 1, listed);
@@ -81,7 +81,7 @@ public class SaveTest {
 		assertTrue(GameCanvas.findById(4).animator.isFinished() && GameCanvas.findById(5).animator.isFinished());
 		int copies = 0;
 		int active = 0;
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			copies += c.kind == 19 && c.id >= 10000 ? 1 : 0;
 			active += c.kind == 19 && c.id >= 10000 && (c.flags & 0x2000000) != 0 ? 1 : 0;
 		}

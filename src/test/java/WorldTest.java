@@ -18,7 +18,7 @@ public class WorldTest {
 		assertEquals(7, crate.kind);
 		assertNotNull(crate.animator);
 		int listed = 0;
-		for (Character c = Character.actors[1]; c != null; c = c.nextInList[1]) {
+		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			listed++;
 		}
 		assertEquals(GameCanvas.actorCount, listed);
