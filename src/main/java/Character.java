@@ -199,7 +199,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	private static int collectingState = 2;
     private int liftDivisor = 0;
     /**
-     * Half-range of the lift in updateMovement: it reverses once its offset from the home line
+     * Half-range of the lift in updateLift: it reverses once its offset from the home line
      * reaches plus or minus this value.
      */
     private int liftRange = 0;
@@ -236,7 +236,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     private int lastContactSides;
     /**
      * Packed contact state: flag bits ORed in by applyFlags in the low bits, and the level passed
-     * to setHighBits stored from bit 17 up.
+     * to setContactSegment stored from bit 17 up.
      */
     int contactBits;
     /**
@@ -386,7 +386,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// otherwise rangeBounds[2].
 				if ((((Character) GameCanvas.player).state == 133
 						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
-						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, true)) {
+						&& GameCanvas.player.touchesLedge(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, true)) {
 					GameCanvas.player.onMessage(trigger, 30, trigger.rangeBounds[trigger.attributes[9] == 0 ? 0 : 2], trigger.rangeBounds[1], 0);
 				}
 				// The second check grabs: a player going from state 1 into state 3 with velY no
@@ -394,7 +394,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// to the one used for message 30, and its y is the range top plus
 				// Hero.grabOffsetY.
 				if (GameCanvas.player.prevState == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
-						&& GameCanvas.player.tryHitTarget(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
+						&& GameCanvas.player.touchesLedge(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
 					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX2;
 					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.cameraY3;
 					System.out.println("destX: " + destX + "   destY: " + destY);
@@ -474,16 +474,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				break;
 			case 6: {
 				// Behaviour 6: while the player overlaps the box, the box in pixels becomes the
-				// player's bounds (its dying render reads them) and clipRoot is set.
+				// player's bounds (its dying render reads them) and inBoundsZone is set.
 				Character hero = GameCanvas.player;
 				if (overlaps(hero.boundingBox, trigger.boundingBox)) {
 					hero.boundsMinX = GameCanvas.toPixels(trigger.boundingBox[0]);
 					hero.boundsMaxX = GameCanvas.toPixels(trigger.boundingBox[2]);
 					hero.boundsMinY = GameCanvas.toPixels(trigger.boundingBox[1]);
 					hero.boundsMaxY = GameCanvas.toPixels(trigger.boundingBox[3]);
-					GameCanvas.player.clipRoot = true;
+					GameCanvas.player.inBoundsZone = true;
 				} else {
-					GameCanvas.player.clipRoot = false;
+					GameCanvas.player.inBoundsZone = false;
 				}
 				break;
 			}
@@ -525,7 +525,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				if (overlaps(GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets), trigger.computeScreenBounds(trigger.bodyOffsets))
 						&& (Character.activeInstance = GameCanvas.findById(trigger.attributes[9])) != null
 						&& Character.activeInstance.kind == 3 && Character.activeInstance.attributes[8] == 5) {
-					Character.activeInstance.pushNearbyTargets();
+					Character.activeInstance.recordTouchedSegments();
 				}
 				break;
 			case 12:
@@ -619,7 +619,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// Condition 0: the camera target lacks flag 0x40000000 and this switch is
 					// visible. attributes[5] of 1 chooses deactivate(false), any other value
 					// deactivate(true).
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.isTargetVisible()) {
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.containsCameraTarget()) {
 						fired = true;
 						if (sck.attributes[5] == 1) {
 							sck.deactivate(false);
@@ -680,7 +680,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				case 7:
 					// Condition 7 is condition 0 with the extra need for an idle player, and it
 					// always uses deactivate(true).
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.isTargetVisible() && GameCanvas.player.isIdle()) {
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.containsCameraTarget() && GameCanvas.player.isIdle()) {
 						fired = true;
 						sck.deactivate(true);
 					}
@@ -743,7 +743,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// The zone claims the camera when the camera target's flags lack
 					// 0x40000000, the zone is visible and the target's y is at or past the top of
 					// rangeBounds.
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && d.isTargetVisible()
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && d.containsCameraTarget()
 							&& GameCanvas.cameraTarget.posY >= d.rangeBounds[1]) {
 						if (GameCanvas.currentSlot != null) {
 							GameCanvas.currentSlot.applyAction(0);
@@ -778,7 +778,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				case 1: {
 					// Modes 4, 5 and 6 keep control even when the zone is off screen; other modes
 					// release the camera and return to state 0.
-					if (mode != 4 && mode != 5 && mode != 6 && !d.isTargetVisible()) {
+					if (mode != 4 && mode != 5 && mode != 6 && !d.containsCameraTarget()) {
 						if (GameCanvas.currentSlot == d) {
 							GameCanvas.currentSlot = null;
 							GameCanvas.cameraMode = 2;
@@ -904,7 +904,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								advanceAll();
+								pinToCamera();
 								break;
 							}
 							d.actionState++;
@@ -923,7 +923,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							GameCanvas.player.resetMotion();
 							GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 							GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-							advanceAll();
+							pinToCamera();
 						}
 						break;
 					}
@@ -964,7 +964,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								advanceAll();
+								pinToCamera();
 								break;
 							}
 							d.actionState++;
@@ -974,7 +974,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
-								advanceAll();
+								pinToCamera();
 								break;
 							}
 							GameCanvas.currentSlot = null;
@@ -1054,7 +1054,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
 					gate.applyAction(-2);
 				}
-			} else if (gate.isTargetVisible()) {
+			} else if (gate.containsCameraTarget()) {
 				gate.actionState = 1;
 			} else {
 				gate.actionState = -1;
@@ -1091,7 +1091,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 9:
-			updateLinked();
+			syncRotation();
 			break;
 		case 10: {
 			// lift that carries the player
@@ -1230,7 +1230,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					}
 				} else if (eye.state == touchedState) {
 					// The payout happens on the tick after the touch: animation 1 adds one coin,
-					// 13 adds ten coins and 3 calls removeFromLayer(50) on the player, each with
+					// 13 adds ten coins and 3 calls changeHealth(50) on the player, each with
 					// sound 18. The collectible then stops and plays animation 2 once, and it
 					// deactivates when that animation finishes.
 					if (eye.animator.animation == 1) {
@@ -1240,7 +1240,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						GameCanvas.coins += 10;
 						GameCanvas.queueSound(18);
 					} else if (eye.animator.animation == 3) {
-						GameCanvas.player.removeFromLayer(50);
+						GameCanvas.player.changeHealth(50);
 						GameCanvas.queueSound(18);
 					}
 					eye.state = collectingState;
@@ -1279,10 +1279,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		case 26:
 			if (GameCanvas.compactLayout) {
-				updateWanderState();
+				updateDasher();
 				break;
 			}
-			updateIdle();
+			updateFlight();
 			break;
 		case 28: {
 			Character coin = this;
@@ -1327,7 +1327,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			updateStateMachine();
 			break;
 		case 34:
-			updateAttackers();
+			updateCrusher();
 			break;
 		case 35:
 			updateBlockers();
@@ -1336,7 +1336,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			updateApproachState();
 			break;
 		case 38:
-			updateMovement();
+			updateLift();
 			break;
 		case 39: {
 			Character mark = this;
@@ -1423,19 +1423,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				case 0:
 					targetMask = 99622496878684544L;
 					shot.findTarget(shot.damage);
-					if (shot.isBlocked(0)) {
+					if (shot.isOffScreen(0)) {
 						shot.applyAction(-2);
 						return;
 					}
 					break;
 				case 3:
 					// For actionType 3, a parent of kind 1 uses the wide mask with this hitbox's
-					// own damage and ends once isBlocked(0) holds; other parents use mask 2
+					// own damage and ends once isOffScreen(0) holds; other parents use mask 2
 					// with damage 10.
 					if (shot.parent.kind == 1) {
 						targetMask = 99622496878684544L;
 						shot.findTarget(shot.damage);
-						if (shot.isBlocked(0)) {
+						if (shot.isOffScreen(0)) {
 							shot.applyAction(-2);
 							return;
 						}
@@ -1463,7 +1463,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				case 9:
 					targetMask = 2L;
 					shot.findTarget(10);
-					if (shot.isBlocked(0)) {
+					if (shot.isOffScreen(0)) {
 						shot.applyAction(-2);
 						return;
 					}
@@ -1595,7 +1595,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			}
 			// Whatever happened above, the hitbox also calls applyAction(-2) once isHomeReached
 			// holds, with 120 when it has no parent and 480 when it has one.
-			if (shot.isBlocked(shot.parent == null ? 120 : 480)) {
+			if (shot.isOffScreen(shot.parent == null ? 120 : 480)) {
 				shot.applyAction(-2);
 			}
 			break;
@@ -1613,13 +1613,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 52:
-			updateInput();
+			updateMashCounter();
 			break;
 		case 55:
 			checkRelease();
 			break;
 		case 58:
-			resetPosition();
+			updateGauge();
 			break;
 		case 59:
 			triggerAlarm();
@@ -1636,7 +1636,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * record into fields and builds the Cursor through createDrawable. activate sets the active bit
  * and links the actor into layer 3, and deactivate reverses that. Each tick, updateSprites walks
  * layer 3 to integrate gravity and velocity, resolve collisions and advance fades,
- * updateLayerThree ticks animators, and tickLayerFour renders layer 4. createChild spawns kind-49
+ * updateLayerThree ticks animators, and renderLayerFour renders layer 4. createChild spawns kind-49
  * entities at this actor and launches them at an angle through setVelocityToward.
  */
 
@@ -1653,7 +1653,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             Character sn = s.nextInList[3];
 
             if (s.animator != null) {
-                s.tick2();
+                s.advanceAnimation();
             }
             s = sn;
         }
@@ -1763,7 +1763,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                             .append(", ").append(sprite.getOffsetX());
                                 }
                                 // Applies the stepX/stepY displacement computed above.
-                                sprite.applyMotion();
+                                sprite.sweepBounds();
                             }
                         }
 
@@ -1827,7 +1827,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Renders layer 4 in list order, which addToLayer keeps sorted by ascending health. Flag 8
      * hides an actor (an action row's animation -2, or removal through state -2).
      */
-    static void tickLayerFour(int tick) {
+    static void renderLayerFour(int tick) {
         Character s = layerHeads[4];
         do {
             if (s == null) {
@@ -1845,7 +1845,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Empties all five layer lists.
      */
-    static void updateAllLayers() {
+    static void clearAllLayers() {
         for (int i = 0; i < 5; i++) {
             clearLayer(i);
         }
@@ -1877,7 +1877,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             boolean flag = false;
             switch (layer) {
                 case 4:
-                    flag = c.getCurrentHealth() > sn.getCurrentHealth();
+                    flag = c.getDrawOrder() > sn.getDrawOrder();
                     break;
 
                 case 3:
@@ -2550,7 +2550,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * holds a state code, 1 an animation, 2 a duration, 3 a speed and 4 a follow-up code. setAction
  * finds the row for a new state and stores its index in actionRow. tick advances timers and, once
  * the row's duration passes or the animator finishes, calls applyAction with the pending
- * pendingAction code or the row's follow-up. applyAction picks an animation through setAnimationFrame
+ * pendingAction code or the row's follow-up. applyAction picks an animation through playStateAnimation
  * and removes the actor when the state becomes -2. Actors are chained into five static lists
  * through layerHeads[] and nextInList, which findTarget walks to deliver hits.
  */
@@ -2703,17 +2703,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
 
             // Animation -2 sets flags bit 8 without playing anything; while bit 8 is clear, -3 and
-            // -4 also play nothing; every other case reaches setAnimationFrame.
+            // -4 also play nothing; every other case reaches playStateAnimation.
             if (animation == -2) {
                 this.flags |= 8;
             } else if ((this.flags & 8) == 0 || animation == -1) {
                 if (animation == -3) {
                     this.flags &= -9;
                 } else if (animation != -4) {
-                    this.setAnimationFrame(animation, loopMode);
+                    this.playStateAnimation(animation, loopMode);
                 }
             } else {
-                this.setAnimationFrame(animation, loopMode);
+                this.playStateAnimation(animation, loopMode);
             }
         }
 
@@ -2778,7 +2778,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * state, aimDirection and animSet, kind 25 shifts by facing2, and every other kind plays the
      * request unchanged.
      */
-    private void setAnimationFrame(int action, int loopMode) {
+    private void playStateAnimation(int action, int loopMode) {
         Cursor animator;
         int animation;
         // With flag2 bit 256, replaying the current animation keeps the present offsets in
@@ -3713,7 +3713,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // reads it; for a flipped searcher it is mirrored, as the launch is, so the
                         // cone lies in front of it.
                         this.aimAngle = this.isFlipped() ? (540 - this.angleTo(cur)) % 360 : this.angleTo(cur);
-                        if (this.kind == 1 && GameCanvas.player.improveBounds() && this.extra != -1) {
+                        if (this.kind == 1 && GameCanvas.player.keepsAimCone() && this.extra != -1) {
                             // With extra 0 the cone is 22 degrees either side of zero, so only
                             // angles up to 22 or from 338 up pass. Any other extra gives a window
                             // from -16 up to 22 + extra.
@@ -3731,7 +3731,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     int dist;
                     // The vertical reference is moved down or up by Drawable.aimOffset, depending
                     // on whether the player sees the target or Game.confirmed is set.
-                    if (this.kind == 1 && GameCanvas.player.isTargetVisible()) {
+                    if (this.kind == 1 && GameCanvas.player.containsCameraTarget()) {
                         dist = approxDistance(GameCanvas.cameraTarget.posX - cur.posX,
                                 GameCanvas.cameraTarget.posY + Drawable.aimOffset - cur.posY);
                     } else if (this.kind == 1 && GameCanvas.confirmed) {
@@ -3760,7 +3760,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Per-kind exclusions, each tied to that kind's action, state, parent or
                         // attribute value; then what the shot cannot reach: an actor out of play
                         // (findTarget walks list 3) or out of view (the shot ends there).
-                        if (cur.kind == 11 && GameCanvas.bossActor != null && GameCanvas.bossActor.improveBounds()
+                        if (cur.kind == 11 && GameCanvas.bossActor != null && GameCanvas.bossActor.growBestBounds()
                                 || c2.kind == 33 && (c2.action == 3 || c2.action == 2)
                                 || c2.kind == 33 && c2.parent == null && c2.action != 4
                                 || c2.kind == 8 && c2.attributes[8] == 1
@@ -3802,7 +3802,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int yOffset = Drawable.aimHeight;
         if (GameCanvas.player.isWalkingState()) {
             yOffset = Drawable.aimHeight >> 1;
-        } else if (GameCanvas.player.isRunningState() || GameCanvas.player.isRunningState2()) {
+        } else if (GameCanvas.player.isRunningState() || GameCanvas.player.isRunningBackward()) {
             yOffset = Drawable.aimHeight << 1;
         }
         // With attributes[7] set to 1 the reference point is raised by twice aimHeight, whatever
@@ -3819,7 +3819,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int angle2 = GameCanvas.angleOf(target.posX - this.posX, playerY - targetY) * 360 >> Config.angleShift;
         // While moving, angles strictly between 0 and 45 snap to 0 and those between 135 and 180
         // snap to 180, so 30 becomes 0.
-        if (this.attributes[7] == 0 && (GameCanvas.player.isWalkingState() || GameCanvas.player.isRunningState() || GameCanvas.player.isRunningState2())) {
+        if (this.attributes[7] == 0 && (GameCanvas.player.isWalkingState() || GameCanvas.player.isRunningState() || GameCanvas.player.isRunningBackward())) {
             if (angle2 < 45 && angle2 > 0) {
                 angle2 = 0;
             } else if (angle2 > 135 && angle2 < 180) {
@@ -3940,7 +3940,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     // Each group is a bit mask over kinds; kinds from 64 up use the mask shifted down by 64.
-    public final boolean hasFlag(int group) {
+    public final boolean isKindInGroup(int group) {
         long depends = 0;
         switch (group) {
             case 0:
@@ -3972,15 +3972,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * animator variant, the age lookup and updateClip.
      */
     public final void applyBehavior() {
-        if (this.hasFlag(0)) {
+        if (this.isKindInGroup(0)) {
             this.setFlag(4096);
         }
-        if (this.hasFlag(2)) {
+        if (this.isKindInGroup(2)) {
             this.setFlag(1024);
         }
         // Kind 13 with attributes[12] of -1 never gets this flag, and findNearest also excludes
         // that form.
-        if (this.hasFlag(1) && (this.kind != 13 || this.attributes[12] != -1)) {
+        if (this.isKindInGroup(1) && (this.kind != 13 || this.attributes[12] != -1)) {
             this.setFlag(16384);
         }
         this.priority = 50;
@@ -3990,7 +3990,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // handled.
                 if (this.attributes[8] == 5) {
                     this.animTable = new int[5];
-                    this.pushNearbyTargets();
+                    this.recordTouchedSegments();
                     break;
                 }
                 if (this.attributes[8] == 2) {
@@ -4022,7 +4022,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     if (idx != points.length - 2) {
                                         // (2*idx + 2) >> 2 equals idx / 2 for even idx, the
                                         // segment starting at this point; idx 4 gives 10 >> 2 = 2.
-                                        if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                        if (isNearHorizontal(GameCanvas.collisionMap[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
                                             this.animTable[0] = spr.id;
                                             this.animTable[1] = idx >> 1;
                                         } else {
@@ -4046,7 +4046,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     if (idx != 0) {
                                         // (2*idx - 2) >> 2 gives the segment ending at this point;
                                         // idx 4 gives 6 >> 2 = 1.
-                                        if (isBlockedAngle(GameCanvas.collisionMap[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                        if (isNearHorizontal(GameCanvas.collisionMap[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
                                             this.animTable[0] = spr.id;
                                             this.animTable[1] = idx - 2 >> 1;
                                         } else {
@@ -4411,7 +4411,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * animation changes, flag changes and applyAction calls, chosen by kind, actionType and state.
  * Entities on a path keep pathNode into the shared linked-node table Display.angleTable2:
  * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
- * node into posX/posY, and tryMove detaches the entity. updateTap must run once per frame before
+ * node into posX/posY, and tryLeavePath detaches the entity. updateTap must run once per frame before
  * checkTap reads its result. render has two drawing modes, chosen by Display.compactLayout, and
  * the static actors lists are chained through nextInList.
  */
@@ -4698,7 +4698,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /** Attempt to leave the path at its end and drop onto the adjacent cell. */
-    public final boolean tryMove() {
+    public final boolean tryLeavePath() {
         // The entity leaves toward the left when velX <= 0 and the left is open, or toward the
         // right when velX >= 0 and the right is open. With velX == 0, posY is not taken from a
         // neighbour node.
@@ -4858,7 +4858,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // to fixed point.
         this.posX = GameCanvas.angleTable2[this.pathNode + 4] + cellX;
         this.posY = GameCanvas.angleTable2[this.pathNode + 5] + cellY;
-        // The 2-unit lift matches the -2 that tryMove uses when it drops the entity off the path.
+        // The 2-unit lift matches the -2 that tryLeavePath uses when it drops the entity off the path.
         if (this.onPath) {
             this.accelY = 0;
             this.velY = 0;
@@ -5137,7 +5137,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /** Depth in the compact layout, hit points otherwise. */
-    private int getCurrentHealth() {
+    private int getDrawOrder() {
         if (GameCanvas.compactLayout) {
             return this.baseY;
         }
@@ -5152,7 +5152,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             next = c.nextInList[3];
             // Only entities with flag 0x40000000 clear, 0x2000000 set, flag 4 held and age below
             // 10000 are moved.
-            if ((c.flags & 0x40000000) == 0 && (c.flags & 0x2000000) != 0 && c.hasFlag(4) && c.age < 10000) {
+            if ((c.flags & 0x40000000) == 0 && (c.flags & 0x2000000) != 0 && c.isKindInGroup(4) && c.age < 10000) {
                 c.posX += (GameCanvas.shiftX + c.clipWidth) << Config.fixedShift;
                 c.posY += (GameCanvas.shiftY + c.clipHeight) << Config.fixedShift;
                 c.updateClip();
@@ -5170,13 +5170,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * as their state, and move on when the current animation reports it has finished.
  */
 
-    private static void advanceAll() {
+    private static void pinToCamera() {
         Character next;
         for (Character cur = layerHeads[3]; cur != null; cur = next) {
             next = cur.nextInList[3];
             // Only entries with bit 0x2000000 set, bit 0x40000000 clear, flag 4 set and age under
             // 10000 are pinned; all other entries are left where they are.
-            if ((cur.flags & 0x40000000) == 0 && (cur.flags & 0x2000000) != 0 && cur.hasFlag(4) && cur.age < 10000) {
+            if ((cur.flags & 0x40000000) == 0 && (cur.flags & 0x2000000) != 0 && cur.isKindInGroup(4) && cur.age < 10000) {
                 // pin to its anchor relative to the camera
                 cur.posX = GameCanvas.cameraX2 + cur.screenAnchorX << Config.fixedShift;
                 cur.posY = GameCanvas.cameraY3 + cur.screenAnchorY << Config.fixedShift;
@@ -5192,7 +5192,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * count reaches attackStep, the event is completed and the actor removed. With attackStep 3,
      * three quick presses finish it.
      */
-    private void updateInput() {
+    private void updateMashCounter() {
         this.animator.play(25 + this.actionType, -1);
         if (GameCanvas.isKeyPressed(1)) {
             if (this.delay < 400) {
@@ -5404,7 +5404,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                 }
                 if (group == 2 || group == 4) {
-                    spawned.applyMotion();
+                    spawned.sweepBounds();
                     if (group == 4) {
                         // The knife is moved to just right of the spawner's box, lined up with the
                         // bottom of its corners rectangle, and its child follows.
@@ -5464,9 +5464,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * of view on the side it flies to. It bobs collisionRadius above and below its record's
      * height, once a second of animCount, and hurts a player it touches as the dasher does.
      */
-    private void updateIdle() {
+    private void updateFlight() {
         animCount += GameCanvas.frameDelta;
-        if (isBlocked(0) && (direction == 0) == (GameCanvas.toPixels(posX) > GameCanvas.cameraX2 + GameCanvas.WIDTH / 2)) {
+        if (isOffScreen(0) && (direction == 0) == (GameCanvas.toPixels(posX) > GameCanvas.cameraX2 + GameCanvas.WIDTH / 2)) {
             direction ^= 1;
         }
         setFlipped(direction == 1);
@@ -5475,15 +5475,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 + (collisionRadius * GameCanvas.sinFixed(animCount * GameCanvas.fixedScale / 1000) >> 8);
         if (GameCanvas.player.state != 159 && canAttackPlayer()) {
             GameCanvas.player.applyAction(159);
-            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
         }
     }
 
     private void checkRetreat() {
         // Ends the actor through applyAction(-2) once its animation completes or it leaves the
         // screen.
-        if (this.animator.isFinished() || isBlocked(0)) {
+        if (this.animator.isFinished() || isOffScreen(0)) {
             this.applyAction(-2);
         }
     }
@@ -5533,7 +5533,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
     }
 
-    private void updateAttackers() {
+    private void updateCrusher() {
         int animation = this.animator.animation;
         // During animations 1 to 3 it hits every other overlapping actor, except those jumping, in
         // state -2 or with flag2 8. Kind 1 takes a third of the player's offsetY, kind 11 a third
@@ -5585,7 +5585,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
     }
 
-    private void updateLinked() {
+    private void syncRotation() {
         if (this.animator == null) {
             return;
         }
@@ -5664,7 +5664,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
     }
 
-    private void updateMovement() {
+    private void updateLift() {
         // liftOffset is this actor's vertical offset from its home line, attributes[3] pixels, in fixed
         // point.
         this.liftOffset = this.posY - (attributes[3] << Config.fixedShift);
@@ -5783,7 +5783,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 this.parent.actionState = 7;
                 this.deactivate(true);
             }
-        } else if (isBlocked(0)) {
+        } else if (isOffScreen(0)) {
             // Once off screen in a state other than 0, the first pass stops horizontal motion and
             // ORs bit 1 into the parent's actionState when state is 2, or bit 2 otherwise.
             if (this.actionState == 0) {
@@ -5851,7 +5851,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         GameCanvas.rebuildLinks();
     }
 
-    private void resetPosition() {
+    private void updateGauge() {
         switch (actionState) {
             case 0: {
                 // In action 0 the actor is parked 320 pixels below the camera's top-left, but only
@@ -5891,7 +5891,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.animator.play(23, 1);
             Character cur = Character.layerHeads[3];
             while (cur != null) {
-                if (!cur.isBlocked(0) && cur.kind != 1 && cur.ammo > 0) {
+                if (!cur.isOffScreen(0) && cur.kind != 1 && cur.ammo > 0) {
                     cur.onMessage(this, 0, this.posX, this.posY, 100);
                     cur = cur.nextInList[3];
                     continue;
@@ -5936,7 +5936,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * fixedScale is a power of two. With fixedScale 1024 the margin n is 30 times 1024 divided by
      * 360, which is 85. angle2 takes no part in the result.
      */
-    private static boolean isBlockedAngle(final int angle, final int angle2) {
+    private static boolean isNearHorizontal(final int angle, final int angle2) {
         // 30 degrees expressed in the fixed angle scale
         final int n = 30 * GameCanvas.fixedScale / 360;
         final int n2;
@@ -5951,7 +5951,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * Character keeps per-actor position, motion, body offsets and boxes, and fits actors against
  * platforms (kind 2 actors) whose outlines come from GameCanvas.levelData, indexed by
  * attributes[7]. resolveCollisions walks the static contacts table: segment contacts go through
- * slideAlong and then tryPush, and box contacts are pushed out along one axis. slideAlong tests
+ * slideAlong and then tryLand, and box contacts are pushed out along one axis. slideAlong tests
  * each body corner's motion against one segment and moves the actor onto it; launchAt, bounceOff
  * and tryFollowTarget all attach through it or placeAt. tryFollowTarget moves from segment to
  * segment of a route, using findPivot to cross to another platform. The static scratch fields
@@ -5959,7 +5959,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * methods, and bestBounds is shared by all actors.
  */
 
-    private void pushNearbyTargets() {
+    private void recordTouchedSegments() {
         updateClip();
         for (Character s = layerHeads[1]; s != null; s = s.nextInList[1]) {
             if (s.kind != 2) {
@@ -6014,7 +6014,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         posY -= 40 << Config.fixedShift;
         stepX = 0;
         stepY += 80 << Config.fixedShift;
-        applyMotion();
+        sweepBounds();
         slideAlong(this, s, segment);
         updatePosition();
     }
@@ -6036,7 +6036,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             return;
         applyFlags(s.id, flags, segment);
         stepY = 0;
-        applyMotion();
+        sweepBounds();
         // Puts the body beside the platform's origin, its left extent to the right or its right
         // extent to the left; the absolute values make the sign stored in bodyOffsets irrelevant.
         if (toRight)
@@ -6073,7 +6073,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * passes this for both. Returns true whenever a segment endpoint lies inside the box, whatever
      * moveAndCollide reports.
      */
-    public boolean tryPush(Character s, Character s1, int segment) {
+    public boolean tryLand(Character s, Character s1, int segment) {
         boolean pushed = false;
         short shape = s1.attributes[7];
         int bounds[];
@@ -6133,7 +6133,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Shifts this frame's vertical motion by the gap between that endpoint and the box
                 // bottom: a bottom of 500 and an endpoint at 480 reduce stepY by 20.
                 stepY += hitY - startY;
-                applyMotion();
+                sweepBounds();
                 // A result of 5 from moveAndCollide skips attaching s to the segment.
                 if (result != 5)
                     s.applyFlags(s1.id, flags, segment);
@@ -6168,7 +6168,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Segment contacts are handled by sliding and then landing; the box push
                         // below never applies to them.
                         slideAlong(this, s, segment);
-                        tryPush(this, s, segment);
+                        tryLand(this, s, segment);
                         continue;
                     }
                     // Of the remaining contacts, only those with bit 0x2000 are pushed out.
@@ -6263,11 +6263,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             self.setSpeedY(0);
                         if ((flags & 2) != 0) {
                             self.setFlag(8192);
-                            self.applyMotion();
+                            self.sweepBounds();
                         }
                         self.applyFlags(other.id, 0x2000 | flags, 0);
                     }
-                    self.applyMotion();
+                    self.sweepBounds();
                 }
             }
 
@@ -6352,7 +6352,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         } else {
                             flags |= 4;
                         }
-                        s.applyMotion();
+                        s.sweepBounds();
                         // Result 6 sets the corner a fixed 256 units along the slope; 7 does the
                         // depth-based move only while this actor's velX points toward that edge; 4
                         // keeps the motion as it was; any other result moves by depth. Each moving
@@ -6395,7 +6395,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Every steep crossing sends message 43 and tries to grow bestBounds,
                         // whatever the result.
                         onMessage(this, 43, 0, 0, 0);
-                        improveBounds();
+                        growBestBounds();
                     } else {
                         // On 0x10 shapes, a corner moving up relative to the platform passes
                         // through unless a route target is set.
@@ -6424,7 +6424,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
                             newY += sideOffsetY[corner];
                             s.updateBounds(newX, newY, false);
-                            improveBounds();
+                            growBestBounds();
                         } else if (result != 3 && result != 4) {
                             // A bottom corner cancels downward speed and a top corner cancels
                             // upward speed, judged by this actor's velY; results 3 and 4 keep the
@@ -6445,7 +6445,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             }
                             s.stepX = newX;
                             s.stepY = newY;
-                            s.applyMotion();
+                            s.sweepBounds();
                             if (result != 5)
                                 s.applyFlags(s1.id, flags, segment);
                             // Angles from angle90 to angle270 are reduced by angle180, so a
@@ -6458,7 +6458,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         }
                     }
 
-                    s.applyMotion();
+                    s.sweepBounds();
                 }
             }
         }
@@ -6470,7 +6470,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * positive: velX 512 with a tanFixed of 128 adds 256.
      */
     public void applyDrift() {
-        if (isVisibleNow() && ((velX * GameCanvas.tanFixed(facing)) >> 8) > 0)
+        if (isSupported() && ((velX * GameCanvas.tanFixed(facing)) >> 8) > 0)
             velY += ((velX * GameCanvas.tanFixed(facing)) >> 8);
     }
 
@@ -6480,7 +6480,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * makes the actor active again; otherwise posY, stepX and stepY are restored.
      */
     public final boolean tryFollowTarget() {
-        if (isVisibleNow() || lastHostId < 0)
+        if (isSupported() || lastHostId < 0)
             return false;
         int next = -1;
         Character target = curPlatform = findById(lastHostId, 1);
@@ -6550,9 +6550,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             posY -= 40 << Config.fixedShift;
             stepX = 0;
             stepY += 80 << Config.fixedShift;
-            applyMotion();
+            sweepBounds();
             slideAlong(this, target, next);
-            if (isVisibleNow()) {
+            if (isSupported()) {
                 updatePosition();
                 return true;
             }
@@ -6626,7 +6626,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * y, and returns whether it grew; once resolvePasses exceeds 4 nothing changes. A box that
      * sticks out on both x sides extends only min x in this call.
      */
-    private boolean improveBounds() {
+    private boolean growBestBounds() {
         boolean flag = true;
         if (resolvePasses > 4)
             return false;
@@ -6645,10 +6645,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 /**
  * Represents one game actor: its position, motion and swept bounding box, plus the per-step
- * collision pass that tests it against polyline actors and reacts to contacts. tryMove drives a
+ * collision pass that tests it against polyline actors and reacts to contacts. snapToGround drives a
  * step: it widens the box by a downward probe, calls resetMoveState to snapshot and clear the
  * previous step's contact results, tests kind-2 actors on list 1 via checkCollision and
- * checkSegment, and keeps or undoes the probe depending on isVisibleNow. Hit codes pack a kind
+ * checkSegment, and keeps or undoes the probe depending on isSupported. Hit codes pack a kind
  * bit, the other actor's id from bit 17 up, and an index, into a shared static cache with no
  * duplicates. resolveContact maps contact flags to state changes and a small return code, chosen
  * by this actor's kind. The static cache, its count, activeInstance and the scratch boxes are
@@ -6731,18 +6731,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Returns true when the hudValues box, widened by x on every side, does not overlap
+     * Returns true when the hudValues box, widened by margin on every side, does not overlap
      * bestBounds; the animator step first runs transformBounds on transformAt's result for
      * bestBounds.
      */
-    public final boolean isBlocked(int x) {
+    public final boolean isOffScreen(int margin) {
         if (this.animator != null && this.animator.frame >= 0) {
             transformBounds(transformAt(bestBounds, 0));
         }
         for (int i = 0; i < 4; i++) {
             // (i/2<<1)-1 is -1 for i 0 and 1 and +1 for i 2 and 3, so the min corners move out by
-            // x<<fixedShift and the max corners move out by the same amount.
-            boxCache[i] = GameCanvas.hudValues[i] + (((i / 2 << 1) - 1) * (x << Config.fixedShift));
+            // margin<<fixedShift and the max corners move out by the same amount.
+            boxCache[i] = GameCanvas.hudValues[i] + (((i / 2 << 1) - 1) * (margin << Config.fixedShift));
         }
         return !overlaps(boxCache, bestBounds);
     }
@@ -6931,7 +6931,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Updates the bounding box from the current screen offsets.
      */
-    final void applyMotion() {
+    final void sweepBounds() {
         updateBounds(stepX, stepY, false);
     }
 
@@ -6963,7 +6963,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /** Keep the low 16 bits of contactBits and store v from bit 17 up. */
-    private void setHighBits(int v) {
+    private void setContactSegment(int v) {
         // The 0xFFFF mask also clears bit 16 and any old value, so only bits 0-15 survive below
         // the new value.
         contactBits &= 0xFFFF;
@@ -6971,8 +6971,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /** Returns the value stored in contactBits from bit 17 up. */
-    final int getHighBits() {
-        // Arithmetic shift, so a negative value stored by setHighBits comes back with its sign.
+    final int getContactSegment() {
+        // Arithmetic shift, so a negative value stored by setContactSegment comes back with its sign.
         return contactBits >> 17;
     }
 
@@ -7004,14 +7004,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // its level, overwriting any earlier level.
             hostId = id;
             orBits(extraFlags);
-            setHighBits(bitLevel);
+            setContactSegment(bitLevel);
         }
 
         // Without a recorded host (hostId -1 after resetMoveState, or a non-positive id) every
         // call adds all flags and replaces the level.
         if (hostId <= 0) {
             orBits(extraFlags);
-            setHighBits(bitLevel);
+            setContactSegment(bitLevel);
         } else {
             orBits(extraFlags & 0x0F);
         }
@@ -7020,11 +7020,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Decides whether tryMove keeps its probe: in compactLayout it tests that the height posY
+     * Decides whether snapToGround keeps its probe: in compactLayout it tests that the height posY
      * after this frame's step (velocity and gravity are per second) is at or below the ground, 0;
      * otherwise it needs flag 0x400 and a host recorded since the last resetMoveState.
      */
-    public final boolean isVisibleNow() {
+    public final boolean isSupported() {
         if (GameCanvas.compactLayout) {
             if (GameCanvas.toPixels(posY + computeOffset(velY, accelY)) >= 0) {
                 return true;
@@ -7048,8 +7048,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // The probe distance is scaled by fixedShift to match positions; stepX is zeroed so the
         // box sweeps only along y.
         stepY += 80 << Config.fixedShift;
-        applyMotion();
-        // Must come after applyMotion and before the loop: it empties the hit cache and sets
+        sweepBounds();
+        // Must come after sweepBounds and before the loop: it empties the hit cache and sets
         // hostId to -1, so only contacts found in this pass count.
         resetMoveState();
 
@@ -7069,7 +7069,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         resolveCollisions();
 
         // When the check fails, both screen offsets go back to their values from before the probe.
-        if (isVisibleNow()) {
+        if (isSupported()) {
             updatePosition();
         } else {
             stepX = savedX;
@@ -7165,17 +7165,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // action 101, and state 119 gets no action.
                                 if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
                                     if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(5);
                                         GameCanvas.player.bottomBound = 1000;
                                     }
                                     else {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(20);
                                     }
                                 } else if (GameCanvas.player.attackTimer > 500) {
                                     this.applyAction(20);
-                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                    GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
                                 }
                                 else {
                                     this.applyAction(101);
@@ -7183,17 +7183,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             } else if (this.state == 119) {
                                 if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
                                     if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(5);
                                         GameCanvas.player.bottomBound = 1000;
                                     }
                                     else {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(20);
                                     }
                                 } else if (GameCanvas.player.attackTimer > 500) {
                                     this.applyAction(20);
-                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                    GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
                                 }
                             }
 
@@ -7325,17 +7325,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 if (this.kind == 1) {
                                     if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
                                         if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
-                                            GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                            GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                             this.applyAction(5);
                                             GameCanvas.player.bottomBound = 1000;
                                         }
                                         else {
-                                            GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                            GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                             this.applyAction(20);
                                         }
                                     } else if (GameCanvas.player.attackTimer > 500) {
                                         this.applyAction(20);
-                                        GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                        GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
                                     }
                                     else {
                                         this.applyAction(101);
@@ -7344,17 +7344,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             } else if (this.state == 119) {
                                 if (GameCanvas.player.attackTimer > 300 && GameCanvas.player.attackTimer < 500) {
                                     if (GameCanvas.player.activeCount > GameCanvas.player.offsetY >> 1) {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(5);
                                         GameCanvas.player.bottomBound = 1000;
                                     }
                                     else {
-                                        GameCanvas.player.removeFromLayer(-(GameCanvas.player.offsetY >> 1));
+                                        GameCanvas.player.changeHealth(-(GameCanvas.player.offsetY >> 1));
                                         this.applyAction(20);
                                     }
                                 } else if (GameCanvas.player.attackTimer > 500) {
                                     this.applyAction(20);
-                                    GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+                                    GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
                                 }
                             }
                             else if(this.state == 148){
@@ -7376,7 +7376,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     1) {
                                 Camera.triggered = true;
                             }
-                            if (this.isVisibleNow() && activeInstance != null &&
+                            if (this.isSupported() && activeInstance != null &&
                                     activeInstance.hasStatus(2) && this.stepY < 0) {
                                 return 6;
                             }
@@ -7569,8 +7569,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       // The damage equals the player's own offsetY rather than the usual hairStyle-scaled amount.
       if(this.attackMode == 0 && this.animator.animation == 5 && this.baseY < GameCanvas.player.baseY && GameCanvas.player.grabbed && GameCanvas.player.activeCount > 0) {
          GameCanvas.player.applyAction(159);
-         GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-         GameCanvas.player.removeFromLayer(-GameCanvas.player.offsetY);
+         GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+         GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
       }
 
       boolean hit = this.canAttackPlayer();
@@ -7580,21 +7580,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // states 153 to 155.
          case 0:
             GameCanvas.player.applyAction(159);
-            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
             return;
          case 1:
             if(GameCanvas.player.state != 157) {
                GameCanvas.player.applyAction(159);
-               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
             }
             break;
          case 2:
             if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
                GameCanvas.player.applyAction(159);
-               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
             }
          }
       }
@@ -7605,7 +7605,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     * Dasher lifecycle. With flightPattern 0 it launches at once from an actor's turn point,
     * otherwise it waits off-screen. It then crosses the screen, and state 4 marks it finished.
     */
-   private void updateWanderState() {
+   private void updateDasher() {
       switch(this.state) {
       case 0:
          if(this.flightPattern == 0) {
@@ -7686,21 +7686,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             switch(this.flightPattern) {
             case 0:
                GameCanvas.player.applyAction(159);
-               GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
                return;
             case 1:
                if(GameCanvas.player.state != 157) {
                   GameCanvas.player.applyAction(159);
-                  GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-                  GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+                  GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+                  GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
                }
                break;
             case 2:
                if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
                   GameCanvas.player.applyAction(159);
-                  GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-                  GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+                  GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+                  GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
                }
             }
          }
@@ -7766,8 +7766,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // The player must be within 1 to 19 units of baseY past this entity and strictly inside
          // frameBox[0] to frameBox[2].
          if(GameCanvas.player.baseY - this.baseY > 0 && GameCanvas.player.baseY - this.baseY < 20 && GameCanvas.player.posX > frameBox[0] && GameCanvas.player.posX < frameBox[2] && GameCanvas.player.state != 159) {
-            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.removeFromLayer(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
             GameCanvas.player.applyAction(159);
             return;
          }
@@ -7947,8 +7947,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // Arriving at ride height deals double damage to a player already past CRUSH_HEIGHT.
          if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.CRUSH_HEIGHT)) {
             GameCanvas.player.applyAction(159);
-            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.removeFromLayer(-20 * GameCanvas.hairStyle);
+            GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.changeHealth(-20 * GameCanvas.hairStyle);
          }
          break;
       case 2:
@@ -7987,8 +7987,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
 
             GameCanvas.player.applyAction(159);
-            GameCanvas.player.findById(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.removeFromLayer(-20 * GameCanvas.hairStyle);
+            GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
+            GameCanvas.player.changeHealth(-20 * GameCanvas.hairStyle);
          }
 
          // The animation was started with a count of 1 in state 1, so isDone marks the end of the
@@ -8119,7 +8119,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          }
       }
 
-      if(this.isBlocked(0)) {
+      if(this.isOffScreen(0)) {
          // A blocked entity drops any lead that points the way it is facing.
          if(this.isFlipped() && GameCanvas.offsetX > 0 || !this.isFlipped() && GameCanvas.offsetX < 0) {
             GameCanvas.offsetX = 0;
@@ -8137,7 +8137,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       return false;
    }
 
-   boolean isTargetVisible() {
+   boolean containsCameraTarget() {
       // compactLayout keeps depth in baseY, so it is shifted into fixed point to compare with
       // posX, the same choice saveState makes.
       return GameCanvas.compactLayout?pointInRect(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.baseY << Config.fixedShift, this.computeScreenBounds(this.bodyOffsets)):pointInRect(GameCanvas.cameraTarget.posX, GameCanvas.cameraTarget.posY, this.computeScreenBounds(this.bodyOffsets));
@@ -8244,7 +8244,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     * Advances the animator each tick. In compactLayout, kind 22 waits until the player comes
     * within wake distance, and kind 23 also runs hitCounter.
     */
-   final void tick2() {
+   final void advanceAnimation() {
       if(this.hasFlag2(256)) {
          // Caches the offsets in fixed point when flag 256 is set.
          this.activeCount = this.getOffsetX() << Config.fixedShift;
@@ -8888,6 +8888,6 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			bodyOffsets[1] -= Drawable.cursorY;
 		}
 
-		applyMotion();
+		sweepBounds();
 	}
 }

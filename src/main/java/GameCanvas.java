@@ -279,7 +279,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (data == null) {
 			return false;
 		}
-		Character.updateAllLayers();
+		Character.clearAllLayers();
 		player = null;
 		cameraTarget = bossActor = currentSlot = cursorSprite = targetEntity = activeEntity = null;
 		currentLevel = n;
@@ -377,7 +377,7 @@ class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, WIDTH, HEIGHT);
 		g.translate(shake * (frameCount % 2 * 2 - 1), 0);
 		drawPlatforms(g);
-		Character.tickLayerFour(0);
+		Character.renderLayerFour(0);
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		Font font = Font.getDefaultFont();
 		g.setFont(font);
@@ -624,7 +624,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		coins = readIntAt(save, 4);
 		// the player's health change, as a hit makes it: none left kills
-		player.removeFromLayer(readIntAt(save, 8) - player.activeCount);
+		player.changeHealth(readIntAt(save, 8) - player.activeCount);
 		moveCamera();
 	}
 
@@ -811,7 +811,7 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The paths' frame, run by the kind-29 actor. An actor with flag 0x400 that walks into an end
 	 * node of a path (within 8 pixels, moving inward) gets a node there and rides the path; each
-	 * rider moves along it at its velX, leaves at an end it moves out of (Character.tryMove), and
+	 * rider moves along it at its velX, leaves at an end it moves out of (Character.tryLeavePath), and
 	 * is otherwise placed on its node.
 	 */
 	static void update() {
@@ -827,7 +827,7 @@ class GameCanvas extends Canvas implements Runnable {
 		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
 			if (c.pathNode >= 0) {
 				c.moveAlongPath(c.velX);
-				if (c.velX == 0 || !c.tryMove()) {
+				if (c.velX == 0 || !c.tryLeavePath()) {
 					rebuildLinks();
 					c.snapToPath();
 				}

@@ -28,8 +28,8 @@ class Grabber extends ActorEntity {
 			// the link ended and cleared grabbed: the player is let go with a hit
 			p.grabbed = false;
 			p.applyAction(159);
-			p.findById(p.isFlipped(), 0);
-			p.removeFromLayer(-10 * GameCanvas.hairStyle);
+			p.knockBack(p.isFlipped(), 0);
+			p.changeHealth(-10 * GameCanvas.hairStyle);
 			changeState(39);
 		} else if (state == 39 && delay > attributes[9]) {
 			changeState(0);

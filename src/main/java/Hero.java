@@ -28,7 +28,7 @@ class Hero extends Character {
 	boolean dying;
 	boolean grabbed;
 	boolean locked;
-	boolean clipRoot;
+	boolean inBoundsZone;
 	int lastY;
 	int scrollSpeed;
 	int savedScrollX;
@@ -42,7 +42,7 @@ class Hero extends Character {
 	}
 
 	/** Changes health by amount, up to the maximum; at zero the player dies. */
-	public void removeFromLayer(int amount) {
+	public void changeHealth(int amount) {
 		activeCount = Math.max(Math.min(activeCount + amount, offsetY), 0);
 		if (activeCount == 0 && !dying) {
 			dying = true;
@@ -255,7 +255,7 @@ class Hero extends Character {
 
 	/** On a platform, riding a path, or on a floor a trigger gave since the last state update. */
 	boolean isGrounded() {
-		return isVisibleNow() || pathNode >= 0 || onFloor;
+		return isSupported() || pathNode >= 0 || onFloor;
 	}
 
 	boolean isIdle() {
@@ -263,7 +263,7 @@ class Hero extends Character {
 	}
 
 	/** Whether auto-aim (findNearest) keeps to the cone in front of the player: always. */
-	boolean improveBounds() {
+	boolean keepsAimCone() {
 		return true;
 	}
 
@@ -279,7 +279,7 @@ class Hero extends Character {
 		return state == 131;
 	}
 
-	boolean isRunningState2() {
+	boolean isRunningBackward() {
 		return state == 131 && (isFlipped() ? velX > 0 : velX < 0);
 	}
 
@@ -292,7 +292,7 @@ class Hero extends Character {
 	 * Whether the player's box meets box from its left side (fromLeft) or its right side; with
 	 * hang, only the player's top part counts, as when reaching for a ledge.
 	 */
-	boolean tryHitTarget(int[] box, boolean fromLeft, boolean hang) {
+	boolean touchesLedge(int[] box, boolean fromLeft, boolean hang) {
 		int[] body = computeScreenBounds(bodyOffsets);
 		if (!overlaps(body, box)) {
 			return false;
@@ -304,7 +304,7 @@ class Hero extends Character {
 	}
 
 	/** Knocks the player back away from where it faces; force 0 is the usual knock. */
-	void findById(boolean towardRight, int force) {
+	void knockBack(boolean towardRight, int force) {
 		velX = towardRight ? KNOCK_SPEED + force : -KNOCK_SPEED - force;
 		velY = -KNOCK_SPEED;
 	}
@@ -316,8 +316,8 @@ class Hero extends Character {
 			// a hit; then, as on any actor, a kind-49 hitbox that hit ends in its impact
 			if (state != 159 && !dying) {
 				applyAction(159);
-				findById(sender.posX < posX, 0);
-				removeFromLayer(-target);
+				knockBack(sender.posX < posX, 0);
+				changeHealth(-target);
 			}
 			break;
 		case 30:
@@ -343,7 +343,7 @@ class Hero extends Character {
 			return;
 		case 31:
 			// a pit: the player is lost
-			removeFromLayer(-activeCount);
+			changeHealth(-activeCount);
 			return;
 		case 33:
 			// a floor at y: the player stands on it as on ground

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ActorListTest {
 	@Before
 	public void clearWorld() {
-		Character.updateAllLayers();
+		Character.clearAllLayers();
 	}
 
 	@Test

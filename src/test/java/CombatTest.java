@@ -174,7 +174,7 @@ public class CombatTest {
 		assertTrue(p.grabbed);
 		assertEquals(50, boss.child.kind);
 		p.posX = 0;
-		Character.tickLayerFour(0);
+		Character.renderLayerFour(0);
 		assertEquals(boss.posX, p.posX);
 		run(1700);
 		assertEquals(39, boss.state);

@@ -9,7 +9,7 @@ public class CompactTest {
 	public void start() {
 		GameCanvas.loadData();
 		assertTrue(GameCanvas.loadLevel(4));
-		Character.tickLayerFour(0);
+		Character.renderLayerFour(0);
 	}
 
 	@After
@@ -23,7 +23,7 @@ public class CompactTest {
 		for (int i = 0; i < frames; i++) {
 			GameCanvas.keysHeld = GameCanvas.keysLatched = keys;
 			GameCanvas.frame(40);
-			Character.tickLayerFour(0);
+			Character.renderLayerFour(0);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class HeroTest {
 		assertEquals(70, hero.activeCount);
 		assertEquals(159, hero.state);
 		assertTrue(hero.velX < 0);
-		hero.removeFromLayer(-70);
+		hero.changeHealth(-70);
 		assertTrue(hero.dying);
 		run(GameCanvas.DEATH_MS + 80);
 		assertNotSame(hero, GameCanvas.player);

@@ -87,10 +87,10 @@ public class PlatformTest {
 	public void anActorOffTheGroundsEndFollowsOnToTheNextPlatform() {
 		place(walker, 1290, 149, 100);
 		run(1);
-		for (int i = 0; i < 10 && walker.isVisibleNow(); i++) {
+		for (int i = 0; i < 10 && walker.isSupported(); i++) {
 			run(1);
 		}
-		assertFalse(walker.isVisibleNow());
+		assertFalse(walker.isSupported());
 		// findPivot: platform 24 starts where the ground ends
 		assertTrue(walker.tryFollowTarget());
 		assertEquals(24, walker.hostId);

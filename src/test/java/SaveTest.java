@@ -69,7 +69,7 @@ public class SaveTest {
 			GameCanvas.keysHeld = i < 25 ? 1 << 4 : 0;
 			GameCanvas.frame(40);
 		}
-		GameCanvas.player.removeFromLayer(-30);
+		GameCanvas.player.changeHealth(-30);
 		GameCanvas.writeSave();
 
 		GameCanvas.coins = 0;

@@ -8,7 +8,7 @@ public class SpriteAnimationTest {
 	public void load() {
 		// a world test may leave the compact level (the last) loaded
 		GameCanvas.compactLayout = false;
-		Character.updateAllLayers();
+		Character.clearAllLayers();
 		GameCanvas.compactLayout = false;
 		Sprite.loadAll();
 	}

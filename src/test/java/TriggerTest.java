@@ -31,7 +31,7 @@ public class TriggerTest {
 		GameCanvas.keysHeld = keys;
 		for (int i = 0; i < frames; i++) {
 			GameCanvas.frame(40);
-			Character.tickLayerFour(0);
+			Character.renderLayerFour(0);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class TriggerTest {
 	void at(int x) {
 		p.posX = x * PX;
 		p.posY = 279 * PX;
-		Character.tickLayerFour(0);
+		Character.renderLayerFour(0);
 		step(0, 5);
 	}
 
@@ -245,9 +245,9 @@ public class TriggerTest {
 	@Test
 	public void theBoundsZoneMarksThePlayerOnlyWhileItIsInside() {
 		at(1250);
-		assertTrue(p.clipRoot);
+		assertTrue(p.inBoundsZone);
 		at(1330);
-		assertFalse(p.clipRoot);
+		assertFalse(p.inBoundsZone);
 	}
 
 	@Test
