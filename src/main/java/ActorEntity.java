@@ -14,7 +14,7 @@ class ActorEntity extends Character {
 	}
 
 	/** Puts the child this actor carries back on it; drawing calls it for a holding kind 11. */
-	void reset() {
+	void placeCarried() {
 		if (child != null) {
 			child.posX = posX;
 			child.posY = posY;

@@ -9,7 +9,7 @@ class Camera {
 	static int mode;
 	static int fadeAlpha;
 	static int transitionTime;
-	static int zoomLevel;
+	static int healthLevel;
 	static int powerLevel;
 
 	/** The 45-degree sector, 0 to 7, of an angle in degrees. */

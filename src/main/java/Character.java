@@ -96,12 +96,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     int attackCount;
     int hitCount;
     /**
-     * Selects the action table in GameCanvas.tileMap; -1 means no table, so setAction never finds
+     * Selects the action table in GameCanvas.actionTables; -1 means no table, so setAction never finds
      * a row and actionRow stays -1.
      */
     int actionTable = -1;
     /**
-     * Row index within tileMap[actionTable] for the current state, or -1 when setAction found no
+     * Row index within actionTables[actionTable] for the current state, or -1 when setAction found no
      * matching row; actionColumn must not be called while it is -1.
      */
     private int actionRow = -1;
@@ -357,11 +357,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			Character trigger = this;
 			switch (attributes[8]) {
 			case 0:
-				// Behaviour 0 re-locks input every frame until gameOver is raised, then clears
+				// Behaviour 0 re-locks input every frame until messagesDismissed is raised, then clears
 				// both flags and calls draw(20).
 				GameCanvas.inputLocked = true;
-				if (GameCanvas.gameOver) {
-					GameCanvas.gameOver = false;
+				if (GameCanvas.messagesDismissed) {
+					GameCanvas.messagesDismissed = false;
 					GameCanvas.inputLocked = false;
 					GameCanvas.draw(20);
 				}
@@ -395,8 +395,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// Hero.grabOffsetY.
 				if (GameCanvas.player.prevState == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
 						&& GameCanvas.player.touchesLedge(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
-					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.cameraX2;
-					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.cameraY3;
+					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.viewX;
+					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.viewY;
 					System.out.println("destX: " + destX + "   destY: " + destY);
 					Character camera;
 					int x;
@@ -406,7 +406,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					if ((camera = findById(trigger.animTable[2], 1)) != null) {
 						short counterIndex = camera.attributes[7];
 						int tlimit;
-						if ((GameCanvas.counters[counterIndex] & 0x8000) != 0) {
+						if ((GameCanvas.shapeFlags[counterIndex] & 0x8000) != 0) {
 							// Bit 0x8000 of the linked actor's counter chooses a fixed margin of
 							// 20 pixels in fixed point, and also copies animTable[5] and [6] into
 							// the player's anchor; without that bit, Hero.ledgeOffset is used.
@@ -505,16 +505,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// of overlap. It then rebuilds the player's and the boss's fixed-point
 					// positions from the new camera plus their screen coordinates, so both stay at
 					// the same place on screen, before relinkTargets runs.
-					GameCanvas.cameraX2 += trigger.attributes[9];
-					GameCanvas.cameraY3 += trigger.attributes[10];
+					GameCanvas.viewX += trigger.attributes[9];
+					GameCanvas.viewY += trigger.attributes[10];
 					GameCanvas.scrollX += trigger.attributes[9];
 					GameCanvas.scrollY += trigger.attributes[10];
-					GameCanvas.player.posX = (GameCanvas.cameraX2 + GameCanvas.player.screenAnchorX) << Config.fixedShift;
-					GameCanvas.player.posY = (GameCanvas.cameraY3 + GameCanvas.player.screenAnchorY) << Config.fixedShift;
+					GameCanvas.player.posX = (GameCanvas.viewX + GameCanvas.player.screenAnchorX) << Config.fixedShift;
+					GameCanvas.player.posY = (GameCanvas.viewY + GameCanvas.player.screenAnchorY) << Config.fixedShift;
 					GameCanvas.player.lastY = GameCanvas.player.posY;
 					if (GameCanvas.bossActor != null) {
-						GameCanvas.bossActor.posX = (GameCanvas.cameraX2 + GameCanvas.bossActor.screenAnchorX) << Config.fixedShift;
-						GameCanvas.bossActor.posY = (GameCanvas.cameraY3 + GameCanvas.bossActor.screenAnchorY) << Config.fixedShift;
+						GameCanvas.bossActor.posX = (GameCanvas.viewX + GameCanvas.bossActor.screenAnchorX) << Config.fixedShift;
+						GameCanvas.bossActor.posY = (GameCanvas.viewY + GameCanvas.bossActor.screenAnchorY) << Config.fixedShift;
 					}
 					relinkTargets();
 				}
@@ -532,21 +532,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				if (trigger.state == 0) {
 					// Behaviour 12 scrolls a text. In state 0 it builds the text from string 74
 					// formatted with the MIDlet-Version application property, lays it out 220 wide
-					// and starts cameraBase at 288. textWidth is textWidths[0] times one more than
+					// and starts creditsY at 288. creditsHeight is creditsLines[0] times one more than
 					// the line height, so 12 and 9 give 120.
-					GameCanvas.appName = GameCanvas.getString(74);
-					GameCanvas.appName = GameCanvas.formatMessage(GameCanvas.appName, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
-					GameCanvas.sprites[1].setPalette(0);
-					GameCanvas.textWidths = GameCanvas.sprites[1].loadText(GameCanvas.appName, 220, false);
-					GameCanvas.cameraBase = 288;
-					GameCanvas.textWidth = GameCanvas.textWidths[0] * (GameCanvas.sprites[1].getLineHeight() + 1);
+					GameCanvas.creditsText = GameCanvas.getString(74);
+					GameCanvas.creditsText = GameCanvas.formatMessage(GameCanvas.creditsText, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
+					GameCanvas.fontSets[1].setPalette(0);
+					GameCanvas.creditsLines = GameCanvas.fontSets[1].breakLines(GameCanvas.creditsText, 220, false);
+					GameCanvas.creditsY = 288;
+					GameCanvas.creditsHeight = GameCanvas.creditsLines[0] * (GameCanvas.fontSets[1].getLineHeight() + 1);
 					trigger.applyAction(1);
 				} else if (trigger.state == 1) {
-					// cameraBase drops by 2 per frame while it is above -textWidth: from 288 with
-					// textWidth 120 that takes 204 frames. After that, script attributes[9] is
+					// creditsY drops by 2 per frame while it is above -creditsHeight: from 288 with
+					// creditsHeight 120 that takes 204 frames. After that, script attributes[9] is
 					// started and attributes[10] is queued.
-					if (GameCanvas.cameraBase > -GameCanvas.textWidth) {
-						GameCanvas.cameraBase -= 2;
+					if (GameCanvas.creditsY > -GameCanvas.creditsHeight) {
+						GameCanvas.creditsY -= 2;
 					} else {
 						trigger.applyAction(-2);
 						GameCanvas.startScript(trigger.attributes[9]);
@@ -555,10 +555,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				}
 				break;
 			case 13:
-				// When hairStyle is 2, behaviour 13 only calls applyAction(-2). Otherwise, in
+				// When difficulty is 2, behaviour 13 only calls applyAction(-2). Otherwise, in
 				// state 0, it sets lastTapTime and isPaused from attributes 9 and 10, calls
 				// draw(27) and then applyAction(-2).
-				if (GameCanvas.hairStyle == 2) {
+				if (GameCanvas.difficulty == 2) {
 					trigger.applyAction(-2);
 				} else if (trigger.state == 0) {
 					GameCanvas.lastTapTime = trigger.attributes[9];
@@ -736,7 +736,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			if ((flags & 0x2000000) != 0) {
 				short mode = d.attributes[8];
 				// State 0 waits to claim the camera and state 1 drives it. Only one zone holds
-				// GameCanvas.currentSlot: a new one first calls applyAction(0) on the previous
+				// GameCanvas.activeZone: a new one first calls applyAction(0) on the previous
 				// holder and puts cameraMode back to 2.
 				switch (d.state) {
 				case 0:
@@ -745,12 +745,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// rangeBounds.
 					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && d.containsCameraTarget()
 							&& GameCanvas.cameraTarget.posY >= d.rangeBounds[1]) {
-						if (GameCanvas.currentSlot != null) {
-							GameCanvas.currentSlot.applyAction(0);
-							GameCanvas.currentSlot = null;
+						if (GameCanvas.activeZone != null) {
+							GameCanvas.activeZone.applyAction(0);
+							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 						}
-						GameCanvas.currentSlot = d;
+						GameCanvas.activeZone = d;
 						d.state = 1;
 						// The zone sends message 19 to itself when it claims the camera and
 						// message 20 when it releases it.
@@ -762,9 +762,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								Character cur = GameCanvas.spawnEntity(58, 29, 0, 0);
 								cur.actionState = 0;
 								cur.animator.play(10, -1);
-								cur.posX = (GameCanvas.cameraX2 + 10) << Config.fixedShift;
-								cur.posY = (GameCanvas.cameraY3 + 160) << Config.fixedShift;
-								GameCanvas.cursorSprite = cur;
+								cur.posX = (GameCanvas.viewX + 10) << Config.fixedShift;
+								cur.posY = (GameCanvas.viewY + 160) << Config.fixedShift;
+								GameCanvas.scrollCursor = cur;
 							}
 						} else if (mode == 5) {
 							GameCanvas.scrollX = d.attributes[2];
@@ -779,8 +779,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// Modes 4, 5 and 6 keep control even when the zone is off screen; other modes
 					// release the camera and return to state 0.
 					if (mode != 4 && mode != 5 && mode != 6 && !d.containsCameraTarget()) {
-						if (GameCanvas.currentSlot == d) {
-							GameCanvas.currentSlot = null;
+						if (GameCanvas.activeZone == d) {
+							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 							d.onMessage(d, 20, 0, 0, 0);
 						}
@@ -796,7 +796,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					case 3: {
 						Character followed = GameCanvas.findById(d.attributes[11]);
 						if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
-							GameCanvas.currentSlot = null;
+							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 							d.applyAction(0);
 							d.onMessage(d, 20, 0, 0, 0);
@@ -850,13 +850,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							GameCanvas.scrollY = targetY - 160 - 60 + d.attributes[10];
 							GameCanvas.cameraMode = 2;
 						}
-						// cameraX2 is then clamped so the player's body stays at least 10 px
+						// viewX is then clamped so the player's body stays at least 10 px
 						// inside both side edges of the 240-pixel view.
 						int[] inBound = GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets);
-						if (GameCanvas.cameraX2 > GameCanvas.toPixels(inBound[0]) - 10) {
-							GameCanvas.cameraX2 = GameCanvas.toPixels(inBound[0]) - 10;
-						} else if (GameCanvas.cameraX2 < GameCanvas.toPixels(inBound[2]) - 240 + 10) {
-							GameCanvas.cameraX2 = GameCanvas.toPixels(inBound[2]) - 240 + 10;
+						if (GameCanvas.viewX > GameCanvas.toPixels(inBound[0]) - 10) {
+							GameCanvas.viewX = GameCanvas.toPixels(inBound[0]) - 10;
+						} else if (GameCanvas.viewX < GameCanvas.toPixels(inBound[2]) - 240 + 10) {
+							GameCanvas.viewX = GameCanvas.toPixels(inBound[2]) - 240 + 10;
 						}
 						break;
 					}
@@ -869,10 +869,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						if (GameCanvas.player.isKeyHeldFlag(32768) && !GameCanvas.player.locked) {
 							GameCanvas.scrollX = d.attributes[2];
 							GameCanvas.scrollY = d.attributes[3];
-							GameCanvas.cameraX2 = GameCanvas.scrollX;
-							GameCanvas.cameraY3 = GameCanvas.scrollY;
-							d.posX = GameCanvas.cameraX2 << Config.fixedShift;
-							d.posY = GameCanvas.cameraY3 << Config.fixedShift;
+							GameCanvas.viewX = GameCanvas.scrollX;
+							GameCanvas.viewY = GameCanvas.scrollY;
+							d.posX = GameCanvas.viewX << Config.fixedShift;
+							d.posY = GameCanvas.viewY << Config.fixedShift;
 							GameCanvas.player.savedScrollX = GameCanvas.scrollX;
 							GameCanvas.player.savedScrollY = GameCanvas.scrollY;
 							GameCanvas.player.locked = true;
@@ -886,11 +886,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						// to go, pinning the camera at the saved position meanwhile. Otherwise the
 						// camera is pinned while counter counts up, and the zone releases when
 						// counter passes the threshold: with a threshold of 3, on the fourth tick.
-						if (GameCanvas.cameraX2 > endX) {
+						if (GameCanvas.viewX > endX) {
 							if (shakeThreshold == 0) {
 								Character followed = GameCanvas.findById(d.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
-									GameCanvas.currentSlot = null;
+									GameCanvas.activeZone = null;
 									GameCanvas.cameraMode = 2;
 									d.applyAction(0);
 									d.onMessage(d, 20, 0, 0, 0);
@@ -902,14 +902,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 									break;
 								}
 								GameCanvas.player.resetMotion();
-								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
-								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
+								GameCanvas.scrollX = GameCanvas.viewX = GameCanvas.player.savedScrollX;
+								GameCanvas.scrollY = GameCanvas.viewY = GameCanvas.player.savedScrollY;
 								pinToCamera();
 								break;
 							}
 							d.actionState++;
 							if (d.actionState > shakeThreshold) {
-								GameCanvas.currentSlot = null;
+								GameCanvas.activeZone = null;
 								GameCanvas.cameraMode = 2;
 								d.applyAction(0);
 								d.onMessage(d, 20, 0, 0, 0);
@@ -921,8 +921,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								break;
 							}
 							GameCanvas.player.resetMotion();
-							GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
-							GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
+							GameCanvas.scrollX = GameCanvas.viewX = GameCanvas.player.savedScrollX;
+							GameCanvas.scrollY = GameCanvas.viewY = GameCanvas.player.savedScrollY;
 							pinToCamera();
 						}
 						break;
@@ -944,26 +944,26 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						short endX = d.attributes[5];
 						GameCanvas.scrollX += autoScroll;
 						GameCanvas.setScreenEffect(0);
-						if (GameCanvas.cameraX2 > endX) {
+						if (GameCanvas.viewX > endX) {
 							if (shakeThreshold == 0) {
 								Character followed = GameCanvas.findById(d.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
-									GameCanvas.currentSlot = null;
+									GameCanvas.activeZone = null;
 									GameCanvas.cameraMode = 2;
 									d.applyAction(-2);
 									d.onMessage(d, 20, 0, 0, 0);
 									d.deactivate(true);
 									GameCanvas.player.locked = false;
 									GameCanvas.setScreenEffect(0);
-									if (GameCanvas.cursorSprite != null) {
-										GameCanvas.cursorSprite.applyAction(-2);
-										GameCanvas.cursorSprite = null;
+									if (GameCanvas.scrollCursor != null) {
+										GameCanvas.scrollCursor.applyAction(-2);
+										GameCanvas.scrollCursor = null;
 									}
 									break;
 								}
 								GameCanvas.player.resetMotion();
-								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
-								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
+								GameCanvas.scrollX = GameCanvas.viewX = GameCanvas.player.savedScrollX;
+								GameCanvas.scrollY = GameCanvas.viewY = GameCanvas.player.savedScrollY;
 								pinToCamera();
 								break;
 							}
@@ -972,12 +972,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							// the threshold releases the zone.
 							if (d.actionState <= shakeThreshold) {
 								GameCanvas.player.resetMotion();
-								GameCanvas.scrollX = GameCanvas.cameraX2 = GameCanvas.player.savedScrollX;
-								GameCanvas.scrollY = GameCanvas.cameraY3 = GameCanvas.player.savedScrollY;
+								GameCanvas.scrollX = GameCanvas.viewX = GameCanvas.player.savedScrollX;
+								GameCanvas.scrollY = GameCanvas.viewY = GameCanvas.player.savedScrollY;
 								pinToCamera();
 								break;
 							}
-							GameCanvas.currentSlot = null;
+							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 							d.applyAction(-2);
 							d.onMessage(d, 20, 0, 0, 0);
@@ -985,9 +985,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							GameCanvas.player.locked = false;
 							GameCanvas.player.scrollSpeed = 0;
 							GameCanvas.setScreenEffect(0);
-							if (GameCanvas.cursorSprite != null) {
-								GameCanvas.cursorSprite.applyAction(-2);
-								GameCanvas.cursorSprite = null;
+							if (GameCanvas.scrollCursor != null) {
+								GameCanvas.scrollCursor.applyAction(-2);
+								GameCanvas.scrollCursor = null;
 							}
 						}
 						break;
@@ -999,7 +999,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						Character followed;
 						if ((followed = GameCanvas.findById(d.attributes[11])) != null
 								&& ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0)) {
-							GameCanvas.currentSlot = null;
+							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 							d.applyAction(0);
 							d.onMessage(d, 20, 0, 0, 0);
@@ -1035,8 +1035,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		}
 		case 6: {
 			Character gate = this;
-			// When hairStyle is 2, a gate showing animation 6 to 13 calls applyAction(-2).
-			if (GameCanvas.hairStyle == 2 && gate.animator.animation >= 6 && gate.animator.animation <= 13) {
+			// When difficulty is 2, a gate showing animation 6 to 13 calls applyAction(-2).
+			if (GameCanvas.difficulty == 2 && gate.animator.animation >= 6 && gate.animator.animation <= 13) {
 				gate.applyAction(-2);
 			}
 			// In compact layout the gate is shown while the player's progress is past attributes
@@ -1045,7 +1045,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			// 180. It keeps running while hidden (actionState -1, as in the normal layout), since
 			// a gate switched off would never run this test again.
 			if (GameCanvas.compactLayout) {
-				gate.baseY = GameCanvas.toPixels(GameCanvas.scrollPos);
+				gate.baseY = GameCanvas.toPixels(GameCanvas.scrollDepth);
 				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8]) {
 					gate.actionState = 1;
 				} else {
@@ -1315,7 +1315,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		}
 		case 29:
-			GameCanvas.update();
+			GameCanvas.updatePaths();
 			break;
 		case 30:
 			updateVertical();
@@ -1818,7 +1818,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         // Runs once per pass, after every actor has moved.
-        if (GameCanvas.sprites2[12] != null) {
+        if (GameCanvas.spriteSets[12] != null) {
             clearIfNoneLeft();
         }
     }
@@ -1980,11 +1980,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         switch (this.kind) {
             case 1:
                 if (GameCanvas.compactLayout) {
-                    GameCanvas.floorLevel = 0;
-                    baseY = GameCanvas.toPixels(GameCanvas.floorLevel - Drawable.playerBaseOffset);
+                    GameCanvas.startDepth = 0;
+                    baseY = GameCanvas.toPixels(GameCanvas.startDepth - Drawable.playerBaseOffset);
                     collisionRadius = 16 << Config.fixedShift;
                 } else {
-                    GameCanvas.floorLevel = baseY;
+                    GameCanvas.startDepth = baseY;
                     collisionRadius = 18 << Config.fixedShift;
                 }
                 // attributes[7] picks the player variant: 0 registers when the alternate character
@@ -2055,7 +2055,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return;
             case 30:
                 if (GameCanvas.compactLayout) {
-                    baseY = GameCanvas.toPixels(GameCanvas.floorLevel - Drawable.followerBaseOffset);
+                    baseY = GameCanvas.toPixels(GameCanvas.startDepth - Drawable.followerBaseOffset);
                     collisionRadius = 16 << Config.fixedShift;
                     return;
                 }
@@ -2117,10 +2117,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         if (i >= 0) {
-            sprite = GameCanvas.sprites2[i];
+            sprite = GameCanvas.spriteSets[i];
             // Marks index i in a 64-bit mask; Java uses only the low six bits of the shift count,
             // so indices 64 and above reuse earlier bits.
-            GameCanvas.lastTick |= 1L << i;
+            GameCanvas.usedSpriteSets |= 1L << i;
         }
         if (sprite != null && kind != 29) {
             animator = new Cursor(
@@ -2190,9 +2190,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     public final void updateScreenPosition() {
         int i1 = GameCanvas.toPixels(posX)
-                - GameCanvas.cameraX2;
+                - GameCanvas.viewX;
         int i2 = GameCanvas.toPixels(posY)
-                - GameCanvas.cameraY3;
+                - GameCanvas.viewY;
 
         if (hasFlag2(256)) {
             i1 -= GameCanvas.toPixels(activeCount);
@@ -2257,8 +2257,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             ox += GameCanvas.toPixels(activeCount);
             oy += GameCanvas.toPixels(offsetY);
         }
-        posX = (ox + GameCanvas.cameraX2) << Config.fixedShift;
-        posY = (oy + GameCanvas.cameraY3) << Config.fixedShift;
+        posX = (ox + GameCanvas.viewX) << Config.fixedShift;
+        posY = (oy + GameCanvas.viewY) << Config.fixedShift;
     }
 
     /**
@@ -2515,7 +2515,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Chooses an angle in degrees from from..to, wraps negative values by adding 360, and converts
-     * to a 256-step circle. Example: 90 degrees gives (90<<8)/360 = 64. velX uses sinFixed of
+     * to a 256-step circle. Example: 90 degrees gives (90<<8)/360 = 64. velX uses cosFixed of
      * that step (its x part) and velY the negated y part, each scaled by speed/256; reversed
      * mirrors velX.
      */
@@ -2533,10 +2533,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         int a4 = (angleValue << 8) / 360;
-        velX = GameCanvas.sinFixed(a4) * speed / 256;
+        velX = GameCanvas.cosFixed(a4) * speed / 256;
 
 
-        velY = -GameCanvas.sinFixed(GameCanvas.angle90 -
+        velY = -GameCanvas.cosFixed(GameCanvas.angle90 -
 
                 (angleValue << 8) / 360) * speed / 256;
         if (reversed) {
@@ -2546,7 +2546,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
 /**
- * Runs a per-actor state machine driven by rows of GameCanvas.tileMap[actionTable], where column 0
+ * Runs a per-actor state machine driven by rows of GameCanvas.actionTables[actionTable], where column 0
  * holds a state code, 1 an animation, 2 a duration, 3 a speed and 4 a follow-up code. setAction
  * finds the row for a new state and stores its index in actionRow. tick advances timers and, once
  * the row's duration passes or the animator finishes, calls applyAction with the pending
@@ -2602,7 +2602,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * -1 in either gives an out-of-range array index.
      */
     final int actionColumn(int index) {
-        return GameCanvas.tileMap[this.actionTable][this.actionRow][index];
+        return GameCanvas.actionTables[this.actionTable][this.actionRow][index];
     }
 
     /**
@@ -2635,18 +2635,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 GameCanvas.player.lastAction = this.posY;
             }
 
-            // Runs only when cellPool entry pathCell + 3 of the player is 3; the overlay cursor
+            // Runs only when pathCells entry pathCell + 3 of the player is 3; the overlay cursor
             // is created on first use and reused afterwards.
-            if (this.onPath && this.kind == 1 && GameCanvas.cellPool[GameCanvas.player.pathCell + 3] == 3) {
+            if (this.onPath && this.kind == 1 && GameCanvas.pathCells[GameCanvas.player.pathCell + 3] == 3) {
                 if (Camera.cursor == null) {
-                    Camera.cursor = new Cursor(GameCanvas.sprites2[24], 0, 0);
+                    Camera.cursor = new Cursor(GameCanvas.spriteSets[24], 0, 0);
                 }
 
                 // The overlay is restarted only once its previous run has finished, so repeated
                 // actions while it plays do not restart it or repeat the sound.
                 if (Camera.cursor.isFinished()) {
-                    GameCanvas.player.overlayX = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.pathNode + 4]);
-                    GameCanvas.player.overlayY = GameCanvas.toPixels(GameCanvas.angleTable2[GameCanvas.player.pathNode + 5]);
+                    GameCanvas.player.overlayX = GameCanvas.toPixels(GameCanvas.pathNodes[GameCanvas.player.pathNode + 4]);
+                    GameCanvas.player.overlayY = GameCanvas.toPixels(GameCanvas.pathNodes[GameCanvas.player.pathNode + 5]);
                     Camera.cursor.play(0, 1);
                     // Sound 42 is skipped whenever either the incoming code or the current state
                     // is 113 or 121.
@@ -3362,11 +3362,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 index = 0;
 
                 while (true) {
-                    if (index >= GameCanvas.tileMap[self.actionTable].length) {
+                    if (index >= GameCanvas.actionTables[self.actionTable].length) {
                         break;
                     }
 
-                    if (GameCanvas.tileMap[self.actionTable][index][0] == wanted) {
+                    if (GameCanvas.actionTables[self.actionTable][index][0] == wanted) {
                         break label46;
                     }
 
@@ -3899,11 +3899,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.computeFrame(ret, radius);
         } else {
             if (this.animator.timer >= 0) {
-                this.animator.sprite.drawFrame(ret, this.animator.frame, this.animator.blendFrame, 0, 0, this.animator.orient);
+                this.animator.sprite.spanBounds(ret, this.animator.frame, this.animator.nextFrame, 0, 0, this.animator.orient);
             } else if (this.animator.frame >= 0) {
-                this.animator.sprite.drawFrameClipped(ret, this.animator.frame, 0, 0, this.animator.orient);
-            } else if (this.animator.blendFrame >= 0) {
-                this.animator.sprite.drawFrame(ret, this.animator.blendFrame, 0, 0, this.animator.orient);
+                this.animator.sprite.spanBoundsClipped(ret, this.animator.frame, 0, 0, this.animator.orient);
+            } else if (this.animator.nextFrame >= 0) {
+                this.animator.sprite.spanBounds(ret, this.animator.nextFrame, 0, 0, this.animator.orient);
             }
             // Moves the sprite's values into fixed point by shifting each one left by
             // Config.fixedShift.
@@ -3915,7 +3915,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Works like transformAt with radius 0, but uses computeFrameClipped and other drawFrame
+     * Works like transformAt with radius 0, but uses computeFrameClipped and other spanBounds
      * overloads that write into out.
      */
     final int[] transformCopy(int[] out) {
@@ -3926,11 +3926,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.computeFrameClipped(out, 0);
         } else {
             if (this.animator.timer >= 0) {
-                this.animator.sprite.drawFrame(this.animator.frame, this.animator.blendFrame, 0, out, this.animator.orient);
+                this.animator.sprite.spanBounds(this.animator.frame, this.animator.nextFrame, 0, out, this.animator.orient);
             } else if (this.animator.frame >= 0) {
-                this.animator.sprite.drawFrameClipped(out, this.animator.frame, 0, 0, this.animator.orient);
-            } else if (this.animator.blendFrame >= 0) {
-                this.animator.sprite.drawFrame(out, this.animator.blendFrame, 0, 0, this.animator.orient);
+                this.animator.sprite.spanBoundsClipped(out, this.animator.frame, 0, 0, this.animator.orient);
+            } else if (this.animator.nextFrame >= 0) {
+                this.animator.sprite.spanBounds(out, this.animator.nextFrame, 0, 0, this.animator.orient);
             }
             for (int i = 0; i < 4; ++i) {
                 out[i] = out[i] << Config.fixedShift;
@@ -4007,10 +4007,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             int[] points;
                             // A path with fewer than two points ends the whole scan, not just this
                             // actor's path.
-                            if ((points = GameCanvas.levelData[pathIdx]).length < 4) {
+                            if ((points = GameCanvas.shapePoints[pathIdx]).length < 4) {
                                 break;
                             }
-                            int pathFlags = GameCanvas.counters[pathIdx];
+                            int pathFlags = GameCanvas.shapeFlags[pathIdx];
                             // Points are stored as x, y pairs offset from the owner's position, so
                             // idx >> 1 is the point index.
                             for (int idx = 0; idx < points.length; idx += 2) {
@@ -4022,7 +4022,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     if (idx != points.length - 2) {
                                         // (2*idx + 2) >> 2 equals idx / 2 for even idx, the
                                         // segment starting at this point; idx 4 gives 10 >> 2 = 2.
-                                        if (isNearHorizontal(GameCanvas.collisionMap[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                        if (isNearHorizontal(GameCanvas.segmentAngles[spr.attributes[7]][idx + idx + 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
                                             this.animTable[0] = spr.id;
                                             this.animTable[1] = idx >> 1;
                                         } else {
@@ -4046,7 +4046,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     if (idx != 0) {
                                         // (2*idx - 2) >> 2 gives the segment ending at this point;
                                         // idx 4 gives 6 >> 2 = 1.
-                                        if (isNearHorizontal(GameCanvas.collisionMap[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
+                                        if (isNearHorizontal(GameCanvas.segmentAngles[spr.attributes[7]][idx + idx - 2 >> 2] & (GameCanvas.fixedScale - 1), 30)) {
                                             this.animTable[0] = spr.id;
                                             this.animTable[1] = idx - 2 >> 1;
                                         } else {
@@ -4097,22 +4097,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             case 1:
                 if (GameCanvas.score != 18) {
                     if (GameCanvas.score != 16) {
-                        // transitionTime works out to 5 - hairStyle, so hairStyle 1 gives 4.
-                        Camera.transitionTime = 4 - (GameCanvas.hairStyle - 1);
+                        // transitionTime works out to 5 - difficulty, so difficulty 1 gives 4.
+                        Camera.transitionTime = 4 - (GameCanvas.difficulty - 1);
                     }
-                    Camera.fadeAlpha = GameCanvas.hairStyle == 1 ? 1500 : 1000;
+                    Camera.fadeAlpha = GameCanvas.difficulty == 1 ? 1500 : 1000;
                     this.animSet = GameCanvas.frameHeight;
                     GameCanvas.player.stunTimer = 100;
                 }
                 if (this.kind == 1) {
                     // These timers are set on Game.player, not this actor. The chained assignment
-                    // makes offsetY and stunTimer equal to timerBase, which is 100 + zoomLevel *
+                    // makes offsetY and stunTimer equal to timerBase, which is 100 + healthLevel *
                     // 30 when attributes[7] is not 1; zoom 2 gives 160.
                     if (this.attributes[7] == 1) {
                         GameCanvas.player.offsetY = 100;
                         GameCanvas.player.stunTimer = (GameCanvas.player.activeCount = GameCanvas.player.offsetY);
                     } else {
-                        GameCanvas.player.offsetY = 100 + Camera.zoomLevel * 30;
+                        GameCanvas.player.offsetY = 100 + Camera.healthLevel * 30;
                         GameCanvas.player.stunTimer = (GameCanvas.player.activeCount = GameCanvas.player.offsetY);
                     }
                 }
@@ -4409,7 +4409,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 /*
  * Base type for game entities. It turns input events and messages from other entities into
  * animation changes, flag changes and applyAction calls, chosen by kind, actionType and state.
- * Entities on a path keep pathNode into the shared linked-node table Display.angleTable2:
+ * Entities on a path keep pathNode into the shared linked-node table Display.pathNodes:
  * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
  * node into posX/posY, and tryLeavePath detaches the entity. updateTap must run once per frame before
  * checkTap reads its result. render has two drawing modes, chosen by Display.compactLayout, and
@@ -4435,7 +4435,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         if (actionType == 0) {
                             animator.play(8, 1, true);
                         } else if (actionType == 3) {
-                            animator.setFrames(GameCanvas.sprites2[29]);
+                            animator.setSprite(GameCanvas.spriteSets[29]);
                             if (airborne) {
                                 animator.play(8, 1, true);
                             } else {
@@ -4453,10 +4453,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             // Flag 8 is cleared before the frames are switched back to sprite set
                             // 29 and animation 1 is looped.
                             clearFlag(8);
-                            animator.setFrames(GameCanvas.sprites2[29]);
+                            animator.setSprite(GameCanvas.spriteSets[29]);
                             animator.play(1, 1, true);
                         } else if (actionType == 6 || actionType == 8) {
-                            animator.setFrames(GameCanvas.sprites2[29]);
+                            animator.setSprite(GameCanvas.spriteSets[29]);
                             animator.scale = 1;
                             animator.play(1, 1);
                             GameCanvas.queueSound(40);
@@ -4516,9 +4516,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // still points at it. Only then is focus dropped and cameraMode set to 2.
             if (kind == 5) {
                 applyAction(0);
-                if (GameCanvas.currentSlot == this) {
+                if (GameCanvas.activeZone == this) {
                     onMessage(this, 20, 0, 0, 0);
-                    GameCanvas.currentSlot = null;
+                    GameCanvas.activeZone = null;
                     GameCanvas.cameraMode = 2;
                 }
             }
@@ -4673,13 +4673,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             return false;
         }
 
-        // Node slot +0 holds a cell index into Display.cellPool. That cell's +10 and +11 entries
+        // Node slot +0 holds a cell index into Display.pathCells. That cell's +10 and +11 entries
         // name the left and right neighbour nodes.
-        int cell = GameCanvas.angleTable2[pathNode];
-        short leftNode = GameCanvas.cellPool[cell + 10];
+        int cell = GameCanvas.pathNodes[pathNode];
+        short leftNode = GameCanvas.pathCells[cell + 10];
         // The left move is open when the previous link (slot +1) is the cell's left node and this
         // node's distance from it (slot +3) has reached 0.
-        if (GameCanvas.angleTable2[pathNode + 1] == leftNode && GameCanvas.angleTable2[pathNode + 3] == 0) {
+        if (GameCanvas.pathNodes[pathNode + 1] == leftNode && GameCanvas.pathNodes[pathNode + 3] == 0) {
             return true;
         }
         return false;
@@ -4689,9 +4689,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     public final boolean canMoveRight() {
         // Requires pathNode >= 0. The right side checks the next link (slot +2) and whether the
         // right node's own distance is 0.
-        int cell = GameCanvas.angleTable2[pathNode];
-        short rightNode = GameCanvas.cellPool[cell + 11];
-        if (GameCanvas.angleTable2[pathNode + 2] == rightNode && GameCanvas.angleTable2[rightNode + 3] == 0) {
+        int cell = GameCanvas.pathNodes[pathNode];
+        short rightNode = GameCanvas.pathCells[cell + 11];
+        if (GameCanvas.pathNodes[pathNode + 2] == rightNode && GameCanvas.pathNodes[rightNode + 3] == 0) {
             return true;
         }
         return false;
@@ -4705,19 +4705,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if ((this.velX > 0 || !this.canMoveLeft()) && (this.velX < 0 || !this.canMoveRight())) {
             return false;
         } else {
-            int cell = GameCanvas.angleTable2[this.pathNode];
-            short leftNode = GameCanvas.cellPool[cell + 10];
-            short rightNode = GameCanvas.cellPool[cell + 11];
-            short gridIndex = GameCanvas.cellPool[cell];
+            int cell = GameCanvas.pathNodes[this.pathNode];
+            short leftNode = GameCanvas.pathCells[cell + 10];
+            short rightNode = GameCanvas.pathCells[cell + 11];
+            short gridIndex = GameCanvas.pathCells[cell];
             if (this.velX < 0) {
-                this.posY = GameCanvas.angleTable2[leftNode + 5];
+                this.posY = GameCanvas.pathNodes[leftNode + 5];
             } else if (this.velX > 0) {
-                this.posY = GameCanvas.angleTable2[rightNode + 5];
+                this.posY = GameCanvas.pathNodes[rightNode + 5];
             }
 
             // The neighbour's y offset (slot +5) plus the cell's grid y minus 2, converted to
             // fixed point, becomes the new posY.
-            this.posY += (GameCanvas.gridData[gridIndex + 1] - 2) << Config.fixedShift;
+            this.posY += (GameCanvas.cellOrigins[gridIndex + 1] - 2) << Config.fixedShift;
             this.onPath = false;
             // All node data is read before the node is released, after which pathNode is set to
             // -1 and no longer refers to it.
@@ -4739,48 +4739,48 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
         // Nothing moves without a next node. Otherwise prevNode and nextNode are kept from before
         // the move for the end-node test below.
-        if (GameCanvas.angleTable2[pathNode + 2] < 0) {
+        if (GameCanvas.pathNodes[pathNode + 2] < 0) {
             return;
         }
 
-        int prevNode = GameCanvas.angleTable2[pathNode + 1];
-        int nextNode = GameCanvas.angleTable2[pathNode + 2];
+        int prevNode = GameCanvas.pathNodes[pathNode + 1];
+        int nextNode = GameCanvas.pathNodes[pathNode + 2];
         if (speed < 0) {
             // step is speed * frameDelta / 1000, so speed 120 with a 50 ms frame gives 6. Moving
             // back lowers this node's distance from its predecessor and adds the same amount to
             // the next node, so the total stays the same.
             int step = -speed * GameCanvas.frameDelta / 1000;
             int remainIndex = pathNode + 3;
-            if (step > GameCanvas.angleTable2[remainIndex]) {
-                int after = GameCanvas.angleTable2[pathNode + 2];
-                int overflow = step - GameCanvas.angleTable2[remainIndex];
+            if (step > GameCanvas.pathNodes[remainIndex]) {
+                int after = GameCanvas.pathNodes[pathNode + 2];
+                int overflow = step - GameCanvas.pathNodes[remainIndex];
                 // The next node always takes all of the remaining distance first, whether or not
                 // the entity then passes its predecessor.
-                GameCanvas.angleTable2[after + 3] += GameCanvas.angleTable2[remainIndex];
-                int before = GameCanvas.angleTable2[pathNode + 1];
+                GameCanvas.pathNodes[after + 3] += GameCanvas.pathNodes[remainIndex];
+                int before = GameCanvas.pathNodes[pathNode + 1];
                 int beforeBefore;
                 // With no node before the predecessor, the move is clamped at distance 0 and the
                 // rest of the step is lost.
-                if ((beforeBefore = GameCanvas.angleTable2[before + 1]) == -1) {
-                    GameCanvas.angleTable2[remainIndex] = 0;
+                if ((beforeBefore = GameCanvas.pathNodes[before + 1]) == -1) {
+                    GameCanvas.pathNodes[remainIndex] = 0;
                 } else {
                     // Passing the predecessor swaps the two nodes. Example: own 4, predecessor 10,
                     // step 6 gives overflow 2, so this node becomes 10-2=8 from beforeBefore and
                     // the predecessor 2 from this node.
                     int beforeRemainIndex = before + 3;
-                    GameCanvas.angleTable2[remainIndex] = GameCanvas.angleTable2[beforeRemainIndex] - overflow;
-                    GameCanvas.angleTable2[beforeRemainIndex] = overflow;
-                    GameCanvas.angleTable2[after + 1] = before;
-                    GameCanvas.angleTable2[before + 2] = after;
-                    GameCanvas.angleTable2[pathNode + 1] = beforeBefore;
-                    GameCanvas.angleTable2[pathNode + 2] = before;
-                    GameCanvas.angleTable2[before + 1] = pathNode;
-                    GameCanvas.angleTable2[beforeBefore + 2] = pathNode;
+                    GameCanvas.pathNodes[remainIndex] = GameCanvas.pathNodes[beforeRemainIndex] - overflow;
+                    GameCanvas.pathNodes[beforeRemainIndex] = overflow;
+                    GameCanvas.pathNodes[after + 1] = before;
+                    GameCanvas.pathNodes[before + 2] = after;
+                    GameCanvas.pathNodes[pathNode + 1] = beforeBefore;
+                    GameCanvas.pathNodes[pathNode + 2] = before;
+                    GameCanvas.pathNodes[before + 1] = pathNode;
+                    GameCanvas.pathNodes[beforeBefore + 2] = pathNode;
                 }
             } else {
-                int after = GameCanvas.angleTable2[pathNode + 2];
-                GameCanvas.angleTable2[after + 3] += step;
-                GameCanvas.angleTable2[remainIndex] -= step;
+                int after = GameCanvas.pathNodes[pathNode + 2];
+                GameCanvas.pathNodes[after + 3] += step;
+                GameCanvas.pathNodes[remainIndex] -= step;
             }
 
             // facing changes only between 0 and 1, so an entity still at -1 keeps -1 whichever way
@@ -4792,34 +4792,34 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // Moving forward moves distance from the next node's slot +3, its gap to this node,
             // into this node's own slot +3.
             int step = speed * GameCanvas.frameDelta / 1000;
-            int after = GameCanvas.angleTable2[pathNode + 2];
+            int after = GameCanvas.pathNodes[pathNode + 2];
             int afterRemainIndex = after + 3;
-            if (step > GameCanvas.angleTable2[afterRemainIndex]) {
-                int overflow = step - GameCanvas.angleTable2[afterRemainIndex];
+            if (step > GameCanvas.pathNodes[afterRemainIndex]) {
+                int overflow = step - GameCanvas.pathNodes[afterRemainIndex];
                 int afterAfter;
                 // With no node after the next one, the entity stops exactly on the next node: it
                 // takes the whole gap and leaves 0.
-                if ((afterAfter = GameCanvas.angleTable2[after + 2]) == -1) {
-                    GameCanvas.angleTable2[pathNode + 3] += GameCanvas.angleTable2[afterRemainIndex];
-                    GameCanvas.angleTable2[afterRemainIndex] = 0;
+                if ((afterAfter = GameCanvas.pathNodes[after + 2]) == -1) {
+                    GameCanvas.pathNodes[pathNode + 3] += GameCanvas.pathNodes[afterRemainIndex];
+                    GameCanvas.pathNodes[afterRemainIndex] = 0;
                 } else {
                     // Passing the next node swaps them. Example: own 5, next 3, afterAfter 10,
                     // step 4 gives overflow 1, so the next node becomes 8, this node 1 and
                     // afterAfter 9, still 18 in total.
-                    GameCanvas.angleTable2[afterRemainIndex] += GameCanvas.angleTable2[pathNode + 3];
-                    GameCanvas.angleTable2[pathNode + 3] = overflow;
-                    GameCanvas.angleTable2[afterAfter + 3] -= overflow;
-                    int before = GameCanvas.angleTable2[pathNode + 1];
-                    GameCanvas.angleTable2[before + 2] = after;
-                    GameCanvas.angleTable2[after + 1] = before;
-                    GameCanvas.angleTable2[pathNode + 1] = after;
-                    GameCanvas.angleTable2[pathNode + 2] = afterAfter;
-                    GameCanvas.angleTable2[after + 2] = pathNode;
-                    GameCanvas.angleTable2[afterAfter + 1] = pathNode;
+                    GameCanvas.pathNodes[afterRemainIndex] += GameCanvas.pathNodes[pathNode + 3];
+                    GameCanvas.pathNodes[pathNode + 3] = overflow;
+                    GameCanvas.pathNodes[afterAfter + 3] -= overflow;
+                    int before = GameCanvas.pathNodes[pathNode + 1];
+                    GameCanvas.pathNodes[before + 2] = after;
+                    GameCanvas.pathNodes[after + 1] = before;
+                    GameCanvas.pathNodes[pathNode + 1] = after;
+                    GameCanvas.pathNodes[pathNode + 2] = afterAfter;
+                    GameCanvas.pathNodes[after + 2] = pathNode;
+                    GameCanvas.pathNodes[afterAfter + 1] = pathNode;
                 }
             } else {
-                GameCanvas.angleTable2[pathNode + 3] += step;
-                GameCanvas.angleTable2[afterRemainIndex] -= step;
+                GameCanvas.pathNodes[pathNode + 3] += step;
+                GameCanvas.pathNodes[afterRemainIndex] -= step;
             }
 
             if (this.facing == 1) {
@@ -4827,18 +4827,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
 
-        int cell = GameCanvas.angleTable2[this.pathNode];
+        int cell = GameCanvas.pathNodes[this.pathNode];
         short endNode;
-        // cellPool +9 names the cell's end node (-1 none). The move is committed when the cell is
+        // pathCells +9 names the cell's end node (-1 none). The move is committed when the cell is
         // solid and this step passed the end node: it was the previous link and is now the next
         // one, or the reverse.
-        if ((endNode = GameCanvas.cellPool[cell + 9]) != -1
-                && GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.angleTable2[this.pathNode + 2] == endNode
-                        || nextNode == endNode && GameCanvas.angleTable2[this.pathNode + 1] == endNode)) {
+        if ((endNode = GameCanvas.pathCells[cell + 9]) != -1
+                && GameCanvas.isSolidNode(cell) && (prevNode == endNode && GameCanvas.pathNodes[this.pathNode + 2] == endNode
+                        || nextNode == endNode && GameCanvas.pathNodes[this.pathNode + 1] == endNode)) {
             // fromPrev is 1 when the end node was the previous link before the move.
-            // applyAction(3) runs only after commitMove.
+            // applyAction(3) runs only after spendStop.
             int fromPrev = prevNode == endNode ? 1 : 0;
-            GameCanvas.commitMove(cell, endNode, fromPrev);
+            GameCanvas.spendStop(cell, endNode, fromPrev);
             this.applyAction(3);
         }
     }
@@ -4848,16 +4848,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (this.pathNode == -1) {
             return;
         }
-        int cell = GameCanvas.angleTable2[this.pathNode];
-        short gridIndex = GameCanvas.cellPool[cell];
-        int cellX = GameCanvas.gridData[gridIndex] << Config.fixedShift;
-        int cellY = GameCanvas.gridData[gridIndex + 1] << Config.fixedShift;
+        int cell = GameCanvas.pathNodes[this.pathNode];
+        short gridIndex = GameCanvas.pathCells[cell];
+        int cellX = GameCanvas.cellOrigins[gridIndex] << Config.fixedShift;
+        int cellY = GameCanvas.cellOrigins[gridIndex + 1] << Config.fixedShift;
         this.prevX = this.posX;
         this.prevY = this.posY;
         // Node slots +4 and +5 are offsets added to the cell's grid coordinates, which are shifted
         // to fixed point.
-        this.posX = GameCanvas.angleTable2[this.pathNode + 4] + cellX;
-        this.posY = GameCanvas.angleTable2[this.pathNode + 5] + cellY;
+        this.posX = GameCanvas.pathNodes[this.pathNode + 4] + cellX;
+        this.posY = GameCanvas.pathNodes[this.pathNode + 5] + cellY;
         // The 2-unit lift matches the -2 that tryLeavePath uses when it drops the entity off the path.
         if (this.onPath) {
             this.accelY = 0;
@@ -4883,7 +4883,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             int dc = this.posX > 0 ? GameCanvas.toPixels(this.posX) : -GameCanvas.toPixels(-this.posX);
             int db = this.posY > 0 ? GameCanvas.toPixels(this.posY) : -GameCanvas.toPixels(-this.posY);
             // ds is depth relative to the camera depth in whole units.
-            int ds = this.baseY - (GameCanvas.cameraX3 >> Config.fixedShift);
+            int ds = this.baseY - (GameCanvas.cameraDepth >> Config.fixedShift);
             int sc = 0;
             if (ds != 0) {
                 // Example: ds 1000 gives 75*750*100/(-225000)/2 = -12, so the entity is drawn with
@@ -4902,8 +4902,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Kinds 1 and 30 keep x relative to the screen centre unscaled. They take y from
                 // the scale alone, with widths adjusted by -40 and +30.
                 case 1:
-                    dc -= GameCanvas.cameraX2 + 120;
-                    db = sc * (230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    dc -= GameCanvas.viewX + 120;
+                    db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
                     dw -= 40;
                     break;
                 case 6:
@@ -4918,22 +4918,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if (kind == 24 && state == 3) {
                         dw -= 30;
                     }
-                    // Both axes are scaled by sc/50 around the screen centre (cameraX2+120,
-                    // cameraY3+130), which is added back after the switch.
-                    dc = sc * (dc - (GameCanvas.cameraX2 + 120)) / 50;
-                    db = sc * (-db + 230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    // Both axes are scaled by sc/50 around the screen centre (viewX+120,
+                    // viewY+130), which is added back after the switch.
+                    dc = sc * (dc - (GameCanvas.viewX + 120)) / 50;
+                    db = sc * (-db + 230 - (GameCanvas.viewY + 130)) / 50;
                     if (kind == 6) {
                         dw = 150;
-                        dc = GameCanvas.toPixels(posX) - (GameCanvas.cameraX2 + 120);
-                        db = 160 - (GameCanvas.cameraY3 + 130);
+                        dc = GameCanvas.toPixels(posX) - (GameCanvas.viewX + 120);
+                        db = 160 - (GameCanvas.viewY + 130);
                     }
                     if (kind == 19) {
                         db -= GameCanvas.toPixels(Drawable.boundsMinX);
                     }
                     break;
                 case 30:
-                    dc -= GameCanvas.cameraX2 + 120;
-                    db = sc * (230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    dc -= GameCanvas.viewX + 120;
+                    db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
                     dw += 30;
                     break;
                 default:
@@ -4954,22 +4954,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
             }
             if (this.kind == 26) {
-                dc -= GameCanvas.cameraX2 + 120;
+                dc -= GameCanvas.viewX + 120;
                 if (this.state == 0) {
                     return;
                 }
                 if (this.state == 1) {
                     dw = 50;
-                    db -= GameCanvas.cameraY3 + 130;
+                    db -= GameCanvas.viewY + 130;
                 }
                 if (this.state == 3) {
-                    db = sc * (-db + 230 - (GameCanvas.cameraY3 + 130)) / 50;
+                    db = sc * (-db + 230 - (GameCanvas.viewY + 130)) / 50;
                     db -= this.animTimeout;
                     dw = 100;
                 }
             }
-            dc += GameCanvas.cameraX2 + 120;
-            db += GameCanvas.cameraY3 + 130;
+            dc += GameCanvas.viewX + 120;
+            db += GameCanvas.viewY + 130;
             // Widths below 10 are not drawn, and larger ones are capped at 500.
             if (dw < 10) {
                 return;
@@ -4977,9 +4977,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if (dw > 500) {
                 dw = 500;
             }
-            // The zoom is set only when Config.coinCount is set. The actionCode bits are cleared
+            // The zoom is set only when Config.depthScaling is set. The actionCode bits are cleared
             // afterwards under the same condition.
-            if (Config.coinCount) {
+            if (Config.depthScaling) {
                 switch (kind) {
                     case 22:
                     case 23:
@@ -4996,24 +4996,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // animator.
             if (this.kind == 31) {
                 fontSmall.configure(17, this.animator.frame, 10, 10);
-                this.animator.x = dc - GameCanvas.cameraX2;
-                this.animator.y = db - GameCanvas.cameraY3;
-                fontSmall.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+                this.animator.x = dc - GameCanvas.viewX;
+                this.animator.y = db - GameCanvas.viewY;
+                fontSmall.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
             } else if (this.kind == 22) {
                 fontLarge.configure(27, this.animator.frame, 10, 10);
-                this.animator.x = dc - GameCanvas.cameraX2;
-                this.animator.y = db - GameCanvas.cameraY3;
-                fontLarge.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+                this.animator.x = dc - GameCanvas.viewX;
+                this.animator.y = db - GameCanvas.viewY;
+                fontLarge.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
             } else if (this.kind == 23) {
-                this.animator.x = dc - GameCanvas.cameraX2;
-                this.animator.y = db - GameCanvas.cameraY3;
-                hitCounter.draw(dc - GameCanvas.cameraX2, db - GameCanvas.cameraY3, dw, 0);
+                this.animator.x = dc - GameCanvas.viewX;
+                this.animator.y = db - GameCanvas.viewY;
+                hitCounter.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
             } else {
-                this.animator.x = dc - GameCanvas.cameraX2;
-                this.animator.y = db - GameCanvas.cameraY3;
-                this.animator.refresh();
+                this.animator.x = dc - GameCanvas.viewX;
+                this.animator.y = db - GameCanvas.viewY;
+                this.animator.draw();
             }
-            if (Config.coinCount) {
+            if (Config.depthScaling) {
                 GameCanvas.actionCode &= ~0x1de0;
             }
         } else {
@@ -5023,11 +5023,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // draws the app name, and with 14 its string, hidden for 5 of every 10 frames
                     // in state 1.
                     if (this.attributes[8] == 12 && this.state == 1) {
-                        Sprite sprite = GameCanvas.sprites[1];
+                        Sprite sprite = GameCanvas.fontSets[1];
                         Graphics graphics = GameCanvas.graphics;
-                        String text = GameCanvas.appName;
-                        short[] widths = GameCanvas.textWidths;
-                        int baseLine = GameCanvas.cameraBase;
+                        String text = GameCanvas.creditsText;
+                        short[] widths = GameCanvas.creditsLines;
+                        int baseLine = GameCanvas.creditsY;
                         sprite.drawText(graphics, text, widths, 120, baseLine, 0, 999, 17, -1);
                     }
 
@@ -5038,7 +5038,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // The other frames of state 1, and state 3, show string promptStringId centred,
                     // each letter at its place in the line moved right by its letterOffsets value.
                     if (this.attributes[8] == 14 && letterOffsets != null && GameCanvas.graphics != null) {
-                        Sprite sprite = GameCanvas.sprites[1];
+                        Sprite sprite = GameCanvas.fontSets[1];
                         String text = GameCanvas.getString(promptStringId);
                         int left = 120 - sprite.font().stringWidth(text) / 2;
                         short[] letter = new short[3];
@@ -5054,7 +5054,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 case 10: {
                     // Draw a chain of 13-pixel segments down to the linked actor
                     updateScreenPosition();
-                    animator.refresh();
+                    animator.draw();
                     Character linked = GameCanvas.findById(attributes[8]);
                     if (linked != null) {
                         linked.updateScreenPosition();
@@ -5080,7 +5080,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     return;
                 }
                 case 29:
-                    GameCanvas.drawPathSegments(GameCanvas.cameraX2, GameCanvas.cameraY3);
+                    GameCanvas.drawPathSegments(GameCanvas.viewX, GameCanvas.viewY);
                     return;
                 default:
                     if (kind == 6 && actionState < 0) {
@@ -5088,7 +5088,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     if (this.animator != null) {
                         updateScreenPosition();
-                        this.animator.refresh();
+                        this.animator.draw();
                         // While the player is dying, kind 1 is also drawn rotated with bestBounds,
                         // and bestBounds is then overwritten with this entity's bounds.
                         if (kind == 1 && GameCanvas.player.dying) {
@@ -5104,10 +5104,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // offset and advanced by the frame time.
                     if (kind == 1 && Camera.cursor != null) {
                         Cursor cursor = Camera.cursor;
-                        cursor.x = ((Character) GameCanvas.player).overlayX - GameCanvas.cameraX2;
-                        cursor.y = ((Character) GameCanvas.player).overlayY - GameCanvas.cameraY3;
+                        cursor.x = ((Character) GameCanvas.player).overlayX - GameCanvas.viewX;
+                        cursor.y = ((Character) GameCanvas.player).overlayY - GameCanvas.viewY;
                         Camera.cursor.advance(GameCanvas.frameDelta);
-                        Camera.cursor.refresh();
+                        Camera.cursor.draw();
                     }
                     if (kind == 58) {
                         // Gauge: red frame, green fill from the player's level
@@ -5121,15 +5121,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             GameCanvas.graphics.setColor(0xff00);
                             int fillTop = barY + (100 - ((Character) GameCanvas.player).pendingAction) * 40 / 100;
                             int fillH = ((Character) GameCanvas.player).pendingAction * 40 / 100;
-                            GameCanvas.drawRect(GameCanvas.graphics, ammo2, fillTop, 10, fillH);
+                            GameCanvas.fillRect(GameCanvas.graphics, ammo2, fillTop, 10, fillH);
                         }
-                        animator.refresh();
+                        animator.draw();
                     }
                     // A kind 11 in state 37, 38 or 44 is reset during drawing, except in state 38
                     // when attributes[7] is 4.
                     if (kind == 11 && (state == 37 || state == 38 || state == 44)
                             && (attributes[7] != 4 || state != 38)) {
-                        ((ActorEntity) this).reset();
+                        ((ActorEntity) this).placeCarried();
                     }
                     break;
             }
@@ -5178,8 +5178,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // 10000 are pinned; all other entries are left where they are.
             if ((cur.flags & 0x40000000) == 0 && (cur.flags & 0x2000000) != 0 && cur.isKindInGroup(4) && cur.age < 10000) {
                 // pin to its anchor relative to the camera
-                cur.posX = GameCanvas.cameraX2 + cur.screenAnchorX << Config.fixedShift;
-                cur.posY = GameCanvas.cameraY3 + cur.screenAnchorY << Config.fixedShift;
+                cur.posX = GameCanvas.viewX + cur.screenAnchorX << Config.fixedShift;
+                cur.posY = GameCanvas.viewY + cur.screenAnchorY << Config.fixedShift;
                 cur.updateClip();
                 cur.loadFrameBox();
             }
@@ -5360,10 +5360,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (flip) {
                     // Places the spawn one body width off the left of the camera, or one body
                     // width past cameraX plus 240, so it enters from out of view.
-                    spawned.posX = (GameCanvas.cameraX2 << Config.fixedShift)
+                    spawned.posX = (GameCanvas.viewX << Config.fixedShift)
                             - (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
                 } else {
-                    spawned.posX = (GameCanvas.cameraX2 + 240 << Config.fixedShift)
+                    spawned.posX = (GameCanvas.viewX + 240 << Config.fixedShift)
                             + (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
                 }
                 spawned.posY = GameCanvas.player.posY;
@@ -5383,22 +5383,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         break;
                     }
                     case 3: {
-                        spawned.posX = GameCanvas.randomRange(GameCanvas.cameraX2, GameCanvas.cameraX2 + 240)
+                        spawned.posX = GameCanvas.randomRange(GameCanvas.viewX, GameCanvas.viewX + 240)
                                 << Config.fixedShift;
-                        spawned.posY = GameCanvas.cameraY3 << Config.fixedShift;
+                        spawned.posY = GameCanvas.viewY << Config.fixedShift;
                         spawned.posY -= spawned.bodyOffsets[3] - spawned.bodyOffsets[1];
                         if (spawned.kind == 57) {
                             // Kind 57 remembers its x relative to the camera and starts 65 pixels
                             // below the camera top instead.
-                            spawned.ammo2 = spawned.posX - (GameCanvas.cameraX2 << Config.fixedShift);
-                            spawned.posY = GameCanvas.cameraY3 + 65 << Config.fixedShift;
+                            spawned.ammo2 = spawned.posX - (GameCanvas.viewX << Config.fixedShift);
+                            spawned.posY = GameCanvas.viewY + 65 << Config.fixedShift;
                             break;
                         }
                         break;
                     }
                     case 1: {
                         final int pixelHeight = GameCanvas.toPixels(spawned.bodyOffsets[3] - spawned.bodyOffsets[1]);
-                        int clampedY = GameCanvas.randomRange(GameCanvas.cameraY3 + pixelHeight / 2, GameCanvas.cameraY3 + 160);
+                        int clampedY = GameCanvas.randomRange(GameCanvas.viewY + pixelHeight / 2, GameCanvas.viewY + 160);
                         int tmpY = clampedY;
                         spawned.posY = tmpY << Config.fixedShift;
                     }
@@ -5466,17 +5466,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     private void updateFlight() {
         animCount += GameCanvas.frameDelta;
-        if (isOffScreen(0) && (direction == 0) == (GameCanvas.toPixels(posX) > GameCanvas.cameraX2 + GameCanvas.WIDTH / 2)) {
+        if (isOffScreen(0) && (direction == 0) == (GameCanvas.toPixels(posX) > GameCanvas.viewX + GameCanvas.WIDTH / 2)) {
             direction ^= 1;
         }
         setFlipped(direction == 1);
         posX += (direction == 0 ? flightSpeed : -flightSpeed) << Config.fixedShift;
         posY = (attributes[3] << Config.fixedShift)
-                + (collisionRadius * GameCanvas.sinFixed(animCount * GameCanvas.fixedScale / 1000) >> 8);
+                + (collisionRadius * GameCanvas.cosFixed(animCount * GameCanvas.fixedScale / 1000) >> 8);
         if (GameCanvas.player.state != 159 && canAttackPlayer()) {
             GameCanvas.player.applyAction(159);
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
         }
     }
 
@@ -5791,13 +5791,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 this.actionState = 1;
                 this.parent.actionState |= ((this.state == 2) ? 1 : 2);
             } else if (this.actionState == 1) {
-                if ((this.velX < 0 && this.posX > GameCanvas.cameraX2 << Config.fixedShift)
-                        || (this.velX > 0 && this.posX < GameCanvas.cameraX2 << Config.fixedShift)) {
+                if ((this.velX < 0 && this.posX > GameCanvas.viewX << Config.fixedShift)
+                        || (this.velX > 0 && this.posX < GameCanvas.viewX << Config.fixedShift)) {
                     // Only one kind-6 child is created, at the camera's right side and the
                     // parent's height; it is removed again as soon as this actor is back on
                     // screen.
                     if (this.child == null) {
-                        this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.cameraX2 + 240 << Config.fixedShift, this.parent.posY);
+                        this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.viewX + 240 << Config.fixedShift, this.parent.posY);
                         (this.child).animator.play(35, -1);
                     }
                 } else if (this.velX != 0) {
@@ -5838,8 +5838,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     cur.parent = null;
                     if (linked.parent != null) {
                         linked.parent.parent = linked;
-                        (linked.parent).posX = GameCanvas.cameraX2 + (linked.parent).screenAnchorX << Config.fixedShift;
-                        (linked.parent).posY = GameCanvas.cameraY3 + (linked.parent).screenAnchorY << Config.fixedShift;
+                        (linked.parent).posX = GameCanvas.viewX + (linked.parent).screenAnchorX << Config.fixedShift;
+                        (linked.parent).posY = GameCanvas.viewY + (linked.parent).screenAnchorY << Config.fixedShift;
                     }
                     if (cur.animator.animation == 1) {
                         linked.animator.play(1, 1);
@@ -5848,7 +5848,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 cur = nx;
             }
         }
-        GameCanvas.rebuildLinks();
+        GameCanvas.placeRiders();
     }
 
     private void updateGauge() {
@@ -5859,8 +5859,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (GameCanvas.gameState == -1) {
                     (animator).x = 0;
                     (animator).y = 320;
-                    posX = GameCanvas.cameraX2 << Config.fixedShift;
-                    posY = GameCanvas.cameraY3 + 320 << Config.fixedShift;
+                    posX = GameCanvas.viewX << Config.fixedShift;
+                    posY = GameCanvas.viewY + 320 << Config.fixedShift;
                     return;
                 }
                 break;
@@ -5870,8 +5870,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Action 1 hovers above the player's head, and ammo2 and barY hold the matching
                 // screen-pixel position relative to the camera.
                 posY = GameCanvas.player.posY - Drawable.bodyHeight - Drawable.markerHeight;
-                ammo2 = GameCanvas.toPixels(GameCanvas.player.posX - Drawable.markerOffsetX) - 10 - GameCanvas.cameraX2;
-                barY = GameCanvas.toPixels(GameCanvas.player.posY - Drawable.bodyHeight) - GameCanvas.cameraY3;
+                ammo2 = GameCanvas.toPixels(GameCanvas.player.posX - Drawable.markerOffsetX) - 10 - GameCanvas.viewX;
+                barY = GameCanvas.toPixels(GameCanvas.player.posY - Drawable.bodyHeight) - GameCanvas.viewY;
                 break;
             }
         }
@@ -5949,7 +5949,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 /**
  * Character keeps per-actor position, motion, body offsets and boxes, and fits actors against
- * platforms (kind 2 actors) whose outlines come from GameCanvas.levelData, indexed by
+ * platforms (kind 2 actors) whose outlines come from GameCanvas.shapePoints, indexed by
  * attributes[7]. resolveCollisions walks the static contacts table: segment contacts go through
  * slideAlong and then tryLand, and box contacts are pushed out along one axis. slideAlong tests
  * each body corner's motion against one segment and moves the actor onto it; launchAt, bounceOff
@@ -5967,10 +5967,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
             short shape = s.attributes[7];
             int bounds[];
-            if ((bounds = GameCanvas.levelData[shape]).length < 4)
+            if ((bounds = GameCanvas.shapePoints[shape]).length < 4)
                 return;
             int flags;
-            if (((flags = GameCanvas.counters[shape]) & 0x60) != 0) {
+            if (((flags = GameCanvas.shapeFlags[shape]) & 0x60) != 0) {
                 // Each pair is one outline vertex relative to the platform's position; only the
                 // first vertex found inside this actor's screen bounds is recorded.
                 for (int j = 0; j < bounds.length; j += 2) {
@@ -6005,7 +6005,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         // & binds tighter than |, so this is 65536 joined with the shape's counter bits, low four
         // bits cleared; 8 is then added for placeAt.
-        baseFlags = 65536 | GameCanvas.counters[shape] & 0xfffffff0;
+        baseFlags = 65536 | GameCanvas.shapeFlags[shape] & 0xfffffff0;
         flags = baseFlags | 8;
         applyFlags(s.id, flags, segment);
         // Lifts the start by 40 units and lengthens the vertical motion by 80, with no sideways
@@ -6027,7 +6027,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int baseFlags;
         int flags;
         int shapeFlags;
-        shapeFlags = GameCanvas.counters[shape];
+        shapeFlags = GameCanvas.shapeFlags[shape];
         baseFlags = 65536 | shapeFlags & 0xfffffff0;
         flags = baseFlags | 8;
         // Only shapes whose counter has bit 0x8000 take this placement; the others return before
@@ -6077,9 +6077,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         boolean pushed = false;
         short shape = s1.attributes[7];
         int bounds[];
-        if ((bounds = GameCanvas.levelData[shape]).length < 4)
+        if ((bounds = GameCanvas.shapePoints[shape]).length < 4)
             return false;
-        int shapeFlags = GameCanvas.counters[shape];
+        int shapeFlags = GameCanvas.shapeFlags[shape];
         int baseFlags = 65536 | shapeFlags & 0xfffffff0;
         // Segment n uses points n and n+1, so its four ints start at index 2n.
         int k = segment << 1;
@@ -6103,7 +6103,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // (k + k + 2) >> 2 gives back the segment number: segment 3 has k = 6 and (6 + 6 + 2) >> 2
         // = 3. Masking with fixedScale - 1 wraps the angle into one turn when fixedScale is a
         // power of two.
-        int angle = GameCanvas.collisionMap[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
+        int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
         // 20 degrees in fixed units; if fixedScale were 1024, this would be 20480 / 360 = 56 after
         // truncation.
         int tolerance = 20 * GameCanvas.fixedScale / 360;
@@ -6288,9 +6288,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     boolean slideAlong(Character s, Character s1, int segment) {
         short shape = s1.attributes[7];
         int bounds[];
-        if ((bounds = GameCanvas.levelData[shape]).length < 4)
+        if ((bounds = GameCanvas.shapePoints[shape]).length < 4)
             return false;
-        int shapeFlags = GameCanvas.counters[shape];
+        int shapeFlags = GameCanvas.shapeFlags[shape];
         int flags = 65536 | shapeFlags & 0xfffffff0;
         int k = segment << 1;
         int x1 = bounds[k];
@@ -6327,7 +6327,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
                 int crossing;
                 if ((crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY)) == 1) {
-                    int angle = GameCanvas.collisionMap[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
+                    int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
                     int tolerance = 20 * GameCanvas.fixedScale / 360;
                     // Top corners count anything within 40 degrees of vertical as steep; bottom
                     // corners only within 20.
@@ -6358,8 +6358,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // keeps the motion as it was; any other result moves by depth. Each moving
                         // case adds sideOffsetX[corner].
                         if ((result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true)) == 6) {
-                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
-                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.cosFixed(slope));
+                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
                             s.stepX += sideOffsetX[corner];
 
                         } else if (result == 7) {
@@ -6378,8 +6378,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                             GameCanvas.player.onMessage(this, 40, 0, rangeBounds[1], 0);
                                     }
                                 }
-                                s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
-                                s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                                s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.cosFixed(slope));
+                                s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
                                 s.stepX += sideOffsetX[corner];
 
                             }
@@ -6387,8 +6387,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             // intentionally left without mutation
 
                         } else {
-                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(slope));
-                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            s.stepX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(depth, GameCanvas.cosFixed(slope));
+                            s.stepY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(depth, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
                             s.stepX += sideOffsetX[corner];
 
                         }
@@ -6409,8 +6409,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         int slope = applyAngleOffset(angle, dist, 0);
                         if (!horizontal)
                             dist = 0;
-                        int newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(dist, GameCanvas.sinFixed(slope));
-                        int newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(dist, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                        int newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(dist, GameCanvas.cosFixed(slope));
+                        int newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(dist, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
                         if (horizontal)
                             flags |= 8;
                         else
@@ -6420,8 +6420,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // On result 6, the slide is replaced by a fixed 256 units along the slope,
                         // as on steep segments.
                         if ((result = s.resolveContact(s1, 5, flags, x2 - x1, y2 - y1, true)) == 6) {
-                            newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.sinFixed(slope));
-                            newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.sinFixed(GameCanvas.angle90 - slope));
+                            newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(256, GameCanvas.cosFixed(slope));
+                            newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(256, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
                             newY += sideOffsetY[corner];
                             s.updateBounds(newX, newY, false);
                             growBestBounds();
@@ -6487,7 +6487,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (curPlatform == null || curPlatform.kind != 2)
             return false;
         curShape = curPlatform.attributes[7];
-        if ((curPoints = GameCanvas.levelData[curShape]).length < 4)
+        if ((curPoints = GameCanvas.shapePoints[curShape]).length < 4)
             return false;
         curIndex = routeStep << 1;
         segX1 = curPoints[curIndex];
@@ -6595,7 +6595,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if ((curPlatform = findById(GameCanvas.actors[k].id, 1)) == null)
                 return false;
             curShape = curPlatform.attributes[7];
-            if ((curPoints = GameCanvas.levelData[curShape]).length < 4)
+            if ((curPoints = GameCanvas.shapePoints[curShape]).length < 4)
                 return false;
             int step = 0;
             if (atStart) {
@@ -6707,13 +6707,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * x takes sinFixed(angle) and y takes sinFixed of the complementary angle; each product is
+     * x takes cosFixed(angle) and y takes cosFixed of the complementary angle; each product is
      * shifted right by 8, which divides by 256 and rounds toward negative infinity.
      */
     public final void setPolarVelocity(int polarLength, int angle) {
         moveSpeed = polarLength;
-        velX = polarLength * GameCanvas.sinFixed(angle) >> 8;
-        velY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
+        velX = polarLength * GameCanvas.cosFixed(angle) >> 8;
+        velY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> 8;
     }
 
     /**
@@ -6721,8 +6721,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * unchanged.
      */
     public final void setPolarOffset(int polarLength, int angle) {
-        accelX = polarLength * GameCanvas.sinFixed(angle) >> 8;
-        accelY = polarLength * GameCanvas.sinFixed(GameCanvas.angle90 - angle) >> 8;
+        accelX = polarLength * GameCanvas.cosFixed(angle) >> 8;
+        accelY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> 8;
     }
 
     public final void setPolarPair(int velLength, int offLength, int angle) {
@@ -6731,7 +6731,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Returns true when the hudValues box, widened by margin on every side, does not overlap
+     * Returns true when the viewBox box, widened by margin on every side, does not overlap
      * bestBounds; the animator step first runs transformBounds on transformAt's result for
      * bestBounds.
      */
@@ -6742,7 +6742,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         for (int i = 0; i < 4; i++) {
             // (i/2<<1)-1 is -1 for i 0 and 1 and +1 for i 2 and 3, so the min corners move out by
             // margin<<fixedShift and the max corners move out by the same amount.
-            boxCache[i] = GameCanvas.hudValues[i] + (((i / 2 << 1) - 1) * (margin << Config.fixedShift));
+            boxCache[i] = GameCanvas.viewBox[i] + (((i / 2 << 1) - 1) * (margin << Config.fixedShift));
         }
         return !overlaps(boxCache, bestBounds);
     }
@@ -6772,7 +6772,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     boolean hit = false;
                     // Points are stored as x,y pairs after two leading values, so a length of 10
                     // gives (10-2)>>1 = 4 segments, numbered 0 to 3.
-                    int count = GameCanvas.levelData[v1.attributes[7]].length - 2 >> 1;
+                    int count = GameCanvas.shapePoints[v1.attributes[7]].length - 2 >> 1;
                     for (int seg = 0; seg < count; seg++) {
                         hit |= checkSegment(v2.boundingBox, v1, seg);
                     }
@@ -6793,7 +6793,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     private boolean checkSegment(int[] r, Character other, int idx) {
         boolean checkRes = false;
-        int[] data = GameCanvas.levelData[other.attributes[7]];
+        int[] data = GameCanvas.shapePoints[other.attributes[7]];
         int offset = idx << 1;
         // Needs both endpoints, four values from offset, inside the array; otherwise the segment
         // counts as a miss.
@@ -6860,7 +6860,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         for (r2 = layerHeads[3]; r2 != null; r2 = r2.nextInList[3]) {
             if (r2.kind == 2) {
                 int[] r1;
-                if ((r1 = GameCanvas.levelData[r2.attributes[7]]).length < 4) {
+                if ((r1 = GameCanvas.shapePoints[r2.attributes[7]]).length < 4) {
                     continue;
                 }
 
@@ -6877,7 +6877,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     int segIndex = BaseOffset + BaseOffset + 2;
                     // Masking with fixedScale-1 wraps the angle into 0..fixedScale-1 when
                     // fixedScale is a power of two.
-                    int s = GameCanvas.collisionMap[r2.attributes[7]][segIndex >> 2] & (GameCanvas.fixedScale - 1);
+                    int s = GameCanvas.segmentAngles[r2.attributes[7]][segIndex >> 2] & (GameCanvas.fixedScale - 1);
 
                     // segment angle within 20 degrees of angle90 or angle270
                     if ((s > GameCanvas.angle90 - angle && s < GameCanvas.angle90 + angle) ||
@@ -7566,7 +7566,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          return;
       }
       // A grabbed player is knocked off on animation frame 5 when this entity has a lower baseY.
-      // The damage equals the player's own offsetY rather than the usual hairStyle-scaled amount.
+      // The damage equals the player's own offsetY rather than the usual difficulty-scaled amount.
       if(this.attackMode == 0 && this.animator.animation == 5 && this.baseY < GameCanvas.player.baseY && GameCanvas.player.grabbed && GameCanvas.player.activeCount > 0) {
          GameCanvas.player.applyAction(159);
          GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
@@ -7581,20 +7581,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          case 0:
             GameCanvas.player.applyAction(159);
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
             return;
          case 1:
             if(GameCanvas.player.state != 157) {
                GameCanvas.player.applyAction(159);
                GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
             }
             break;
          case 2:
             if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154 && GameCanvas.player.state != 155) {
                GameCanvas.player.applyAction(159);
                GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
             }
          }
       }
@@ -7687,20 +7687,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             case 0:
                GameCanvas.player.applyAction(159);
                GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-               GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+               GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
                return;
             case 1:
                if(GameCanvas.player.state != 157) {
                   GameCanvas.player.applyAction(159);
                   GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-                  GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+                  GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
                }
                break;
             case 2:
                if(GameCanvas.player.state != 153 && GameCanvas.player.state != 154) {
                   GameCanvas.player.applyAction(159);
                   GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-                  GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+                  GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
                }
             }
          }
@@ -7767,7 +7767,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // frameBox[0] to frameBox[2].
          if(GameCanvas.player.baseY - this.baseY > 0 && GameCanvas.player.baseY - this.baseY < 20 && GameCanvas.player.posX > frameBox[0] && GameCanvas.player.posX < frameBox[2] && GameCanvas.player.state != 159) {
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.changeHealth(-10 * GameCanvas.hairStyle);
+            GameCanvas.player.changeHealth(-10 * GameCanvas.difficulty);
             GameCanvas.player.applyAction(159);
             return;
          }
@@ -7792,7 +7792,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
    /**
     * Lift that grabs the player: it closes in, then either grabs (state 4) or, on key 1, carries
-    * the player up to LIFT_HEIGHT and back to RIDE_HEIGHT over two timed phases.
+    * the player up to LIFT_DEPTH and back to RIDE_DEPTH over two timed phases.
     */
    private void updateApproachState() {
       Character player = GameCanvas.player;
@@ -7824,17 +7824,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 2:
          // Eases the player toward camera centre by a fifth of the gap each tick, then snaps once
          // within 2 units so the easing has an end.
-         if(Math.abs(player.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
-            player.posX = GameCanvas.cameraX2 + 120 << Config.fixedShift;
+         if(Math.abs(player.posX - (GameCanvas.viewX + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            player.posX = GameCanvas.viewX + 120 << Config.fixedShift;
             player.velX = 0;
          } else {
-            player.velX = ((GameCanvas.cameraX2 + 120 << Config.fixedShift) - player.posX) / 5;
+            player.velX = ((GameCanvas.viewX + 120 << Config.fixedShift) - player.posX) / 5;
          }
 
          this.pauseTimer -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) - player.baseY > 0 && this.pauseTimer > 0) {
+         if(GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.LIFT_DEPTH) - player.baseY > 0 && this.pauseTimer > 0) {
             // The sound is queued on every tick while more than 7000 fixed-point units remain.
-            if(GameCanvas.cameraX3 - (player.baseY << Config.fixedShift) - Drawable.LIFT_HEIGHT > 7000) {
+            if(GameCanvas.cameraDepth - (player.baseY << Config.fixedShift) - Drawable.LIFT_DEPTH > 7000) {
                GameCanvas.queueSound(-1);
             }
 
@@ -7842,11 +7842,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // arrives as the timer runs out. Example: a gap of 9000, a timer of 4500 and a
             // frameDelta of 50 give 100 per tick. The timer is checked to be above zero before
             // this division.
-            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraDepth - Drawable.LIFT_DEPTH - (player.baseY << Config.fixedShift)) / this.pauseTimer;
             return;
          }
 
-         player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
+         player.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.LIFT_DEPTH);
          player.depthStep = 0;
          player.applyAction(162);
          this.pauseTimer = 1500;
@@ -7854,10 +7854,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          return;
       case 3:
          this.pauseTimer -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - player.baseY < 0 && this.pauseTimer > 0) {
-            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (player.baseY << Config.fixedShift)) / this.pauseTimer;
+         if(GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH) - player.baseY < 0 && this.pauseTimer > 0) {
+            player.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraDepth - Drawable.RIDE_DEPTH - (player.baseY << Config.fixedShift)) / this.pauseTimer;
          } else {
-            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH);
             player.depthStep = 0;
             this.state = 4;
          }
@@ -7873,24 +7873,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       // Movement goes through depthStep, so zeroing depthStep stops the platform.
       this.baseY += GameCanvas.toPixels(GameCanvas.menuState + this.depthStep);
       Character player = GameCanvas.player;
-      if(GameCanvas.player.baseY == GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+      if(GameCanvas.player.baseY == GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH)) {
          GameCanvas.layerOne.play(0, -1);
          GameCanvas.gameScreen.play(1, -1);
       }
 
-      // States 1 and 4 let the player push upward with key 5, capped at LIFT_HEIGHT. State 5 pulls
-      // the player back to RIDE_HEIGHT.
+      // States 1 and 4 let the player push upward with key 5, capped at LIFT_DEPTH. State 5 pulls
+      // the player back to RIDE_DEPTH.
       if(this.state != 1 && this.state != 4) {
          if(this.state == 5) {
-            if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+            if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH)) {
                player.depthStep = -Drawable.LIFT_ACCEL / 2;
             } else {
-               player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+               player.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH);
                player.depthStep = 0;
             }
          }
       } else {
-         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT)) {
+         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH)) {
             player.depthStep = -Drawable.LIFT_ACCEL / 4;
          }
 
@@ -7900,8 +7900,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             GameCanvas.gameScreen.play(3, -1);
          }
 
-         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT) && player.depthStep > 0) {
-            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.LIFT_HEIGHT);
+         if(player.baseY > GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.LIFT_DEPTH) && player.depthStep > 0) {
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.LIFT_DEPTH);
             player.depthStep = 0;
          }
       }
@@ -7926,29 +7926,29 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          }
          break;
       case 1:
-         if(Math.abs(this.posX - (GameCanvas.cameraX2 + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
-            this.posX = GameCanvas.cameraX2 + 120 << Config.fixedShift;
+         if(Math.abs(this.posX - (GameCanvas.viewX + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            this.posX = GameCanvas.viewX + 120 << Config.fixedShift;
             this.velX = 0;
          } else {
-            this.velX = ((GameCanvas.cameraX2 + 120 << Config.fixedShift) - this.posX) / 5;
+            this.velX = ((GameCanvas.viewX + 120 << Config.fixedShift) - this.posX) / 5;
          }
 
          platformTimer -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT) - this.baseY > 0 && platformTimer > 0) {
-            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT - (this.baseY << Config.fixedShift)) / platformTimer;
+         if(GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH) - this.baseY > 0 && platformTimer > 0) {
+            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraDepth - Drawable.RIDE_DEPTH - (this.baseY << Config.fixedShift)) / platformTimer;
             this.animator.play(1, -1);
             return;
          }
 
-         this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+         this.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH);
          this.depthStep = 0;
          this.state = 4;
          this.animator.play(2, 1);
-         // Arriving at ride height deals double damage to a player already past CRUSH_HEIGHT.
-         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.CRUSH_HEIGHT)) {
+         // Arriving at ride height deals double damage to a player already past CRUSH_DEPTH.
+         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.CRUSH_DEPTH)) {
             GameCanvas.player.applyAction(159);
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.changeHealth(-20 * GameCanvas.hairStyle);
+            GameCanvas.player.changeHealth(-20 * GameCanvas.difficulty);
          }
          break;
       case 2:
@@ -7981,14 +7981,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 4:
          // Queued on every tick while in state 4.
          GameCanvas.queueSound(25);
-         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.CRUSH_HEIGHT)) {
+         if(player.baseY < GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.CRUSH_DEPTH)) {
             if(GameCanvas.player.state == 159) {
                return;
             }
 
             GameCanvas.player.applyAction(159);
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
-            GameCanvas.player.changeHealth(-20 * GameCanvas.hairStyle);
+            GameCanvas.player.changeHealth(-20 * GameCanvas.difficulty);
          }
 
          // The animation was started with a count of 1 in state 1, so isDone marks the end of the
@@ -8002,16 +8002,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          break;
       case 5:
          platformTimer -= GameCanvas.frameDelta;
-         if(GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) - this.baseY < 0 && platformTimer > 0) {
-            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraX3 - Drawable.REST_HEIGHT - (this.baseY << Config.fixedShift)) / platformTimer;
+         if(GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.REST_DEPTH) - this.baseY < 0 && platformTimer > 0) {
+            this.depthStep = GameCanvas.frameDelta * (GameCanvas.cameraDepth - Drawable.REST_DEPTH - (this.baseY << Config.fixedShift)) / platformTimer;
             this.animator.play(3, -1);
          } else {
-            this.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT);
+            this.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.REST_DEPTH);
             this.depthStep = 0;
             this.state = 0;
             // The player is snapped to ride height together with the platform so the two stay
             // level on return to state 0.
-            player.baseY = GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.RIDE_HEIGHT);
+            player.baseY = GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.RIDE_DEPTH);
             player.depthStep = 0;
          }
       }
@@ -8019,10 +8019,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    }
 
    /**
-    * Fires a kind-24 entity at column x, placed heightOffset below Game.sin(cameraX3).
+    * Fires a kind-24 entity at column x, placed heightOffset below Game.sin(cameraDepth).
     */
    private void spawnProjectile(int x, int heightOffset) {
-      Character projectile = GameCanvas.spawnEntity(24, 29, x << Config.fixedShift, GameCanvas.toPixels(GameCanvas.cameraX3) - heightOffset);
+      Character projectile = GameCanvas.spawnEntity(24, 29, x << Config.fixedShift, GameCanvas.toPixels(GameCanvas.cameraDepth) - heightOffset);
       projectile.cooldown2 = 3000;
       // The id value is cut to a short to fit the attribute table.
       projectile.attributes[11] = (short)this.id;
@@ -8082,25 +8082,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     * right, 2 for top, 8 for bottom. It then leads the camera offset in the direction of travel.
     */
    public final boolean applyCollisionPush() {
-      if(GameCanvas.currentSlot != null && GameCanvas.currentSlot.attributes[8] == 4) {
-         if((GameCanvas.currentSlot.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.currentSlot.boundingBox[0]) {
+      if(GameCanvas.activeZone != null && GameCanvas.activeZone.attributes[8] == 4) {
+         if((GameCanvas.activeZone.attributes[12] & 1) != 0 && this.boundingBox[0] < GameCanvas.activeZone.boundingBox[0]) {
             // Example: left edge 10 inside slot edge 16 moves posX by 6. The horizontal pushes
             // return true at once, while the vertical ones fall through.
-            this.posX += GameCanvas.currentSlot.boundingBox[0] - this.boundingBox[0];
+            this.posX += GameCanvas.activeZone.boundingBox[0] - this.boundingBox[0];
             return true;
          }
 
-         if((GameCanvas.currentSlot.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.currentSlot.boundingBox[2]) {
-            this.posX += GameCanvas.currentSlot.boundingBox[2] - this.boundingBox[2];
+         if((GameCanvas.activeZone.attributes[12] & 4) != 0 && this.boundingBox[2] > GameCanvas.activeZone.boundingBox[2]) {
+            this.posX += GameCanvas.activeZone.boundingBox[2] - this.boundingBox[2];
             return true;
          }
 
-         if((GameCanvas.currentSlot.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.currentSlot.boundingBox[1]) {
-            this.posY += GameCanvas.currentSlot.boundingBox[1] - this.boundingBox[1];
+         if((GameCanvas.activeZone.attributes[12] & 2) != 0 && this.boundingBox[1] < GameCanvas.activeZone.boundingBox[1]) {
+            this.posY += GameCanvas.activeZone.boundingBox[1] - this.boundingBox[1];
          }
 
-         if((GameCanvas.currentSlot.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.currentSlot.boundingBox[3]) {
-            this.posY += GameCanvas.currentSlot.boundingBox[3] - this.boundingBox[3];
+         if((GameCanvas.activeZone.attributes[12] & 8) != 0 && this.boundingBox[3] > GameCanvas.activeZone.boundingBox[3]) {
+            this.posY += GameCanvas.activeZone.boundingBox[3] - this.boundingBox[3];
          }
       }
 
@@ -8129,7 +8129,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          GameCanvas.offsetY = 0;
       }
 
-      if(GameCanvas.player.isWalkState() || GameCanvas.currentSlot != null && GameCanvas.currentSlot.attributes[9] != 0) {
+      if(GameCanvas.player.isWalkState() || GameCanvas.activeZone != null && GameCanvas.activeZone.attributes[9] != 0) {
          GameCanvas.offsetX = 0;
       }
 
@@ -8260,7 +8260,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.animator.advance(GameCanvas.frameDelta);
             return;
          case 23:
-            if(this.baseY > GameCanvas.toPixels(GameCanvas.cameraX3 - Drawable.REST_HEIGHT) || this.attackMode == 0 || this.attackStep != 1) {
+            if(this.baseY > GameCanvas.toPixels(GameCanvas.cameraDepth - Drawable.REST_DEPTH) || this.attackMode == 0 || this.attackStep != 1) {
                return;
             }
 
@@ -8342,7 +8342,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		// collapses the rectangle onto the position.
 		if (animator != null && animator.frame >= 0) {
 			int index = animator.sprite.frameStart[animator.frame] + animator.offset;
-			int packedX = animator.sprite.frameSize(animator.frame, animator.offset);
+			int packedX = animator.sprite.packedRect(animator.frame, animator.offset);
 			animator.sprite.fillBoundsAt(bounds, packedX, 0, 0, 0);
 			int x = bounds[0];
 			int y = bounds[1];
@@ -8431,31 +8431,31 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		if ((animator.sprite.dataFlags & 1024) == 0) {
 			// An empty span or missing array falls back to the per-span alternate arrays. A caught
 			// exception is printed and leaves the remaining values at 0.
-			if (animator.sprite.vertexData != null && span > 0) {
+			if (animator.sprite.rectData != null && span > 0) {
 				try {
-					x = animator.sprite.vertexData[start++];
-					y = animator.sprite.vertexData[start++];
-					width = animator.sprite.vertexData[start++] & 255;
-					height = animator.sprite.vertexData[start] & 255;
+					x = animator.sprite.rectData[start++];
+					y = animator.sprite.rectData[start++];
+					width = animator.sprite.rectData[start++] & 255;
+					height = animator.sprite.rectData[start] & 255;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				x = animator.sprite.vertexDataAlt[altPos++];
-				y = animator.sprite.vertexDataAlt[altPos++];
-				width = animator.sprite.vertexDataAlt[altPos++] & 255;
-				height = animator.sprite.vertexDataAlt[altPos] & 255;
+				x = animator.sprite.firstRectData[altPos++];
+				y = animator.sprite.firstRectData[altPos++];
+				width = animator.sprite.firstRectData[altPos++] & 255;
+				height = animator.sprite.firstRectData[altPos] & 255;
 			}
-		} else if (animator.sprite.vertexDataWide != null && span > 0) {
-			x = animator.sprite.vertexDataWide[start++];
-			y = animator.sprite.vertexDataWide[start++];
-			width = animator.sprite.vertexDataWide[start++] & 65535;
-			height = animator.sprite.vertexDataWide[start] & 65535;
+		} else if (animator.sprite.rectDataWide != null && span > 0) {
+			x = animator.sprite.rectDataWide[start++];
+			y = animator.sprite.rectDataWide[start++];
+			width = animator.sprite.rectDataWide[start++] & 65535;
+			height = animator.sprite.rectDataWide[start] & 65535;
 		} else {
-			x = animator.sprite.vertexDataWideAlt[altPos++];
-			y = animator.sprite.vertexDataWideAlt[altPos++];
-			width = animator.sprite.vertexDataWideAlt[altPos++] & 65535;
-			height = animator.sprite.vertexDataWideAlt[altPos] & 65535;
+			x = animator.sprite.firstRectDataWide[altPos++];
+			y = animator.sprite.firstRectDataWide[altPos++];
+			width = animator.sprite.firstRectDataWide[altPos++] & 65535;
+			height = animator.sprite.firstRectDataWide[altPos] & 65535;
 		}
 
 		int fx;
@@ -8532,21 +8532,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		int pos = (start + offset) << 2;
 
 		if ((animator.sprite.dataFlags & 1024) == 0) {
-			if (animator.sprite.vertexData != null && span > 0) {
+			if (animator.sprite.rectData != null && span > 0) {
 				try {
-					x = animator.sprite.vertexData[pos++];
-					y = animator.sprite.vertexData[pos++];
-					width = animator.sprite.vertexData[pos++] & 255;
-					height = animator.sprite.vertexData[pos] & 255;
+					x = animator.sprite.rectData[pos++];
+					y = animator.sprite.rectData[pos++];
+					width = animator.sprite.rectData[pos++] & 255;
+					height = animator.sprite.rectData[pos] & 255;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		} else if (animator.sprite.vertexDataWide != null && span > 0) {
-			x = animator.sprite.vertexDataWide[pos++];
-			y = animator.sprite.vertexDataWide[pos++];
-			width = animator.sprite.vertexDataWide[pos++] & 65535;
-			height = animator.sprite.vertexDataWide[pos] & 65535;
+		} else if (animator.sprite.rectDataWide != null && span > 0) {
+			x = animator.sprite.rectDataWide[pos++];
+			y = animator.sprite.rectDataWide[pos++];
+			width = animator.sprite.rectDataWide[pos++] & 65535;
+			height = animator.sprite.rectDataWide[pos] & 65535;
 		}
 
 		int baseY;
@@ -8611,13 +8611,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 		if (GameCanvas.compactLayout) {
 			// In compact layout, kind 1 must stay 50..190 and kind 30 must stay 80..160 from
-			// cameraX2, in GameCanvas.toPixels(posX) terms. A move outside that window reverts X only;
+			// viewX, in GameCanvas.toPixels(posX) terms. A move outside that window reverts X only;
 			// Y still moves.
-			if (kind == 1 && (GameCanvas.toPixels(posX) - GameCanvas.cameraX2 > 190 || GameCanvas.toPixels(posX) - GameCanvas.cameraX2 < 50)) {
+			if (kind == 1 && (GameCanvas.toPixels(posX) - GameCanvas.viewX > 190 || GameCanvas.toPixels(posX) - GameCanvas.viewX < 50)) {
 				posX = prevX;
 			}
 
-			if (kind == 30 && (GameCanvas.toPixels(posX) - GameCanvas.cameraX2 > 160 || GameCanvas.toPixels(posX) - GameCanvas.cameraX2 < 80)) {
+			if (kind == 30 && (GameCanvas.toPixels(posX) - GameCanvas.viewX > 160 || GameCanvas.toPixels(posX) - GameCanvas.viewX < 80)) {
 				posX = prevX;
 			}
 		}

@@ -10,12 +10,12 @@ class Config {
 	static int frameInterval;
 	/** Frame boxes come from the sprite sets' span tables (computeFrame, computeFrameClipped). */
 	static boolean useTables = true;
-	/** transformAt and transformCopy read the span tables directly instead of Sprite.drawFrame*. */
+	/** transformAt and transformCopy read the span tables directly instead of Sprite.spanBounds*. */
 	static boolean useFastPath = true;
 	/** Spans are shifted by offsetXAlt/offsetYAlt instead of offsetX/offsetY (the data has one set). */
 	static boolean useAlt;
 	/** Flip flag bits 6 and 7 extend span ids past 255 (the data stays below 256). */
 	static boolean extendedFlags;
 	/** The compact layout scales kinds 22, 23 and 31 by depth (their Cursor.scale is set). */
-	static boolean coinCount = true;
+	static boolean depthScaling = true;
 }

@@ -11,7 +11,7 @@ class Cursor {
 	/** The frame shown (index into sprite.frameStart), -1 for none. */
 	int frame = -1;
 	/** The frame that follows, -1 at the end of a single play. */
-	int blendFrame = -1;
+	int nextFrame = -1;
 	int offset;
 	/** ms into the current frame, -1 when nothing plays. */
 	int timer = -1;
@@ -27,7 +27,7 @@ class Cursor {
 	private int step;
 	int loops;
 	private boolean finished = true;
-	private static final int[] turned = new int[4];
+	private static final int[] rotatedBounds = new int[4];
 
 	Cursor(Sprite sprite, int x, int y) {
 		this.sprite = sprite;
@@ -36,7 +36,7 @@ class Cursor {
 	}
 
 	/** Switches to another sprite set; nothing plays until the next play. */
-	void setFrames(Sprite sprite) {
+	void setSprite(Sprite sprite) {
 		this.sprite = sprite;
 		play(-1, 1, true);
 	}
@@ -60,7 +60,7 @@ class Cursor {
 		timer = 0;
 		finished = sprite == null || animation < 0 || animation >= sprite.animLength.length || sprite.animLength[animation] == 0;
 		if (finished) {
-			frame = blendFrame = timer = -1;
+			frame = nextFrame = timer = -1;
 		} else {
 			if (loop == 0) {
 				// no plays left: its last frame, as a play that has ended leaves it
@@ -113,16 +113,16 @@ class Cursor {
 		int start = sprite.animStart[animation];
 		int length = sprite.animLength[animation];
 		frame = sprite.animFrames[start + step];
-		blendFrame = step + 1 < length ? sprite.animFrames[start + step + 1] : loops == 1 ? -1 : sprite.animFrames[start];
+		nextFrame = step + 1 < length ? sprite.animFrames[start + step + 1] : loops == 1 ? -1 : sprite.animFrames[start];
 	}
 
 	/** Draws the current frame at x, y. */
-	void refresh() {
+	void draw() {
 		if (GameCanvas.graphics == null || sprite == null || frame < 0) {
 			return;
 		}
 		if (rotation != 0) {
-			sprite.drawRotated(turned, frame, rotation, x, y, orient);
+			sprite.drawRotated(rotatedBounds, frame, rotation, x, y, orient);
 		} else {
 			sprite.fill(GameCanvas.graphics, sprite.frameStart[frame] + offset, x, y, orient,
 					GameCanvas.compactLayout && scale != -1 ? scale : 100, sprite.colour);

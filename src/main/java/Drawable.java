@@ -16,18 +16,18 @@ interface Drawable {
 	int spawnOffsetY = 16 << Config.fixedShift;
 	int cursorY = 8 << Config.fixedShift;
 	int boundsMinX = 8 << Config.fixedShift;
-	/** Compact layout: how far in front of floorLevel (the view's start depth) the player and kind 30 start. */
+	/** Compact layout: how far in front of startDepth (the view's start depth) the player and kind 30 start. */
 	int playerBaseOffset = 80 << Config.fixedShift;
 	int followerBaseOffset = 120 << Config.fixedShift;
 	/** Pixels. */
 	int defaultFrameWidth = 24;
-	// compact layout depths in front of the camera (cameraX3); LIFT_HEIGHT to REST_HEIGHT is the
-	// band the camera keeps the player in, LIFT_HEIGHT the nearest still on screen
-	int LIFT_HEIGHT = 60 << Config.fixedShift;
-	int RIDE_HEIGHT = 80 << Config.fixedShift;
-	int REST_HEIGHT = 120 << Config.fixedShift;
+	// compact layout depths in front of the camera (cameraDepth); LIFT_DEPTH to REST_DEPTH is the
+	// band the camera keeps the player in, LIFT_DEPTH the nearest still on screen
+	int LIFT_DEPTH = 60 << Config.fixedShift;
+	int RIDE_DEPTH = 80 << Config.fixedShift;
+	int REST_DEPTH = 120 << Config.fixedShift;
 	/** Kind 30's ride hurts a player farther than this from the camera (not up on the ride). */
-	int CRUSH_HEIGHT = 100 << Config.fixedShift;
+	int CRUSH_DEPTH = 100 << Config.fixedShift;
 	int LIFT_ACCEL = 2 << Config.fixedShift;
 	int WAKE_DISTANCE = 100 << Config.fixedShift;
 	int KIND19_DEPTH = 12 << Config.fixedShift;

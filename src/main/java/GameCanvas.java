@@ -60,8 +60,8 @@ class GameCanvas extends Canvas implements Runnable {
 	static Hero player;
 	static Character bossActor;
 	static Character cameraTarget;
-	static Character currentSlot;
-	static Character cursorSprite;
+	static Character activeZone;
+	static Character scrollCursor;
 	static Character targetEntity;
 	static Character activeEntity;
 	static Character[] actors;
@@ -73,58 +73,58 @@ class GameCanvas extends Canvas implements Runnable {
 	static boolean confirmed;
 	static boolean cameraLocked;
 	static boolean inputLocked;
-	static boolean gameOver;
+	static boolean messagesDismissed;
 	static boolean dead;
 	static int currentLevel;
 	static int score;
 	static int state;
 	static int gameState;
-	static int hairStyle = 1;
+	static int difficulty = 1;
 	static int frameHeight;
 	static int menuState;
 	static int actionCode;
 	static int coins;
 	static int lastTapTime;
-	static long lastTick;
+	static long usedSpriteSets;
 
-	// camera and scroll, in pixels (cameraX3 and scrollPos are fixed point)
-	static int cameraX2;
-	static int cameraY3;
-	static int cameraX3;
+	// camera and scroll, in pixels (cameraDepth and scrollDepth are fixed point)
+	static int viewX;
+	static int viewY;
+	static int cameraDepth;
 	static int cameraMode = 2;
 	static int cameraVelX;
 	static int cameraDX;
 	static int cameraDY;
-	static int cameraBase;
+	static int creditsY;
 	static int scrollX;
 	static int scrollY;
-	static int scrollPos;
-	static int floorLevel;
+	static int scrollDepth;
+	static int startDepth;
 	static int offsetX;
 	static int offsetY;
 	static int shiftX;
 	static int shiftY;
-	static int[] hudValues = new int[4];
+	static int[] viewBox = new int[4];
 
 	// level tables
-	static int[][] levelData;
-	static int[] counters;
-	static int[][] collisionMap;
-	static int[] angleTable2;
-	static short[] cellPool;
-	static short[] gridData;
-	static short[][][] tileMap;
+	static int[][] shapePoints;
+	static int[] shapeFlags;
+	static int[][] segmentAngles;
+	static int[] pathNodes;
+	static short[] pathCells;
+	static short[] cellOrigins;
+	static short[][][] actionTables;
 	/** Per kind: sprite index, ... */
 	static int[][] kindTable;
 
 	// sprites and text
-	static Sprite[] sprites = new Sprite[2];
-	static Sprite[] sprites2 = new Sprite[30];
+	static Sprite[] fontSets = new Sprite[2];
+	static Sprite[] spriteSets = new Sprite[30];
 	static Cursor layerOne;
 	static Cursor gameScreen;
-	static String appName;
-	static short[] textWidths;
-	static int textWidth;
+	static String creditsText;
+	static short[] creditsLines;
+	static int creditsHeight;
 
 	// results of segmentsIntersect
 	static int intersectX;
@@ -142,9 +142,9 @@ class GameCanvas extends Canvas implements Runnable {
 	/** Reads the data every level shares: strings, action tables, sprites. */
 	static void loadData() {
 		strings = readStrings("/strings.txt");
-		tileMap = readActions("/actions.txt");
+		actionTables = readActions("/actions.txt");
 		Sprite.loadAll();
-		allSprites = sprites2;
+		allSprites = spriteSets;
 	}
 
 	/** Starts the frame loop. */
@@ -194,7 +194,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (keysPressed != 0) {
 				System.arraycopy(messages, 1, messages, 0, messages.length - 1);
 				if (--messageCount == 0) {
-					gameOver = true;
+					messagesDismissed = true;
 				}
 			}
 			return;
@@ -202,7 +202,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (isKeyPressed(8)) {
 			writeSave();
 		}
-		if (currentSlot == null) {
+		if (activeZone == null) {
 			// the camera follows unless a zone holds it or a trigger freezes it again this tick
 			cameraMode = 2;
 		}
@@ -223,29 +223,29 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The camera follows scrollX/scrollY, at cameraDX/cameraDY pixels a frame when those are set,
-	 * inside Stage.area when a level sets one; in the compact layout its depth cameraX3 (fixed
-	 * point) follows scrollPos.
+	 * inside Stage.area when a level sets one; in the compact layout its depth cameraDepth (fixed
+	 * point) follows scrollDepth.
 	 */
 	static void moveCamera() {
-		if (currentSlot == null && cameraMode == 2) {
+		if (activeZone == null && cameraMode == 2) {
 			centerCamera();
 		}
 		if (compactLayout) {
-			// the camera's depth keeps scrollPos LIFT_HEIGHT to REST_HEIGHT in front of it
-			cameraX3 = Math.max(scrollPos + Drawable.LIFT_HEIGHT, Math.min(cameraX3, scrollPos + Drawable.REST_HEIGHT));
-			floorLevel = cameraX3;
+			// the camera's depth keeps scrollDepth LIFT_DEPTH to REST_DEPTH in front of it
+			cameraDepth = Math.max(scrollDepth + Drawable.LIFT_DEPTH, Math.min(cameraDepth, scrollDepth + Drawable.REST_DEPTH));
+			startDepth = cameraDepth;
 		}
 		if (Stage.area[2] > Stage.area[0]) {
 			// the scroll, and so the view and a zone's saved scroll, stays inside the stage's area
 			scrollX = Math.max(Stage.area[0], Math.min(scrollX, Stage.area[2] - WIDTH));
 			scrollY = Math.max(Stage.area[1], Math.min(scrollY, Stage.area[3] - HEIGHT));
 		}
-		cameraX2 = approach(cameraX2, scrollX, cameraDX);
-		cameraY3 = approach(cameraY3, scrollY, cameraDY);
-		hudValues[0] = cameraX2 << Config.fixedShift;
-		hudValues[1] = cameraY3 << Config.fixedShift;
-		hudValues[2] = cameraX2 + WIDTH << Config.fixedShift;
-		hudValues[3] = cameraY3 + HEIGHT << Config.fixedShift;
+		viewX = approach(viewX, scrollX, cameraDX);
+		viewY = approach(viewY, scrollY, cameraDY);
+		viewBox[0] = viewX << Config.fixedShift;
+		viewBox[1] = viewY << Config.fixedShift;
+		viewBox[2] = viewX + WIDTH << Config.fixedShift;
+		viewBox[3] = viewY + HEIGHT << Config.fixedShift;
 	}
 
 	private static int approach(int from, int to, int step) {
@@ -281,48 +281,48 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		Character.clearAllLayers();
 		player = null;
-		cameraTarget = bossActor = currentSlot = cursorSprite = targetEntity = activeEntity = null;
+		cameraTarget = bossActor = activeZone = scrollCursor = targetEntity = activeEntity = null;
 		currentLevel = n;
 		Stage.state = StageStates.playing;
 		Stage.pointCount = 0;
 		Stage.area = new short[4];
-		dead = gameOver = inputLocked = cameraLocked = finished = false;
+		dead = messagesDismissed = inputLocked = cameraLocked = finished = false;
 		deathTimer = messageCount = soundCount = 0;
 		cameraMode = 2;
 		cameraDX = cameraDY = offsetX = offsetY = 0;
 		int at = 0;
 		compactLayout = data[at++] != 0;
-		sprites2 = new Sprite[allSprites.length];
+		spriteSets = new Sprite[allSprites.length];
 		for (int count = data[at++]; count > 0; count--, at++) {
-			sprites2[data[at]] = allSprites[data[at]];
+			spriteSets[data[at]] = allSprites[data[at]];
 		}
 		int shapes = data[at++];
-		levelData = new int[shapes][];
-		counters = new int[shapes];
-		collisionMap = new int[shapes][];
+		shapePoints = new int[shapes][];
+		shapeFlags = new int[shapes];
+		segmentAngles = new int[shapes][];
 		for (int s = 0; s < shapes; s++) {
-			counters[s] = data[at++];
+			shapeFlags[s] = data[at++];
 			int points = data[at++];
-			levelData[s] = new int[points * 2];
-			collisionMap[s] = new int[points];
+			shapePoints[s] = new int[points * 2];
+			segmentAngles[s] = new int[points];
 			for (int i = 0; i < points * 2; i++) {
-				levelData[s][i] = data[at++] << Config.fixedShift;
+				shapePoints[s][i] = data[at++] << Config.fixedShift;
 			}
 			for (int i = 0; i + 1 < points; i++) {
-				collisionMap[s][i] = angleOf(levelData[s][i * 2 + 2] - levelData[s][i * 2], levelData[s][i * 2 + 3] - levelData[s][i * 2 + 1]);
+				segmentAngles[s][i] = angleOf(shapePoints[s][i * 2 + 2] - shapePoints[s][i * 2], shapePoints[s][i * 2 + 3] - shapePoints[s][i * 2 + 1]);
 			}
 		}
-		angleTable2 = new int[data[at++]];
-		for (int i = 0; i < angleTable2.length; i++) {
-			angleTable2[i] = data[at++];
+		pathNodes = new int[data[at++]];
+		for (int i = 0; i < pathNodes.length; i++) {
+			pathNodes[i] = data[at++];
 		}
-		cellPool = new short[data[at++]];
-		for (int i = 0; i < cellPool.length; i++) {
-			cellPool[i] = (short) data[at++];
+		pathCells = new short[data[at++]];
+		for (int i = 0; i < pathCells.length; i++) {
+			pathCells[i] = (short) data[at++];
 		}
-		gridData = new short[data[at++]];
-		for (int i = 0; i < gridData.length; i++) {
-			gridData[i] = (short) data[at++];
+		cellOrigins = new short[data[at++]];
+		for (int i = 0; i < cellOrigins.length; i++) {
+			cellOrigins[i] = (short) data[at++];
 		}
 		actorCount = data[at++];
 		actors = new Character[actorCount];
@@ -347,10 +347,10 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		if (player != null) {
 			centerCamera();
-			cameraX2 = scrollX;
-			cameraY3 = scrollY;
+			viewX = scrollX;
+			viewY = scrollY;
 			// the compact view starts at the depth its actors were set up from
-			cameraX3 = floorLevel;
+			cameraDepth = startDepth;
 		}
 		moveCamera();
 		return true;
@@ -400,10 +400,10 @@ class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x80c080);
 		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			if (c.kind == 2) {
-				int[] points = levelData[c.attributes[7]];
+				int[] points = shapePoints[c.attributes[7]];
 				for (int i = 0; i + 3 < points.length; i += 2) {
-					g.drawLine(toPixels(c.posX + points[i]) - cameraX2, toPixels(c.posY + points[i + 1]) - cameraY3,
-							toPixels(c.posX + points[i + 2]) - cameraX2, toPixels(c.posY + points[i + 3]) - cameraY3);
+					g.drawLine(toPixels(c.posX + points[i]) - viewX, toPixels(c.posY + points[i + 1]) - viewY,
+							toPixels(c.posX + points[i + 2]) - viewX, toPixels(c.posY + points[i + 3]) - viewY);
 				}
 			}
 		}
@@ -473,10 +473,10 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The x part of a unit vector at a 256-unit angle, 256 = 1.0 (the cosine); sinFixed(angle90 - a)
+	 * The x part of a unit vector at a 256-unit angle, 256 = 1.0 (the cosine); cosFixed(angle90 - a)
 	 * is the y part. The polar setters and the slides read it this way.
 	 */
-	static int sinFixed(int angle) {
+	static int cosFixed(int angle) {
 		angle &= fixedScale - 1;
 		int quarter = angle & (angle90 - 1);
 		switch (angle / angle90) {
@@ -493,8 +493,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/** The slope (y part over x part) of a 256-unit angle, 256 = 1.0; a quarter turn gives Integer.MAX_VALUE. */
 	static int tanFixed(int angle) {
-		int x = sinFixed(angle);
-		return x == 0 ? Integer.MAX_VALUE : divFixed(sinFixed(angle90 - angle), x);
+		int x = cosFixed(angle);
+		return x == 0 ? Integer.MAX_VALUE : divFixed(cosFixed(angle90 - angle), x);
 	}
 
 	/** The angle of the vector (dx, dy), 0 to 255. */
@@ -502,7 +502,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int best = 0;
 		long bestDot = Long.MIN_VALUE;
 		for (int a = 0; a < fixedScale; a++) {
-			long dot = (long) dx * sinFixed(a) + (long) dy * sinFixed(angle90 - a);
+			long dot = (long) dx * cosFixed(a) + (long) dy * cosFixed(angle90 - a);
 			if (dot > bestDot) {
 				bestDot = dot;
 				best = a;
@@ -676,7 +676,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/** Whether a fixed-point box overlaps the view. */
 	static boolean isRectVisible(int[] box) {
-		return Character.overlaps(box, hudValues);
+		return Character.overlaps(box, viewBox);
 	}
 
 	/** Column col of the kind's row in the kind table; -1 where there is none. */
@@ -701,8 +701,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// a spawned actor is not saved, and leaves the world when it is removed
 		c.flags |= 0x80000000;
 		c.setPosition(x, y);
-		if (c.animator != null && sprites2[spriteSet] != null) {
-			c.animator.setFrames(sprites2[spriteSet]);
+		if (c.animator != null && spriteSets[spriteSet] != null) {
+			c.animator.setSprite(spriteSets[spriteSet]);
 		}
 		c.applyBehavior();
 		Character.addToLayer(c, 4);
@@ -752,20 +752,20 @@ class GameCanvas extends Canvas implements Runnable {
 		startScript(id);
 	}
 
-	/** Shows string id as a message now, before any queued one; gameOver waits for its dismissal. */
+	/** Shows string id as a message now, before any queued one; messagesDismissed waits for its dismissal. */
 	static void startScript(int id) {
 		if (id > 0) {
-			gameOver = false;
+			messagesDismissed = false;
 			System.arraycopy(messages, 0, messages, 1, messages.length - 1);
 			messages[0] = id;
 			messageCount = Math.min(messageCount + 1, messages.length);
 		}
 	}
 
-	/** Shows string id as a message after the ones already shown; gameOver waits for its dismissal. */
+	/** Shows string id as a message after the ones already shown; messagesDismissed waits for its dismissal. */
 	static void queueScript(int id) {
 		if (id > 0 && messageCount < messages.length) {
-			gameOver = false;
+			messagesDismissed = false;
 			messages[messageCount++] = id;
 		}
 	}
@@ -796,12 +796,12 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Aims the scroll at the camera target, the view centred on it plus the camera lead. The
 	 * compact layout's view is one screen wide and high (its actors are projected around the
-	 * screen centre) and follows the target's depth instead: scrollPos.
+	 * screen centre) and follows the target's depth instead: scrollDepth.
 	 */
 	static void centerCamera() {
 		if (cameraTarget != null && compactLayout) {
 			scrollX = scrollY = 0;
-			scrollPos = cameraTarget.baseY << Config.fixedShift;
+			scrollDepth = cameraTarget.baseY << Config.fixedShift;
 		} else if (cameraTarget != null) {
 			scrollX = toPixels(cameraTarget.posX) - WIDTH / 2 + offsetX;
 			scrollY = toPixels(cameraTarget.posY) - HEIGHT / 2 + offsetY;
@@ -814,13 +814,13 @@ class GameCanvas extends Canvas implements Runnable {
 	 * rider moves along it at its velX, leaves at an end it moves out of (Character.tryLeavePath), and
 	 * is otherwise placed on its node.
 	 */
-	static void update() {
+	static void updatePaths() {
 		for (Character c = Character.layerHeads[3]; c != null; c = c.nextInList[3]) {
-			for (int cell = 0; c.pathNode < 0 && c.hasFlag2(0x400) && cell + 11 < cellPool.length; cell += 12) {
-				if (c.velX > 0 && isAtNode(c, cell, cellPool[cell + 10])) {
-					insertNode(c, cell, cellPool[cell + 10], true);
-				} else if (c.velX < 0 && isAtNode(c, cell, cellPool[cell + 11])) {
-					insertNode(c, cell, cellPool[cell + 11], false);
+			for (int cell = 0; c.pathNode < 0 && c.hasFlag2(0x400) && cell + 11 < pathCells.length; cell += 12) {
+				if (c.velX > 0 && isAtNode(c, cell, pathCells[cell + 10])) {
+					insertNode(c, cell, pathCells[cell + 10], true);
+				} else if (c.velX < 0 && isAtNode(c, cell, pathCells[cell + 11])) {
+					insertNode(c, cell, pathCells[cell + 11], false);
 				}
 			}
 		}
@@ -828,7 +828,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (c.pathNode >= 0) {
 				c.moveAlongPath(c.velX);
 				if (c.velX == 0 || !c.tryLeavePath()) {
-					rebuildLinks();
+					placeRiders();
 					c.snapToPath();
 				}
 			}
@@ -836,32 +836,32 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isAtNode(Character c, int cell, int node) {
-		return Math.abs(c.posX - (gridData[cellPool[cell]] << Config.fixedShift) - angleTable2[node + 4]) <= 8 << Config.fixedShift
-				&& Math.abs(c.posY - (gridData[cellPool[cell] + 1] << Config.fixedShift) - angleTable2[node + 5]) <= 8 << Config.fixedShift;
+		return Math.abs(c.posX - (cellOrigins[pathCells[cell]] << Config.fixedShift) - pathNodes[node + 4]) <= 8 << Config.fixedShift
+				&& Math.abs(c.posY - (cellOrigins[pathCells[cell] + 1] << Config.fixedShift) - pathNodes[node + 5]) <= 8 << Config.fixedShift;
 	}
 
 	/** Links a free node (or a new one) for c next to an end node: after the left end, before the right. */
 	private static void insertNode(Character c, int cell, int end, boolean after) {
 		int node = 0;
-		while (node < angleTable2.length && angleTable2[node] != -1) {
+		while (node < pathNodes.length && pathNodes[node] != -1) {
 			node += 6;
 		}
-		if (node == angleTable2.length) {
+		if (node == pathNodes.length) {
 			int[] grown = new int[node + 6];
-			System.arraycopy(angleTable2, 0, grown, 0, node);
-			angleTable2 = grown;
+			System.arraycopy(pathNodes, 0, grown, 0, node);
+			pathNodes = grown;
 		}
-		int prev = after ? end : angleTable2[end + 1];
-		int next = after ? angleTable2[end + 2] : end;
-		angleTable2[node] = cell;
-		angleTable2[node + 1] = prev;
-		angleTable2[node + 2] = next;
-		angleTable2[node + 3] = after ? 0 : angleTable2[end + 3];
+		int prev = after ? end : pathNodes[end + 1];
+		int next = after ? pathNodes[end + 2] : end;
+		pathNodes[node] = cell;
+		pathNodes[node + 1] = prev;
+		pathNodes[node + 2] = next;
+		pathNodes[node + 3] = after ? 0 : pathNodes[end + 3];
 		if (!after) {
-			angleTable2[end + 3] = 0;
+			pathNodes[end + 3] = 0;
 		}
-		angleTable2[prev + 2] = node;
-		angleTable2[next + 1] = node;
+		pathNodes[prev + 2] = node;
+		pathNodes[next + 1] = node;
 		c.pathNode = node;
 		c.pathCell = cell;
 		c.onPath = true;
@@ -871,19 +871,19 @@ class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRect(x, y, width, height);
 	}
 
-	static void drawRect(Graphics g, int x, int y, int width, int height) {
+	static void fillRect(Graphics g, int x, int y, int width, int height) {
 		g.fillRect(x, y, width, height);
 	}
 
 	/** Draws every path, node to node, for a camera at (cameraX, cameraY). */
 	static void drawPathSegments(int cameraX, int cameraY) {
 		graphics.setColor(0xc0a060);
-		for (int cell = 0; cell + 11 < cellPool.length; cell += 12) {
-			int x = gridData[cellPool[cell]] - cameraX;
-			int y = gridData[cellPool[cell] + 1] - cameraY;
-			for (int node = cellPool[cell + 10], next; (next = angleTable2[node + 2]) >= 0; node = next) {
-				graphics.drawLine(x + toPixels(angleTable2[node + 4]), y + toPixels(angleTable2[node + 5]),
-						x + toPixels(angleTable2[next + 4]), y + toPixels(angleTable2[next + 5]));
+		for (int cell = 0; cell + 11 < pathCells.length; cell += 12) {
+			int x = cellOrigins[pathCells[cell]] - cameraX;
+			int y = cellOrigins[pathCells[cell] + 1] - cameraY;
+			for (int node = pathCells[cell + 10], next; (next = pathNodes[node + 2]) >= 0; node = next) {
+				graphics.drawLine(x + toPixels(pathNodes[node + 4]), y + toPixels(pathNodes[node + 5]),
+						x + toPixels(pathNodes[next + 4]), y + toPixels(pathNodes[next + 5]));
 			}
 		}
 	}
@@ -918,47 +918,47 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** A rider passed the end node of a solid cell: the stop is spent, so it holds a rider once. */
-	static void commitMove(int cell, short node, int from) {
-		cellPool[cell + 9] = -1;
+	static void spendStop(int cell, short node, int from) {
+		pathCells[cell + 9] = -1;
 	}
 
 	/** Unlinks a rider's node from its path, its distance going to the next node, and frees it. */
 	static void freeNode(int node) {
-		int prev = angleTable2[node + 1];
-		int next = angleTable2[node + 2];
-		angleTable2[prev + 2] = next;
-		angleTable2[next + 1] = prev;
-		angleTable2[next + 3] += angleTable2[node + 3];
-		angleTable2[node] = -1;
+		int prev = pathNodes[node + 1];
+		int next = pathNodes[node + 2];
+		pathNodes[prev + 2] = next;
+		pathNodes[next + 1] = prev;
+		pathNodes[next + 3] += pathNodes[node + 3];
+		pathNodes[node] = -1;
 	}
 
-	/** Whether the cell stops riders at its end node (cellPool slot 1). */
+	/** Whether the cell stops riders at its end node (pathCells slot 1). */
 	static boolean isSolidNode(int cell) {
-		return cellPool[cell + 1] != 0;
+		return pathCells[cell + 1] != 0;
 	}
 
 	/**
 	 * Works out each rider's node position (slots 4 and 5) from the distances: between the path
 	 * nodes before and after it, in proportion.
 	 */
-	static void rebuildLinks() {
+	static void placeRiders() {
 		for (Character c = Character.layerHeads[1]; c != null; c = c.nextInList[1]) {
 			int node = c.pathNode;
 			if (node >= 0) {
 				int from = node;
 				int done = 0;
 				do {
-					done += angleTable2[from + 3];
-					from = angleTable2[from + 1];
+					done += pathNodes[from + 3];
+					from = pathNodes[from + 1];
 				} while (riderOf(from) != null);
-				int to = angleTable2[node + 2];
-				int total = done + angleTable2[to + 3];
+				int to = pathNodes[node + 2];
+				int total = done + pathNodes[to + 3];
 				while (riderOf(to) != null) {
-					to = angleTable2[to + 2];
-					total += angleTable2[to + 3];
+					to = pathNodes[to + 2];
+					total += pathNodes[to + 3];
 				}
 				for (int i = 4; i < 6; i++) {
-					angleTable2[node + i] = angleTable2[from + i] + (total == 0 ? 0 : (int) ((long) (angleTable2[to + i] - angleTable2[from + i]) * done / total));
+					pathNodes[node + i] = pathNodes[from + i] + (total == 0 ? 0 : (int) ((long) (pathNodes[to + i] - pathNodes[from + i]) * done / total));
 				}
 			}
 		}

@@ -29,7 +29,7 @@ class Grabber extends ActorEntity {
 			p.grabbed = false;
 			p.applyAction(159);
 			p.knockBack(p.isFlipped(), 0);
-			p.changeHealth(-10 * GameCanvas.hairStyle);
+			p.changeHealth(-10 * GameCanvas.difficulty);
 			changeState(39);
 		} else if (state == 39 && delay > attributes[9]) {
 			changeState(0);
@@ -37,8 +37,8 @@ class Grabber extends ActorEntity {
 	}
 
 	/** Holds the grabbed actor (and the link) on the grabber. */
-	void reset() {
-		super.reset();
+	void placeCarried() {
+		super.placeCarried();
 		if (grabbed != null) {
 			grabbed.posX = posX;
 			grabbed.posY = posY;

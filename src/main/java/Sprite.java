@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * One sprite set: its frames (rectangles, offsets, flip flags, spans) and animations, and the
  * text it lays out and draws. Each frame has one entry, so frameStart[frame] is the frame's own
  * index in the per-entry tables (flipFlags, spanOf, offsetX/Y, xOf/yOf). A span is a list of
- * hit rectangles (x, y, w, h) in vertexData, from spanStart[id] up to spanStart[id + 1].
+ * hit rectangles (x, y, w, h) in rectData, from spanStart[id] up to spanStart[id + 1].
  * Art is a placeholder: a frame is drawn as a flat rectangle in the set's colour.
  */
 class Sprite {
@@ -20,10 +20,10 @@ class Sprite {
 	int[] offsetYAlt;
 	byte[] spanOf;
 	int[] spanStart;
-	byte[] vertexData;
-	byte[] vertexDataAlt;
-	short[] vertexDataWide;
-	short[] vertexDataWideAlt;
+	byte[] rectData;
+	byte[] firstRectData;
+	short[] rectDataWide;
+	short[] firstRectDataWide;
 
 	/** Per animation: first index into animFrames, frame count and ms per frame. */
 	int[] animStart;
@@ -42,7 +42,7 @@ class Sprite {
 	private static final int[] rect = new int[4];
 
 	/**
-	 * Reads the sprite sets into GameCanvas.sprites2, the font sets into GameCanvas.sprites and
+	 * Reads the sprite sets into GameCanvas.spriteSets, the font sets into GameCanvas.fontSets and
 	 * the kind table, and makes the shared trackers and GameCanvas's two compact-layout cursors.
 	 */
 	static void loadAll() {
@@ -52,12 +52,12 @@ class Sprite {
 			int slot = d[p];
 			Sprite s = new Sprite();
 			p = s.load(d, p + 1);
-			if (slot >= GameCanvas.sprites2.length) {
+			if (slot >= GameCanvas.spriteSets.length) {
 				Sprite[] grown = new Sprite[slot + 1];
-				System.arraycopy(GameCanvas.sprites2, 0, grown, 0, GameCanvas.sprites2.length);
-				GameCanvas.sprites2 = grown;
+				System.arraycopy(GameCanvas.spriteSets, 0, grown, 0, GameCanvas.spriteSets.length);
+				GameCanvas.spriteSets = grown;
 			}
-			GameCanvas.sprites2[slot] = s;
+			GameCanvas.spriteSets[slot] = s;
 		}
 		for (int n = d[p++]; n > 0; n--) {
 			Sprite s = new Sprite();
@@ -70,7 +70,7 @@ class Sprite {
 				s.palette[i] = d[p] << 16 | d[p + 1] << 8 | d[p + 2];
 			}
 			s.colour = s.palette[0];
-			GameCanvas.sprites[slot] = s;
+			GameCanvas.fontSets[slot] = s;
 		}
 		int[] k = GameCanvas.readData("/kinds.txt");
 		GameCanvas.kindTable = new int[k[0]][];
@@ -79,8 +79,8 @@ class Sprite {
 		}
 		Character.fontSmall = new Tracker(false);
 		Character.fontLarge = new Tracker(true);
-		GameCanvas.layerOne = new Cursor(GameCanvas.sprites2[21], 0, 0);
-		GameCanvas.gameScreen = new Cursor(GameCanvas.sprites2[21], 0, 0);
+		GameCanvas.layerOne = new Cursor(GameCanvas.spriteSets[21], 0, 0);
+		GameCanvas.gameScreen = new Cursor(GameCanvas.spriteSets[21], 0, 0);
 	}
 
 	/** Reads one set from d at p (the layout is in sprites.txt); returns the index after it. */
@@ -147,24 +147,24 @@ class Sprite {
 		}
 		if (wide) {
 			dataFlags |= 1024;
-			vertexDataWide = new short[r.length];
-			vertexDataWideAlt = new short[alt.length];
+			rectDataWide = new short[r.length];
+			firstRectDataWide = new short[alt.length];
 		} else {
-			vertexData = new byte[r.length];
-			vertexDataAlt = new byte[alt.length];
+			rectData = new byte[r.length];
+			firstRectData = new byte[alt.length];
 		}
 		for (int i = 0; i < r.length; i++) {
 			if (wide) {
-				vertexDataWide[i] = (short) r[i];
+				rectDataWide[i] = (short) r[i];
 			} else {
-				vertexData[i] = (byte) r[i];
+				rectData[i] = (byte) r[i];
 			}
 		}
 		for (int i = 0; i < alt.length; i++) {
 			if (wide) {
-				vertexDataWideAlt[i] = (short) alt[i];
+				firstRectDataWide[i] = (short) alt[i];
 			} else {
-				vertexDataAlt[i] = (byte) alt[i];
+				firstRectData[i] = (byte) alt[i];
 			}
 		}
 
@@ -216,7 +216,7 @@ class Sprite {
 	}
 
 	/** The entry's rectangle packed as bytes: x, y (signed), w, h. */
-	int frameSize(int frame, int offset) {
+	int packedRect(int frame, int offset) {
 		int i = (frameStart[frame] + offset) * 4;
 		return (frames[i] & 255) << 24 | (frames[i + 1] & 255) << 16 | Math.min(frames[i + 2], 255) << 8 | Math.min(frames[i + 3], 255);
 	}
@@ -229,7 +229,7 @@ class Sprite {
 		System.arraycopy(rect, 0, bounds, 0, 4);
 	}
 
-	/** Left, top, right, bottom of a frameSize value placed at x, y and turned by orient. */
+	/** Left, top, right, bottom of a packedRect value placed at x, y and turned by orient. */
 	void fillBoundsAt(int[] bounds, int packedSize, int x, int y, int orient) {
 		rect[0] = (byte) (packedSize >> 24);
 		rect[1] = (byte) (packedSize >> 16);
@@ -239,21 +239,21 @@ class Sprite {
 		edges(bounds, x, y);
 	}
 
-	/** Rectangle 0 of the frame's span (of blendFrame when frame is negative), as edges. */
-	void drawFrame(int[] bounds, int frame, int blendFrame, int x, int y, int orient) {
-		spanRect(bounds, frame >= 0 ? frame : blendFrame, x, y, orient, true);
+	/** Rectangle 0 of the frame's span (of nextFrame when frame is negative), as edges. */
+	void spanBounds(int[] bounds, int frame, int nextFrame, int x, int y, int orient) {
+		spanRect(bounds, frame >= 0 ? frame : nextFrame, x, y, orient, true);
 	}
 
-	void drawFrame(int[] bounds, int frame, int x, int y, int orient) {
+	void spanBounds(int[] bounds, int frame, int x, int y, int orient) {
 		spanRect(bounds, frame, x, y, orient, true);
 	}
 
-	void drawFrame(int frame, int blendFrame, int x, int[] bounds, int orient) {
-		spanRect(bounds, frame >= 0 ? frame : blendFrame, x, 0, orient, true);
+	void spanBounds(int frame, int nextFrame, int x, int[] bounds, int orient) {
+		spanRect(bounds, frame >= 0 ? frame : nextFrame, x, 0, orient, true);
 	}
 
-	/** As drawFrame, with the two mirrors only, as Character.computeFrameClipped. */
-	void drawFrameClipped(int[] bounds, int frame, int x, int y, int orient) {
+	/** As spanBounds, with the two mirrors only, as Character.computeFrameClipped. */
+	void spanBoundsClipped(int[] bounds, int frame, int x, int y, int orient) {
 		spanRect(bounds, frame, x, y, orient, false);
 	}
 
@@ -262,7 +262,7 @@ class Sprite {
 		int at = spanStart[spanOf[index] & 255];
 		if (at < spanStart[(spanOf[index] & 255) + 1]) {
 			for (int i = 0; i < 4; i++) {
-				rect[i] = vertexData != null ? vertexData[at * 4 + i] : vertexDataWide[at * 4 + i];
+				rect[i] = rectData != null ? rectData[at * 4 + i] : rectDataWide[at * 4 + i];
 			}
 			rect[2] &= (dataFlags & 1024) == 0 ? 255 : 65535;
 			rect[3] &= (dataFlags & 1024) == 0 ? 255 : 65535;
@@ -332,8 +332,8 @@ class Sprite {
 		int index = frameStart[frame];
 		System.arraycopy(frames, index * 4, rect, 0, 4);
 		turn(orient ^ flipFlags[index], true);
-		int sin = GameCanvas.sinFixed(angle);
-		int cos = GameCanvas.sinFixed(angle + GameCanvas.angle90);
+		int sin = GameCanvas.cosFixed(angle);
+		int cos = GameCanvas.cosFixed(angle + GameCanvas.angle90);
 		int[] px = new int[4];
 		int[] py = new int[4];
 		bounds[0] = bounds[1] = Integer.MAX_VALUE;
@@ -372,7 +372,7 @@ class Sprite {
 	 * otherwise at the last character that fits, and always at '\n'. Returns the line count, then
 	 * the start and end of each line.
 	 */
-	short[] loadText(String text, int width, boolean wrapWords) {
+	short[] breakLines(String text, int width, boolean wrapWords) {
 		Font f = font();
 		short[] lines = new short[2 * text.length() + 3];
 		int start = 0;

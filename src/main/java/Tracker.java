@@ -33,7 +33,7 @@ class Tracker {
 
 	/** Draws the frame with its origin at x, y, scaled by scale percent; anchor 0 is the origin. */
 	void draw(int x, int y, int scale, int anchor) {
-		Sprite sprite = spriteId < 0 || spriteId >= GameCanvas.sprites2.length ? null : GameCanvas.sprites2[spriteId];
+		Sprite sprite = spriteId < 0 || spriteId >= GameCanvas.spriteSets.length ? null : GameCanvas.spriteSets[spriteId];
 		if (sprite == null || sprite.frames == null || frame < 0) {
 			return;
 		}

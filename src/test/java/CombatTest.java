@@ -149,7 +149,7 @@ public class CombatTest {
 		assertEquals(x - (50 << 8), flier.posX);
 		assertTrue(low - high > 24 << 8);
 		assertEquals(90, p.activeCount);
-		flier.posX = GameCanvas.cameraX2 - 100 << 8;
+		flier.posX = GameCanvas.viewX - 100 << 8;
 		run(40);
 		assertEquals(0, flier.direction);
 	}

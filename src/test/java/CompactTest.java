@@ -42,11 +42,11 @@ public class CompactTest {
 	public void aMoveInDepthChangesBaseYAndTheDrawingScaleAndTheCameraFollows() {
 		Hero p = GameCanvas.player;
 		Character scaled = GameCanvas.findById(8);
-		int depth = p.baseY, y = p.animator.y, scale = scaled.animator.scale, camera = GameCanvas.cameraX3;
+		int depth = p.baseY, y = p.animator.y, scale = scaled.animator.scale, camera = GameCanvas.cameraDepth;
 		step(1 << 1, 30);
 		assertTrue(p.baseY < depth);
 		assertTrue(p.animator.y < y);
-		assertTrue(GameCanvas.cameraX3 < camera);
+		assertTrue(GameCanvas.cameraDepth < camera);
 		assertTrue(scaled.animator.scale > scale);
 	}
 

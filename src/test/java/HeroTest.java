@@ -71,7 +71,7 @@ public class HeroTest {
 	@Test
 	public void aRowWithANegativeDurationEndsWithItsAnimation() {
 		// the attack row (state 119), its duration made -1: animation 50 plays once, 2 x 150 ms
-		for (short[] row : GameCanvas.tileMap[0]) {
+		for (short[] row : GameCanvas.actionTables[0]) {
 			if (row[0] == 119) {
 				row[2] = -1;
 			}

@@ -196,12 +196,12 @@ public class PlatformTest {
 
 	@Test
 	public void aSolidCellsEndNodeStopsARiderOnce() {
-		GameCanvas.cellPool[1] = 1;
-		GameCanvas.cellPool[9] = 6;
+		GameCanvas.pathCells[1] = 1;
+		GameCanvas.pathCells[9] = 6;
 		place(walker, 795, 150, 60);
 		run(60);
 		assertEquals(0, walker.velX);
-		assertEquals(-1, GameCanvas.cellPool[9]);
+		assertEquals(-1, GameCanvas.pathCells[9]);
 		assertEquals(880 * PX, walker.posX, 3 * PX);
 	}
 

@@ -154,20 +154,20 @@ public class TriggerTest {
 		at(705);
 		// the look at the gate ends before switch 52, which freezes the camera
 		step(1 << 4, 55);
-		int x = GameCanvas.cameraX2;
+		int x = GameCanvas.viewX;
 		step(1 << 4, 20);
-		assertEquals(x, GameCanvas.cameraX2);
+		assertEquals(x, GameCanvas.viewX);
 		assertEquals(4, GameCanvas.cameraMode);
 		// past switch 53 the camera follows the player again
 		step(1 << 4, 5);
 		assertEquals(2, GameCanvas.cameraMode);
-		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2);
+		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.viewX);
 		// and zone 90 takes it over where it is, a frame's walk behind
 		step(1 << 4, 10);
-		assertEquals(90, GameCanvas.currentSlot.id);
-		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.cameraX2, 4);
+		assertEquals(90, GameCanvas.activeZone.id);
+		assertEquals(GameCanvas.toPixels(p.posX) - 120, GameCanvas.viewX, 4);
 		step(1 << 4, 110);
-		assertNull(GameCanvas.currentSlot);
+		assertNull(GameCanvas.activeZone);
 		assertEquals(2, GameCanvas.cameraMode);
 	}
 
@@ -188,21 +188,21 @@ public class TriggerTest {
 	@Test
 	public void takingTheCoinEndsTheFramingZoneAndTheNextHoldsThePlayerThenLetsGo() {
 		at(2440);
-		assertEquals(91, GameCanvas.currentSlot.id);
+		assertEquals(91, GameCanvas.activeZone.id);
 		step(1 << 4, 3);
-		assertNull(GameCanvas.currentSlot);
+		assertNull(GameCanvas.activeZone);
 		step(1 << 4, 5);
 		// walking in, the key locks the view on zone 92's corner; that is past its end x
-		Character zone = GameCanvas.currentSlot;
+		Character zone = GameCanvas.activeZone;
 		assertEquals(92, zone.id);
 		assertTrue(p.locked);
-		assertEquals(2460, GameCanvas.cameraX2);
-		assertEquals(0, GameCanvas.cameraY3);
+		assertEquals(2460, GameCanvas.viewX);
+		assertEquals(0, GameCanvas.viewY);
 		int x = p.posX;
 		step(1 << 4, 49);
 		assertEquals(x, p.posX);
 		step(1 << 4, 2);
-		assertNull(GameCanvas.currentSlot);
+		assertNull(GameCanvas.activeZone);
 		assertTrue((zone.flags & 0x4000000) != 0);
 		// the release unlocks the player and frees the camera, so later zones can lock it
 		assertFalse(p.locked);
@@ -217,18 +217,18 @@ public class TriggerTest {
 		// level -1 is the one whose auto-scroll shows the cursor
 		GameCanvas.currentLevel = -1;
 		at(2790);
-		assertEquals(93, GameCanvas.currentSlot.id);
-		assertEquals(58, GameCanvas.cursorSprite.kind);
-		assertEquals(2724, GameCanvas.cameraX2);
+		assertEquals(93, GameCanvas.activeZone.id);
+		assertEquals(58, GameCanvas.scrollCursor.kind);
+		assertEquals(2724, GameCanvas.viewX);
 		int y = p.posY;
 		step(0, 58);
 		// past x 2780 the view snaps back to the corner, taking the player with it along the ground
-		assertEquals(2720, GameCanvas.cameraX2);
+		assertEquals(2720, GameCanvas.viewX);
 		assertEquals(2729 * PX, p.posX, PX);
 		assertEquals(y, p.posY);
 		step(0, 150);
-		assertNull(GameCanvas.currentSlot);
-		assertNull(GameCanvas.cursorSprite);
+		assertNull(GameCanvas.activeZone);
+		assertNull(GameCanvas.scrollCursor);
 		assertFalse(p.locked);
 	}
 
@@ -262,7 +262,7 @@ public class TriggerTest {
 	public void theStageAreaAndPointsComeFromTheLevelAnew() {
 		assertEquals(3200, Stage.area[2]);
 		// the view starts at the area's left end, not centred on the player
-		assertEquals(0, GameCanvas.cameraX2);
+		assertEquals(0, GameCanvas.viewX);
 		assertEquals(1, Stage.pointCount);
 		assertEquals(1250, Stage.points[0]);
 		GameCanvas.loadLevel(2);
