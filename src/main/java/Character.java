@@ -384,8 +384,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// 3 that did not come from 132, who hits the trigger's body box gets message 30.
 				// When attributes[9] is 0 the x passed is rangeBounds[0], the left edge, and
 				// otherwise rangeBounds[2].
-				if ((((Character) GameCanvas.player).state == 133
-						|| ((Character) GameCanvas.player).state == 3 && GameCanvas.player.prevState != 132)
+				if ((GameCanvas.player.state == 133
+						|| GameCanvas.player.state == 3 && GameCanvas.player.prevState != 132)
 						&& GameCanvas.player.touchesLedge(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, true)) {
 					GameCanvas.player.onMessage(trigger, 30, trigger.rangeBounds[trigger.attributes[9] == 0 ? 0 : 2], trigger.rangeBounds[1], 0);
 				}
@@ -393,7 +393,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// greater than Hero.grabSpeed gets message 41. Its x uses the range edge opposite
 				// to the one used for message 30, and its y is the range top plus
 				// Hero.grabOffsetY.
-				if (GameCanvas.player.prevState == 1 && ((Character) GameCanvas.player).state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
+				if (GameCanvas.player.prevState == 1 && GameCanvas.player.state == 3 && GameCanvas.player.velY <= Hero.grabSpeed
 						&& GameCanvas.player.touchesLedge(trigger.computeScreenBounds(trigger.bodyOffsets), trigger.attributes[9] == 0, false)) {
 					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.viewX;
 					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.viewY;
@@ -450,7 +450,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					if (trigger.animTable[4] != 1) {
 						Character first;
 						if ((first = findById(trigger.animTable[0], 1)) != null && first.id == GameCanvas.player.hostId
-								&& ((Character) GameCanvas.player).state == 1 && GameCanvas.player.velX != 0) {
+								&& GameCanvas.player.state == 1 && GameCanvas.player.velX != 0) {
 							trigger.animTable[4] = 1;
 							Character prev = findById(trigger.animTable[0], 1);
 							Character camera = findById(trigger.animTable[2], 1);
@@ -1046,12 +1046,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			// a gate switched off would never run this test again.
 			if (GameCanvas.compactLayout) {
 				gate.baseY = GameCanvas.toPixels(GameCanvas.scrollDepth);
-				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8]) {
+				if (GameCanvas.player.baseY > gate.attributes[3] + gate.attributes[8]) {
 					gate.actionState = 1;
 				} else {
 					gate.actionState = -1;
 				}
-				if (((Character) GameCanvas.player).baseY > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
+				if (GameCanvas.player.baseY > gate.attributes[3] + gate.attributes[8] + gate.attributes[10]) {
 					gate.applyAction(-2);
 				}
 			} else if (gate.containsCameraTarget()) {
@@ -1348,7 +1348,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					mark.parent = null;
 					mark.setFlag(8);
 				}
-			} else if (GameCanvas.bossActor != null && ((Character) GameCanvas.bossActor).state == 39) {
+			} else if (GameCanvas.bossActor != null && GameCanvas.bossActor.state == 39) {
 				// The boss's body box is moved by the x and y offset of its current frame, with x
 				// mirrored when the boss is flipped, so the test follows the drawn frame.
 				int[] a = GameCanvas.bossActor.computeScreenBounds(GameCanvas.bossActor.bodyOffsets);
@@ -1943,7 +1943,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * when no actor matches.
      */
     static final Character findById(int id, int flags) {
-        Object result = null;
+        Character result = null;
         for (Character i = layerHeads[1]; i != null; i = i.nextInList[1]) {
             if (i.id == id) {
                 result = i;
@@ -1951,7 +1951,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
 
-        return (Character) result;
+        return result;
     }
 
     /**
@@ -2975,7 +2975,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // In state 116, a player whose parent is a kind 10 actor in state
                                 // 7 forces animation 115 and returns before aimDirection is looked at.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
-                                        ((Character) GameCanvas.player.parent).state == 7) {
+                                        GameCanvas.player.parent.state == 7) {
                                     animator = this.animator;
                                     animation = 115;
                                     animator.play(animation, loopMode);
@@ -3007,7 +3007,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // Same parent test as above, forcing animation 61 when animSet is
                                 // not 1.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
-                                        ((Character) GameCanvas.player.parent).state == 7) {
+                                        GameCanvas.player.parent.state == 7) {
                                     animator = this.animator;
                                     animation = 61;
                                     animator.play(animation, loopMode);
@@ -3071,7 +3071,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             // like state 123.
                             if (this.animSet == 1) {
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
-                                        GameCanvas.player.parent.attributes[9] == (short) 1) {
+                                        GameCanvas.player.parent.attributes[9] == 1) {
                                     animator = this.animator;
                                     animation = 115;
                                     animator.play(animation, loopMode);
@@ -3096,7 +3096,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
                             } else {
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
-                                        GameCanvas.player.parent.attributes[9] == (short) 1) {
+                                        GameCanvas.player.parent.attributes[9] == 1) {
                                     animator = this.animator;
                                     animation = 61;
                                     animator.play(animation, loopMode);
@@ -4534,7 +4534,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if (GameCanvas.compactLayout && kind == 24) {
                 if (state == 0 && damageTimer > 0) {
                     posX = GameCanvas.player.posX;
-                    baseY = ((Character) GameCanvas.player).baseY;
+                    baseY = GameCanvas.player.baseY;
                 }
                 if (stunTimer > 0) {
                     setFlag(8);
@@ -4876,7 +4876,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return;
             }
             if (this.kind == 26 && this.state == 3) {
-                this.baseY = ((Character) GameCanvas.player).baseY;
+                this.baseY = GameCanvas.player.baseY;
             }
             // Display.sin is applied to the magnitude and the sign restored, so negative
             // coordinates map symmetrically.
@@ -5104,8 +5104,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // offset and advanced by the frame time.
                     if (kind == 1 && Camera.cursor != null) {
                         Cursor cursor = Camera.cursor;
-                        cursor.x = ((Character) GameCanvas.player).overlayX - GameCanvas.viewX;
-                        cursor.y = ((Character) GameCanvas.player).overlayY - GameCanvas.viewY;
+                        cursor.x = GameCanvas.player.overlayX - GameCanvas.viewX;
+                        cursor.y = GameCanvas.player.overlayY - GameCanvas.viewY;
                         Camera.cursor.advance(GameCanvas.frameDelta);
                         Camera.cursor.draw();
                     }
@@ -5265,7 +5265,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             int group = category;
             // While the active entity is in state 1 with attributes[8] equal to 5, spawns always
             // enter from the right.
-            if (GameCanvas.activeEntity != null && ((Character) GameCanvas.activeEntity).state == 1 && GameCanvas.activeEntity.attributes[8] == 5) {
+            if (GameCanvas.activeEntity != null && GameCanvas.activeEntity.state == 1 && GameCanvas.activeEntity.attributes[8] == 5) {
                 flip = false;
             }
             Character spawned = null;
@@ -5445,7 +5445,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
         final Character lf = GameCanvas.spawnEntity(50, 8, 0, 0);
         final int rnd = GameCanvas.randomRange(0, 3);
-        (lf.animator).rotation = startFrame;
+        lf.animator.rotation = startFrame;
         lf.animator.play(rnd, 1);
         lf.setFlipped(flipped);
         // In the compact layout the effect sits at the player's base; otherwise it sits at this
@@ -5550,7 +5550,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if (cur.kind == 1) {
                         cur.onMessage(this, 0, this.posX, this.posY, GameCanvas.player.offsetY / 3);
                     } else if (cur.kind == 11) {
-                        cur.onMessage(this, 0, this.posX, this.posY, ((ActorEntity) cur).hits / 3);
+                        cur.onMessage(this, 0, this.posX, this.posY, cur.hits / 3);
                     } else {
                         cur.onMessage(this, 0, this.posX, this.posY, 200);
                     }
@@ -5779,7 +5779,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.accelX = -1800 << Config.fixedShift;
                 }
             }
-            if (this.actionState == 1 && overlaps(this.computeScreenBounds(this.bodyOffsets), (GameCanvas.targetEntity).computeScreenBounds((GameCanvas.targetEntity).bodyOffsets))) {
+            if (this.actionState == 1 && overlaps(this.computeScreenBounds(this.bodyOffsets), GameCanvas.targetEntity.computeScreenBounds(GameCanvas.targetEntity.bodyOffsets))) {
                 this.parent.actionState = 7;
                 this.deactivate(true);
             }
@@ -5798,7 +5798,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // screen.
                     if (this.child == null) {
                         this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.viewX + 240 << Config.fixedShift, this.parent.posY);
-                        (this.child).animator.play(35, -1);
+                        this.child.animator.play(35, -1);
                     }
                 } else if (this.velX != 0) {
                     this.deactivate(true);
@@ -5838,8 +5838,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     cur.parent = null;
                     if (linked.parent != null) {
                         linked.parent.parent = linked;
-                        (linked.parent).posX = GameCanvas.viewX + (linked.parent).screenAnchorX << Config.fixedShift;
-                        (linked.parent).posY = GameCanvas.viewY + (linked.parent).screenAnchorY << Config.fixedShift;
+                        linked.parent.posX = GameCanvas.viewX + linked.parent.screenAnchorX << Config.fixedShift;
+                        linked.parent.posY = GameCanvas.viewY + linked.parent.screenAnchorY << Config.fixedShift;
                     }
                     if (cur.animator.animation == 1) {
                         linked.animator.play(1, 1);
@@ -5857,8 +5857,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // In action 0 the actor is parked 320 pixels below the camera's top-left, but only
                 // while gameState is -1; in any other state it stays where it is.
                 if (GameCanvas.gameState == -1) {
-                    (animator).x = 0;
-                    (animator).y = 320;
+                    animator.x = 0;
+                    animator.y = 320;
                     posX = GameCanvas.viewX << Config.fixedShift;
                     posY = GameCanvas.viewY + 320 << Config.fixedShift;
                     return;
