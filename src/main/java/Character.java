@@ -815,11 +815,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							int targetX = GameCanvas.toPixels(target.posX);
 							int targetY = GameCanvas.toPixels(target.posY);
 							if (dx < 0) {
-								GameCanvas.scrollX = targetX - 240 + 20 + d.attributes[9];
+								GameCanvas.scrollX = targetX - GameCanvas.WIDTH + 20 + d.attributes[9];
 							} else {
 								GameCanvas.scrollX = targetX - 20 + d.attributes[9];
 							}
-							GameCanvas.scrollY = targetY - 160 - 60 + d.attributes[10];
+							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + d.attributes[10];
 							GameCanvas.cameraMode = 2;
 						} else {
 							// Farther apart, dx is limited to what the view can show. dy of 0
@@ -843,11 +843,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								}
 							}
 							// The view centre is half way to the limited dx, so 65 puts it 32 px
-							// from the target; 120 is half the 240-pixel width.
+							// from the target.
 							int centerX = GameCanvas.toPixels(target.posX) + (dx >> 1);
 							int targetY = GameCanvas.toPixels(target.posY);
-							GameCanvas.scrollX = centerX - 120 + d.attributes[9];
-							GameCanvas.scrollY = targetY - 160 - 60 + d.attributes[10];
+							GameCanvas.scrollX = centerX - GameCanvas.WIDTH / 2 + d.attributes[9];
+							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + d.attributes[10];
 							GameCanvas.cameraMode = 2;
 						}
 						// viewX is then clamped so the player's body stays at least 10 px
@@ -855,8 +855,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						int[] inBound = GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets);
 						if (GameCanvas.viewX > GameCanvas.toPixels(inBound[0]) - 10) {
 							GameCanvas.viewX = GameCanvas.toPixels(inBound[0]) - 10;
-						} else if (GameCanvas.viewX < GameCanvas.toPixels(inBound[2]) - 240 + 10) {
-							GameCanvas.viewX = GameCanvas.toPixels(inBound[2]) - 240 + 10;
+						} else if (GameCanvas.viewX < GameCanvas.toPixels(inBound[2]) - GameCanvas.WIDTH + 10) {
+							GameCanvas.viewX = GameCanvas.toPixels(inBound[2]) - GameCanvas.WIDTH + 10;
 						}
 						break;
 					}
@@ -1013,14 +1013,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						if ((edgeMask & 1) != 0 && GameCanvas.scrollX < GameCanvas.toPixels(camBox[0])) {
 							GameCanvas.scrollX = GameCanvas.toPixels(camBox[0]);
 						}
-						if ((edgeMask & 4) != 0 && GameCanvas.scrollX > GameCanvas.toPixels(camBox[2]) - 240) {
-							GameCanvas.scrollX = GameCanvas.toPixels(camBox[2]) - 240;
+						if ((edgeMask & 4) != 0 && GameCanvas.scrollX > GameCanvas.toPixels(camBox[2]) - GameCanvas.WIDTH) {
+							GameCanvas.scrollX = GameCanvas.toPixels(camBox[2]) - GameCanvas.WIDTH;
 						}
 						if ((edgeMask & 2) != 0 && GameCanvas.scrollY < GameCanvas.toPixels(camBox[1])) {
 							GameCanvas.scrollY = GameCanvas.toPixels(camBox[1]);
 						}
-						if ((edgeMask & 8) != 0 && GameCanvas.scrollY > GameCanvas.toPixels(camBox[3]) - 320) {
-							GameCanvas.scrollY = GameCanvas.toPixels(camBox[3]) - 320;
+						if ((edgeMask & 8) != 0 && GameCanvas.scrollY > GameCanvas.toPixels(camBox[3]) - GameCanvas.HEIGHT) {
+							GameCanvas.scrollY = GameCanvas.toPixels(camBox[3]) - GameCanvas.HEIGHT;
 						}
 						break;
 					}
@@ -2532,13 +2532,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             angleValue += 360;
         }
 
-        int a4 = (angleValue << 8) / 360;
+        int a4 = angleValue * GameCanvas.fixedScale / 360;
         velX = GameCanvas.cosFixed(a4) * speed / 256;
 
 
         velY = -GameCanvas.cosFixed(GameCanvas.angle90 -
 
-                (angleValue << 8) / 360) * speed / 256;
+                angleValue * GameCanvas.fixedScale / 360) * speed / 256;
         if (reversed) {
             velX = -velX;
         }
@@ -3455,7 +3455,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int angle = GameCanvas.angleOf(centerX - x, GameCanvas.player.boundingBox[1] - y);
         // Scales the angle by 360 / 256 into degrees, for example 64 becomes 90, before
         // setTurnAngle converts it back into GameCanvas units.
-        this.setTurnAngle(angle * 360 / 256);
+        this.setTurnAngle(angle * 360 / GameCanvas.fixedScale);
         this.setPolarVelocity(this.moveSpeed, this.facing);
     }
 
@@ -4902,7 +4902,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Kinds 1 and 30 keep x relative to the screen centre unscaled. They take y from
                 // the scale alone, with widths adjusted by -40 and +30.
                 case 1:
-                    dc -= GameCanvas.viewX + 120;
+                    dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
                     db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
                     dw -= 40;
                     break;
@@ -4920,11 +4920,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     // Both axes are scaled by sc/50 around the screen centre (viewX+120,
                     // viewY+130), which is added back after the switch.
-                    dc = sc * (dc - (GameCanvas.viewX + 120)) / 50;
+                    dc = sc * (dc - (GameCanvas.viewX + GameCanvas.WIDTH / 2)) / 50;
                     db = sc * (-db + 230 - (GameCanvas.viewY + 130)) / 50;
                     if (kind == 6) {
                         dw = 150;
-                        dc = GameCanvas.toPixels(posX) - (GameCanvas.viewX + 120);
+                        dc = GameCanvas.toPixels(posX) - (GameCanvas.viewX + GameCanvas.WIDTH / 2);
                         db = 160 - (GameCanvas.viewY + 130);
                     }
                     if (kind == 19) {
@@ -4932,7 +4932,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     break;
                 case 30:
-                    dc -= GameCanvas.viewX + 120;
+                    dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
                     db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
                     dw += 30;
                     break;
@@ -4954,7 +4954,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
             }
             if (this.kind == 26) {
-                dc -= GameCanvas.viewX + 120;
+                dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
                 if (this.state == 0) {
                     return;
                 }
@@ -4968,7 +4968,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     dw = 100;
                 }
             }
-            dc += GameCanvas.viewX + 120;
+            dc += GameCanvas.viewX + GameCanvas.WIDTH / 2;
             db += GameCanvas.viewY + 130;
             // Widths below 10 are not drawn, and larger ones are capped at 500.
             if (dw < 10) {
@@ -5028,7 +5028,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         String text = GameCanvas.creditsText;
                         short[] widths = GameCanvas.creditsLines;
                         int baseLine = GameCanvas.creditsY;
-                        sprite.drawText(graphics, text, widths, 120, baseLine, 0, 999, 17, -1);
+                        sprite.drawText(graphics, text, widths, GameCanvas.WIDTH / 2, baseLine, 0, 999, 17, -1);
                     }
 
                     if (this.attributes[8] == 14 && this.state == 1 && GameCanvas.frameCount % 10 < 5) {
@@ -5040,7 +5040,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if (this.attributes[8] == 14 && letterOffsets != null && GameCanvas.graphics != null) {
                         Sprite sprite = GameCanvas.fontSets[1];
                         String text = GameCanvas.getString(promptStringId);
-                        int left = 120 - sprite.font().stringWidth(text) / 2;
+                        int left = GameCanvas.WIDTH / 2 - sprite.font().stringWidth(text) / 2;
                         short[] letter = new short[3];
                         letter[0] = 1;
                         for (int index = 0; index < letterOffsets.length; index++) {
@@ -5359,11 +5359,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // enter from just outside the screen edge
                 if (flip) {
                     // Places the spawn one body width off the left of the camera, or one body
-                    // width past cameraX plus 240, so it enters from out of view.
+                    // width past viewX plus WIDTH, so it enters from out of view.
                     spawned.posX = (GameCanvas.viewX << Config.fixedShift)
                             - (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
                 } else {
-                    spawned.posX = (GameCanvas.viewX + 240 << Config.fixedShift)
+                    spawned.posX = (GameCanvas.viewX + GameCanvas.WIDTH << Config.fixedShift)
                             + (spawned.bodyOffsets[2] - spawned.bodyOffsets[0]);
                 }
                 spawned.posY = GameCanvas.player.posY;
@@ -5383,7 +5383,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         break;
                     }
                     case 3: {
-                        spawned.posX = GameCanvas.randomRange(GameCanvas.viewX, GameCanvas.viewX + 240)
+                        spawned.posX = GameCanvas.randomRange(GameCanvas.viewX, GameCanvas.viewX + GameCanvas.WIDTH)
                                 << Config.fixedShift;
                         spawned.posY = GameCanvas.viewY << Config.fixedShift;
                         spawned.posY -= spawned.bodyOffsets[3] - spawned.bodyOffsets[1];
@@ -5472,7 +5472,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         setFlipped(direction == 1);
         posX += (direction == 0 ? flightSpeed : -flightSpeed) << Config.fixedShift;
         posY = (attributes[3] << Config.fixedShift)
-                + (collisionRadius * GameCanvas.cosFixed(animCount * GameCanvas.fixedScale / 1000) >> 8);
+                + (collisionRadius * GameCanvas.cosFixed(animCount * GameCanvas.fixedScale / 1000) >> Config.fixedShift);
         if (GameCanvas.player.state != 159 && canAttackPlayer()) {
             GameCanvas.player.applyAction(159);
             GameCanvas.player.knockBack(GameCanvas.player.isFlipped(), 0);
@@ -5797,7 +5797,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // parent's height; it is removed again as soon as this actor is back on
                     // screen.
                     if (this.child == null) {
-                        this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.viewX + 240 << Config.fixedShift, this.parent.posY);
+                        this.child = GameCanvas.spawnEntity(6, 23, GameCanvas.viewX + GameCanvas.WIDTH << Config.fixedShift, this.parent.posY);
                         this.child.animator.play(35, -1);
                     }
                 } else if (this.velX != 0) {
@@ -5858,9 +5858,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // while gameState is -1; in any other state it stays where it is.
                 if (GameCanvas.gameState == -1) {
                     animator.x = 0;
-                    animator.y = 320;
+                    animator.y = GameCanvas.HEIGHT;
                     posX = GameCanvas.viewX << Config.fixedShift;
-                    posY = GameCanvas.viewY + 320 << Config.fixedShift;
+                    posY = GameCanvas.viewY + GameCanvas.HEIGHT << Config.fixedShift;
                     return;
                 }
                 break;
@@ -6466,12 +6466,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * While active, adds (velX * tanFixed(facing)) >> 8 to velY, and only when that amount is
+     * While active, adds (velX * tanFixed(facing)) >> Config.fixedShift to velY, and only when that amount is
      * positive: velX 512 with a tanFixed of 128 adds 256.
      */
     public void applyDrift() {
-        if (isSupported() && ((velX * GameCanvas.tanFixed(facing)) >> 8) > 0)
-            velY += ((velX * GameCanvas.tanFixed(facing)) >> 8);
+        if (isSupported() && ((velX * GameCanvas.tanFixed(facing)) >> Config.fixedShift) > 0)
+            velY += ((velX * GameCanvas.tanFixed(facing)) >> Config.fixedShift);
     }
 
     /**
@@ -6708,12 +6708,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * x takes cosFixed(angle) and y takes cosFixed of the complementary angle; each product is
-     * shifted right by 8, which divides by 256 and rounds toward negative infinity.
+     * shifted right by Config.fixedShift, which divides by 256 and rounds toward negative infinity.
      */
     public final void setPolarVelocity(int polarLength, int angle) {
         moveSpeed = polarLength;
-        velX = polarLength * GameCanvas.cosFixed(angle) >> 8;
-        velY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> 8;
+        velX = polarLength * GameCanvas.cosFixed(angle) >> Config.fixedShift;
+        velY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> Config.fixedShift;
     }
 
     /**
@@ -6721,8 +6721,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * unchanged.
      */
     public final void setPolarOffset(int polarLength, int angle) {
-        accelX = polarLength * GameCanvas.cosFixed(angle) >> 8;
-        accelY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> 8;
+        accelX = polarLength * GameCanvas.cosFixed(angle) >> Config.fixedShift;
+        accelY = polarLength * GameCanvas.cosFixed(GameCanvas.angle90 - angle) >> Config.fixedShift;
     }
 
     public final void setPolarPair(int velLength, int offLength, int angle) {
@@ -7824,11 +7824,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       case 2:
          // Eases the player toward camera centre by a fifth of the gap each tick, then snaps once
          // within 2 units so the easing has an end.
-         if(Math.abs(player.posX - (GameCanvas.viewX + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
-            player.posX = GameCanvas.viewX + 120 << Config.fixedShift;
+         if(Math.abs(player.posX - (GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            player.posX = GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift;
             player.velX = 0;
          } else {
-            player.velX = ((GameCanvas.viewX + 120 << Config.fixedShift) - player.posX) / 5;
+            player.velX = ((GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift) - player.posX) / 5;
          }
 
          this.pauseTimer -= GameCanvas.frameDelta;
@@ -7926,11 +7926,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          }
          break;
       case 1:
-         if(Math.abs(this.posX - (GameCanvas.viewX + 120 << Config.fixedShift)) < 2 << Config.fixedShift) {
-            this.posX = GameCanvas.viewX + 120 << Config.fixedShift;
+         if(Math.abs(this.posX - (GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift)) < 2 << Config.fixedShift) {
+            this.posX = GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift;
             this.velX = 0;
          } else {
-            this.velX = ((GameCanvas.viewX + 120 << Config.fixedShift) - this.posX) / 5;
+            this.velX = ((GameCanvas.viewX + GameCanvas.WIDTH / 2 << Config.fixedShift) - this.posX) / 5;
          }
 
          platformTimer -= GameCanvas.frameDelta;
