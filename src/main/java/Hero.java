@@ -55,7 +55,7 @@ class Hero extends Character {
 		updateTap();
 		if (dying) {
 			// a dying player turns over, once a second
-			animator.rotation = animator.rotation + (GameCanvas.frameDelta << 8) / 1000 & 255;
+			animator.rotation = animator.rotation + GameCanvas.frameDelta * GameCanvas.fixedScale / 1000 & GameCanvas.fixedScale - 1;
 			return;
 		}
 		if (GameCanvas.inputLocked) {

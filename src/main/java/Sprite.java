@@ -341,8 +341,8 @@ class Sprite {
 		for (int i = 0; i < 4; i++) {
 			int cx = rect[0] + (i == 1 || i == 2 ? rect[2] : 0);
 			int cy = rect[1] + (i >= 2 ? rect[3] : 0);
-			px[i] = x + (cx * cos - cy * sin >> 8);
-			py[i] = y + (cx * sin + cy * cos >> 8);
+			px[i] = x + (cx * cos - cy * sin >> Config.fixedShift);
+			py[i] = y + (cx * sin + cy * cos >> Config.fixedShift);
 			bounds[0] = Math.min(bounds[0], px[i]);
 			bounds[1] = Math.min(bounds[1], py[i]);
 			bounds[2] = Math.max(bounds[2], px[i]);
