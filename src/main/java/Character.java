@@ -243,7 +243,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * Id from the latest applyFlags call this step, or -1; checkSegment skips recording a segment
      * hit when it equals the other actor's id.
      */
-    int targetX = -1;
+    int contactId = -1;
 	int hostId = -1;
     /**
      * Platform id for route following; a negative value makes tryFollowTarget return false at once
@@ -398,28 +398,28 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					int destX = GameCanvas.toPixels(trigger.rangeBounds[trigger.attributes[9] == 0 ? 2 : 0]) - GameCanvas.viewX;
 					int destY = GameCanvas.toPixels(trigger.rangeBounds[3]) - GameCanvas.viewY;
 					System.out.println("destX: " + destX + "   destY: " + destY);
-					Character camera;
+					Character linked;
 					int x;
 					// When animTable[2] names an actor, the grab x is animTable[4] moved out by
-					// the player's body offset and tlimit. For example, with attributes[9] 0,
-					// animTable[4] 1000 and bodyOffsets[0] -300, x is 1300 plus tlimit.
-					if ((camera = findById(trigger.animTable[2], 1)) != null) {
-						short counterIndex = camera.attributes[7];
-						int tlimit;
+					// the player's body offset and margin. For example, with attributes[9] 0,
+					// animTable[4] 1000 and bodyOffsets[0] -300, x is 1300 plus margin.
+					if ((linked = findById(trigger.animTable[2], 1)) != null) {
+						short counterIndex = linked.attributes[7];
+						int margin;
 						if ((GameCanvas.shapeFlags[counterIndex] & 0x8000) != 0) {
 							// Bit 0x8000 of the linked actor's counter chooses a fixed margin of
 							// 20 pixels in fixed point, and also copies animTable[5] and [6] into
 							// the player's anchor; without that bit, Hero.ledgeOffset is used.
-							tlimit = 20 << Config.fixedShift;
+							margin = 20 << Config.fixedShift;
 							GameCanvas.player.ledgeTop = trigger.animTable[5];
 							GameCanvas.player.ledgeBottom = trigger.animTable[6];
 						} else {
-							tlimit = Hero.ledgeOffset;
+							margin = Hero.ledgeOffset;
 						}
 						if (trigger.attributes[9] == 0) {
-							x = trigger.animTable[4] + Math.abs(GameCanvas.player.bodyOffsets[0]) + tlimit;
+							x = trigger.animTable[4] + Math.abs(GameCanvas.player.bodyOffsets[0]) + margin;
 						} else {
-							x = trigger.animTable[4] - Math.abs(GameCanvas.player.bodyOffsets[2]) - tlimit;
+							x = trigger.animTable[4] - Math.abs(GameCanvas.player.bodyOffsets[2]) - margin;
 						}
 					} else {
 						// Without a linked actor the grab x is the bare range edge.
@@ -448,22 +448,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// velX.
 				if (overlaps(GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets), trigger.computeScreenBounds(trigger.bodyOffsets))) {
 					if (trigger.animTable[4] != 1) {
-						Character first;
-						if ((first = findById(trigger.animTable[0], 1)) != null && first.id == GameCanvas.player.hostId
+						Character firstEnd;
+						if ((firstEnd = findById(trigger.animTable[0], 1)) != null && firstEnd.id == GameCanvas.player.hostId
 								&& GameCanvas.player.state == 1 && GameCanvas.player.velX != 0) {
 							trigger.animTable[4] = 1;
 							Character prev = findById(trigger.animTable[0], 1);
-							Character camera = findById(trigger.animTable[2], 1);
-							int mx = trigger.animTable[1];
-							int my = trigger.animTable[3];
-							if (prev != null && camera != null) {
+							Character secondEnd = findById(trigger.animTable[2], 1);
+							int firstSegment = trigger.animTable[1];
+							int secondSegment = trigger.animTable[3];
+							if (prev != null && secondEnd != null) {
 								// swap both ends of the link
 								prev.setFlag(0x20000);
-								camera.clearFlag(0x20000);
+								secondEnd.clearFlag(0x20000);
 								trigger.animTable[2] = prev.id;
-								trigger.animTable[0] = camera.id;
-								trigger.animTable[3] = mx;
-								trigger.animTable[1] = my;
+								trigger.animTable[0] = secondEnd.id;
+								trigger.animTable[3] = firstSegment;
+								trigger.animTable[1] = secondSegment;
 								GameCanvas.player.launchAt(trigger.animTable[0], trigger.animTable[1]);
 							}
 						}
@@ -608,24 +608,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		}
 		case 4: {
 			// switch that fires up to three linked actions once its condition holds
-			Character sck = this;
+			Character switchActor = this;
 			// Nothing runs while GameCanvas.dead is set. fired records whether this switch's
 			// condition held on this tick, and only then is the action applied to the ids in
 			// attributes 13 to 15.
-			if (!GameCanvas.dead && (sck.flags & 0x2000000) != 0) {
+			if (!GameCanvas.dead && (switchActor.flags & 0x2000000) != 0) {
 				boolean fired = false;
-				switch (sck.attributes[8]) {
+				switch (switchActor.attributes[8]) {
 				case 0:
 					// Condition 0: the camera target lacks flag 0x40000000 and this switch is
 					// visible. attributes[5] of 1 chooses deactivate(false), any other value
 					// deactivate(true).
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.containsCameraTarget()) {
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && switchActor.containsCameraTarget()) {
 						fired = true;
-						if (sck.attributes[5] == 1) {
-							sck.deactivate(false);
+						if (switchActor.attributes[5] == 1) {
+							switchActor.deactivate(false);
 							break;
 						}
-						sck.deactivate(true);
+						switchActor.deactivate(true);
 					}
 					break;
 				case 1: {
@@ -636,16 +636,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// tick.
 					for (int slot = 0; slot < 3; slot++) {
 						Character watched;
-						if ((watched = GameCanvas.findById(sck.attributes[slot + 10])) != null
+						if ((watched = GameCanvas.findById(switchActor.attributes[slot + 10])) != null
 								&& (watched.kind != 1 || GameCanvas.player.activeCount > 0)
-								&& pointInRect(watched.posX, watched.posY, sck.computeScreenBounds(sck.bodyOffsets))) {
+								&& pointInRect(watched.posX, watched.posY, switchActor.computeScreenBounds(switchActor.bodyOffsets))) {
 							touched = true;
 							break;
 						}
 					}
-					if (touched && --sck.attributes[9] < 0) {
+					if (touched && --switchActor.attributes[9] < 0) {
 						fired = true;
-						sck.deactivate(true);
+						switchActor.deactivate(true);
 					}
 					break;
 				}
@@ -657,32 +657,32 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					for (int slot = 0; slot < 3; slot++) {
 						short watchedId;
 						Character watched;
-						if ((watchedId = sck.attributes[slot + 10]) > 0 && (watched = GameCanvas.findById(watchedId)) != null
+						if ((watchedId = switchActor.attributes[slot + 10]) > 0 && (watched = GameCanvas.findById(watchedId)) != null
 								&& (watched.flags & 0x80000000) == 0 && (watched.flags & 0x4000000) == 0) {
 							cleared = false;
 						}
 					}
-					if (cleared && --sck.attributes[9] < 0) {
+					if (cleared && --switchActor.attributes[9] < 0) {
 						fired = true;
-						sck.deactivate(true);
+						switchActor.deactivate(true);
 					}
 					break;
 				}
 				case 5:
 					// Condition 5 fires on the first tick it runs.
 					fired = true;
-					if (sck.attributes[5] == 1) {
-						sck.deactivate(false);
+					if (switchActor.attributes[5] == 1) {
+						switchActor.deactivate(false);
 						break;
 					}
-					sck.deactivate(true);
+					switchActor.deactivate(true);
 					break;
 				case 7:
 					// Condition 7 is condition 0 with the extra need for an idle player, and it
 					// always uses deactivate(true).
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && sck.containsCameraTarget() && GameCanvas.player.isIdle()) {
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && switchActor.containsCameraTarget() && GameCanvas.player.isIdle()) {
 						fired = true;
-						sck.deactivate(true);
+						switchActor.deactivate(true);
 					}
 					break;
 				default:
@@ -693,25 +693,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					// once after the loop, and 5 does nothing. 9 sets the state of the actor in
 					// attributes[13] from attributes[14]. Any other value activates each id,
 					// passing true only for 2, and sets flag 0x20 on what it gets back.
-					short action = sck.attributes[16];
+					short action = switchActor.attributes[16];
 					for (int slot = 0; slot < 3; slot++) {
-						short targetId = sck.attributes[slot + 13];
+						short targetId = switchActor.attributes[slot + 13];
 						if (action == 0) {
 							GameCanvas.useEntity(targetId);
 						} else if (action != 8 && action != 5) {
 							if (action == 9) {
-								Character target = GameCanvas.findById(sck.attributes[13]);
+								Character target = GameCanvas.findById(switchActor.attributes[13]);
 								// For action 9, attributes[14] of 0 plays sound 35 and sets state
 								// 1, 6 sets state 3, and any other value sets state 2 and starts
 								// the bg values from it.
-								if (sck.attributes[14] == 0) {
+								if (switchActor.attributes[14] == 0) {
 									GameCanvas.queueSound(35);
 									target.state = 1;
-								} else if (sck.attributes[14] == 6) {
+								} else if (switchActor.attributes[14] == 6) {
 									target.state = 3;
 								} else {
 									target.state = 2;
-									waveFormation = sck.attributes[14];
+									waveFormation = switchActor.attributes[14];
 									platformTimer = 0;
 									waveShotsLeft = 10;
 								}
@@ -724,7 +724,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						}
 					}
 					if (action == 8) {
-						GameCanvas.selectTarget(sck.attributes[13]);
+						GameCanvas.selectTarget(switchActor.attributes[13]);
 					}
 				}
 			}
@@ -732,29 +732,29 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		}
 		case 5: {
 			// camera zone; attributes[8] selects how the view is driven
-			Character d = this;
+			Character zone = this;
 			if ((flags & 0x2000000) != 0) {
-				short mode = d.attributes[8];
+				short mode = zone.attributes[8];
 				// State 0 waits to claim the camera and state 1 drives it. Only one zone holds
 				// GameCanvas.activeZone: a new one first calls applyAction(0) on the previous
 				// holder and puts cameraMode back to 2.
-				switch (d.state) {
+				switch (zone.state) {
 				case 0:
 					// The zone claims the camera when the camera target's flags lack
 					// 0x40000000, the zone is visible and the target's y is at or past the top of
 					// rangeBounds.
-					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && d.containsCameraTarget()
-							&& GameCanvas.cameraTarget.posY >= d.rangeBounds[1]) {
+					if ((GameCanvas.cameraTarget.flags & 0x40000000) == 0 && zone.containsCameraTarget()
+							&& GameCanvas.cameraTarget.posY >= zone.rangeBounds[1]) {
 						if (GameCanvas.activeZone != null) {
 							GameCanvas.activeZone.applyAction(0);
 							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
 						}
-						GameCanvas.activeZone = d;
-						d.state = 1;
+						GameCanvas.activeZone = zone;
+						zone.state = 1;
 						// The zone sends message 19 to itself when it claims the camera and
 						// message 20 when it releases it.
-						d.onMessage(d, 19, 0, 0, 0);
+						zone.onMessage(zone, 19, 0, 0, 0);
 						// On level -1, mode 6 spawns a cursor 10 by 160 pixels from the camera
 						// corner. Mode 5 jumps scroll straight to attributes 2 and 3.
 						if (mode == 6) {
@@ -767,40 +767,40 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								GameCanvas.scrollCursor = cur;
 							}
 						} else if (mode == 5) {
-							GameCanvas.scrollX = d.attributes[2];
-							GameCanvas.scrollY = d.attributes[3];
+							GameCanvas.scrollX = zone.attributes[2];
+							GameCanvas.scrollY = zone.attributes[3];
 						}
 					}
 					// counter is zeroed on every state-0 tick, so the hold counts in modes 5 and 6
 					// start from zero.
-					d.actionState = 0;
+					zone.actionState = 0;
 					break;
 				case 1: {
 					// Modes 4, 5 and 6 keep control even when the zone is off screen; other modes
 					// release the camera and return to state 0.
-					if (mode != 4 && mode != 5 && mode != 6 && !d.containsCameraTarget()) {
-						if (GameCanvas.activeZone == d) {
+					if (mode != 4 && mode != 5 && mode != 6 && !zone.containsCameraTarget()) {
+						if (GameCanvas.activeZone == zone) {
 							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
-							d.onMessage(d, 20, 0, 0, 0);
+							zone.onMessage(zone, 20, 0, 0, 0);
 						}
-						d.applyAction(0);
+						zone.applyAction(0);
 						break;
 					}
-					short edgeMask = d.attributes[12];
-					int[] camBox = d.computeScreenBounds(d.bodyOffsets);
+					short edgeMask = zone.attributes[12];
+					int[] camBox = zone.computeScreenBounds(zone.bodyOffsets);
 					switch (mode) {
 					// Mode 3 frames both the camera target and the actor in attributes[11]. It
 					// ends the zone as soon as that actor lacks flag 0x2000000 or has any bit of
 					// 0xc000000.
 					case 3: {
-						Character followed = GameCanvas.findById(d.attributes[11]);
+						Character followed = GameCanvas.findById(zone.attributes[11]);
 						if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
-							d.applyAction(0);
-							d.onMessage(d, 20, 0, 0, 0);
-							d.deactivate(false);
+							zone.applyAction(0);
+							zone.onMessage(zone, 20, 0, 0, 0);
+							zone.deactivate(false);
 							break;
 						}
 						Character target = GameCanvas.cameraTarget;
@@ -815,11 +815,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							int targetX = GameCanvas.toPixels(target.posX);
 							int targetY = GameCanvas.toPixels(target.posY);
 							if (dx < 0) {
-								GameCanvas.scrollX = targetX - GameCanvas.WIDTH + 20 + d.attributes[9];
+								GameCanvas.scrollX = targetX - GameCanvas.WIDTH + 20 + zone.attributes[9];
 							} else {
-								GameCanvas.scrollX = targetX - 20 + d.attributes[9];
+								GameCanvas.scrollX = targetX - 20 + zone.attributes[9];
 							}
-							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + d.attributes[10];
+							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + zone.attributes[10];
 							GameCanvas.cameraMode = 2;
 						} else {
 							// Farther apart, dx is limited to what the view can show. dy of 0
@@ -829,11 +829,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							if (dy == 0) {
 								dx = dx > 0 ? 220 : -220;
 							} else if (dx != 0) {
-								int direction;
-								if ((direction = GameCanvas.angleOf(dx, dy)) <= 224 && direction >= 32) {
-									if (direction > 160) {
+								int heading;
+								if ((heading = GameCanvas.angleOf(dx, dy)) <= 224 && heading >= 32) {
+									if (heading > 160) {
 										dx = dx * -260 / dy;
-									} else if (direction > 96) {
+									} else if (heading > 96) {
 										dx = -220;
 									} else {
 										dx = dx * 260 / dy;
@@ -846,17 +846,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							// from the target.
 							int centerX = GameCanvas.toPixels(target.posX) + (dx >> 1);
 							int targetY = GameCanvas.toPixels(target.posY);
-							GameCanvas.scrollX = centerX - GameCanvas.WIDTH / 2 + d.attributes[9];
-							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + d.attributes[10];
+							GameCanvas.scrollX = centerX - GameCanvas.WIDTH / 2 + zone.attributes[9];
+							GameCanvas.scrollY = targetY - GameCanvas.HEIGHT / 2 - 60 + zone.attributes[10];
 							GameCanvas.cameraMode = 2;
 						}
 						// viewX is then clamped so the player's body stays at least 10 px
 						// inside both side edges of the 240-pixel view.
-						int[] inBound = GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets);
-						if (GameCanvas.viewX > GameCanvas.toPixels(inBound[0]) - 10) {
-							GameCanvas.viewX = GameCanvas.toPixels(inBound[0]) - 10;
-						} else if (GameCanvas.viewX < GameCanvas.toPixels(inBound[2]) - GameCanvas.WIDTH + 10) {
-							GameCanvas.viewX = GameCanvas.toPixels(inBound[2]) - GameCanvas.WIDTH + 10;
+						int[] playerBox = GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets);
+						if (GameCanvas.viewX > GameCanvas.toPixels(playerBox[0]) - 10) {
+							GameCanvas.viewX = GameCanvas.toPixels(playerBox[0]) - 10;
+						} else if (GameCanvas.viewX < GameCanvas.toPixels(playerBox[2]) - GameCanvas.WIDTH + 10) {
+							GameCanvas.viewX = GameCanvas.toPixels(playerBox[2]) - GameCanvas.WIDTH + 10;
 						}
 						break;
 					}
@@ -865,36 +865,36 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						// first tick on which key flag 32768 is held while the player is unlocked
 						// snaps scroll and camera to attributes 2 and 3, saves them on the player,
 						// locks it and sets the camera speed.
-						GameCanvas.player.scrollSpeed = d.attributes[9];
+						GameCanvas.player.scrollSpeed = zone.attributes[9];
 						if (GameCanvas.player.isKeyHeldFlag(32768) && !GameCanvas.player.locked) {
-							GameCanvas.scrollX = d.attributes[2];
-							GameCanvas.scrollY = d.attributes[3];
+							GameCanvas.scrollX = zone.attributes[2];
+							GameCanvas.scrollY = zone.attributes[3];
 							GameCanvas.viewX = GameCanvas.scrollX;
 							GameCanvas.viewY = GameCanvas.scrollY;
-							d.posX = GameCanvas.viewX << Config.fixedShift;
-							d.posY = GameCanvas.viewY << Config.fixedShift;
+							zone.posX = GameCanvas.viewX << Config.fixedShift;
+							zone.posY = GameCanvas.viewY << Config.fixedShift;
 							GameCanvas.player.savedScrollX = GameCanvas.scrollX;
 							GameCanvas.player.savedScrollY = GameCanvas.scrollY;
 							GameCanvas.player.locked = true;
 							GameCanvas.cameraDX = GameCanvas.player.scrollSpeed;
 							GameCanvas.cameraDY = GameCanvas.player.scrollSpeed;
 						}
-						d.setFlag(128);
-						short shakeThreshold = d.attributes[12];
-						short endX = d.attributes[5];
-						// Past endX, a shakeThreshold of 0 waits for the actor in attributes[11]
+						zone.setFlag(128);
+						short holdTicks = zone.attributes[12];
+						short endX = zone.attributes[5];
+						// Past endX, a holdTicks of 0 waits for the actor in attributes[11]
 						// to go, pinning the camera at the saved position meanwhile. Otherwise the
 						// camera is pinned while counter counts up, and the zone releases when
 						// counter passes the threshold: with a threshold of 3, on the fourth tick.
 						if (GameCanvas.viewX > endX) {
-							if (shakeThreshold == 0) {
-								Character followed = GameCanvas.findById(d.attributes[11]);
+							if (holdTicks == 0) {
+								Character followed = GameCanvas.findById(zone.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 									GameCanvas.activeZone = null;
 									GameCanvas.cameraMode = 2;
-									d.applyAction(0);
-									d.onMessage(d, 20, 0, 0, 0);
-									d.deactivate(true);
+									zone.applyAction(0);
+									zone.onMessage(zone, 20, 0, 0, 0);
+									zone.deactivate(true);
 									GameCanvas.cameraDX = 0;
 									GameCanvas.cameraDY = 0;
 									GameCanvas.player.locked = false;
@@ -907,13 +907,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								pinToCamera();
 								break;
 							}
-							d.actionState++;
-							if (d.actionState > shakeThreshold) {
+							zone.actionState++;
+							if (zone.actionState > holdTicks) {
 								GameCanvas.activeZone = null;
 								GameCanvas.cameraMode = 2;
-								d.applyAction(0);
-								d.onMessage(d, 20, 0, 0, 0);
-								d.deactivate(true);
+								zone.applyAction(0);
+								zone.onMessage(zone, 20, 0, 0, 0);
+								zone.deactivate(true);
 								GameCanvas.cameraDX = 0;
 								GameCanvas.cameraDY = 0;
 								GameCanvas.player.locked = false;
@@ -932,27 +932,27 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						// player is idle and unlocked sets scrollX to attributes[2], saves the
 						// scroll and locks the player. Its release paths also clear the screen
 						// effect and the cursor sprite.
-						short autoScroll = d.attributes[9];
+						short autoScroll = zone.attributes[9];
 						if (GameCanvas.player.isIdle() && !GameCanvas.player.locked) {
-							GameCanvas.scrollX = d.attributes[2];
+							GameCanvas.scrollX = zone.attributes[2];
 							GameCanvas.player.savedScrollX = GameCanvas.scrollX;
 							GameCanvas.player.savedScrollY = GameCanvas.scrollY;
 							GameCanvas.player.locked = true;
 						}
-						d.setFlag(128);
-						short shakeThreshold = d.attributes[12];
-						short endX = d.attributes[5];
+						zone.setFlag(128);
+						short holdTicks = zone.attributes[12];
+						short endX = zone.attributes[5];
 						GameCanvas.scrollX += autoScroll;
 						GameCanvas.setScreenEffect(0);
 						if (GameCanvas.viewX > endX) {
-							if (shakeThreshold == 0) {
-								Character followed = GameCanvas.findById(d.attributes[11]);
+							if (holdTicks == 0) {
+								Character followed = GameCanvas.findById(zone.attributes[11]);
 								if ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0) {
 									GameCanvas.activeZone = null;
 									GameCanvas.cameraMode = 2;
-									d.applyAction(-2);
-									d.onMessage(d, 20, 0, 0, 0);
-									d.deactivate(true);
+									zone.applyAction(-2);
+									zone.onMessage(zone, 20, 0, 0, 0);
+									zone.deactivate(true);
 									GameCanvas.player.locked = false;
 									GameCanvas.setScreenEffect(0);
 									if (GameCanvas.scrollCursor != null) {
@@ -967,10 +967,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 								pinToCamera();
 								break;
 							}
-							d.actionState++;
+							zone.actionState++;
 							// counter up to the threshold keeps the camera pinned; the tick after
 							// the threshold releases the zone.
-							if (d.actionState <= shakeThreshold) {
+							if (zone.actionState <= holdTicks) {
 								GameCanvas.player.resetMotion();
 								GameCanvas.scrollX = GameCanvas.viewX = GameCanvas.player.savedScrollX;
 								GameCanvas.scrollY = GameCanvas.viewY = GameCanvas.player.savedScrollY;
@@ -979,9 +979,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 							}
 							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
-							d.applyAction(-2);
-							d.onMessage(d, 20, 0, 0, 0);
-							d.deactivate(true);
+							zone.applyAction(-2);
+							zone.onMessage(zone, 20, 0, 0, 0);
+							zone.deactivate(true);
 							GameCanvas.player.locked = false;
 							GameCanvas.player.scrollSpeed = 0;
 							GameCanvas.setScreenEffect(0);
@@ -997,18 +997,18 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						// 9 and 10. The zone ends when the followed actor is found but inactive or
 						// flagged; if findActor returns null, the zone does not end.
 						Character followed;
-						if ((followed = GameCanvas.findById(d.attributes[11])) != null
+						if ((followed = GameCanvas.findById(zone.attributes[11])) != null
 								&& ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0)) {
 							GameCanvas.activeZone = null;
 							GameCanvas.cameraMode = 2;
-							d.applyAction(0);
-							d.onMessage(d, 20, 0, 0, 0);
-							d.deactivate(true);
+							zone.applyAction(0);
+							zone.onMessage(zone, 20, 0, 0, 0);
+							zone.deactivate(true);
 							break;
 						}
 						GameCanvas.centerCamera();
-						GameCanvas.scrollX += d.attributes[9];
-						GameCanvas.scrollY += d.attributes[10];
+						GameCanvas.scrollX += zone.attributes[9];
+						GameCanvas.scrollY += zone.attributes[10];
 						// edgeMask bits keep the view inside the zone's edges
 						if ((edgeMask & 1) != 0 && GameCanvas.scrollX < GameCanvas.toPixels(camBox[0])) {
 							GameCanvas.scrollX = GameCanvas.toPixels(camBox[0]);
@@ -1095,17 +1095,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			break;
 		case 10: {
 			// lift that carries the player
-			Character log2 = this;
+			Character lift = this;
 			Hero p = GameCanvas.player;
 			// Lift states: 0 moves the actor in attributes[8] to this x and goes to 1; 1 boards
 			// the player; 2 chooses automatic travel (3) when attributes[9] is 0 and manual travel
 			// (7) otherwise; 3 and 5 steer until arrival and then go to 4; 4 goes to 6.
-			switch (log2.state) {
+			switch (lift.state) {
 			case 0: {
-				Character tree;
-				if ((tree = GameCanvas.findById(log2.attributes[8])) != null) {
-					tree.setPosition(log2.posX, tree.posY);
-					log2.setAction(1);
+				Character linked;
+				if ((linked = GameCanvas.findById(lift.attributes[8])) != null) {
+					linked.setPosition(lift.posX, linked.posY);
+					lift.setAction(1);
 				}
 				break;
 			}
@@ -1113,54 +1113,54 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// The player boards when not idle, not in animation 34 and overlapping the lift.
 				// It is parented to the lift, given action 141 and placed on the lift.
 				if (!p.isIdle() && p.animator.animation != 34
-						&& overlaps(log2.computeScreenBounds(log2.bodyOffsets), p.computeScreenBounds(p.bodyOffsets))) {
-					GameCanvas.player.parent = log2;
+						&& overlaps(lift.computeScreenBounds(lift.bodyOffsets), p.computeScreenBounds(p.bodyOffsets))) {
+					GameCanvas.player.parent = lift;
 					p.applyAction(141);
 					// The player is placed at the middle of the lift's body and on its bottom
 					// offset; body offsets of -10 and 30 give posX plus 10.
-					p.posX = log2.posX + ((log2.bodyOffsets[0] + log2.bodyOffsets[2]) >> 1);
-					p.posY = log2.posY + log2.bodyOffsets[3];
-					log2.animator.play(1, 1);
-					log2.setAction(2);
+					p.posX = lift.posX + ((lift.bodyOffsets[0] + lift.bodyOffsets[2]) >> 1);
+					p.posY = lift.posY + lift.bodyOffsets[3];
+					lift.animator.play(1, 1);
+					lift.setAction(2);
 				}
 				break;
 			case 2:
-				if (log2.attributes[9] == 0) {
-					log2.setAction(3);
+				if (lift.attributes[9] == 0) {
+					lift.setAction(3);
 					GameCanvas.queueSound(41);
 				} else {
-					log2.setAction(7);
+					lift.setAction(7);
 				}
-				log2.animator.play(0, -1);
+				lift.animator.play(0, -1);
 				break;
 			case 3:
-				if (log2.steerToward(false, true, true)) {
-					log2.setAction(4);
+				if (lift.steerToward(false, true, true)) {
+					lift.setAction(4);
 					p.resetMotion();
 				}
 				// The player is placed again on every tick, so it rides along while the lift
 				// steers.
-				p.posX = log2.posX + ((log2.bodyOffsets[0] + log2.bodyOffsets[2]) >> 1);
-				p.posY = log2.posY + log2.bodyOffsets[3];
+				p.posX = lift.posX + ((lift.bodyOffsets[0] + lift.bodyOffsets[2]) >> 1);
+				p.posY = lift.posY + lift.bodyOffsets[3];
 				break;
 			case 4:
-				log2.animator.play(0, -1);
-				log2.setAction(6);
+				lift.animator.play(0, -1);
+				lift.setAction(6);
 				break;
 			case 5:
-				if (log2.steerToward(false, true, true)) {
-					log2.setAction(4);
+				if (lift.steerToward(false, true, true)) {
+					lift.setAction(4);
 				}
 				break;
 			case 7: {
-				log2.velY = 0;
+				lift.velY = 0;
 				// In manual mode, key 2 moves at +speed, key 1 at -speed, and no key stops the
 				// lift; each new press plays sound 41.
 				int speed = 200 << Config.fixedShift;
 				if (GameCanvas.isKeyHeld(2)) {
-					log2.velY = speed;
+					lift.velY = speed;
 				} else if (GameCanvas.isKeyHeld(1)) {
-					log2.velY = -speed;
+					lift.velY = -speed;
 				}
 				if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(2)) {
 					GameCanvas.queueSound(41);
@@ -1169,35 +1169,35 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				// of 200 with -80 puts the far end at 120 before shifting. Reaching the far end
 				// stops the lift, gives the player action 3 and sets state 6; reaching the start
 				// only stops it.
-				if (log2.attributes[7] < 0) {
-					if (log2.velY > 0 && log2.posY >= log2.attributes[3] << Config.fixedShift) {
-						log2.velY = 0;
-						log2.posY = log2.attributes[3] << Config.fixedShift;
-					} else if (log2.velY < 0 && log2.posY <= (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift) {
-						log2.velY = 0;
-						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift;
+				if (lift.attributes[7] < 0) {
+					if (lift.velY > 0 && lift.posY >= lift.attributes[3] << Config.fixedShift) {
+						lift.velY = 0;
+						lift.posY = lift.attributes[3] << Config.fixedShift;
+					} else if (lift.velY < 0 && lift.posY <= (lift.attributes[3] + lift.attributes[7]) << Config.fixedShift) {
+						lift.velY = 0;
+						lift.posY = (lift.attributes[3] + lift.attributes[7]) << Config.fixedShift;
 						GameCanvas.player.applyAction(3);
-						log2.state = 6;
+						lift.state = 6;
 					}
-				} else if (log2.attributes[7] > 0) {
-					if (log2.velY > 0 && log2.posY >= (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift) {
-						log2.velY = 0;
-						log2.posY = (log2.attributes[3] + log2.attributes[7]) << Config.fixedShift;
+				} else if (lift.attributes[7] > 0) {
+					if (lift.velY > 0 && lift.posY >= (lift.attributes[3] + lift.attributes[7]) << Config.fixedShift) {
+						lift.velY = 0;
+						lift.posY = (lift.attributes[3] + lift.attributes[7]) << Config.fixedShift;
 						GameCanvas.player.applyAction(3);
-						log2.state = 6;
+						lift.state = 6;
 						// This break skips the placement below, so the player keeps the
 						// Hero.climbOffset shift; the other far-end path falls through and is
 						// placed on the lift.
 						GameCanvas.player.posY += Hero.climbOffset;
 						break;
 					}
-					if (log2.velY < 0 && log2.posY <= log2.attributes[3] << Config.fixedShift) {
-						log2.velY = 0;
-						log2.posY = log2.attributes[3] << Config.fixedShift;
+					if (lift.velY < 0 && lift.posY <= lift.attributes[3] << Config.fixedShift) {
+						lift.velY = 0;
+						lift.posY = lift.attributes[3] << Config.fixedShift;
 					}
 				}
-				p.posX = log2.posX + ((log2.bodyOffsets[0] + log2.bodyOffsets[2]) >> 1);
-				p.posY = log2.posY + log2.bodyOffsets[3];
+				p.posX = lift.posX + ((lift.bodyOffsets[0] + lift.bodyOffsets[2]) >> 1);
+				p.posY = lift.posY + lift.bodyOffsets[3];
 				break;
 			}
 			default:
@@ -1207,48 +1207,48 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		}
 		case 19: {
 			// collectible
-			Character eye = this;
+			Character pickup = this;
 			// Collectibles do nothing while the player's health is 0 or less.
 			if (GameCanvas.player.activeCount > 0) {
-				if (eye.state == 0) {
+				if (pickup.state == 0) {
 					// In compact layout the pickup box is built from attributes 7 to 10 plus the
 					// animator's x and y, all in fixed point, and checked with checkHitBox. The
 					// break leaves the whole kind-19 branch.
 					if (GameCanvas.compactLayout) {
-						int[] jumpHitBox = new int[4];
-						jumpHitBox[0] = (eye.attributes[7] << Config.fixedShift) + (eye.animator.x << Config.fixedShift);
-						jumpHitBox[1] = (eye.attributes[8] << Config.fixedShift) + (eye.animator.y << Config.fixedShift);
-						jumpHitBox[2] = jumpHitBox[0] + (eye.attributes[9] << Config.fixedShift);
-						jumpHitBox[3] = jumpHitBox[1] + (eye.attributes[10] << Config.fixedShift);
-						if (eye.checkHitBox(jumpHitBox)) {
-							eye.state = touchedState;
+						int[] pickupBox = new int[4];
+						pickupBox[0] = (pickup.attributes[7] << Config.fixedShift) + (pickup.animator.x << Config.fixedShift);
+						pickupBox[1] = (pickup.attributes[8] << Config.fixedShift) + (pickup.animator.y << Config.fixedShift);
+						pickupBox[2] = pickupBox[0] + (pickup.attributes[9] << Config.fixedShift);
+						pickupBox[3] = pickupBox[1] + (pickup.attributes[10] << Config.fixedShift);
+						if (pickup.checkHitBox(pickupBox)) {
+							pickup.state = touchedState;
 						}
 						break;
 					}
-					if (overlaps(eye.computeScreenBounds(eye.bodyOffsets), GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets))) {
-						eye.state = touchedState;
+					if (overlaps(pickup.computeScreenBounds(pickup.bodyOffsets), GameCanvas.player.computeScreenBounds(GameCanvas.player.bodyOffsets))) {
+						pickup.state = touchedState;
 					}
-				} else if (eye.state == touchedState) {
+				} else if (pickup.state == touchedState) {
 					// The payout happens on the tick after the touch: animation 1 adds one coin,
 					// 13 adds ten coins and 3 calls changeHealth(50) on the player, each with
 					// sound 18. The collectible then stops and plays animation 2 once, and it
 					// deactivates when that animation finishes.
-					if (eye.animator.animation == 1) {
+					if (pickup.animator.animation == 1) {
 						GameCanvas.coins++;
 						GameCanvas.queueSound(18);
-					} else if (eye.animator.animation == 13) {
+					} else if (pickup.animator.animation == 13) {
 						GameCanvas.coins += 10;
 						GameCanvas.queueSound(18);
-					} else if (eye.animator.animation == 3) {
+					} else if (pickup.animator.animation == 3) {
 						GameCanvas.player.changeHealth(50);
 						GameCanvas.queueSound(18);
 					}
-					eye.state = collectingState;
-					eye.animator.play(2, 1);
-					eye.velY = 0;
-					eye.velX = 0;
-				} else if (eye.state == collectingState && eye.animator.isFinished()) {
-					eye.deactivate(true);
+					pickup.state = collectingState;
+					pickup.animator.play(2, 1);
+					pickup.velY = 0;
+					pickup.velX = 0;
+				} else if (pickup.state == collectingState && pickup.animator.isFinished()) {
+					pickup.deactivate(true);
 				}
 			}
 			break;
@@ -1351,22 +1351,22 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			} else if (GameCanvas.bossActor != null && GameCanvas.bossActor.state == 39) {
 				// The boss's body box is moved by the x and y offset of its current frame, with x
 				// mirrored when the boss is flipped, so the test follows the drawn frame.
-				int[] a = GameCanvas.bossActor.computeScreenBounds(GameCanvas.bossActor.bodyOffsets);
-				int c1 = GameCanvas.bossActor.animator.sprite.getX(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
-				int d1 = GameCanvas.bossActor.animator.sprite.getY(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
+				int[] bossBox = GameCanvas.bossActor.computeScreenBounds(GameCanvas.bossActor.bodyOffsets);
+				int frameDx = GameCanvas.bossActor.animator.sprite.getX(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
+				int frameDy = GameCanvas.bossActor.animator.sprite.getY(GameCanvas.bossActor.animator.animation, GameCanvas.bossActor.animator.frame);
 				if (GameCanvas.bossActor.isFlipped()) {
-					a[0] -= c1 << Config.fixedShift;
-					a[2] -= c1 << Config.fixedShift;
+					bossBox[0] -= frameDx << Config.fixedShift;
+					bossBox[2] -= frameDx << Config.fixedShift;
 				} else {
-					a[0] += c1 << Config.fixedShift;
-					a[2] += c1 << Config.fixedShift;
+					bossBox[0] += frameDx << Config.fixedShift;
+					bossBox[2] += frameDx << Config.fixedShift;
 				}
-				a[1] += d1 << Config.fixedShift;
-				a[3] += d1 << Config.fixedShift;
-				int[] b = mark.computeScreenBounds(mark.computeBounds(new int[4]));
-				// Only a mark below the boss's y that overlaps the moved box spawns an orb. The
+				bossBox[1] += frameDy << Config.fixedShift;
+				bossBox[3] += frameDy << Config.fixedShift;
+				int[] markBox = mark.computeScreenBounds(mark.computeBounds(new int[4]));
+				// Only bossBox mark below the boss's y that overlaps the moved box spawns an orb. The
 				// orb and the mark are linked as each other's parent, so each can reach the other.
-				if (mark.posY > GameCanvas.bossActor.posY && overlaps(a, b)) {
+				if (mark.posY > GameCanvas.bossActor.posY && overlaps(bossBox, markBox)) {
 					mark.actionType = 1;
 					Character orb = GameCanvas.spawnEntity(24, 29, mark.posX, mark.posY);
 					orb.animator.play(12, 1);
@@ -1782,11 +1782,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             // repeat until no collision is left to resolve
                             do {
                                 s.updateTargets();
-                                boolean flag2 = s.resolveCollisions();
+                                boolean moved = s.resolveCollisions();
 
 
                                 resolvePasses++;
-                                if (!flag2) {
+                                if (!moved) {
                                     break;
                                 }
                             } while (true);
@@ -1874,21 +1874,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         Character prev = null;
         Character sn;
         for (sn = layerHeads[layer]; sn != null; sn = sn.nextInList[layer]) {
-            boolean flag = false;
+            boolean goesAfter = false;
             switch (layer) {
                 case 4:
-                    flag = c.getDrawOrder() > sn.getDrawOrder();
+                    goesAfter = c.getDrawOrder() > sn.getDrawOrder();
                     break;
 
                 case 3:
-                    flag = c.age > sn.age;
+                    goesAfter = c.age > sn.age;
                     break;
 
                 default:
-                    flag = true;
+                    goesAfter = true;
                     break;
             }
-            if (!flag) {
+            if (!goesAfter) {
                 break;
             }
 
@@ -1944,9 +1944,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      */
     static final Character findById(int id, int flags) {
         Character result = null;
-        for (Character i = layerHeads[1]; i != null; i = i.nextInList[1]) {
-            if (i.id == id) {
-                result = i;
+        for (Character c = layerHeads[1]; c != null; c = c.nextInList[1]) {
+            if (c.id == id) {
+                result = c;
                 break;
             }
         }
@@ -2103,24 +2103,24 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     final Sprite createDrawable() {
         Sprite sprite = null;
 
-        int i = GameCanvas.lookupTable(kind, 0);
+        int spriteIndex = GameCanvas.lookupTable(kind, 0);
         if (kind == 20) {
-            i += attributes[7];
+            spriteIndex += attributes[7];
         }
         if (kind == 28) {
-            i = 26;
+            spriteIndex = 26;
         }
 
         if (kind == 1
                 && attributes[7] == 1) {
-            i = GameCanvas.lookupTable(11, 0);
+            spriteIndex = GameCanvas.lookupTable(11, 0);
         }
 
-        if (i >= 0) {
-            sprite = GameCanvas.spriteSets[i];
-            // Marks index i in a 64-bit mask; Java uses only the low six bits of the shift count,
+        if (spriteIndex >= 0) {
+            sprite = GameCanvas.spriteSets[spriteIndex];
+            // Marks index spriteIndex in a 64-bit mask; Java uses only the low six bits of the shift count,
             // so indices 64 and above reuse earlier bits.
-            GameCanvas.usedSpriteSets |= 1L << i;
+            GameCanvas.usedSpriteSets |= 1L << spriteIndex;
         }
         if (sprite != null && kind != 29) {
             animator = new Cursor(
@@ -2189,19 +2189,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * set; the result goes to both the Cursor and screenAnchorX/screenAnchorY.
      */
     public final void updateScreenPosition() {
-        int i1 = GameCanvas.toPixels(posX)
+        int x = GameCanvas.toPixels(posX)
                 - GameCanvas.viewX;
-        int i2 = GameCanvas.toPixels(posY)
+        int y = GameCanvas.toPixels(posY)
                 - GameCanvas.viewY;
 
         if (hasFlag2(256)) {
-            i1 -= GameCanvas.toPixels(activeCount);
-            i2 -= GameCanvas.toPixels(offsetY);
+            x -= GameCanvas.toPixels(activeCount);
+            y -= GameCanvas.toPixels(offsetY);
         }
-        animator.x = i1;
-        animator.y = i2;
-        screenAnchorX = i1;
-        screenAnchorY = i2;
+        animator.x = x;
+        animator.y = y;
+        screenAnchorX = x;
+        screenAnchorY = y;
     }
 
     /**
@@ -6749,39 +6749,39 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Box test first; against a kind-2 actor it then tests that actor's polyline segments, either
-     * all of them (l == -1) or only segment l; any other actor records a plain rect hit code with
-     * index i and returns true.
+     * all of them (segment == -1) or only that segment; any other actor records a plain rect hit code with
+     * index hitIndex and returns true.
      */
-    private boolean checkCollision(Character p, int i, int l) {
+    private boolean checkCollision(Character other, int hitIndex, int segment) {
         boolean flag;
-        if (flag = rectsIntersect(boundingBox, p.boundingBox)) {
-            if (p.kind == 2) {
-                Character v1;
-                Character v2;
+        if (flag = rectsIntersect(boundingBox, other.boundingBox)) {
+            if (other.kind == 2) {
+                Character pathOwner;
+                Character boxOwner;
                 // The kind-2 actor supplies the polyline and the other supplies the box, whichever
                 // of the two is this; when both are kind 2, this supplies the polyline.
                 if (kind == 2) {
-                    v1 = this;
-                    v2 = p;
+                    pathOwner = this;
+                    boxOwner = other;
                 } else {
-                    v1 = p;
-                    v2 = this;
+                    pathOwner = other;
+                    boxOwner = this;
                 }
-                if (l == -1) {
-                    // test every segment of v1's path
+                if (segment == -1) {
+                    // test every segment of pathOwner's path
                     boolean hit = false;
                     // Points are stored as x,y pairs after two leading values, so a length of 10
                     // gives (10-2)>>1 = 4 segments, numbered 0 to 3.
-                    int count = GameCanvas.shapePoints[v1.attributes[7]].length - 2 >> 1;
+                    int count = GameCanvas.shapePoints[pathOwner.attributes[7]].length - 2 >> 1;
                     for (int seg = 0; seg < count; seg++) {
-                        hit |= checkSegment(v2.boundingBox, v1, seg);
+                        hit |= checkSegment(boxOwner.boundingBox, pathOwner, seg);
                     }
                     return hit;
                 }
-                return checkSegment(v2.boundingBox, v1, l);
+                return checkSegment(boxOwner.boundingBox, pathOwner, segment);
             }
             // 0x2000 = rect hit, no segment detail; other's id in bits 17 and up
-            addContact(0x2000 | (p.id << 17) | i);
+            addContact(0x2000 | (other.id << 17) | hitIndex);
             return true;
         }
         return false;
@@ -6789,10 +6789,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Builds the box of segment idx from consecutive points of other's polyline, swept by other's
-     * screen offset, and tests it against r; on a hit it records a 0x10000 code for the segment.
+     * step, and tests it against box; on a hit it records a 0x10000 code for the segment.
      */
-    private boolean checkSegment(int[] r, Character other, int idx) {
-        boolean checkRes = false;
+    private boolean checkSegment(int[] box, Character other, int idx) {
+        boolean hit = false;
         int[] data = GameCanvas.shapePoints[other.attributes[7]];
         int offset = idx << 1;
         // Needs both endpoints, four values from offset, inside the array; otherwise the segment
@@ -6830,20 +6830,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 y2 = tmp;
             }
 
-            checkRes = inRect(r, x1, y1, x2, y2);
+            hit = inRect(box, x1, y1, x2, y2);
         }
 
-        if (checkRes) {
+        if (hit) {
             // 0x10000 = segment hit
             int v = 0x10000 | (other.id << 17) | idx;
-            // A hit on the actor whose id equals targetX is still returned as true but not
+            // A hit on the actor whose id equals contactId is still returned as true but not
             // cached.
-            if (targetX != other.id) {
+            if (contactId != other.id) {
                 addContact(v);
                 return true;
             }
         }
-        return checkRes;
+        return hit;
     }
 
     /**
@@ -6985,7 +6985,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Merges one contact's flags into contactBits, records the host actor for host-type contacts,
-     * and always remembers id in targetX.
+     * and always remembers id in contactId.
      */
     final void applyFlags(int id, int extraFlags, int bitLevel) {
         // 0x2000: drop bits 9-12 and swap bits 0x02 and 0x08
@@ -7016,7 +7016,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             orBits(extraFlags & 0x0F);
         }
 
-        targetX = id;
+        contactId = id;
     }
 
     /**
@@ -7088,10 +7088,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // When the host actor carries any of bits 0xC000000, the remembered target is discarded
         // before it is copied to lastContactId.
         if (proj != null && (proj.flags & 0xC000000) != 0) {
-            targetX = -1;
+            contactId = -1;
         }
 
-        lastContactId = targetX;
+        lastContactId = contactId;
 
         // Value stored from bit 17 up in contactBits
         routeStep = contactBits >> 17;
@@ -7101,7 +7101,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         lastContactBits = contactBits;
         lastHostId = hostId;
         contactBits = 0;
-        targetX = -1;
+        contactId = -1;
         hostId = -1;
     }
 
@@ -7508,14 +7508,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       if(this.velY == 0 && this.velX == 0) {
          return false;
       } else {
-         int targetX = this.posX;
+         int goalX = this.posX;
          // The target is held in fixed point, so the tile-like sum is shifted by Engine.fixedShift
          // to match posY.
-         int targetY = (this.attributes[3] + this.attributes[7]) << Config.fixedShift;
+         int goalY = (this.attributes[3] + this.attributes[7]) << Config.fixedShift;
          // Half of this frame's step: speed is per second.
          int tolerance = GameCanvas.mulFixed(speed, GameCanvas.frameStep) >> 1;
-         int dx = targetX - this.posX;
-         int dy = targetY - this.posY;
+         int dx = goalX - this.posX;
+         int dy = goalY - this.posY;
          // With moveX at 0 the X term is forced to zero, so distance reduces to absY.
          int absX = Math.abs(moveX != 0 ? dx : 0);
          int absY = Math.abs(moveY != 0 ? dy : 0);
@@ -7530,11 +7530,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.velY = 0;
             this.velX = 0;
             if(moveX != 0) {
-               this.posX = targetX;
+               this.posX = goalX;
             }
 
             if(moveY != 0) {
-               this.posY = targetY;
+               this.posY = goalY;
             }
 
             return true;
@@ -8549,36 +8549,36 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			height = animator.sprite.rectDataWide[pos] & 65535;
 		}
 
-		int baseY;
-		int baseX;
+		int frameY;
+		int frameX;
 		if (!Config.useAlt) {
-			baseY = y + animator.sprite.offsetY[index];
-			baseX = x + animator.sprite.offsetX[index];
+			frameY = y + animator.sprite.offsetY[index];
+			frameX = x + animator.sprite.offsetX[index];
 		} else {
-			baseY = y + animator.sprite.offsetYAlt[index];
-			baseX = x + animator.sprite.offsetXAlt[index];
+			frameY = y + animator.sprite.offsetYAlt[index];
+			frameX = x + animator.sprite.offsetXAlt[index];
 		}
 
-		int offsetY;
-		int offsetX;
+		int negTop;
+		int negLeft;
 		// Only the two mirrors are applied; bit 4 is ignored here. The value is stored negated:
-		// unflipped top is baseY, flipped is -(baseY + height), e.g. baseY 3, height 4 gives -7.
+		// unflipped top is frameY, flipped is -(frameY + height), e.g. frameY 3, height 4 gives -7.
 		if (((animator.orient & 2) ^ (animator.sprite.flipFlags[index] & 2)) != 0) {
-			offsetY = 0 + (baseY + height);
+			negTop = 0 + (frameY + height);
 		} else {
-			offsetY = 0 - baseY;
+			negTop = 0 - frameY;
 		}
 
 		if (((animator.orient & 1) ^ (animator.sprite.flipFlags[index] & 1)) != 0) {
-			offsetX = 0 + (baseX + width);
+			negLeft = 0 + (frameX + width);
 		} else {
-			offsetX = 0 - baseX;
+			negLeft = 0 - frameX;
 		}
 
-		int right = -offsetX;
-		int bottom = -offsetY;
-		bestBounds[0] = right;
-		bestBounds[1] = bottom;
+		int left = -negLeft;
+		int top = -negTop;
+		bestBounds[0] = left;
+		bestBounds[1] = top;
 		bestBounds[2] = bestBounds[0] + width;
 		bestBounds[3] = bestBounds[1] + height;
 		bounds[0] = bestBounds[0] << Config.fixedShift;
@@ -8750,8 +8750,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 			// percentage, where -1 means 100; left 200 at scale 50 becomes 100.
 			if (GameCanvas.compactLayout) {
 				if (animator != null && kind != 31) {
-					int offsetX = animator.x << Config.fixedShift;
-					int offsetY = animator.y << Config.fixedShift;
+					int originX = animator.x << Config.fixedShift;
+					int originY = animator.y << Config.fixedShift;
 					int scale = animator.scale;
 					if (scale == -1) {
 						scale = 100;
@@ -8775,10 +8775,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						resultBottom = bounds[3] * SpriteCache.scaleTable[SpriteCache.scaleIndex] / 256;
 					}
 
-					rangeBounds[0] = offsetX + resultLeft;
-					rangeBounds[1] = offsetY + resultTop;
-					rangeBounds[2] = offsetX + resultRight;
-					rangeBounds[3] = offsetY + resultBottom;
+					rangeBounds[0] = originX + resultLeft;
+					rangeBounds[1] = originY + resultTop;
+					rangeBounds[2] = originX + resultRight;
+					rangeBounds[3] = originY + resultBottom;
 				} else {
 					// Vertical placement uses baseY, shifted into fixed point, instead of posY.
 					rangeBounds[0] = posX + left;
@@ -8808,8 +8808,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	final int[] transformBounds(int[] bounds) {
 		if (GameCanvas.compactLayout) {
 			if (animator != null) {
-				int offsetX = animator.x << Config.fixedShift;
-				int offsetY = animator.y << Config.fixedShift;
+				int originX = animator.x << Config.fixedShift;
+				int originY = animator.y << Config.fixedShift;
 				int scale = animator.scale;
 				if (scale == -1) {
 					scale = 100;
@@ -8819,10 +8819,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				int resultRight = bounds[2] * scale / 100;
 				int resultTop = bounds[1] * scale / 100;
 				int resultBottom = bounds[3] * scale / 100;
-				bounds[0] = offsetX + resultLeft;
-				bounds[1] = offsetY + resultTop;
-				bounds[2] = offsetX + resultRight;
-				bounds[3] = offsetY + resultBottom;
+				bounds[0] = originX + resultLeft;
+				bounds[1] = originY + resultTop;
+				bounds[2] = originX + resultRight;
+				bounds[3] = originY + resultBottom;
 			} else {
 				bounds[0] = posX + bounds[0];
 				bounds[1] = (baseY << Config.fixedShift) + bounds[1];
