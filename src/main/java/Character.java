@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * which read their settings from the attributes and animTable arrays. The branches act on shared
  * GameCanvas state (player, camera target, scroll and camera coordinates, counters, sounds), so
  * one actor's tick can change what the next actor sees. Positions are fixed point, shifted by
- * Config.fixedShift or Config.fixedShift, and are turned into pixels with GameCanvas.toPixels
+ * Config.fixedShift, and are turned into pixels with GameCanvas.toPixels
  * before being compared with scroll or camera values. Static fields such as targetMask,
- * bestBounds, letterOffsets, activeInstance and the bg values are shared by every instance and are
+ * bestBounds, letterOffsets, activeInstance and the wave values are shared by every instance and are
  * overwritten by whichever actor ticks last.
  */
 class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, Drawable2 {
@@ -284,7 +284,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 	private static int waveFormation = 0;
 	private static int waveShotsLeft = 0;
     /**
-     * Five rows of ten entries each; formationDelays holds one value per row, so both arrays must
+     * Five rows of ten entries each; shotDepths holds one value per row, so both arrays must
      * keep the same row count.
      */
     private static int[][] formationOffsets = {{50, 50, 50, 50, 50, 190, 190, 190, 190, 190},
@@ -2329,20 +2329,20 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Types 10 to 12 get size 5, all others 25. The origin is offset by the first corner of the
+     * Types 10 to 12 get spriteSet 5, all others 25. The origin is offset by the first corner of the
      * transformed box, and nothing spawns when that box has zero width.
      */
-    public final void spawnEffect(int type, int speed, boolean flip) {
-        int size;
+    public final void spawnEffect(int type, int degrees, boolean flip) {
+        int spriteSet;
         switch (type) {
             case 10:
             case 11:
             case 12:
-                size = 5;
+                spriteSet = 5;
                 break;
 
             default:
-                size = 25;
+                spriteSet = 25;
                 break;
         }
         int px = posX;
@@ -2369,7 +2369,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
 
-        createChild(type, size, 0, speed, speed, px, py, false, GameCanvas.player, Drawable.effectSpeed);
+        createChild(type, spriteSet, 0, degrees, degrees, px, py, false, GameCanvas.player, Drawable.effectSpeed);
     }
 
     /**
@@ -2396,27 +2396,27 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Every branch spawns an entity of kind 49 with the given subtype. Type 10 also queues sound
+     * Every branch spawns an entity of kind 49 with the given spriteSet. Type 10 also queues sound
      * 47, and type 11 starts with bounceTimer 1000 and all four limits at -1.
      */
-    public final Character createChild(int type, int subtype, int animation, int velA, int velB,
-                                   int childX, int childY, boolean flip, Character owner, int extra) {
+    public final Character createChild(int type, int spriteSet, int animation, int fromDegrees, int toDegrees,
+                                   int childX, int childY, boolean flip, Character owner, int speed) {
         Character child;
 
 
         if (type == 10) {
-            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+            child = GameCanvas.spawnEntity(49, spriteSet, 0, 0);
             GameCanvas.queueSound(47);
 
         } else if (type == 11) {
-            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+            child = GameCanvas.spawnEntity(49, spriteSet, 0, 0);
             child.bounceTimer = 1000;
             child.minX = -1;
             child.maxX = -1;
             child.minY = -1;
             child.maxY = -1;
         } else {
-            child = GameCanvas.spawnEntity(49, subtype, 0, 0);
+            child = GameCanvas.spawnEntity(49, spriteSet, 0, 0);
 
         }
 
@@ -2453,7 +2453,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (type == 1) {
             flipped = false;
         }
-        child.setVelocityToward(flipped, velA, velB, extra);
+        child.setVelocityToward(flipped, fromDegrees, toDegrees, speed);
 
 
         child.parent = this;
@@ -2520,25 +2520,25 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * mirrors velX.
      */
     public final void setVelocityToward(boolean reversed, int from, int to, int speed) {
-        int angleValue;
+        int degrees;
         if (to == from) {
-            angleValue = to;
+            degrees = to;
         } else {
-            angleValue = GameCanvas.randomRange(from, to);
+            degrees = GameCanvas.randomRange(from, to);
         }
 
 
-        if (angleValue < 0) {
-            angleValue += 360;
+        if (degrees < 0) {
+            degrees += 360;
         }
 
-        int a4 = angleValue * GameCanvas.fixedScale / 360;
-        velX = GameCanvas.cosFixed(a4) * speed / 256;
+        int turnAngle = degrees * GameCanvas.fixedScale / 360;
+        velX = GameCanvas.cosFixed(turnAngle) * speed / 256;
 
 
         velY = -GameCanvas.cosFixed(GameCanvas.angle90 -
 
-                angleValue * GameCanvas.fixedScale / 360) * speed / 256;
+                degrees * GameCanvas.fixedScale / 360) * speed / 256;
         if (reversed) {
             velX = -velX;
         }
@@ -3683,9 +3683,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Keeps v when (facing + Game.angle360) % Game.angle180 is at most Game.angle90, otherwise
-     * negates it. Adding angle360 keeps the dividend non-negative for the default facing of -1,
-     * which becomes angle360 - 1.
+     * Keeps v when (facing + GameCanvas.fixedScale) % GameCanvas.angle180 is at most GameCanvas.angle90,
+     * otherwise negates it. Adding fixedScale keeps the dividend non-negative for the default facing
+     * of -1, which becomes fixedScale - 1.
      */
     public final int applySign(int v) {
         if ((this.facing + GameCanvas.fixedScale) % GameCanvas.angle180 <= GameCanvas.angle90) {
@@ -3695,7 +3695,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Scans list 4 and returns the accepted candidate closest to Game.cameraTarget, not to this
+     * Scans list 4 and returns the accepted candidate closest to GameCanvas.cameraTarget, not to this
      * actor. It returns null when the list is empty or nothing passes the filters. Candidates in
      * state 20 are skipped, and for a kind 1 searcher the aim cone, visibility, walk state,
      * per-kind exclusions and the shot's reach (in play and in view) must also pass.
@@ -3730,7 +3730,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     int dist;
                     // The vertical reference is moved down or up by Drawable.aimOffset, depending
-                    // on whether the player sees the target or Game.confirmed is set.
+                    // on whether the player sees the target or GameCanvas.confirmed is set.
                     if (this.kind == 1 && GameCanvas.player.containsCameraTarget()) {
                         dist = approxDistance(GameCanvas.cameraTarget.posX - cur.posX,
                                 GameCanvas.cameraTarget.posY + Drawable.aimOffset - cur.posY);
@@ -4105,9 +4105,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     GameCanvas.player.stunTimer = 100;
                 }
                 if (this.kind == 1) {
-                    // These timers are set on Game.player, not this actor. The chained assignment
-                    // makes offsetY and stunTimer equal to timerBase, which is 100 + healthLevel *
-                    // 30 when attributes[7] is not 1; zoom 2 gives 160.
+                    // These are set on GameCanvas.player, not this actor: offsetY (its maximum health) is
+                    // 100, or 100 + healthLevel * 30 when attributes[7] is not 1 (healthLevel 2 gives
+                    // 160), and the chained assignment copies it into activeCount and stunTimer.
                     if (this.attributes[7] == 1) {
                         GameCanvas.player.offsetY = 100;
                         GameCanvas.player.stunTimer = (GameCanvas.player.activeCount = GameCanvas.player.offsetY);
@@ -4277,14 +4277,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 this.stunTimer = this.attributes[10];
                 if (this.attributes[11] > 0) {
                     // When attributes[11] is positive, attackTimer starts at three frames' worth
-                    // of Game.frameDelta.
+                    // of GameCanvas.frameDelta.
                     this.attackTimer = GameCanvas.frameDelta * 3;
                     break;
                 }
                 break;
         }
         if (this.animator != null) {
-            // Chooses the variant index from Game.state for each kind. Kind 34 keeps its previous
+            // Chooses the variant index from GameCanvas.state for each kind. Kind 34 keeps its previous
             // angle when neither of its conditions holds, and kind 23 reads hitCounter, so that
             // must be set.
             switch (this.kind) {
@@ -4409,10 +4409,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 /*
  * Base type for game entities. It turns input events and messages from other entities into
  * animation changes, flag changes and applyAction calls, chosen by kind, actionType and state.
- * Entities on a path keep pathNode into the shared linked-node table Display.pathNodes:
+ * Entities on a path keep pathNode into the shared linked-node table GameCanvas.pathNodes:
  * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
  * node into posX/posY, and tryLeavePath detaches the entity. updateTap must run once per frame before
- * checkTap reads its result. render has two drawing modes, chosen by Display.compactLayout, and
+ * checkTap reads its result. render has two drawing modes, chosen by GameCanvas.compactLayout, and
  * the static actors lists are chained through nextInList.
  */
 
@@ -4673,7 +4673,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             return false;
         }
 
-        // Node slot +0 holds a cell index into Display.pathCells. That cell's +10 and +11 entries
+        // Node slot +0 holds a cell index into GameCanvas.pathCells. That cell's +10 and +11 entries
         // name the left and right neighbour nodes.
         int cell = GameCanvas.pathNodes[pathNode];
         short leftNode = GameCanvas.pathCells[cell + 10];
@@ -4878,33 +4878,33 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             if (this.kind == 26 && this.state == 3) {
                 this.baseY = GameCanvas.player.baseY;
             }
-            // Display.sin is applied to the magnitude and the sign restored, so negative
+            // toPixels is applied to the magnitude and the sign restored, so negative
             // coordinates map symmetrically.
-            int dc = this.posX > 0 ? GameCanvas.toPixels(this.posX) : -GameCanvas.toPixels(-this.posX);
-            int db = this.posY > 0 ? GameCanvas.toPixels(this.posY) : -GameCanvas.toPixels(-this.posY);
-            // ds is depth relative to the camera depth in whole units.
-            int ds = this.baseY - (GameCanvas.cameraDepth >> Config.fixedShift);
-            int sc = 0;
-            if (ds != 0) {
-                // Example: ds 1000 gives 75*750*100/(-225000)/2 = -12, so the entity is drawn with
-                // sc 12. ds 600 gives -9 and the draw is skipped below.
-                sc = 75 * (ds - 250) * 100 / (ds * -225) / 2;
+            int drawX = this.posX > 0 ? GameCanvas.toPixels(this.posX) : -GameCanvas.toPixels(-this.posX);
+            int drawY = this.posY > 0 ? GameCanvas.toPixels(this.posY) : -GameCanvas.toPixels(-this.posY);
+            // depth is depth relative to the camera depth in whole units.
+            int depth = this.baseY - (GameCanvas.cameraDepth >> Config.fixedShift);
+            int zoom = 0;
+            if (depth != 0) {
+                // Example: depth 1000 gives 75*750*100/(-225000)/2 = -12, so the entity is drawn with
+                // zoom 12. depth 600 gives -9 and the draw is skipped below.
+                zoom = 75 * (depth - 250) * 100 / (depth * -225) / 2;
             }
-            if (sc > -10) {
+            if (zoom > -10) {
                 return;
             }
-            if (sc < 0) {
-                sc = -sc;
+            if (zoom < 0) {
+                zoom = -zoom;
             }
-            // Width is 8/3 of the scale: sc 12 gives dw 32.
-            int dw = ((sc << 1 << 2) / 3);
+            // Width is 8/3 of the scale: zoom 12 gives drawSize 32.
+            int drawSize = ((zoom << 1 << 2) / 3);
             switch (kind) {
                 // Kinds 1 and 30 keep x relative to the screen centre unscaled. They take y from
                 // the scale alone, with widths adjusted by -40 and +30.
                 case 1:
-                    dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
-                    db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
-                    dw -= 40;
+                    drawX -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
+                    drawY = zoom * (230 - (GameCanvas.viewY + 130)) / 50;
+                    drawSize -= 40;
                     break;
                 case 6:
                 case 19:
@@ -4916,28 +4916,28 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 case 50:
                 case 51:
                     if (kind == 24 && state == 3) {
-                        dw -= 30;
+                        drawSize -= 30;
                     }
-                    // Both axes are scaled by sc/50 around the screen centre (viewX+120,
+                    // Both axes are scaled by zoom/50 around the screen centre (viewX+120,
                     // viewY+130), which is added back after the switch.
-                    dc = sc * (dc - (GameCanvas.viewX + GameCanvas.WIDTH / 2)) / 50;
-                    db = sc * (-db + 230 - (GameCanvas.viewY + 130)) / 50;
+                    drawX = zoom * (drawX - (GameCanvas.viewX + GameCanvas.WIDTH / 2)) / 50;
+                    drawY = zoom * (-drawY + 230 - (GameCanvas.viewY + 130)) / 50;
                     if (kind == 6) {
-                        dw = 150;
-                        dc = GameCanvas.toPixels(posX) - (GameCanvas.viewX + GameCanvas.WIDTH / 2);
-                        db = 160 - (GameCanvas.viewY + 130);
+                        drawSize = 150;
+                        drawX = GameCanvas.toPixels(posX) - (GameCanvas.viewX + GameCanvas.WIDTH / 2);
+                        drawY = 160 - (GameCanvas.viewY + 130);
                     }
                     if (kind == 19) {
-                        db -= GameCanvas.toPixels(Drawable.boundsMinX);
+                        drawY -= GameCanvas.toPixels(Drawable.boundsMinX);
                     }
                     break;
                 case 30:
-                    dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
-                    db = sc * (230 - (GameCanvas.viewY + 130)) / 50;
-                    dw += 30;
+                    drawX -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
+                    drawY = zoom * (230 - (GameCanvas.viewY + 130)) / 50;
+                    drawSize += 30;
                     break;
                 default:
-                    dw = 100;
+                    drawSize = 100;
                     break;
             }
             // A kind 24 in state 1 or 3 draws a red line from its boss to the centre of its own
@@ -4954,28 +4954,28 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 }
             }
             if (this.kind == 26) {
-                dc -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
+                drawX -= GameCanvas.viewX + GameCanvas.WIDTH / 2;
                 if (this.state == 0) {
                     return;
                 }
                 if (this.state == 1) {
-                    dw = 50;
-                    db -= GameCanvas.viewY + 130;
+                    drawSize = 50;
+                    drawY -= GameCanvas.viewY + 130;
                 }
                 if (this.state == 3) {
-                    db = sc * (-db + 230 - (GameCanvas.viewY + 130)) / 50;
-                    db -= this.animTimeout;
-                    dw = 100;
+                    drawY = zoom * (-drawY + 230 - (GameCanvas.viewY + 130)) / 50;
+                    drawY -= this.animTimeout;
+                    drawSize = 100;
                 }
             }
-            dc += GameCanvas.viewX + GameCanvas.WIDTH / 2;
-            db += GameCanvas.viewY + 130;
+            drawX += GameCanvas.viewX + GameCanvas.WIDTH / 2;
+            drawY += GameCanvas.viewY + 130;
             // Widths below 10 are not drawn, and larger ones are capped at 500.
-            if (dw < 10) {
+            if (drawSize < 10) {
                 return;
             }
-            if (dw > 500) {
-                dw = 500;
+            if (drawSize > 500) {
+                drawSize = 500;
             }
             // The zoom is set only when Config.depthScaling is set. The actionCode bits are cleared
             // afterwards under the same condition.
@@ -4985,7 +4985,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     case 23:
                     case 31:
                         GameCanvas.setFlag(11, false);
-                        this.animator.scale = dw;
+                        this.animator.scale = drawSize;
                         break;
                     default:
                         break;
@@ -4996,21 +4996,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // animator.
             if (this.kind == 31) {
                 fontSmall.configure(17, this.animator.frame, 10, 10);
-                this.animator.x = dc - GameCanvas.viewX;
-                this.animator.y = db - GameCanvas.viewY;
-                fontSmall.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
+                this.animator.x = drawX - GameCanvas.viewX;
+                this.animator.y = drawY - GameCanvas.viewY;
+                fontSmall.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
             } else if (this.kind == 22) {
                 fontLarge.configure(27, this.animator.frame, 10, 10);
-                this.animator.x = dc - GameCanvas.viewX;
-                this.animator.y = db - GameCanvas.viewY;
-                fontLarge.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
+                this.animator.x = drawX - GameCanvas.viewX;
+                this.animator.y = drawY - GameCanvas.viewY;
+                fontLarge.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
             } else if (this.kind == 23) {
-                this.animator.x = dc - GameCanvas.viewX;
-                this.animator.y = db - GameCanvas.viewY;
-                hitCounter.draw(dc - GameCanvas.viewX, db - GameCanvas.viewY, dw, 0);
+                this.animator.x = drawX - GameCanvas.viewX;
+                this.animator.y = drawY - GameCanvas.viewY;
+                hitCounter.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
             } else {
-                this.animator.x = dc - GameCanvas.viewX;
-                this.animator.y = db - GameCanvas.viewY;
+                this.animator.x = drawX - GameCanvas.viewX;
+                this.animator.y = drawY - GameCanvas.viewY;
                 this.animator.draw();
             }
             if (Config.depthScaling) {
@@ -7482,7 +7482,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 /**
  * Drives one game entity's per-tick behaviour through state machines, each picked by what the
  * entity is: a wandering dasher, a timed hazard, a lift that carries the player, and a platform
- * that raises and lowers with the camera. Each routine reads and writes the shared Game.player and
+ * that raises and lowers with the camera. Each routine reads and writes the shared GameCanvas.player and
  * the camera fields, and applies damage through the same three-call sequence on the player. Hit
  * tests build screen-space boxes from bodyOffsets and compare depth through baseY. Static timers
  * such as platformTimer, plus the static frameBox that loadFrameBox fills, are shared by every
@@ -7509,7 +7509,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          return false;
       } else {
          int goalX = this.posX;
-         // The target is held in fixed point, so the tile-like sum is shifted by Engine.fixedShift
+         // The target is held in fixed point, so the tile-like sum is shifted by Config.fixedShift
          // to match posY.
          int goalY = (this.attributes[3] + this.attributes[7]) << Config.fixedShift;
          // Half of this frame's step: speed is per second.
@@ -8019,7 +8019,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    }
 
    /**
-    * Fires a kind-24 entity at column x, placed heightOffset below Game.sin(cameraDepth).
+    * Fires a kind-24 entity at column x, placed heightOffset below GameCanvas.toPixels(GameCanvas.cameraDepth).
     */
    private void spawnProjectile(int x, int heightOffset) {
       Character projectile = GameCanvas.spawnEntity(24, 29, x << Config.fixedShift, GameCanvas.toPixels(GameCanvas.cameraDepth) - heightOffset);
@@ -8053,7 +8053,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          return overlaps(playerBox, bounds);
       }
 
-      // Kinds other than 19 and 23 keep depth 0, so they pass only when Game.sin(0) allows it.
+      // Kinds other than 19 and 23 keep depth 0, so they pass only when their baseY equals the player's.
       if(Math.abs(this.baseY - GameCanvas.player.baseY) > GameCanvas.toPixels(depth)) {
          return false;
       } else {
