@@ -5436,16 +5436,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Creates an effect actor of kind 50 with a random animation from randomRange(0, 3), starting
-     * at startFrame and facing the given way. Nothing is created for the player while bloodEnabled
+     * at startRotation and facing the given way. Nothing is created for the player while bloodEnabled
      * is set, and null is returned instead.
      */
-    public final Character spawnSibling(boolean flipped, int startFrame) {
+    public final Character spawnSibling(boolean flipped, int startRotation) {
         if (GameCanvas.bloodEnabled && this == GameCanvas.player) {
             return null;
         }
         final Character lf = GameCanvas.spawnEntity(50, 8, 0, 0);
         final int rnd = GameCanvas.randomRange(0, 3);
-        lf.animator.rotation = startFrame;
+        lf.animator.rotation = startRotation;
         lf.animator.play(rnd, 1);
         lf.setFlipped(flipped);
         // In the compact layout the effect sits at the player's base; otherwise it sits at this
@@ -5966,16 +5966,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 continue;
             }
             short shape = s.attributes[7];
-            int bounds[];
-            if ((bounds = GameCanvas.shapePoints[shape]).length < 4)
+            int points[];
+            if ((points = GameCanvas.shapePoints[shape]).length < 4)
                 return;
-            int flags;
-            if (((flags = GameCanvas.shapeFlags[shape]) & 0x60) != 0) {
+            int shapeFlags;
+            if (((shapeFlags = GameCanvas.shapeFlags[shape]) & 0x60) != 0) {
                 // Each pair is one outline vertex relative to the platform's position; only the
-                // first vertex found inside this actor's screen bounds is recorded.
-                for (int j = 0; j < bounds.length; j += 2) {
-                    if (pointInRect(bounds[j] + s.posX, bounds[j + 1] + s.posY, computeScreenBounds(bodyOffsets))) {
-                        if ((flags & 0x20) != 0) {
+                // first vertex found inside this actor's screen points is recorded.
+                for (int j = 0; j < points.length; j += 2) {
+                    if (pointInRect(points[j] + s.posX, points[j + 1] + s.posY, computeScreenBounds(bodyOffsets))) {
+                        if ((shapeFlags & 0x20) != 0) {
                             animTable[0] = s.id;
                             // Stores the segment before the touched vertex, clamped at 0: j = 6 is
                             // vertex 3 and is stored as 2, while j = 0 stays 0.
@@ -6074,7 +6074,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * moveAndCollide reports.
      */
     public boolean tryLand(Character s, Character s1, int segment) {
-        boolean pushed = false;
+        boolean landed = false;
         short shape = s1.attributes[7];
         int bounds[];
         if ((bounds = GameCanvas.shapePoints[shape]).length < 4)
@@ -6088,7 +6088,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int x2 = bounds[k + 2];
         int y2 = bounds[k + 3];
         int startY = s.posY;
-        int falling = 0;
+        int canLand = 0;
         int hitY = 0;
         int hit = 0;
         int bottom = 0;
@@ -6098,7 +6098,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // horizontal line from left to right at boundingBox[3].
         if (stepY > 0) {
             startY = bottom = boundingBox[3];
-            falling = 1;
+            canLand = 1;
         }
         // (k + k + 2) >> 2 gives back the segment number: segment 3 has k = 6 and (6 + 6 + 2) >> 2
         // = 3. Masking with fixedScale - 1 wraps the angle into one turn when fixedScale is a
@@ -6109,15 +6109,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int tolerance = 20 * GameCanvas.fixedScale / 360;
         // near-vertical segments cannot be landed on
         if (angle > GameCanvas.angle90 - tolerance && angle < GameCanvas.angle90 + tolerance) {
-            falling = 0;
+            canLand = 0;
         } else if (angle > GameCanvas.angle270 - tolerance && angle < GameCanvas.angle270 + tolerance) {
-            falling = 0;
+            canLand = 0;
         }
         // Shapes with bit 0x100 are never landed on here, whatever their slope.
         if ((shapeFlags & 0x100) != 0)
-            falling = 0;
+            canLand = 0;
         int crossing;
-        if (falling != 0 && (crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, left, startY, right, bottom)) == 1) {
+        if (canLand != 0 && (crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, left, startY, right, bottom)) == 1) {
             // The height of the first endpoint found inside the box becomes the landing height; if
             // neither endpoint is inside, nothing moves.
             if (pointInRect(x1 + s1.posX, y1 + s1.posY, boundingBox)) {
@@ -6137,10 +6137,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // A result of 5 from moveAndCollide skips attaching s to the segment.
                 if (result != 5)
                     s.applyFlags(s1.id, flags, segment);
-                pushed = true;
+                landed = true;
             }
         }
-        return pushed;
+        return landed;
     }
 
     /**
@@ -6301,10 +6301,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int result;
         boolean steep;
         int corner;
-        // relY is this actor's vertical motion relative to the platform's motion.
+        // relY is this actor's topCorner motion relative to the platform's motion.
         for (relY = stepY - s1.stepY, corner = 0; corner < 4; corner++) {
-            boolean vertical = (corner >= 2);
-            boolean horizontal = !vertical;
+            boolean topCorner = (corner >= 2);
+            boolean bottomCorner = !topCorner;
             steep = false;
             // Corner bit 0 picks the x edge (0 left, 2 right) and bit 1 picks the y edge (3
             // bottom, 1 top): corner 0 is bottom-left, 1 bottom-right, 2 top-left and 3 top-right.
@@ -6313,7 +6313,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             boolean leftEdge = (xIndex == 0);
             boolean rightEdge = !leftEdge;
             // Top corners are not tested against shapes with bit 0x10.
-            if (!vertical || (shapeFlags & 0x10) == 0) {
+            if (!topCorner || (shapeFlags & 0x10) == 0) {
                 int fromX = s.posX + s.bodyOffsets[xIndex];
                 int fromY = s.posY + s.bodyOffsets[yIndex];
                 int toX = fromX + s.stepX;
@@ -6329,9 +6329,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if ((crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY)) == 1) {
                     int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
                     int tolerance = 20 * GameCanvas.fixedScale / 360;
-                    // Top corners count anything within 40 degrees of vertical as steep; bottom
+                    // Top corners count anything within 40 degrees of topCorner as steep; bottom
                     // corners only within 20.
-                    if (vertical)
+                    if (topCorner)
                         tolerance = 40 * GameCanvas.fixedScale / 360;
                     if (angle > GameCanvas.angle90 - tolerance && angle < GameCanvas.angle90 + tolerance) {
                         steep = true;
@@ -6341,7 +6341,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if ((shapeFlags & 0x100) != 0)
                         steep = false;
                     if (steep) {
-                        // How far the corner's vertical motion reaches past the intersection; it
+                        // How far the corner's topCorner motion reaches past the intersection; it
                         // sets how far s is carried along the slope.
                         int depth = (fromY + s.stepY) - GameCanvas.intersectY;
                         int slope = applyAngleOffset(angle, 0, depth);
@@ -6407,11 +6407,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // intersection.
                         int dist = (fromX + s.stepX) - GameCanvas.intersectX;
                         int slope = applyAngleOffset(angle, dist, 0);
-                        if (!horizontal)
+                        if (!bottomCorner)
                             dist = 0;
                         int newX = GameCanvas.intersectX - fromX + GameCanvas.mulFixed(dist, GameCanvas.cosFixed(slope));
                         int newY = GameCanvas.intersectY - fromY + GameCanvas.mulFixed(dist, GameCanvas.cosFixed(GameCanvas.angle90 - slope));
-                        if (horizontal)
+                        if (bottomCorner)
                             flags |= 8;
                         else
                             flags |= 2;
@@ -6429,7 +6429,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             // A bottom corner cancels downward speed and a top corner cancels
                             // upward speed, judged by this actor's velY; results 3 and 4 keep the
                             // speed.
-                            if (horizontal) {
+                            if (bottomCorner) {
                                 if (velY > 0)
                                     s.setSpeedY(0);
                             } else if (velY < 0) {
@@ -6656,19 +6656,19 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  */
 
     /**
-     * Flips angle by angle180 depending on the signs of state and type, then adds angle360 to keep
-     * the result positive. Example: type 0, state 1 and an angle strictly between angle90 and
-     * angle270 gains angle180; when both state and type are 0, only the angle360 shift applies.
+     * Flips angle by angle180 depending on the signs of overshootX and overshootY, then adds fixedScale (a full turn) to keep
+     * the result positive. Example: overshootY 0, overshootX 1 and an angle strictly between angle90 and
+     * angle270 gains angle180; when both overshootX and overshootY are 0, only the fixedScale shift applies.
      */
-    private static int applyAngleOffset(int angle, int state, int type) {
+    private static int applyAngleOffset(int angle, int overshootX, int overshootY) {
         int result = angle;
 
-        if (type == 0) {
-            if (state > 0) {
+        if (overshootY == 0) {
+            if (overshootX > 0) {
                 if (angle > GameCanvas.angle90 && angle < GameCanvas.angle270) {
                     result = angle + GameCanvas.angle180;
                 }
-            } else if (state < 0) {
+            } else if (overshootX < 0) {
                 if (angle < GameCanvas.angle90 || angle > GameCanvas.angle270) {
                     result = angle + GameCanvas.angle180;
                 }
@@ -6676,12 +6676,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
         }
 
-        if (state == 0) {
-            if (type > 0) {
+        if (overshootX == 0) {
+            if (overshootY > 0) {
                 if (result >= GameCanvas.angle180) {
                     result += GameCanvas.angle180;
                 }
-            } else if (type < 0) {
+            } else if (overshootY < 0) {
                 if (result < GameCanvas.angle180) {
                     result += GameCanvas.angle180;
                 }
@@ -7053,17 +7053,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // hostId to -1, so only contacts found in this pass count.
         resetMoveState();
 
-        Character a2 = layerHeads[1];
-        while (a2 != null) {
-            if (a2.kind == 2) {
-                int delay = getContactSides(a2);
+        Character other = layerHeads[1];
+        while (other != null) {
+            if (other.kind == 2) {
+                int sides = getContactSides(other);
                 // A zero getContactSides result skips the actor; a nonzero result becomes the index
                 // packed into its hit code.
-                if (delay != 0 && a2 != this) {
-                    checkCollision(a2, delay, -1);
+                if (sides != 0 && other != this) {
+                    checkCollision(other, sides, -1);
                 }
             }
-            a2 = a2.nextInList[1];
+            other = other.nextInList[1];
         }
 
         resolveCollisions();
@@ -7128,15 +7128,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * the caller tells apart. The branch is chosen first by this actor's kind, then for kind 1 by
      * contactType.
      */
-    public final int resolveContact(Character partner, int contactType, int flags,
-            int reverse, int slope, boolean resolved) {
-        int incoming = (flags & 8) != 0 ? 1 : 0;
-        int top = (flags & 2) != 0 ? 1 : 0;
+    public final int resolveContact(Character partner, int contactType, int contactFlags,
+            int segmentDx, int segmentDy, boolean resolved) {
+        int incoming = (contactFlags & 8) != 0 ? 1 : 0;
+        int top = (contactFlags & 2) != 0 ? 1 : 0;
         // Mask 5 covers bits 0x01 and 0x04, so either one counts as a bottom contact.
-        int bot = (flags & 5) != 0 ? 1 : 0;
+        int bot = (contactFlags & 5) != 0 ? 1 : 0;
 
         // Flags 0x80 and 0x1000 count as incoming even when bit 0x08 is clear.
-        if ((flags & 128) != 0 || (flags & 4096) != 0) {
+        if ((contactFlags & 128) != 0 || (contactFlags & 4096) != 0) {
             incoming = 1;
         }
 
@@ -7150,13 +7150,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                 switch (contactType) {
                     case 1:
-                        // Always true inside case 1; the flags are re-read so that 0x80 or 0x1000
+                        // Always true inside case 1; the contactFlags are re-read so that 0x80 or 0x1000
                         // alone do not count as incoming here.
                         boolean isPlayer = (kind == 1);
                         // recomputed without the 0x80/0x1000 override above
-                        top = (flags & 2) != 0 ? 1 : 0;
-                        incoming = (flags & 8) != 0 ? 1 : 0;
-                        bot = (flags & 5) != 0 ? 1 : 0;
+                        top = (contactFlags & 2) != 0 ? 1 : 0;
+                        incoming = (contactFlags & 8) != 0 ? 1 : 0;
+                        bot = (contactFlags & 5) != 0 ? 1 : 0;
 
                         if (isPlayer && top != 0 && partner.hasFlag2(0x40000)) {
                             if (this.state == 3) {
@@ -7252,14 +7252,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Stored statically so the bottom-contact branch below can query
                         // hasStatus(2) on the host found in the last step.
                         activeInstance = GameCanvas.findById(this.hostId);
-                        if ((flags & 256) != 0) {
+                        if ((contactFlags & 256) != 0) {
                             if (top != 0) {
                                 return 4;
                             } else {
                                 return 5;
                             }
                         }
-                        if ((flags & 32768) != 0) {
+                        if ((contactFlags & 32768) != 0) {
                             // Returns 7 when velX points the way the sprite faces, that is
                             // negative when flipped and positive otherwise.
                             if (this.isFlipped() && this.velX < 0 || !this.isFlipped() && this.velX > 0) {
@@ -7270,11 +7270,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         }
                         // Without 0x200, a bottom contact returns 4 if stepX moves toward the
                         // side marked by 0x800 (negative) or 0x400 (positive).
-                        if ((flags & 0x200) == 0) {
-                            if ((flags & 0x400) != 0 || (flags & 0x800) != 0) {
+                        if ((contactFlags & 0x200) == 0) {
+                            if ((contactFlags & 0x400) != 0 || (contactFlags & 0x800) != 0) {
                                 if (bot != 0 &&
-                                    (this.stepX < 0 && (flags & 0x800) != 0
-                                    || this.stepX > 0 && (flags & 0x400) != 0)) {
+                                    (this.stepX < 0 && (contactFlags & 0x800) != 0
+                                    || this.stepX > 0 && (contactFlags & 0x400) != 0)) {
                                     return 4;
                                 }
                             }
@@ -7282,7 +7282,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // Flag 0x80 sends message 10 to the partner on any incoming or bottom
                         // contact; a bottom contact also switches to action 5 and sets the bounce
                         // speed once, then the incoming and bottom handling below still runs.
-                        if ((flags & 0x80) != 0 && this.kind == 1) {
+                        if ((contactFlags & 0x80) != 0 && this.kind == 1) {
                             if (incoming != 0) {
                                 onMessage(partner, 0, 0, 0, 10);
                             } else if (bot != 0) {
@@ -7293,17 +7293,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     this.setSpeedY(Drawable.bounceSpeed);
                                 }
                             }
-                            if ((flags & 0x80) == 0 || this.kind != 1) {
+                            if ((contactFlags & 0x80) == 0 || this.kind != 1) {
                                 return 5;
                             }
-                        } else if ((flags & 0x1000) != 0 && this.kind == 1) {
+                        } else if ((contactFlags & 0x1000) != 0 && this.kind == 1) {
                             if (incoming != 0 && this.state != 0x14) {
                                 this.applyAction(20);
                             }
-                            if ((flags & 0x1000) == 0 || this.kind != 1) {
+                            if ((contactFlags & 0x1000) == 0 || this.kind != 1) {
                                 return 5;
                             }
-                        } else if ((flags & 0x200) != 0 &&
+                        } else if ((contactFlags & 0x200) != 0 &&
                                 incoming != 0 && this.kind ==
                                 1) {
                             // These states already hold the 0x200 reaction, so action 106 is not
@@ -7416,7 +7416,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return 1;
             case 0x19:
                 // Reacts only to 0x80 or 0x1000 contacts, and starts action 20 only once.
-                if ((flags & 128) == 0 && (flags & 4096) == 0) {
+                if ((contactFlags & 128) == 0 && (contactFlags & 4096) == 0) {
                     return 1;
                 }
                 if (this.state != 20) {
@@ -7432,7 +7432,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 return 1;
             case 0x21:
                 // In action 3 a bottom-bit contact (0x01 or 0x04) returns 4.
-                if (this.action == 3 && ((flags & 1) != 0 || (flags & 4) != 0)) {
+                if (this.action == 3 && ((contactFlags & 1) != 0 || (contactFlags & 4) != 0)) {
                     return 4;
                 }
                 return 1;
@@ -7445,7 +7445,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 || (this.kind == 0x31 &&
                                 (this.actionType == 9 ||
                                         this.actionType == 3)))) {
-                    if ((flags & 0x10) != 0) {
+                    if ((contactFlags & 0x10) != 0) {
                         return 4;
                     }
                 }
