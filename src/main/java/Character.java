@@ -260,7 +260,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     private static int contactCount = 0;
     static int resolvePasses = 0;
 	/**
-	 * Written by a behaviour-11 trigger with whatever findActor returns, even when the kind and
+	 * Written by a behaviour-11 trigger with whatever GameCanvas.findById returns, even when the kind and
 	 * behaviour checks that follow fail.
 	 */
 	public static Character activeInstance = null;
@@ -271,7 +271,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
    private int animCount;
     private int flightSpeed = 0;
    /**
-    * Held in the SPEED_SHIFT fixed-point scale, and doubled when a dasher launches.
+    * Held in fixed point (Config.fixedShift), and doubled when a dasher launches.
     */
    private static int dashSpeed = 50 << Config.fixedShift;
    private int pauseTimer;
@@ -368,7 +368,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				break;
 			case 1: {
 				// Behaviour 1 spawns one entity, hands it attributes 9, 10 and 5 as its
-				// actionType, targetParam and attackStep with delay and counter zeroed, then calls
+				// actionType, frame and attackStep with delay and actionState zeroed, then calls
 				// deactivate(true) on the trigger.
 				Character spawned = GameCanvas.spawnEntity(52, 23, 0, 0);
 				spawned.actionType = trigger.attributes[9];
@@ -995,7 +995,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					default: {
 						// Other modes centre the camera normally and then offset it by attributes
 						// 9 and 10. The zone ends when the followed actor is found but inactive or
-						// flagged; if findActor returns null, the zone does not end.
+						// flagged; if findById returns null, the zone does not end.
 						Character followed;
 						if ((followed = GameCanvas.findById(zone.attributes[11])) != null
 								&& ((followed.flags & 0x2000000) == 0 || (followed.flags & 0xc000000) != 0)) {
@@ -1593,7 +1593,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 					shot.applyAction(-2);
 				}
 			}
-			// Whatever happened above, the hitbox also calls applyAction(-2) once isHomeReached
+			// Whatever happened above, the hitbox also calls applyAction(-2) once isOffScreen
 			// holds, with 120 when it has no parent and 480 when it has one.
 			if (shot.isOffScreen(shot.parent == null ? 120 : 480)) {
 				shot.applyAction(-2);
@@ -1769,7 +1769,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                         if (s.hasFlag2(17408) && !s.hasFlag2(2048)
                                 && s.age < 200) {
-                            // Keeps the bounding box from before resolution in boxCache, so it can
+                            // Keeps the bounding box from before resolution in bestBounds, so it can
                             // be compared with the resolved box.
                             System.arraycopy(s.boundingBox, 0,
                                     bestBounds, 0,
@@ -2016,7 +2016,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (this.attributes[7] == 10) {
                     actionState = 2;
                 } else {
-                    // Example: attributes[7] of 7 gives moveMode 1, 8 gives 2, and 10 is mapped to
+                    // Example: attributes[7] of 7 gives actionState 1, 8 gives 2, and 10 is mapped to
                     // 2 explicitly.
                     actionState = this.attributes[7] - 6;
                 }
@@ -3446,7 +3446,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Aims at the horizontal centre of the player's bounding box and its boundingBox[1] edge, then
-     * converts the heading and passes it to setHeading with moveSpeed.
+     * converts the heading and passes it with moveSpeed to setPolarVelocity.
      */
     public final void faceTarget() {
         int x = this.posX;
@@ -3498,7 +3498,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Converts degrees into GameCanvas units as degrees * fixedScale / 360, so 90 with a
-     * fixedScale of 1024 gives 256; the result is not wrapped before the flip test.
+     * fixedScale of 256 gives 64; the result is not wrapped before the flip test.
      */
     public final void setTurnAngle(int degrees) {
         this.facing = degrees * GameCanvas.fixedScale / 360;
@@ -5933,8 +5933,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /**
      * Returns true when the angle lies within 30 degrees of 0 or of angle180, counted from either
      * side, and false when it lies well between them. The mask works as a modulo only when
-     * fixedScale is a power of two. With fixedScale 1024 the margin n is 30 times 1024 divided by
-     * 360, which is 85. angle2 takes no part in the result.
+     * fixedScale is a power of two. With fixedScale 256 the margin n is 30 times 256 divided by
+     * 360, which is 21. angle2 takes no part in the result.
      */
     private static boolean isNearHorizontal(final int angle, final int angle2) {
         // 30 degrees expressed in the fixed angle scale
@@ -5953,7 +5953,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * attributes[7]. resolveCollisions walks the static contacts table: segment contacts go through
  * slideAlong and then tryLand, and box contacts are pushed out along one axis. slideAlong tests
  * each body corner's motion against one segment and moves the actor onto it; launchAt, bounceOff
- * and tryFollowTarget all attach through it or placeAt. tryFollowTarget moves from segment to
+ * and tryFollowTarget all attach through it. tryFollowTarget moves from segment to
  * segment of a route, using findPivot to cross to another platform. The static scratch fields
  * (curPlatform, curPoints, segX1 and the rest, pivotPlatform, pivotStep) are shared by these two
  * methods, and bestBounds is shared by all actors.
@@ -6004,13 +6004,13 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int flags;
 
         // & binds tighter than |, so this is 65536 joined with the shape's counter bits, low four
-        // bits cleared; 8 is then added for placeAt.
+        // bits cleared; contact bit 8 is then added.
         baseFlags = 65536 | GameCanvas.shapeFlags[shape] & 0xfffffff0;
         flags = baseFlags | 8;
         applyFlags(s.id, flags, segment);
         // Lifts the start by 40 units and lengthens the vertical motion by 80, with no sideways
         // motion, so slideAlong's probe spans 40 on either side of the old position; with
-        // scaleShift 0, y 1000 and stepY 0 it runs from 960 to 1040.
+        // y 1000 and stepY 0 (in pixels) it runs from 960 to 1040.
         posY -= 40 << Config.fixedShift;
         stepX = 0;
         stepY += 80 << Config.fixedShift;
@@ -6068,10 +6068,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Lands on a segment of s1 when the box's bottom edge crosses it while moving down. s is moved
-     * by moveAndCollide and placeAt, while stepY and refresh act on this; resolveCollisions
+     * Lands on a segment of s1 when the box's bottom edge crosses it while moving down. s is passed
+     * to resolveContact and applyFlags, while stepY and sweepBounds act on this; resolveCollisions
      * passes this for both. Returns true whenever a segment endpoint lies inside the box, whatever
-     * moveAndCollide reports.
+     * resolveContact reports.
      */
     public boolean tryLand(Character s, Character s1, int segment) {
         boolean landed = false;
@@ -6104,7 +6104,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // = 3. Masking with fixedScale - 1 wraps the angle into one turn when fixedScale is a
         // power of two.
         int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
-        // 20 degrees in fixed units; if fixedScale were 1024, this would be 20480 / 360 = 56 after
+        // 20 degrees in fixed units: with fixedScale 256 this is 5120 / 360 = 14 after
         // truncation.
         int tolerance = 20 * GameCanvas.fixedScale / 360;
         // near-vertical segments cannot be landed on
@@ -6134,7 +6134,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // bottom: a bottom of 500 and an endpoint at 480 reduce stepY by 20.
                 stepY += hitY - startY;
                 sweepBounds();
-                // A result of 5 from moveAndCollide skips attaching s to the segment.
+                // A result of 5 from resolveContact skips attaching s to the segment.
                 if (result != 5)
                     s.applyFlags(s1.id, flags, segment);
                 landed = true;
@@ -6690,7 +6690,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
 
         // The extra full turn keeps the result positive after the angle180 subtractions; the
-        // caller must reduce it modulo angle360 if it needs the base range.
+        // caller must reduce it modulo fixedScale if it needs the base range.
         return result + GameCanvas.fixedScale;
     }
 
@@ -6717,7 +6717,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Same decomposition as setPolarVelocity but writes angularVel and extra and leaves speed
+     * Same decomposition as setPolarVelocity but writes accelX and accelY and leaves moveSpeed
      * unchanged.
      */
     public final void setPolarOffset(int polarLength, int angle) {
@@ -7410,7 +7410,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     this.animator.play(0, -1);
                     this.state = 0xA0;
-                    // Passing 0 as the offset length zeroes angularVel and extra.
+                    // Passing 0 as the offset length zeroes accelX and accelY.
                     this.setPolarPair(this.moveSpeed, 0, this.facing);
                 }
                 return 1;
@@ -7991,7 +7991,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             GameCanvas.player.changeHealth(-20 * GameCanvas.difficulty);
          }
 
-         // The animation was started with a count of 1 in state 1, so isDone marks the end of the
+         // The animation was started with a count of 1 in state 1, so isFinished marks the end of the
          // landing.
          if(this.animator.isFinished()) {
             this.animator.play(3, -1);
@@ -8883,7 +8883,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		}
 
 		// For kind 7 with attributes[7] zero, the top edge is raised by Drawable.cursorY before
-		// updateDerived runs; attributes must be non-null here.
+		// sweepBounds runs; attributes must be non-null here.
 		if (kind == 7 && attributes[7] == 0) {
 			bodyOffsets[1] -= Drawable.cursorY;
 		}
