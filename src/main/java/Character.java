@@ -6753,8 +6753,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * index hitIndex and returns true.
      */
     private boolean checkCollision(Character other, int hitIndex, int segment) {
-        boolean flag;
-        if (flag = rectsIntersect(boundingBox, other.boundingBox)) {
+        if (rectsIntersect(boundingBox, other.boundingBox)) {
             if (other.kind == 2) {
                 Character pathOwner;
                 Character boxOwner;
@@ -6835,11 +6834,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
         if (hit) {
             // 0x10000 = segment hit
-            int v = 0x10000 | (other.id << 17) | idx;
             // A hit on the actor whose id equals contactId is still returned as true but not
             // cached.
             if (contactId != other.id) {
-                addContact(v);
+                addContact(0x10000 | (other.id << 17) | idx);
                 return true;
             }
         }
@@ -6871,13 +6869,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 int angle = (20 * GameCanvas.fixedScale) / 360;
 
                 for (int i = 0; i < len; i++) {
-                    int BaseOffset = i << 1;
-                    // segIndex is 4*i + 2, so segIndex >> 2 is i and the lookup reads segment i's
-                    // angle.
-                    int segIndex = BaseOffset + BaseOffset + 2;
                     // Masking with fixedScale-1 wraps the angle into 0..fixedScale-1 when
                     // fixedScale is a power of two.
-                    int s = GameCanvas.segmentAngles[r2.attributes[7]][segIndex >> 2] & (GameCanvas.fixedScale - 1);
+                    int s = GameCanvas.segmentAngles[r2.attributes[7]][i] & (GameCanvas.fixedScale - 1);
 
                     // segment angle within 20 degrees of angle90 or angle270
                     if ((s > GameCanvas.angle90 - angle && s < GameCanvas.angle90 + angle) ||
@@ -7573,8 +7567,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          GameCanvas.player.changeHealth(-GameCanvas.player.offsetY);
       }
 
-      boolean hit = this.canAttackPlayer();
-      if(hit) {
+      if(this.canAttackPlayer()) {
          switch(this.attackMode) {
          // Mode 0 hits whatever the player is doing. Mode 1 spares state 157, and mode 2 spares
          // states 153 to 155.
@@ -7609,10 +7602,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       switch(this.state) {
       case 0:
          if(this.flightPattern == 0) {
-            int actorId = this.attributes[10];
             // The actor found through attributes[10] must exist, since loadFrameBox is called on it
             // with no null check.
-            Character actor = GameCanvas.findById(actorId);
+            Character actor = GameCanvas.findById(this.attributes[10]);
             actor.loadFrameBox();
             this.posX = frameBox[0];
             this.posY = frameBox[1];
@@ -7681,8 +7673,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             return;
          }
 
-         boolean hit = this.canAttackPlayer();
-         if(hit) {
+         if(this.canAttackPlayer()) {
             switch(this.flightPattern) {
             case 0:
                GameCanvas.player.applyAction(159);
@@ -8156,9 +8147,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
          // These two bits are cleared on the live entity as well as in the saved copy.
          this.clearFlag(128);
          this.clearFlag(536870912);
-         int start = offset;
          GameCanvas.writeInt(buffer, offset, this.flags);
-         offset = start + 4;
+         offset += 4;
          GameCanvas.writeInt(buffer, offset, this.orientation);
          offset += 4;
          GameCanvas.writeInt(buffer, offset, this.posX);
@@ -8193,9 +8183,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
       if((this.flags & -2147483648) != 0) {
          return offset;
       } else {
-         int start = offset;
          int savedFlags = GameCanvas.readIntAt(buffer, offset);
-         offset = start + 4;
+         offset += 4;
          this.orientation = GameCanvas.readIntAt(buffer, offset);
          offset += 4;
          this.posX = GameCanvas.readIntAt(buffer, offset);
@@ -8219,7 +8208,6 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                this.animator.orient = savedFlags & 7;
                this.animator.play(GameCanvas.readShortAt(buffer, offset), GameCanvas.readShortAt(buffer, offset + 2), true);
             } catch (Exception ex) {
-               Exception caught = ex;
                ex.printStackTrace();
             }
 
@@ -8265,17 +8253,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
 
             this.animator.advance(GameCanvas.frameDelta);
-            Tracker counter = this.hitCounter;
-            int delta = GameCanvas.frameDelta;
-            Tracker current = counter;
-            if(counter.finished) {
+            Tracker current = this.hitCounter;
+            if(current.finished) {
                return;
             }
 
             // Tracker example: threshold 100, remaining 3, delta 60. Elapsed runs 60, then 120
             // (remaining 2, elapsed 20), then 80, then 140 (remaining 1, elapsed 40), then 100,
             // then 160 (finished). Remaining -1 repeats forever.
-            current.elapsed += delta;
+            current.elapsed += GameCanvas.frameDelta;
             if(current.elapsed > current.threshold && current.remaining > 1) {
                current.elapsed -= current.threshold;
                --current.remaining;
@@ -8342,8 +8328,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 		// collapses the rectangle onto the position.
 		if (animator != null && animator.frame >= 0) {
 			int index = animator.sprite.frameStart[animator.frame] + animator.offset;
-			int packedX = animator.sprite.packedRect(animator.frame, animator.offset);
-			animator.sprite.fillBoundsAt(bounds, packedX, 0, 0, 0);
+			animator.sprite.fillBoundsAt(bounds, animator.sprite.packedRect(animator.frame, animator.offset), 0, 0, 0);
 			int x = bounds[0];
 			int y = bounds[1];
 			// Here bounds holds left/top/right/bottom, so sizes come from differences.
