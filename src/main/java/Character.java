@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Runs one frame of behaviour for each level actor: tick branches on kind to trigger zones,
  * switches, camera zones, gates, lifts, collectibles, attack hitboxes and other actors, most of
@@ -5023,12 +5021,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // draws the app name, and with 14 its string, hidden for 5 of every 10 frames
                     // in state 1.
                     if (this.attributes[8] == 12 && this.state == 1) {
-                        Sprite sprite = GameCanvas.fontSets[1];
-                        Graphics graphics = GameCanvas.graphics;
-                        String text = GameCanvas.creditsText;
-                        short[] widths = GameCanvas.creditsLines;
-                        int baseLine = GameCanvas.creditsY;
-                        sprite.drawText(graphics, text, widths, GameCanvas.WIDTH / 2, baseLine, 0, 999, 17, -1);
+                        GameCanvas.fontSets[1].drawText(GameCanvas.graphics, GameCanvas.creditsText, GameCanvas.creditsLines,
+                                GameCanvas.WIDTH / 2, GameCanvas.creditsY, 0, 999, 17, -1);
                     }
 
                     if (this.attributes[8] == 14 && this.state == 1 && GameCanvas.frameCount % 10 < 5) {
@@ -5239,34 +5233,31 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             short typeCode = attributes[11];
             short sub = attributes[8];
             Character self = this;
-            boolean facingLeft = GameCanvas.player.isFlipped();
             int mirror = attributes[14] == 1 ? 1 : 0;
-            boolean flip = facingLeft;
-            short code2 = typeCode;
+            boolean fromLeft = GameCanvas.player.isFlipped();
             // Maps the type code to a spawn group. 8 gives 3, which spawns nothing. Codes up to 3
             // and code 12 give 1. Codes 4, 5, 9 and 13 give 2. 10, and also 6 and 7 through the
             // initial 0, give 0. 11 gives 4. For example, code 7 lands in group 0.
-            int category = 0;
-            if (code2 == 8) {
-                category = 3;
-            } else if (code2 <= 3) {
-                category = 1;
-            } else if (code2 == 12) {
-                category = 1;
-            } else if (code2 > 5 && code2 != 9 && code2 != 13) {
-                if (code2 == 10) {
-                    category = 0;
-                } else if (code2 == 11) {
-                    category = 4;
+            int group = 0;
+            if (typeCode == 8) {
+                group = 3;
+            } else if (typeCode <= 3) {
+                group = 1;
+            } else if (typeCode == 12) {
+                group = 1;
+            } else if (typeCode > 5 && typeCode != 9 && typeCode != 13) {
+                if (typeCode == 10) {
+                    group = 0;
+                } else if (typeCode == 11) {
+                    group = 4;
                 }
             } else {
-                category = 2;
+                group = 2;
             }
-            int group = category;
             // While the active entity is in state 1 with attributes[8] equal to 5, spawns always
             // enter from the right.
             if (GameCanvas.activeEntity != null && GameCanvas.activeEntity.state == 1 && GameCanvas.activeEntity.attributes[8] == 5) {
-                flip = false;
+                fromLeft = false;
             }
             Character spawned = null;
             switch (group) {
@@ -5357,7 +5348,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
             if (spawned != null) {
                 // enter from just outside the screen edge
-                if (flip) {
+                if (fromLeft) {
                     // Places the spawn one body width off the left of the camera, or one body
                     // width past viewX plus WIDTH, so it enters from out of view.
                     spawned.posX = (GameCanvas.viewX << Config.fixedShift)
@@ -5398,9 +5389,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     }
                     case 1: {
                         final int pixelHeight = GameCanvas.toPixels(spawned.bodyOffsets[3] - spawned.bodyOffsets[1]);
-                        int clampedY = GameCanvas.randomRange(GameCanvas.viewY + pixelHeight / 2, GameCanvas.viewY + 160);
-                        int tmpY = clampedY;
-                        spawned.posY = tmpY << Config.fixedShift;
+                        int randomY = GameCanvas.randomRange(GameCanvas.viewY + pixelHeight / 2, GameCanvas.viewY + 160);
+                        spawned.posY = randomY << Config.fixedShift;
                     }
                 }
                 if (group == 2 || group == 4) {
@@ -5509,8 +5499,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // Opens the linked actors whose ids are in attributes[7] to [9] as well. Kind 34
                 // moves from 0 to 1, or from 2 to 3; missing ids are skipped.
                 for (int i = 0; i < 3; ++i) {
-                    short id;
-                    final Character c = GameCanvas.findById(id = attributes[i + 7]);
+                    final Character c = GameCanvas.findById(attributes[i + 7]);
                     if (c != null) {
                         if (c.kind == 34 && c.animator.animation == 0) {
                             c.animator.play(1, 1);
@@ -5589,10 +5578,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (this.animator == null) {
             return;
         }
-        final Cursor animator = this.animator;
         // Keeps the animator's rotation matching this actor's angle every frame; animation 12
         // hands over to 10 once it ends.
-        final int angle = this.angle;
         animator.rotation = angle;
         if (this.animator.animation == 12 && this.animator.isFinished()) {
             this.animator.play(10, -1);
@@ -5616,9 +5603,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // A player riding this actor, whose hostId equals this id, has its stepY
                     // and velY zeroed when the attack ends.
                     if (GameCanvas.player.hostId == this.id) {
-                        Character player = GameCanvas.player;
                         GameCanvas.player.stepY = 0;
-                        player.velY = 0;
+                        GameCanvas.player.velY = 0;
                     }
                     break;
                 }
@@ -5878,8 +5864,6 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     private void triggerAlarm() {
-        final Cursor animator = this.animator;
-        final int angle = this.angle;
         animator.rotation = angle;
         posX = GameCanvas.player.posX;
         posY = GameCanvas.player.posY;
@@ -6000,13 +5984,10 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if ((s = findById(id, 1)) == null)
             return;
         short shape = s.attributes[7];
-        int baseFlags;
-        int flags;
 
         // & binds tighter than |, so this is 65536 joined with the shape's counter bits, low four
-        // bits cleared; contact bit 8 is then added.
-        baseFlags = 65536 | GameCanvas.shapeFlags[shape] & 0xfffffff0;
-        flags = baseFlags | 8;
+        // bits cleared, and contact bit 8.
+        int flags = 65536 | GameCanvas.shapeFlags[shape] & 0xfffffff0 | 8;
         applyFlags(s.id, flags, segment);
         // Lifts the start by 40 units and lengthens the vertical motion by 80, with no sideways
         // motion, so slideAlong's probe spans 40 on either side of the old position; with
@@ -6024,12 +6005,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if ((s = findById(id, 1)) == null)
             return;
         short shape = s.attributes[7];
-        int baseFlags;
-        int flags;
-        int shapeFlags;
-        shapeFlags = GameCanvas.shapeFlags[shape];
-        baseFlags = 65536 | shapeFlags & 0xfffffff0;
-        flags = baseFlags | 8;
+        int shapeFlags = GameCanvas.shapeFlags[shape];
+        int flags = 65536 | shapeFlags & 0xfffffff0 | 8;
         // Only shapes whose counter has bit 0x8000 take this placement; the others return before
         // anything changes.
         if ((shapeFlags & 0x8000) == 0)
@@ -6116,8 +6093,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         // Shapes with bit 0x100 are never landed on here, whatever their slope.
         if ((shapeFlags & 0x100) != 0)
             canLand = 0;
-        int crossing;
-        if (canLand != 0 && (crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, left, startY, right, bottom)) == 1) {
+        if (canLand != 0 && GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, left, startY, right, bottom) == 1) {
             // The height of the first endpoint found inside the box becomes the landing height; if
             // neither endpoint is inside, nothing moves.
             if (pointInRect(x1 + s1.posX, y1 + s1.posY, boundingBox)) {
@@ -6160,8 +6136,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 Character s;
                 if ((s = GameCanvas.findById(id)) == null)
                     continue;
-                boolean overlap;
-                if (overlap = overlaps(boundingBox, s.boundingBox)) {
+                if (overlaps(boundingBox, s.boundingBox)) {
                     if ((contactFlags & 0x10000) != 0) {
                         // The low five bits give the segment number, from 0 to 31.
                         int segment = contacts[j] & 0x1f;
@@ -6325,8 +6300,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     fromX += s1.stepX;
                     fromY += s1.stepY;
                 }
-                int crossing;
-                if ((crossing = GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY)) == 1) {
+                if (GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY) == 1) {
                     int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
                     int tolerance = 20 * GameCanvas.fixedScale / 360;
                     // Top corners count anything within 40 degrees of topCorner as steep; bottom
