@@ -2777,13 +2777,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * request unchanged.
      */
     private void playStateAnimation(int action, int loopMode) {
-        Cursor animator;
-        int animation;
         // With flag2 bit 256, replaying the current animation keeps the present offsets in
         // fixed-point form, while a different animation resets both to 0; this runs before
         // anything is played.
         if (this.hasFlag2(256)) {
-            if (action != (animator = this.animator).animation) {
+            if (action != this.animator.animation) {
                 this.activeCount = 0;
                 this.offsetY = 0;
             } else {
@@ -2813,85 +2811,53 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // other value plays 97 - aimDirection, so 0 gives 97.
                 if (this.animSet == 1) {
                     if (this.aimDirection == 3) {
-                        animator = this.animator;
-                        animation = 95;
-                        animator.play(animation, loopMode);
+                        this.animator.play(95, loopMode);
                     } else {
                         // Both 1 and 2 share animation 96 here.
                         if (this.aimDirection != 2 && this.aimDirection != 1) {
                             if (this.aimDirection == 4 || this.aimDirection == 5) {
-                                animator = this.animator;
-                                animation = 98;
+                                this.animator.play(98, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 97 - this.aimDirection;
+                                this.animator.play(97 - this.aimDirection, loopMode);
                             }
-
-                            animator.play(animation, loopMode);
                         } else {
-                            animator = this.animator;
-                            animation = 96;
-                            animator.play(animation, loopMode);
+                            this.animator.play(96, loopMode);
                         }
                     }
                 } else if (this.aimDirection == 3) {
                     // Without animSet, aimDirection 1 plays 41, 2 plays 40, 3 plays 39, and 4 or 5
                     // share 43.
-                    animator = this.animator;
-                    animation = 39;
-                    animator.play(animation, loopMode);
+                    this.animator.play(39, loopMode);
                 } else if (this.aimDirection != 4 && this.aimDirection != 5) {
-                    animator = this.animator;
-                    animation = 42 - this.aimDirection;
-                    animator.play(animation, loopMode);
+                    this.animator.play(42 - this.aimDirection, loopMode);
                 } else {
-                    animator = this.animator;
-                    animation = 43;
-                    animator.play(animation, loopMode);
+                    this.animator.play(43, loopMode);
                 }
             } else if (this.state == 0 && debugEnabled) {
                 // Debug state 0 uses the same sets as state 113 but has no separate 4 or 5 case,
                 // so aimDirection 4 plays 97 - 4 = 93 with animSet and 42 - 4 = 38 without.
                 if (this.animSet == 1) {
                     if (this.aimDirection == 3) {
-                        animator = this.animator;
-                        animation = 95;
-                        animator.play(animation, loopMode);
+                        this.animator.play(95, loopMode);
                     } else if (this.aimDirection != 2 && this.aimDirection != 1) {
-                        animator = this.animator;
-                        animation = 97 - this.aimDirection;
-                        animator.play(animation, loopMode);
+                        this.animator.play(97 - this.aimDirection, loopMode);
                     } else {
-                        animator = this.animator;
-                        animation = 96;
-                        animator.play(animation, loopMode);
+                        this.animator.play(96, loopMode);
                     }
                 } else if (this.aimDirection == 3) {
-                    animator = this.animator;
-                    animation = 39;
-                    animator.play(animation, loopMode);
+                    this.animator.play(39, loopMode);
                 } else {
-                    animator = this.animator;
-                    animation = 42 - this.aimDirection;
-                    animator.play(animation, loopMode);
+                    this.animator.play(42 - this.aimDirection, loopMode);
                 }
             } else if (this.state == 106 && debugEnabled) {
-                animator = this.animator;
-                animation = 106;
-                animator.play(animation, loopMode);
+                this.animator.play(106, loopMode);
             } else if (this.state == 121 && this.animSet == 1) {
-                animator = this.animator;
-                animation = 95;
-                animator.play(animation, loopMode);
+                this.animator.play(95, loopMode);
             } else if (this.state == 107 && debugEnabled) {
-                animator = this.animator;
-                animation = 104;
-                animator.play(animation, loopMode);
+                this.animator.play(104, loopMode);
             } else {
                 if (this.state == 108 && debugEnabled) {
-                    animator = this.animator;
-                    animation = 108;
-                    animator.play(animation, loopMode);
+                    this.animator.play(108, loopMode);
                 } else {
                     int dis;
                     // State 119 maps aimDirection 5 onto 4 through dis, so 4 and 5 share one animation;
@@ -2905,33 +2871,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                         if (this.animSet == 1) {
                             if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 106;
-                                animator.play(animation, loopMode);
+                                this.animator.play(106, loopMode);
                             } else if (this.aimDirection != 1 && this.aimDirection != 2) {
-                                animator = this.animator;
                                 // With animSet the offset is dis - 1, so aimDirection 3 plays 104 and
                                 // aimDirection 4 or 5 plays 105.
-                                animation = 102 + dis - 1;
-                                animator.play(animation, loopMode);
+                                this.animator.play(102 + dis - 1, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 103;
-                                animator.play(animation, loopMode);
+                                this.animator.play(103, loopMode);
                             }
                         } else if (this.aimDirection == 6) {
-                            animator = this.animator;
-                            animation = 52;
-                            animator.play(animation, loopMode);
+                            this.animator.play(52, loopMode);
                         } else if (this.aimDirection != 1 && this.aimDirection != 2) {
-                            animator = this.animator;
                             // Without animSet aimDirection 3 plays 50 and aimDirection 4 or 5 plays 51.
-                            animation = 47 + dis;
-                            animator.play(animation, loopMode);
+                            this.animator.play(47 + dis, loopMode);
                         } else {
-                            animator = this.animator;
-                            animation = 91;
-                            animator.play(animation, loopMode);
+                            this.animator.play(91, loopMode);
                         }
                     } else if (this.state == 115) {
                         // dis folds aimDirection to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
@@ -2950,22 +2904,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                         // and aimDirection 6 plays 115; without animSet it is 57 + dis or 61.
                         if (this.animSet == 1) {
                             if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 115;
-                                animator.play(animation, loopMode);
+                                this.animator.play(115, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 111 + dis;
-                                animator.play(animation, loopMode);
+                                this.animator.play(111 + dis, loopMode);
                             }
                         } else if (this.aimDirection == 6) {
-                            animator = this.animator;
-                            animation = 61;
-                            animator.play(animation, loopMode);
+                            this.animator.play(61, loopMode);
                         } else {
-                            animator = this.animator;
-                            animation = 57 + dis;
-                            animator.play(animation, loopMode);
+                            this.animator.play(57 + dis, loopMode);
                         }
                     } else {
                         if (this.state == 116) {
@@ -2974,9 +2920,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // 7 forces animation 115 and returns before aimDirection is looked at.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         GameCanvas.player.parent.state == 7) {
-                                    animator = this.animator;
-                                    animation = 115;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(115, loopMode);
                                     return;
                                 }
 
@@ -2993,22 +2937,16 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
 
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 115;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(115, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 111 + dis;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(111 + dis, loopMode);
                                 }
                             } else {
                                 // Same parent test as above, forcing animation 61 when animSet is
                                 // not 1.
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         GameCanvas.player.parent.state == 7) {
-                                    animator = this.animator;
-                                    animation = 61;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(61, loopMode);
                                     return;
                                 }
 
@@ -3023,13 +2961,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
 
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 61;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(61, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 57 + dis;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(57 + dis, loopMode);
                                 }
                             }
                         } else if (debugEnabled && this.state == 123) {
@@ -3046,22 +2980,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 115;
-                                    animator.play(animation, 1);
+                                    this.animator.play(115, 1);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 111 + this.aimDirection;
-                                    animator.play(animation, 1);
+                                    this.animator.play(111 + this.aimDirection, 1);
                                 }
                             } else if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 61;
-                                animator.play(animation, 1);
+                                this.animator.play(61, 1);
                             } else {
-                                animator = this.animator;
-                                animation = 57 + this.aimDirection;
-                                animator.play(animation, 1);
+                                this.animator.play(57 + this.aimDirection, 1);
                             }
                         } else if (debugEnabled && this.state == 141) {
                             // Debug state 141 forces 115 or 61 when the player's parent is kind 10
@@ -3070,9 +2996,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             if (this.animSet == 1) {
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         GameCanvas.player.parent.attributes[9] == 1) {
-                                    animator = this.animator;
-                                    animation = 115;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(115, loopMode);
                                 } else {
                                     if (this.aimDirection == 2) {
                                         this.aimDirection = 1;
@@ -3083,21 +3007,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     }
 
                                     if (this.aimDirection == 6) {
-                                        animator = this.animator;
-                                        animation = 115;
-                                        animator.play(animation, 1);
+                                        this.animator.play(115, 1);
                                     } else {
-                                        animator = this.animator;
-                                        animation = 111 + this.aimDirection;
-                                        animator.play(animation, 1);
+                                        this.animator.play(111 + this.aimDirection, 1);
                                     }
                                 }
                             } else {
                                 if (GameCanvas.player.parent != null && GameCanvas.player.parent.kind == 10 &&
                                         GameCanvas.player.parent.attributes[9] == 1) {
-                                    animator = this.animator;
-                                    animation = 61;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(61, loopMode);
                                 } else {
                                     if (this.aimDirection == 2) {
                                         this.aimDirection = 1;
@@ -3108,13 +3026,9 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                     }
 
                                     if (this.aimDirection == 6) {
-                                        animator = this.animator;
-                                        animation = 61;
-                                        animator.play(animation, 1);
+                                        this.animator.play(61, 1);
                                     } else {
-                                        animator = this.animator;
-                                        animation = 57 + this.aimDirection;
-                                        animator.play(animation, 1);
+                                        this.animator.play(57 + this.aimDirection, 1);
                                     }
                                 }
                             }
@@ -3131,22 +3045,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 120;
-                                    animator.play(animation, 1);
+                                    this.animator.play(120, 1);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 116 + this.aimDirection;
-                                    animator.play(animation, 1);
+                                    this.animator.play(116 + this.aimDirection, 1);
                                 }
                             } else if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 66;
-                                animator.play(animation, 1);
+                                this.animator.play(66, 1);
                             } else {
-                                animator = this.animator;
-                                animation = 62 + this.aimDirection;
-                                animator.play(animation, 1);
+                                this.animator.play(62 + this.aimDirection, 1);
                             }
                         } else if (this.state == 136) {
                             // State 5 is caught before the 4-or-5 case, so aimDirection 5 gives dis 4
@@ -3166,22 +3072,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 120;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(120, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 116 + dis;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(116 + dis, loopMode);
                                 }
                             } else if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 66;
-                                animator.play(animation, loopMode);
+                                this.animator.play(66, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 62 + dis;
-                                animator.play(animation, loopMode);
+                                this.animator.play(62 + dis, loopMode);
                             }
                         } else if ((this.state == 3 || this.state == 2) && debugEnabled) {
                             // dis equals aimDirection except that 5 becomes 4; aimDirection 6 plays 106 with
@@ -3195,64 +3093,40 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 6) {
-                                    animator = this.animator;
-                                    animation = 106;
-                                    animator.play(animation, 1);
+                                    this.animator.play(106, 1);
                                 } else if (this.aimDirection == 1 || this.aimDirection == 2) {
-                                    animator = this.animator;
-                                    animation = 103;
-                                    animator.play(animation, 1);
+                                    this.animator.play(103, 1);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 102 + dis;
-                                    animator.play(animation, 1);
+                                    this.animator.play(102 + dis, 1);
                                 }
                             } else if (this.aimDirection == 6) {
-                                animator = this.animator;
-                                animation = 52;
-                                animator.play(animation, 1);
+                                this.animator.play(52, 1);
                             } else if (this.aimDirection == 1 || this.aimDirection == 2) {
-                                animator = this.animator;
-                                animation = 91;
-                                animator.play(animation, 1);
+                                this.animator.play(91, 1);
                             } else {
-                                animator = this.animator;
-                                animation = 47 + dis;
-                                animator.play(animation, 1);
+                                this.animator.play(47 + dis, 1);
                             }
                         } else if (this.state == 1 && debugEnabled) {
                             // Debug state 1 plays 107 with animSet and 53 without, ignoring
                             // aimDirection.
                             if (this.animSet == 1) {
-                                animator = this.animator;
-                                animation = 107;
-                                animator.play(animation, loopMode);
+                                this.animator.play(107, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 53;
-                                animator.play(animation, loopMode);
+                                this.animator.play(53, loopMode);
                             }
                         } else if (this.state == 114) {
                             // State 114 mirrors debug state 0: 95 or 97 - aimDirection with animSet,
                             // 39 or 42 - aimDirection without.
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 3) {
-                                    animator = this.animator;
-                                    animation = 95;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(95, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 97 - this.aimDirection;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(97 - this.aimDirection, loopMode);
                                 }
                             } else if (this.aimDirection == 3) {
-                                animator = this.animator;
-                                animation = 39;
-                                animator.play(animation, loopMode);
+                                this.animator.play(39, loopMode);
                             } else {
-                                animator = this.animator;
-                                animation = 42 - this.aimDirection;
-                                animator.play(animation, loopMode);
+                                this.animator.play(42 - this.aimDirection, loopMode);
                             }
                         } else {
                             // Debug state 102 forces loop mode 1 before sharing the state 118
@@ -3272,47 +3146,29 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // plays 101; without animSet the same choices give 44, 45 and 46.
                                 if (this.animSet == 1) {
                                     if (this.aimDirection == 3) {
-                                        animator = this.animator;
-                                        animation = 99;
-                                        animator.play(animation, loopMode);
+                                        this.animator.play(99, loopMode);
                                     } else if (this.aimDirection != 1 && this.aimDirection != 2) {
-                                        animator = this.animator;
-                                        animation = 101;
-                                        animator.play(animation, loopMode);
+                                        this.animator.play(101, loopMode);
                                     } else {
-                                        animator = this.animator;
-                                        animation = 100;
-                                        animator.play(animation, loopMode);
+                                        this.animator.play(100, loopMode);
                                     }
                                 } else if (this.aimDirection == 3) {
-                                    animator = this.animator;
-                                    animation = 44;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(44, loopMode);
                                 } else if (this.aimDirection != 1 && this.aimDirection != 2) {
-                                    animator = this.animator;
-                                    animation = 46;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(46, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 45;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(45, loopMode);
                                 }
                             } else if (this.state == 117) {
                                 // State 117 ignores aimDirection and plays 111 with animSet or 57
                                 // without.
                                 if (this.animSet == 1) {
-                                    animator = this.animator;
-                                    animation = 111;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(111, loopMode);
                                 } else {
-                                    animator = this.animator;
-                                    animation = 57;
-                                    animator.play(animation, loopMode);
+                                    this.animator.play(57, loopMode);
                                 }
                             } else if (this.state == 111) {
-                                animator = this.animator;
-                                animation = 5;
-                                animator.play(animation, loopMode);
+                                this.animator.play(5, loopMode);
                             } else {
                                 // Any other state plays the animation requested by the table row
                                 // unchanged.
