@@ -450,15 +450,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 						if ((firstEnd = findById(trigger.animTable[0], 1)) != null && firstEnd.id == GameCanvas.player.hostId
 								&& GameCanvas.player.state == 1 && GameCanvas.player.velX != 0) {
 							trigger.animTable[4] = 1;
-							Character prev = findById(trigger.animTable[0], 1);
 							Character secondEnd = findById(trigger.animTable[2], 1);
 							int firstSegment = trigger.animTable[1];
 							int secondSegment = trigger.animTable[3];
-							if (prev != null && secondEnd != null) {
+							if (secondEnd != null) {
 								// swap both ends of the link
-								prev.setFlag(0x20000);
+								firstEnd.setFlag(0x20000);
 								secondEnd.clearFlag(0x20000);
-								trigger.animTable[2] = prev.id;
+								trigger.animTable[2] = firstEnd.id;
 								trigger.animTable[0] = secondEnd.id;
 								trigger.animTable[3] = firstSegment;
 								trigger.animTable[1] = secondSegment;
@@ -1731,9 +1730,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                         sprite.stepX = GameCanvas.mulFixed(sprite.velX, GameCanvas.frameStep);
                                     }
                                     if (sprite.hasFlag2(32768)) {
-                                        int off_x = computeOffset(sprite.driftVelX,
-                                                sprite.driftAccelX);
-                                        sprite.stepX += off_x;
+                                        sprite.stepX += computeOffset(sprite.driftVelX, sprite.driftAccelX);
                                     }
                                     if (sprite.accelY != 0) {
                                         sprite.accelerateY(sprite.accelY);
@@ -1751,14 +1748,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 // Flag 256 adds only the change in offset: the new offset, shifted
                                 // to fixed point, minus the stored activeCount or offsetY.
                                 if (sprite.hasFlag2(256)) {
-                                    int offX = sprite.getOffsetX();
-                                    sprite.stepX += (offX << Config.fixedShift)
-                                            - sprite.activeCount;
-                                    int offY = sprite.getOffsetY();
-                                    sprite.stepY += (offY << Config.fixedShift)
-                                            - sprite.offsetY;
-                                    new StringBuffer().append(sprite.activeCount >> 8)
-                                            .append(", ").append(sprite.getOffsetX());
+                                    sprite.stepX += (sprite.getOffsetX() << Config.fixedShift) - sprite.activeCount;
+                                    sprite.stepY += (sprite.getOffsetY() << Config.fixedShift) - sprite.offsetY;
                                 }
                                 // Applies the stepX/stepY displacement computed above.
                                 sprite.sweepBounds();
@@ -2358,12 +2349,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (type == 11) {
                     clickCount++;
                 }
-                int dx = bestBounds[0];
-                int dy = bestBounds[1];
-
-
-                px += dx;
-                py += dy;
+                px += bestBounds[0];
+                py += bestBounds[1];
             }
         }
 
@@ -2382,12 +2369,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 
             if (bestBounds != null) {
-                int dx = bestBounds[0];
-                int dy = bestBounds[1];
-
-
-                px += dx;
-                py += dy;
+                px += bestBounds[0];
+                py += bestBounds[1];
             }
         }
         createChild(14, 29, 9, 0, 0, px, py, false, GameCanvas.player, 0);
@@ -2534,9 +2517,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         velX = GameCanvas.cosFixed(turnAngle) * speed / 256;
 
 
-        velY = -GameCanvas.cosFixed(GameCanvas.angle90 -
-
-                degrees * GameCanvas.fixedScale / 360) * speed / 256;
+        velY = -GameCanvas.cosFixed(GameCanvas.angle90 - turnAngle) * speed / 256;
         if (reversed) {
             velX = -velX;
         }
@@ -2859,23 +2840,23 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (this.state == 108 && debugEnabled) {
                     this.animator.play(108, loopMode);
                 } else {
-                    int dis;
-                    // State 119 maps aimDirection 5 onto 4 through dis, so 4 and 5 share one animation;
+                    int aimStep;
+                    // State 119 maps aimDirection 5 onto 4 through aimStep, so 4 and 5 share one animation;
                     // 6 plays 106 or 52 and 1 or 2 play 103 or 91.
                     if (this.state == 119) {
                         if (this.aimDirection == 5) {
-                            dis = 4;
+                            aimStep = 4;
                         } else {
-                            dis = this.aimDirection;
+                            aimStep = this.aimDirection;
                         }
 
                         if (this.animSet == 1) {
                             if (this.aimDirection == 6) {
                                 this.animator.play(106, loopMode);
                             } else if (this.aimDirection != 1 && this.aimDirection != 2) {
-                                // With animSet the offset is dis - 1, so aimDirection 3 plays 104 and
+                                // With animSet the offset is aimStep - 1, so aimDirection 3 plays 104 and
                                 // aimDirection 4 or 5 plays 105.
-                                this.animator.play(102 + dis - 1, loopMode);
+                                this.animator.play(102 + aimStep - 1, loopMode);
                             } else {
                                 this.animator.play(103, loopMode);
                             }
@@ -2883,35 +2864,35 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             this.animator.play(52, loopMode);
                         } else if (this.aimDirection != 1 && this.aimDirection != 2) {
                             // Without animSet aimDirection 3 plays 50 and aimDirection 4 or 5 plays 51.
-                            this.animator.play(47 + dis, loopMode);
+                            this.animator.play(47 + aimStep, loopMode);
                         } else {
                             this.animator.play(91, loopMode);
                         }
                     } else if (this.state == 115) {
-                        // dis folds aimDirection to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
+                        // aimStep folds aimDirection to 1..3: 1 and 2 give 1, 3 gives 2, 4 and 5 give 3,
                         // and other values pass through.
                         if (this.aimDirection == 2) {
-                            dis = 1;
+                            aimStep = 1;
                         } else if (this.aimDirection == 3) {
-                            dis = 2;
+                            aimStep = 2;
                         } else if (this.aimDirection != 4 && this.aimDirection != 5) {
-                            dis = this.aimDirection;
+                            aimStep = this.aimDirection;
                         } else {
-                            dis = 3;
+                            aimStep = 3;
                         }
 
-                        // With animSet the variant is 111 + dis, for example aimDirection 4 gives 114,
-                        // and aimDirection 6 plays 115; without animSet it is 57 + dis or 61.
+                        // With animSet the variant is 111 + aimStep, for example aimDirection 4 gives 114,
+                        // and aimDirection 6 plays 115; without animSet it is 57 + aimStep or 61.
                         if (this.animSet == 1) {
                             if (this.aimDirection == 6) {
                                 this.animator.play(115, loopMode);
                             } else {
-                                this.animator.play(111 + dis, loopMode);
+                                this.animator.play(111 + aimStep, loopMode);
                             }
                         } else if (this.aimDirection == 6) {
                             this.animator.play(61, loopMode);
                         } else {
-                            this.animator.play(57 + dis, loopMode);
+                            this.animator.play(57 + aimStep, loopMode);
                         }
                     } else {
                         if (this.state == 116) {
@@ -2925,21 +2906,21 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
 
                                 // Otherwise state 116 folds aimDirection exactly as state 115 does and
-                                // plays 111 + dis, or 115 for aimDirection 6.
+                                // plays 111 + aimStep, or 115 for aimDirection 6.
                                 if (this.aimDirection == 2) {
-                                    dis = 1;
+                                    aimStep = 1;
                                 } else if (this.aimDirection == 3) {
-                                    dis = 2;
+                                    aimStep = 2;
                                 } else if (this.aimDirection != 4 && this.aimDirection != 5) {
-                                    dis = this.aimDirection;
+                                    aimStep = this.aimDirection;
                                 } else {
-                                    dis = 3;
+                                    aimStep = 3;
                                 }
 
                                 if (this.aimDirection == 6) {
                                     this.animator.play(115, loopMode);
                                 } else {
-                                    this.animator.play(111 + dis, loopMode);
+                                    this.animator.play(111 + aimStep, loopMode);
                                 }
                             } else {
                                 // Same parent test as above, forcing animation 61 when animSet is
@@ -2951,23 +2932,23 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 }
 
                                 if (this.aimDirection == 2) {
-                                    dis = 1;
+                                    aimStep = 1;
                                 } else if (this.aimDirection == 3) {
-                                    dis = 2;
+                                    aimStep = 2;
                                 } else if (this.aimDirection != 4 && this.aimDirection != 5) {
-                                    dis = this.aimDirection;
+                                    aimStep = this.aimDirection;
                                 } else {
-                                    dis = 3;
+                                    aimStep = 3;
                                 }
 
                                 if (this.aimDirection == 6) {
                                     this.animator.play(61, loopMode);
                                 } else {
-                                    this.animator.play(57 + dis, loopMode);
+                                    this.animator.play(57 + aimStep, loopMode);
                                 }
                             }
                         } else if (debugEnabled && this.state == 123) {
-                            // Unlike the dis mapping, debug state 123 rewrites aimDirection itself, so
+                            // Unlike the aimStep mapping, debug state 123 rewrites aimDirection itself, so
                             // the folded value stays stored after this call; loop mode is always 1
                             // here.
                             if (this.aimDirection == 2) {
@@ -3055,40 +3036,40 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 this.animator.play(62 + this.aimDirection, 1);
                             }
                         } else if (this.state == 136) {
-                            // State 5 is caught before the 4-or-5 case, so aimDirection 5 gives dis 4
+                            // State 5 is caught before the 4-or-5 case, so aimDirection 5 gives aimStep 4
                             // while 4 gives 3; with animSet aimDirection 5 therefore plays 116 + 4 =
                             // 120, the same animation as aimDirection 6.
                             if (this.aimDirection == 5) {
-                                dis = 4;
+                                aimStep = 4;
                             } else if (this.aimDirection == 2) {
-                                dis = 1;
+                                aimStep = 1;
                             } else if (this.aimDirection == 3) {
-                                dis = 2;
+                                aimStep = 2;
                             } else if (this.aimDirection != 4 && this.aimDirection != 5) {
-                                dis = this.aimDirection;
+                                aimStep = this.aimDirection;
                             } else {
-                                dis = 3;
+                                aimStep = 3;
                             }
 
                             if (this.animSet == 1) {
                                 if (this.aimDirection == 6) {
                                     this.animator.play(120, loopMode);
                                 } else {
-                                    this.animator.play(116 + dis, loopMode);
+                                    this.animator.play(116 + aimStep, loopMode);
                                 }
                             } else if (this.aimDirection == 6) {
                                 this.animator.play(66, loopMode);
                             } else {
-                                this.animator.play(62 + dis, loopMode);
+                                this.animator.play(62 + aimStep, loopMode);
                             }
                         } else if ((this.state == 3 || this.state == 2) && debugEnabled) {
-                            // dis equals aimDirection except that 5 becomes 4; aimDirection 6 plays 106 with
+                            // aimStep equals aimDirection except that 5 becomes 4; aimDirection 6 plays 106 with
                             // animSet or 52 without, 1 and 2 share 103 or 91, and loop mode is
                             // always 1.
                             if (this.aimDirection == 5) {
-                                dis = 4;
+                                aimStep = 4;
                             } else {
-                                dis = this.aimDirection;
+                                aimStep = this.aimDirection;
                             }
 
                             if (this.animSet == 1) {
@@ -3097,14 +3078,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                 } else if (this.aimDirection == 1 || this.aimDirection == 2) {
                                     this.animator.play(103, 1);
                                 } else {
-                                    this.animator.play(102 + dis, 1);
+                                    this.animator.play(102 + aimStep, 1);
                                 }
                             } else if (this.aimDirection == 6) {
                                 this.animator.play(52, 1);
                             } else if (this.aimDirection == 1 || this.aimDirection == 2) {
                                 this.animator.play(91, 1);
                             } else {
-                                this.animator.play(47 + dis, 1);
+                                this.animator.play(47 + aimStep, 1);
                             }
                         } else if (this.state == 1 && debugEnabled) {
                             // Debug state 1 plays 107 with animSet and 53 without, ignoring
@@ -3208,19 +3189,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int index;
         label46:
         {
-            int wanted = newState;
-            Character self = this;
             // Linear search for the first row whose column 0 equals the wanted state; a match
             // jumps out with index set, while no table or no match falls through to -1.
             if (this.actionTable != -1) {
                 index = 0;
 
                 while (true) {
-                    if (index >= GameCanvas.actionTables[self.actionTable].length) {
+                    if (index >= GameCanvas.actionTables[this.actionTable].length) {
                         break;
                     }
 
-                    if (GameCanvas.actionTables[self.actionTable][index][0] == wanted) {
+                    if (GameCanvas.actionTables[this.actionTable][index][0] == newState) {
                         break label46;
                     }
 
@@ -3235,8 +3214,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (this.actionRow != -1) {
             // Column 3 is scaled into fixed-point by Config.fixedShift, so a value of 2 with a
             // shift of 8 gives a speed of 512; without a row the speed is 0.
-            index = this.actionColumn(3);
-            this.setSpeedAtFacing(index << Config.fixedShift);
+            this.setSpeedAtFacing(this.actionColumn(3) << Config.fixedShift);
         } else {
             this.setSpeedAtFacing(0);
         }
@@ -3303,10 +3281,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * converts the heading and passes it with moveSpeed to setPolarVelocity.
      */
     public final void faceTarget() {
-        int x = this.posX;
-        int y = this.posY;
         int centerX = (GameCanvas.player.boundingBox[0] + GameCanvas.player.boundingBox[2]) / 2;
-        int angle = GameCanvas.angleOf(centerX - x, GameCanvas.player.boundingBox[1] - y);
+        int angle = GameCanvas.angleOf(centerX - this.posX, GameCanvas.player.boundingBox[1] - this.posY);
         // Scales the angle by 360 / 256 into degrees, for example 64 becomes 90, before
         // setTurnAngle converts it back into GameCanvas units.
         this.setTurnAngle(angle * 360 / GameCanvas.fixedScale);
@@ -3610,18 +3586,17 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                             cur = cur.nextInList[4];
                             continue;
                         }
-                        Character c2 = cur;
                         // Per-kind exclusions, each tied to that kind's action, state, parent or
                         // attribute value; then what the shot cannot reach: an actor out of play
                         // (findTarget walks list 3) or out of view (the shot ends there).
                         if (cur.kind == 11 && GameCanvas.bossActor != null && GameCanvas.bossActor.growBestBounds()
-                                || c2.kind == 33 && (c2.action == 3 || c2.action == 2)
-                                || c2.kind == 33 && c2.parent == null && c2.action != 4
-                                || c2.kind == 8 && c2.attributes[8] == 1
-                                || c2.kind == 41 && c2.attributes[7] == 1
-                                || c2.kind == 13 && c2.attributes[12] == -1
-                                || c2.kind == 28 && c2.state == 4
-                                || (c2.flags & 0x2000000) == 0 || !GameCanvas.isRectVisible(c2.boundingBox)) {
+                                || cur.kind == 33 && (cur.action == 3 || cur.action == 2)
+                                || cur.kind == 33 && cur.parent == null && cur.action != 4
+                                || cur.kind == 8 && cur.attributes[8] == 1
+                                || cur.kind == 41 && cur.attributes[7] == 1
+                                || cur.kind == 13 && cur.attributes[12] == -1
+                                || cur.kind == 28 && cur.state == 4
+                                || (cur.flags & 0x2000000) == 0 || !GameCanvas.isRectVisible(cur.boundingBox)) {
                             cur = cur.nextInList[4];
                             continue;
                         }
@@ -4247,12 +4222,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             this.setAction(this.state);
         }
         this.age = 50;
-        int i;
         // Roles.table holds flat kind, value pairs; the first pair matching kind sets age,
         // otherwise it stays 50. A table starting 5, 80 gives kind 5 an age of 80.
-        for (int len = Roles.table.length, it = i = 0; it < len; it = (i += 2)) {
-            if (Roles.table[it] == this.kind) {
-                this.age = Roles.table[it + 1];
+        for (int i = 0; i < Roles.table.length; i += 2) {
+            if (Roles.table[i] == this.kind) {
+                this.age = Roles.table[i + 1];
                 break;
             }
         }
