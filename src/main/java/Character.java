@@ -2133,11 +2133,11 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     /**
      * Unlinks an active or 0x80-flagged actor from layer 3 after sending message 7. Kind 3 with
-     * attributes[8] equal to 2 stays listed and keeps its active bit. flag true additionally marks
+     * attributes[8] equal to 2 stays listed and keeps its active bit. permanent true additionally marks
      * the actor with 0x4000000, sends message 8 and removes it from GameCanvas when the sign bit
      * is set.
      */
-    final void deactivate(boolean flag) {
+    final void deactivate(boolean permanent) {
         if ((flags & 0x2000000) != 0
                 || (flags & 0x80) != 0) {
             onMessage(this, 7, 0, 0, 0);
@@ -2149,7 +2149,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             }
 
         }
-        if (flag) {
+        if (permanent) {
             flags |= 0x4000000;
             flags &= 0xffffff7f;
             onMessage(this, 8, 0, 0, 0);
@@ -3639,33 +3639,33 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         if (this.attributes[7] == 1) {
             yOffset = -(Drawable.aimHeight << 1);
         }
-        int playerY = this.boundingBox[1] + yOffset;
+        int originY = this.boundingBox[1] + yOffset;
         if (target.kind == 33) {
             targetY = target.boundingBox[1];
         }
         // The multiply happens before the shift, scaling angleOf's result to the degree values the
         // comparisons below use.
-        int angle2 = GameCanvas.angleOf(target.posX - this.posX, playerY - targetY) * 360 >> Config.angleShift;
+        int degrees = GameCanvas.angleOf(target.posX - this.posX, originY - targetY) * 360 >> Config.angleShift;
         // While moving, angles strictly between 0 and 45 snap to 0 and those between 135 and 180
         // snap to 180, so 30 becomes 0.
         if (this.attributes[7] == 0 && (GameCanvas.player.isWalkingState() || GameCanvas.player.isRunningState() || GameCanvas.player.isRunningBackward())) {
-            if (angle2 < 45 && angle2 > 0) {
-                angle2 = 0;
-            } else if (angle2 > 135 && angle2 < 180) {
-                angle2 = 180;
+            if (degrees < 45 && degrees > 0) {
+                degrees = 0;
+            } else if (degrees > 135 && degrees < 180) {
+                degrees = 180;
             }
         }
         // In state 113, angles from 215 to 224 become 225 and those from 316 to 330 become 315.
         if (this.state == 113) {
-            if (angle2 >= 215 && angle2 < 225) {
-                angle2 = 225;
-            } else if (angle2 > 315 && angle2 <= 330) {
-                angle2 = 315;
+            if (degrees >= 215 && degrees < 225) {
+                degrees = 225;
+            } else if (degrees > 315 && degrees <= 330) {
+                degrees = 315;
             }
         }
         this.ammo2 = target.posX;
         this.barY = targetY;
-        return angle2;
+        return degrees;
     }
 
     /**
@@ -3770,29 +3770,29 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
     // Each group is a bit mask over kinds; kinds from 64 up use the mask shifted down by 64.
     public final boolean isKindInGroup(int group) {
-        long depends = 0;
+        long kindMask = 0;
         switch (group) {
             case 0:
-                depends = 8623652992L;
+                kindMask = 8623652992L;
                 break;
             case 1:
-                depends = 15122579857536L;
+                kindMask = 15122579857536L;
                 break;
             case 2:
-                depends = 9570157831815298L;
+                kindMask = 9570157831815298L;
                 break;
             case 3:
-                depends = 33767424L;
+                kindMask = 33767424L;
                 break;
             case 4:
-                depends = 307089199641722882L;
+                kindMask = 307089199641722882L;
                 break;
             default:
                 break;
         }
         // Tests the bit numbered by kind, so kind 5 checks bit 5 of the group's mask. An unknown
         // group has mask 0 and always gives false.
-        return this.kind < 64 ? (1L << this.kind & depends) != 0 : (1L << (this.kind - 64) & depends) != 0;
+        return this.kind < 64 ? (1L << this.kind & kindMask) != 0 : (1L << (this.kind - 64) & kindMask) != 0;
     }
 
     /**
@@ -3826,8 +3826,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     this.animTable = new int[7];
                     this.updateClip();
                     Character spr = layerHeads[1];
-                    int upperY = 0;
-                    int lowerY = 0;
+                    int nextPointY = 0;
+                    int prevPointY = 0;
                     // Scans list 1 for kind 2 actors passing hasFlag2(2), whose path is the level
                     // data indexed by their attributes[7].
                     for (; spr != null; spr = spr.nextInList[1]) {
@@ -3861,14 +3861,14 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                             this.animTable[5] = py;
                                             if ((pathFlags & 0x8000) != 0) {
                                                 if (idx + 3 < points.length) {
-                                                    upperY = points[idx + 3] + spr.posY;
+                                                    nextPointY = points[idx + 3] + spr.posY;
                                                 }
                                                 if (idx - 1 >= 0) {
-                                                    lowerY = points[idx - 1] + spr.posY;
+                                                    prevPointY = points[idx - 1] + spr.posY;
                                                 }
                                                 // Stores the larger y of the neighbouring points on
                                                 // either side.
-                                                this.animTable[6] = Math.max(upperY, lowerY);
+                                                this.animTable[6] = Math.max(nextPointY, prevPointY);
                                             }
                                         }
                                     }
@@ -3885,12 +3885,12 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                                             this.animTable[5] = py;
                                             if ((pathFlags & 0x8000) != 0) {
                                                 if (idx + 3 < points.length) {
-                                                    upperY = points[idx + 3] + spr.posY;
+                                                    nextPointY = points[idx + 3] + spr.posY;
                                                 }
                                                 if (idx - 1 >= 0) {
-                                                    lowerY = points[idx - 1] + spr.posY;
+                                                    prevPointY = points[idx - 1] + spr.posY;
                                                 }
-                                                this.animTable[6] = Math.max(upperY, lowerY);
+                                                this.animTable[6] = Math.max(nextPointY, prevPointY);
                                             }
                                         }
                                     }
@@ -5061,7 +5061,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         }
         if (spawnTimer > limit && attackCount < attributes[9]) {
             short typeCode = attributes[11];
-            short sub = attributes[8];
+            short entryMode = attributes[8];
             Character self = this;
             int mirror = attributes[14] == 1 ? 1 : 0;
             boolean fromLeft = GameCanvas.player.isFlipped();
@@ -5106,7 +5106,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 case 0: {
                     // Subtype 3 uses a different entity kind; the actionState mapping is the same
                     // as below, with 10 giving 2, 6 giving 0 and 7 giving 1.
-                    if (sub == 3) {
+                    if (entryMode == 3) {
                         spawned = GameCanvas.spawnEntity(57, 23, self.posX, self.posY);
                         if (typeCode == 10) {
                             spawned.actionState = 2;
@@ -5192,7 +5192,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 // the player, 2 puts it at the middle of the player's box, 3 drops it from a
                 // random x at the top, and 1 uses a random height between half its body below the
                 // camera top and 160 pixels down.
-                switch (sub) {
+                switch (entryMode) {
                     case 0: {
                         spawned.posY = GameCanvas.player.posY
                                 - (spawned.bodyOffsets[3] - spawned.bodyOffsets[1]);
@@ -6431,7 +6431,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * sticks out on both x sides extends only min x in this call.
      */
     private boolean growBestBounds() {
-        boolean flag = true;
+        boolean grew = true;
         if (resolvePasses > 4)
             return false;
         if (boundingBox[0] < bestBounds[0])
@@ -6443,8 +6443,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         else if (boundingBox[3] > bestBounds[3])
             bestBounds[3] = boundingBox[3];
         else
-            flag = false;
-        return flag;
+            grew = false;
+        return grew;
     }
 
 /**
