@@ -2528,7 +2528,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * Runs a per-actor state machine driven by rows of GameCanvas.actionTables[actionTable], where column 0
  * holds a state code, 1 an animation, 2 a duration, 3 a speed and 4 a follow-up code. setAction
  * finds the row for a new state and stores its index in actionRow. tick advances timers and, once
- * the row's duration passes or the animator finishes, calls applyAction with the pending
+ * the row's duration passes or the animator finishes, calls applyAction with the
  * pendingAction code or the row's follow-up. applyAction picks an animation through playStateAnimation
  * and removes the actor when the state becomes -2. Actors are chained into five static lists
  * through layerHeads[] and nextInList, which findTarget walks to deliver hits.
@@ -3471,7 +3471,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 
 /**
  * Holds the state of one game actor of a numeric kind and answers targeting, geometry and setup
- * queries for it. Actors are chained into five singly linked lists: the static actors array holds
+ * queries for it. Actors are chained into five doubly linked lists: the static layerHeads array holds
  * each list's head, and nextInList[i] points to the next actor in list i. findNearest walks list 4
  * and uses angleTo and approxDistance to pick a target. loadFrameBox and the transform methods
  * write the current animation frame's rectangle into caller arrays or into the shared static
@@ -4241,7 +4241,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * moveAlongPath moves distance between neighbouring nodes and relinks them, snapToPath turns the
  * node into posX/posY, and tryLeavePath detaches the entity. updateTap must run once per frame before
  * checkTap reads its result. render has two drawing modes, chosen by GameCanvas.compactLayout, and
- * the static actors lists are chained through nextInList.
+ * the static layer lists are chained through nextInList.
  */
 
 /**
@@ -8108,7 +8108,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
  * and transformBounds place a rectangle at posX/posY, or at the animator's dx/dy with scaling in
  * compact layout. updatePosition moves by stepX/stepY and copies out whatever rangeBounds last
  * held.
- */       // character type/kind
+ */
 	
 	// Compute final sprite bounds after applying drawable offset/flip
 	final void applyTransform(int index, int[] bounds) {
