@@ -25,7 +25,7 @@ class ActorEntity extends Character {
 	 * The knife's blade: a kind-49 hitbox of actionType 7 on the knife, which moves with it and
 	 * hurts the player through its first animation, the knife's cooldown2 ms and its last one.
 	 */
-	Character createChild() {
+	Character createBlade() {
 		Character blade = createChild(7, 25, 1, 0, 0, posX, posY, false, this, 0);
 		blade.state = 1;
 		blade.cooldown2 = cooldown2;

@@ -132,8 +132,8 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     /** True while the same key was pressed again within the tap window. */
     private boolean tapRepeated;
     Tracker hitCounter;
-	static Tracker fontSmall;
-    static Tracker fontLarge;
+	static Tracker smallTracker;
+    static Tracker largeTracker;
 	public int cooldown2;
     public int damageTimer;
     int stunTimer;
@@ -3271,7 +3271,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
      * True when the flip matches the player's side in the same pairing updateTurn sets, flipped
      * with the player to the left; equal x positions give false.
      */
-    public final boolean isFacingAway() {
+    public final boolean isFacingPlayer() {
         return GameCanvas.player.posX < this.posX && this.isFlipped() ||
                 GameCanvas.player.posX > this.posX && !this.isFlipped();
     }
@@ -3303,7 +3303,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Uses the same side-and-flip pairing as isFacingAway; a target on the other side can still
+     * Uses the same side-and-flip pairing as isFacingPlayer; a target on the other side can still
      * count through the overlap and angle test.
      */
     public final boolean canSee(Character target) {
@@ -4823,15 +4823,15 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // and 27. Kind 23 uses this entity's own tracker, and every other kind uses the
             // animator.
             if (this.kind == 31) {
-                fontSmall.configure(17, this.animator.frame, 10, 10);
+                smallTracker.configure(17, this.animator.frame, 10, 10);
                 this.animator.x = drawX - GameCanvas.viewX;
                 this.animator.y = drawY - GameCanvas.viewY;
-                fontSmall.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
+                smallTracker.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
             } else if (this.kind == 22) {
-                fontLarge.configure(27, this.animator.frame, 10, 10);
+                largeTracker.configure(27, this.animator.frame, 10, 10);
                 this.animator.x = drawX - GameCanvas.viewX;
                 this.animator.y = drawY - GameCanvas.viewY;
-                fontLarge.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
+                largeTracker.draw(drawX - GameCanvas.viewX, drawY - GameCanvas.viewY, drawSize, 0);
             } else if (this.kind == 23) {
                 this.animator.x = drawX - GameCanvas.viewX;
                 this.animator.y = drawY - GameCanvas.viewY;
@@ -5165,7 +5165,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     // The knife gets a child actor, and its corners span from this spawner's
                     // position by attributes[6] by attributes[7] pixels; it is placed against
                     // those corners further down.
-                    knife.child = knife.createChild();
+                    knife.child = knife.createBlade();
                     knife.corners[0] = self.posX;
                     knife.corners[1] = self.posY;
                     knife.corners[2] = self.posX + (self.attributes[6] << Config.fixedShift);

@@ -77,8 +77,8 @@ class Sprite {
 		for (int i = 0; i < k[0]; i++) {
 			GameCanvas.kindTable[i] = new int[] {k[i + 1]};
 		}
-		Character.fontSmall = new Tracker(false);
-		Character.fontLarge = new Tracker(true);
+		Character.smallTracker = new Tracker(false);
+		Character.largeTracker = new Tracker(true);
 		GameCanvas.layerOne = new Cursor(GameCanvas.spriteSets[21], 0, 0);
 		GameCanvas.gameScreen = new Cursor(GameCanvas.spriteSets[21], 0, 0);
 	}
