@@ -1361,7 +1361,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
 				bossBox[1] += frameDy << Config.fixedShift;
 				bossBox[3] += frameDy << Config.fixedShift;
 				int[] markBox = mark.computeScreenBounds(mark.computeBounds(new int[4]));
-				// Only bossBox mark below the boss's y that overlaps the moved box spawns an orb. The
+				// Only a mark below the boss's y that overlaps the moved box spawns an orb. The
 				// orb and the mark are linked as each other's parent, so each can reach the other.
 				if (mark.posY > GameCanvas.bossActor.posY && overlaps(bossBox, markBox)) {
 					mark.actionType = 1;
@@ -2567,7 +2567,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             finished = true;
         }
 
-        // A pending pendingAction code takes priority over the row's follow-up column; a follow-up of
+        // A pendingAction code takes priority over the row's follow-up column; a follow-up of
         // -1 means the row simply holds its last state.
         if (finished && this.pendingAction != -1) {
             this.applyAction(this.pendingAction);
@@ -3180,7 +3180,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         this.onInput(18, this.state);
         // Restarts the row timer that tick compares with the duration column.
         this.delay = 0;
-        // A pending pendingAction code wins over the requested state; applyAction clears it
+        // A pendingAction code wins over the requested state; applyAction clears it
         // beforehand so its own code is used.
         if (this.pendingAction != -1) {
             newState = this.pendingAction;
@@ -4710,7 +4710,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             // coordinates map symmetrically.
             int drawX = this.posX > 0 ? GameCanvas.toPixels(this.posX) : -GameCanvas.toPixels(-this.posX);
             int drawY = this.posY > 0 ? GameCanvas.toPixels(this.posY) : -GameCanvas.toPixels(-this.posY);
-            // depth is depth relative to the camera depth in whole units.
+            // depth is baseY relative to the camera depth in whole units.
             int depth = this.baseY - (GameCanvas.cameraDepth >> Config.fixedShift);
             int zoom = 0;
             if (depth != 0) {
@@ -5786,7 +5786,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
             int shapeFlags;
             if (((shapeFlags = GameCanvas.shapeFlags[shape]) & 0x60) != 0) {
                 // Each pair is one outline vertex relative to the platform's position; only the
-                // first vertex found inside this actor's screen points is recorded.
+                // first vertex found inside this actor's screen bounds is recorded.
                 for (int j = 0; j < points.length; j += 2) {
                     if (pointInRect(points[j] + s.posX, points[j + 1] + s.posY, computeScreenBounds(bodyOffsets))) {
                         if ((shapeFlags & 0x20) != 0) {
@@ -6106,7 +6106,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
         int result;
         boolean steep;
         int corner;
-        // relY is this actor's topCorner motion relative to the platform's motion.
+        // relY is this actor's vertical motion relative to the platform's motion.
         for (relY = stepY - s1.stepY, corner = 0; corner < 4; corner++) {
             boolean topCorner = (corner >= 2);
             boolean bottomCorner = !topCorner;
@@ -6133,7 +6133,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                 if (GameCanvas.segmentsIntersect(x1 + s1.posX, y1 + s1.posY, x2 + s1.posX, y2 + s1.posY, fromX, fromY, toX, toY) == 1) {
                     int angle = GameCanvas.segmentAngles[s1.attributes[7]][(k + k + 2) >> 2] & GameCanvas.fixedScale - 1;
                     int tolerance = 20 * GameCanvas.fixedScale / 360;
-                    // Top corners count anything within 40 degrees of topCorner as steep; bottom
+                    // Top corners count anything within 40 degrees of vertical as steep; bottom
                     // corners only within 20.
                     if (topCorner)
                         tolerance = 40 * GameCanvas.fixedScale / 360;
@@ -6145,7 +6145,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
                     if ((shapeFlags & 0x100) != 0)
                         steep = false;
                     if (steep) {
-                        // How far the corner's topCorner motion reaches past the intersection; it
+                        // How far the corner's vertical motion reaches past the intersection; it
                         // sets how far s is carried along the slope.
                         int depth = (fromY + s.stepY) - GameCanvas.intersectY;
                         int slope = applyAngleOffset(angle, 0, depth);
@@ -6535,7 +6535,7 @@ class Character implements Drawable, LevelTable, Tables, Renderable, Updatable, 
     }
 
     /**
-     * Returns true when the viewBox box, widened by margin on every side, does not overlap
+     * Returns true when the viewBox rectangle, widened by margin on every side, does not overlap
      * bestBounds; the animator step first runs transformBounds on transformAt's result for
      * bestBounds.
      */
